@@ -1,0 +1,8 @@
+package app.channel;
+
+/**
+ * Exposes a channel's elements through a ChannelIterator.
+ */
+public interface ChannelIterable {
+    ChannelIterator iterator();
+}

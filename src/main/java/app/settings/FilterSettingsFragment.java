@@ -1,0 +1,314 @@
+package app.settings;
+
+import android.os.Bundle;
+import android.util.Log;
+import android.widget.Toast;
+
+import androidx.preference.CheckBoxPreference;
+import androidx.preference.EditTextPreference;
+import androidx.preference.ListPreference;
+import androidx.preference.Preference;
+
+import app.filter.FmsFilter;
+import app.filter.PocsagFilter;
+import app.filter.TelegramFilter;
+import app.filter.ZveiFilterItem;
+import de.privemex.mobile.AppSettings;
+import de.privemex.mobile.R;
+import de.privemex.mobile.activity.PriveMexFilterItemActivity;
+
+/**
+ * Edits one TelegramFilter passed in the "filter" argument; type codes 1 and 5 map to ZVEI, 2 to
+ * FMS and 3 to POCSAG.
+ */
+public class FilterSettingsFragment extends PreferenceBaseFragment {
+
+    public static final String TAG = PriveMexFilterItemActivity.class.getSimpleName();
+
+    private ListPreference filterTypePreference;
+    private CheckBoxPreference negatePreference;
+    private EditTextPreference addressPreference;
+    private EditTextPreference locationPreference;
+    private EditTextPreference descriptionPreference;
+    private EditTextPreference messagePreference;
+    private EditTextPreference fmsStatusPreference;
+    private ListPreference fmsDirectionPreference;
+    private ListPreference pocsagFunctionPreference;
+    private ListPreference zveiSirenePreference;
+
+    private TelegramFilter filterItem = null;
+
+    private AppSettings settings = null;
+
+    private void bindFilterItem () {
+        String type="FMS";
+        String message = "";
+        String direction = "ignore";
+        String function = "ignore";
+        String siren = "ignore";
+        String status = "";
+
+        // Values start at the defaults FMS, empty text and "ignore"; an unknown type keeps them.
+        switch (filterItem.getType()) {
+            case 1:
+            case 5:
+                final ZveiFilterItem zveiFilterItem = (ZveiFilterItem) filterItem;
+                ZveiFilterItem item = zveiFilterItem;
+                if (item.isSirenEnabled()) {
+                    if (zveiFilterItem.isSirenOn()) {
+                        siren = "yes";
+                    } else {
+                        siren = "no";
+                    }
+                }
+                type = "ZVEI";
+                break;
+            case 3:
+                final PocsagFilter pocsagFilter = (PocsagFilter)filterItem;
+                PocsagFilter pocsagFilter2 = pocsagFilter;
+                message = pocsagFilter2.getMessage();
+                if (pocsagFilter2.isFunctionEnabled()) {
+                    String tmp = pocsagFilter2.getFunction();
+                    // Only function letters a to d are shown; any other value displays as
+                    // "ignore".
+                    if ( (tmp.equalsIgnoreCase("a")) ||
+                            (tmp.equalsIgnoreCase("b")) ||
+                            (tmp.equalsIgnoreCase("c")) ||
+                            (tmp.equalsIgnoreCase("d")) ) {
+                        function = tmp;
+                    }
+                }
+                type = "POCSAG";
+                break;
+            case 2:
+                final FmsFilter fmsFilter = (FmsFilter) filterItem;
+                FmsFilter fmsFilter2 = fmsFilter;
+                status = fmsFilter2.getStatus();
+                message = fmsFilter2.getMessage();
+                if (fmsFilter2.isDirectionEnabled()) {
+                    // Direction 0 is from the vehicle and any other value to the vehicle;
+                    // saveFilterItem writes back 0 or 1.
+                    if (fmsFilter2.getDirection() == 0) {
+                        direction = "fromvehicle";
+                    } else {
+                        direction = "tovehicle";
+                    }
+                }
+                type = "FMS";
+                break;
+        }
+
+        bindTextPreference(addressPreference, filterItem.getAddress());
+        bindTextPreference(locationPreference, filterItem.getLocation());
+        bindTextPreference(descriptionPreference, filterItem.getDescription());
+        bindTextPreference(messagePreference, message);
+        bindTextPreference(fmsStatusPreference, status);
+
+        negatePreference.H0(filterItem.isNegated());
+
+        bindList(zveiSirenePreference, siren);
+        bindList(fmsDirectionPreference, direction);
+        bindList(pocsagFunctionPreference, function);
+
+        filterTypePreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+            @Override
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
+                String value = newValue.toString();
+                int index = filterTypePreference.findIndexOfValue(value);
+                applyFilterType(newValue.toString(), filterTypePreference.Q0()[index].toString());
+                // Returns false because applyFilterType sets the value and summary itself.
+                return false;
+            }
+        });
+
+        // type is always one of the list values, so the lookup is expected to find an index.
+        applyFilterType(type, filterTypePreference.Q0()[filterTypePreference.findIndexOfValue(type)].toString());
+    }
+
+    private void applyFilterType(String value, String summary) {
+        filterTypePreference.x0(summary);
+        filterTypePreference.V0(value);
+
+        // Each type enables only the fields it uses; ZVEI returns early so its siren list stays
+        // enabled, and unknown values change nothing.
+        if (value.compareTo("FMS")==0) {
+            messagePreference.l0(true);
+            pocsagFunctionPreference.l0(false);
+            fmsStatusPreference.l0(true);
+            fmsDirectionPreference.l0(true);
+        } else if (value.compareTo("POCSAG")==0) {
+            messagePreference.l0(true);
+            pocsagFunctionPreference.l0(true);
+            fmsStatusPreference.l0(false);
+            fmsDirectionPreference.l0(false);
+        } else if (value.compareTo("ZVEI")==0) {
+            messagePreference.l0(false);
+            pocsagFunctionPreference.l0(false);
+            fmsStatusPreference.l0(false);
+            fmsDirectionPreference.l0(false);
+            zveiSirenePreference.l0(true);
+            return;
+        } else {
+            return;
+        }
+        zveiSirenePreference.l0(false);
+        // For FMS and POCSAG the siren list is disabled and made not selectable.
+        zveiSirenePreference.v0(false);
+        zveiSirenePreference.w0(true);
+    }
+
+    public TelegramFilter getFilterItem() {
+        return filterItem;
+    }
+
+    /**
+     * Converts the form back into the filter; an unknown type value leaves the filter unchanged.
+     */
+    public void saveFilterItem() {
+        int type;
+
+        if (filterTypePreference.T0().compareTo("FMS")==0)
+            type = 2;
+        else if (filterTypePreference.T0().compareTo("POCSAG")==0)
+            type = 3;
+        else if (filterTypePreference.T0().compareTo("ZVEI")==0)
+            type = 1;
+        else
+            return;
+
+        // A type change replaces the filter with a new one under the same key after deleting the
+        // old one's stored preferences, so no settings of the old type remain.
+        if (type!=filterItem.getType()) {
+            String key = filterItem.getKey();
+            filterItem.deletePreferences(settings);
+            filterItem = TelegramFilter.createOfType(type, settings, key);
+        }
+
+        String address = addressPreference.Q0();
+        // Empty text is stored as null so a blank field means no condition.
+        filterItem.setAddress((address==null) ? null : ((address.length()==0) ? null : address));
+        String description = descriptionPreference.Q0();
+        filterItem.setDescription((description==null) ? null : ((description.length()==0) ? null : description));
+        String location = locationPreference.Q0();
+        filterItem.setLocation((location==null) ? null : ((location.length()==0) ? null : location));
+
+        filterItem.setNegated(negatePreference.G0());
+
+        switch(type) {
+            case 1:
+                ZveiFilterItem item = (ZveiFilterItem)filterItem;
+                if (zveiSirenePreference.T0().compareTo("ignore")==0) {
+                    item.setSirenEnabled(false);
+                } else {
+                    item.setSirenEnabled(true);
+                    if (zveiSirenePreference.T0().compareTo("yes")==0) {
+                        item.setSirenOn(true);
+                    } else
+                        item.setSirenOn(false);
+                }
+                break;
+            case 3:
+                PocsagFilter pocsagFilter = (PocsagFilter)filterItem;
+                String text = messagePreference.Q0();
+                pocsagFilter.setMessage((text==null) ? null : ((text.length()==0) ? null : text));
+
+                // "ignore" clears the function; otherwise the chosen letter is stored as is.
+                if (pocsagFunctionPreference.T0().compareTo("ignore")==0)
+                    pocsagFilter.setFunction(null);
+                else
+                    pocsagFilter.setFunction(pocsagFunctionPreference.T0());
+
+                break;
+            case 2:
+                FmsFilter fmsFilter = (FmsFilter)filterItem;
+                String status = fmsStatusPreference.Q0();
+                fmsFilter.setStatus((status==null) ? null : ((status.length()==0) ? null : status));
+
+                String message = messagePreference.Q0();
+                fmsFilter.setMessage((message==null) ? null : ((message.length()==0) ? null : message));
+
+                // "ignore" disables the direction test; "fromvehicle" stores 0 and anything else
+                // 1.
+                if (fmsDirectionPreference.T0().compareTo("ignore")==0) {
+                    fmsFilter.setDirectionEnabled(false);
+                } else {
+                    fmsFilter.setDirectionEnabled(true);
+                    if (fmsDirectionPreference.T0().compareTo("fromvehicle")==0) {
+                        fmsFilter.setDirection(0);
+                    } else {
+                        fmsFilter.setDirection(1);
+                    }
+                }
+                break;
+        }
+
+    }
+
+    /**
+     * Stores the text like the plain edit listener but warns when it starts or ends with a space,
+     * since such text is kept as typed.
+     */
+    protected class WhitespaceWarningListener implements Preference.OnPreferenceChangeListener {
+        private EditTextPreference preference;
+
+        public WhitespaceWarningListener(final EditTextPreference preference) {
+            this.preference = preference;
+        }
+
+        @Override
+        public boolean onPreferenceChange(final Preference preference, final Object newValue) {
+            String value = newValue.toString();
+            this.preference.x0(value);
+            this.preference.S0(value);
+            markChanged();
+
+            boolean startsWithWhitespace = value.startsWith(" ");
+            boolean endsWithWhitespace = value.endsWith(" ");
+            String message = "";
+            if (startsWithWhitespace && endsWithWhitespace) {
+                message = "Achtung: Text beginnt und endet mit Leerzeichen !";
+            } else if (startsWithWhitespace) {
+                message = "Achtung: Text beginnt mit Leerzeichen !";
+            } else if (endsWithWhitespace) {
+                message = "Achtung: Text endet mit Leerzeichen !";
+            } else
+                return false;
+
+            Toast.makeText(x(), message, Toast.LENGTH_SHORT).show();
+            return false;
+        }
+    }
+
+    protected void bindTextPreference(EditTextPreference preference, String text) {
+        preference.S0(text);
+        preference.x0(text);
+        preference.setOnPreferenceChangeListener(new WhitespaceWarningListener(preference));
+    }
+
+    @Override
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        setPreferencesFromResource(R.xml.prefs_filter_settings, rootKey);
+
+        filterTypePreference = findRequiredListPreference("filter_type");
+        negatePreference = findRequiredCheckBoxPreference("filter_negate");
+        addressPreference = findRequiredEditTextPreference("filter_address");
+        locationPreference = findRequiredEditTextPreference("filter_location");
+        descriptionPreference = findRequiredEditTextPreference("filter_description");
+        messagePreference = findRequiredEditTextPreference("filter_message");
+        fmsStatusPreference = findRequiredEditTextPreference("filter_fmsstatus");
+        fmsDirectionPreference = findRequiredListPreference("filter_fmsdirection");
+        pocsagFunctionPreference = findRequiredListPreference("filter_pocsagfunction");
+        zveiSirenePreference = findRequiredListPreference("filter_zveisirene");
+
+        filterItem = (TelegramFilter) C().getSerializable("filter");
+        settings = AppSettings.getInstance(x());
+
+        // Only logged; bindFilterItem will still throw on a null filter.
+        if(filterItem == null) {
+            Log.e(TAG, "--- onCreate(): item is empty");
+        }
+
+        bindFilterItem();
+    }
+
+}

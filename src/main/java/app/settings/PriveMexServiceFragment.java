@@ -1,0 +1,13 @@
+package app.settings;
+
+import de.privemex.mobile.service.PriveMexService;
+
+/**
+ * Holds no behavior beyond two unused service fields.
+ */
+public class PriveMexServiceFragment extends androidx.fragment.app.c_2 {
+
+    private PriveMexService service = null;
+    private boolean serviceBound = false;
+
+}

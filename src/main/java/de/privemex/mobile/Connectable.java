@@ -1,0 +1,7 @@
+package de.privemex.mobile;
+
+/**
+ * Marker interface with no members.
+ */
+public interface Connectable {
+}

@@ -1,0 +1,244 @@
+package de.privemex.mobile;
+
+import android.content.Context;
+import android.text.TextUtils;
+import android.util.Log;
+
+import app.support2.ArrayUtils;
+import app.support2.ByteReader;
+import support.HexUtils;
+import app.support2.StringUtils;
+import logging.Log2;
+
+import com.google.firebase.messaging.FirebaseMessaging;
+import com.google.firebase.messaging.RemoteMessage;
+
+import de.privemex.mobile.models.PriveMexTelegram;
+
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
+import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
+import java.security.NoSuchAlgorithmException;
+import java.security.spec.InvalidKeySpecException;
+import java.util.Map;
+
+import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
+import javax.crypto.IllegalBlockSizeException;
+import javax.crypto.NoSuchPaddingException;
+import javax.crypto.SecretKey;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.PBEKeySpec;
+
+import api.AlarmInfo;
+
+public class PushMessageHandler implements AlarmListener {
+
+	public static final String TAG = "o";
+
+	private ClientListener[] listeners = new ClientListener[] { };
+	private Context context;
+
+	private MessageParser contentHandler = new MessageParser();
+
+	private ConnectionStats config = null;
+
+	public static PushMessageHandler create(Context context, ConnectionStats config) {
+		return new PushMessageHandler(context, config);
+	}
+
+	protected PushMessageHandler(Context context, ConnectionStats config) {
+
+		if (context == null || config == null) {
+			throw new IllegalArgumentException("arguments may not be null");
+		}
+
+		this.context = context;
+		this.config = config;
+
+		contentHandler.setListener(this);
+	}	
+
+	/**
+	 * Only payload format "1" is accepted; any other value throws. The hex data holds 2 ignored
+	 * header bytes, a 16-byte salt, a 16-byte IV, then the cipher text.
+	 */
+	private String decryptPayload (String bmt, String bmd, char[] password) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
+		if (!bmt.equals("1")) throw new UnsupportedEncodingException();
+
+		byte[] bb = HexUtils.toBytes(bmd);
+		ByteReader stream = new ByteReader(bb);
+
+		// read and ignore 2-byte header
+		stream.readByte();
+		stream.readByte();
+
+		byte[] salt = stream.readBytes(16);
+		byte[] initializationVector = stream.readBytes(16);
+		byte[] encrypted = stream.readRemaining();
+
+		IvParameterSpec ivParameterSpec = new IvParameterSpec(initializationVector);
+		SecretKeyFactory factory = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1");
+		// PBKDF2 with 1000 iterations derives a 128-bit AES key from the channel key and the
+		// message salt.
+		SecretKey key = factory.generateSecret(new PBEKeySpec(password,salt,1000,128));
+
+		Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+		cipher.init(Cipher.DECRYPT_MODE, key, ivParameterSpec);
+
+		// A wrong key or corrupt data usually surfaces here as a padding error.
+		byte[] decrypted = cipher.doFinal(encrypted);
+
+		return new String(decrypted, StandardCharsets.UTF_8);
+	}
+
+	/**
+	 * Only the first channel's encryption key is used to decrypt incoming messages.
+	 */
+	private String getChannelKey(AppSettings settings) {
+		if (settings != null) {
+			PriveMexChannel channel = settings.getFirstChannel();
+			if (channel != null) {
+				return channel.getEncryptionKey();
+			}
+		}
+		return null;
+	}
+
+	public void handleRemoteMessage(RemoteMessage message) {
+		Map<String,String> data = message.getData();
+
+		if (data.size() > 0) {
+			for (Map.Entry<String,String> entry : data.entrySet()) {
+				Log2.log(Log2.LOG_TAG, "! "+entry.getKey()+": "+entry.getValue());
+			}
+		} else {
+			Log2.log(Log2.LOG_TAG, "! (data empty)");
+		}
+
+		// {ction=encr1, bmt=1, bmd= HEX }
+		if (data.containsKey("ction")) {
+			// Only "token" and "encr1" are handled; other actions are ignored.
+			String action = data.get("ction").toString();
+
+			switch (action) {
+				case "token": {
+					// #token = {ction=token, token=..}
+					if (data.containsKey("token")) {
+						// Kind 120 carries the push token. LicenseManager.TokenWaiter waits for
+						// this kind.
+						dispatch(new AlarmEvent(this, 120, data.get("token").toString()));
+					}
+					break;
+				}
+
+				case "encr1": {
+					if (data.containsKey("bmt") && data.containsKey("bmd")) {
+						AppSettings settings = AppSettings.getInstance(context);
+						String key = getChannelKey(settings);
+						// Without a channel key, an encrypted message is dropped without any log
+						// entry.
+						if (key != null) {
+							try {
+								String s = decryptPayload(
+										data.get("bmt").toString(),
+										data.get("bmd").toString(),
+										key.toCharArray());
+
+								Log2.log(Log2.LOG_TAG, "!! "+s);
+
+								contentHandler.parse(s);
+
+							} catch (Exception e) {
+								Log.e(TAG, "Error decoding message: " + e.getMessage());
+							}
+						}
+					}
+					break;
+				}
+			}
+		}
+	}
+
+
+	public void addListener(ClientListener listener) {
+		// The array is replaced rather than modified, so a dispatch already in progress keeps
+		// iterating its own snapshot.
+		listeners = (ClientListener[])ArrayUtils.append(listeners, listener);
+	}
+
+
+	@Override
+	public void onAlarmEvent(int kind, AlarmInfo info) {
+		AlarmEvent event = null;
+		switch (kind) {
+
+			// Maps parser kinds to client event kinds: 0 becomes 100 (telegram) and 4 becomes 106.
+			// Other kinds are not forwarded.
+			case 0: {
+				PriveMexTelegram alarmInfo = (PriveMexTelegram) info;
+				event = new AlarmEvent(this, 100, alarmInfo);
+				break;
+			}
+
+			case 4: {
+				event = new AlarmEvent(this, 106, info);
+				break;
+			}
+		}
+
+		if (event != null) {
+			dispatch(event);
+		}
+	}
+
+	@Override
+	public void onScheduled(int i, long l) {
+	}
+
+	protected void dispatch(AlarmEvent event) {
+		// Local copy, so listeners added or removed during dispatch do not affect this round.
+		ClientListener[] dest = listeners;
+		for (ClientListener listener : dest) {
+			listener.onEvent(event);
+		}
+	}
+
+	public void removeListener(ClientListener listener) {
+		listeners = (ClientListener[])ArrayUtils.remove(listeners, listener);
+	}
+
+	private void handleNewToken(String token) {
+		if (!TextUtils.isEmpty(token)) {
+			saveFcmToken(token);
+		}
+	}
+
+	public void subscribeToTokens() {
+		FirebaseMessaging.getInstance()
+				.getToken()
+				.addOnSuccessListener(this::handleNewToken);
+	}
+
+	public void saveFcmToken(String token) {
+		AppSettings settings = AppSettings.getInstance(context);
+		if (!StringUtils.isSame(settings.getFcmToken(), token)) {
+
+			// The serial is kept only when no earlier token existed and the serial already has the
+			// 10 characters of a registration.
+			if (settings.getFcmToken().length() != 0 || settings.getSerial().length() != 10) {
+				// if token changed, we clear the serial number
+				settings.setSerial("");
+			}
+
+			// The device token is always cleared, so isRegistered stays false until registration
+			// runs again.
+			settings.setDeviceToken("");
+			settings.setFcmToken(token);
+			settings.saveSettings();
+		}
+	}
+}

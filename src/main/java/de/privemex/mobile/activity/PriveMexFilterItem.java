@@ -1,0 +1,68 @@
+package de.privemex.mobile.activity;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.MenuItem;
+
+import de.privemex.mobile.filter.Filter;
+import de.privemex.mobile.fragments.FilterItemFragment;
+
+public class PriveMexFilterItem extends PriveMexActionBarActivity {
+	public static final String TAG = PriveMexFilterItem.class.getSimpleName();
+
+	private FilterItemFragment filterFragment = null;
+	private Filter currentFilter = null;
+
+	@Override
+	public void onCreate( Bundle savedInstanceState ) {
+		super.onCreate( savedInstanceState );
+
+		Bundle extras = getIntent().getExtras();
+
+		filterFragment = new FilterItemFragment();
+		filterFragment.setArguments( extras );
+		getSupportFragmentManager().beginTransaction().add( android.R.id.content, filterFragment ).commit();
+
+		getSupportActionBar().setDisplayHomeAsUpEnabled( true );
+
+		setupUi();
+	}
+
+	private void setupUi() {
+	}
+
+	@Override
+	public boolean onOptionsItemSelected( MenuItem item ) {
+		boolean b;
+		switch ( item.getItemId() ) {
+		case android.R.id.home:
+			// Changes are applied before the filter is put into the result, so the caller gets the
+			// edited filter.
+			filterFragment.applyChanges();
+			// The result goes back in the "filter" extra, which PriveMexFilterList.onActivityResult
+			// reads.
+			setResult( Activity.RESULT_OK, getIntent().putExtra( "filter", filterFragment.getFilter() ) );
+			finish();
+			b = super.onOptionsItemSelected( item );
+			break;
+
+		default:
+			b = super.onOptionsItemSelected( item );
+			break;
+		}
+		return b;
+	}
+
+	@Override
+	public boolean onKeyDown( int keyCode, KeyEvent event ) {
+		if ( keyCode == KeyEvent.KEYCODE_BACK ) {
+			// The back key takes the same apply-and-return path as the Up button, so a back press
+			// does not drop edits.
+			filterFragment.applyChanges();
+			setResult( Activity.RESULT_OK, getIntent().putExtra( "filter", filterFragment.getFilter() ) );
+		}
+		return super.onKeyDown( keyCode, event );
+	}
+
+}

@@ -1,0 +1,43 @@
+package de.privemex.mobile.activity;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.KeyEvent;
+
+import de.privemex.mobile.fragments.GlobalSettingsFragment;
+
+public class PriveMexGlobalSettings extends PriveMexActionBarActivity {
+	GlobalSettingsFragment globalFragment = null;
+
+	@Override
+	public void onCreate( Bundle savedInstanceState ) {
+		super.onCreate( savedInstanceState );
+
+		globalFragment = new GlobalSettingsFragment();
+		getSupportFragmentManager().beginTransaction().add( android.R.id.content, globalFragment ).commit();
+
+		getSupportActionBar().setDisplayHomeAsUpEnabled( true );
+
+		setupUi();
+	}
+
+	private void setupUi() {
+
+	}
+
+	@Override
+	public boolean onKeyDown( int keyCode, KeyEvent event ) {
+		if ( keyCode == KeyEvent.KEYCODE_BACK ) {
+			// Back reports RESULT_OK only when the global settings fragment reports a
+			// modification.
+			if ( globalFragment.isModified() ) {
+				setResult( Activity.RESULT_OK, getIntent() );
+			}
+			else {
+				setResult( Activity.RESULT_CANCELED, getIntent() );
+			}
+		}
+		return super.onKeyDown( keyCode, event );
+	}
+
+}

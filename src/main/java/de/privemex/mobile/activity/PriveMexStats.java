@@ -1,0 +1,44 @@
+package de.privemex.mobile.activity;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.KeyEvent;
+
+import de.privemex.mobile.fragments.StatsFragment;
+
+public class PriveMexStats extends PriveMexActionBarActivity {
+
+	StatsFragment statsFragment = null;
+
+	@Override
+	public void onCreate( Bundle savedInstanceState ) {
+		super.onCreate( savedInstanceState );
+
+		Bundle extras = getIntent().getExtras();
+
+		statsFragment = new StatsFragment();
+		getSupportFragmentManager().beginTransaction().add( android.R.id.content, statsFragment ).commit();
+
+		getSupportActionBar().setDisplayHomeAsUpEnabled( true );
+
+		setupUi();
+	}
+
+	private void setupUi() {
+	}
+
+	@Override
+	public boolean onKeyDown( int keyCode, KeyEvent event ) {
+		if ( keyCode == KeyEvent.KEYCODE_BACK ) {
+			// Back reports RESULT_OK only when the stats fragment reports a modification.
+			if ( statsFragment.isModified() ) {
+				setResult( Activity.RESULT_OK, getIntent() );
+			}
+			else {
+				setResult( Activity.RESULT_CANCELED, getIntent() );
+			}
+		}
+		return super.onKeyDown( keyCode, event );
+	}
+
+}

@@ -1,0 +1,76 @@
+package s5;
+
+import java.util.Iterator;
+
+import m5.Intrinsics;
+import n5.KMappedMarker;
+
+/**
+ * Lazily skips the first count elements of the wrapped sequence. Each iterator does its own
+ * skipping.
+ */
+public final class DropSequence implements Sequence, DroppableSequence {
+    private final Sequence sequence;
+
+    private final int count;
+
+    public DropSequence(Sequence sequence, int i) {
+        Intrinsics.e(sequence, "sequence");
+        this.sequence = sequence;
+        this.count = i;
+        // Zero is allowed and yields every element.
+        if ((i >= 0 ? 1 : 0) == 0) {
+            throw new IllegalArgumentException(("count must be non-negative, but was " + i + ".").toString());
+        }
+    }
+
+    @Override
+    public Sequence drop(int i) {
+        // Chained drops merge into one: dropping 2, then 3, becomes a single drop of 5 over the
+        // source.
+        int i2 = this.count + i;
+        // on overflow, wrap this sequence instead of summing the counts
+        return i2 < 0 ? new DropSequence(this, i) : new DropSequence(this.sequence, i2);
+    }
+
+    @Override
+    public Iterator iterator() {
+        final class DropIterator implements Iterator, KMappedMarker {
+            private final Iterator iterator;
+            private int left;
+
+            DropIterator(DropSequence dropSequence) {
+                iterator = dropSequence.sequence.iterator();
+                left = dropSequence.count;
+            }
+
+            // skips the leading elements lazily on first access
+            private void skip() {
+                // Stops early on a short source, so dropping more than its size gives an empty
+                // result, not an error.
+                while (left > 0 && iterator.hasNext()) {
+                    iterator.next();
+                    left--;
+                }
+            }
+
+            @Override
+            public boolean hasNext() {
+                skip();
+                return iterator.hasNext();
+            }
+
+            @Override
+            public Object next() {
+                skip();
+                return iterator.next();
+            }
+
+            @Override
+            public void remove() {
+                throw new UnsupportedOperationException("Operation is not supported for read-only collection");
+            }
+        }
+        return new DropIterator(this);
+    }
+}

@@ -1,0 +1,8 @@
+package s5;
+
+/**
+ * A sequence that can fold a further drop into itself instead of adding another wrapper.
+ */
+public interface DroppableSequence extends Sequence {
+    Sequence drop(int i);
+}

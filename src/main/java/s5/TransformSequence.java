@@ -1,0 +1,53 @@
+package s5;
+
+import java.util.Iterator;
+
+import l5.Function1;
+import m5.Intrinsics;
+import n5.KMappedMarker;
+
+/**
+ * Applies transformer lazily, once per next call. Nothing is cached, so every traversal calls it
+ * again for each element.
+ */
+public final class TransformSequence implements Sequence {
+    private final Sequence sequence;
+
+    private final Function1 transformer;
+
+    public TransformSequence(Sequence sequence, Function1 function1) {
+        Intrinsics.e(sequence, "sequence");
+        Intrinsics.e(function1, "transformer");
+        this.sequence = sequence;
+        this.transformer = function1;
+    }
+
+    @Override
+    public Iterator iterator() {
+        final class TransformIterator implements Iterator, KMappedMarker {
+            /**
+             * Each iterator takes its own source iterator, so separate traversals don't share
+             * position.
+             */
+            private final Iterator iterator = sequence.iterator();
+
+            TransformIterator() {}
+
+            @Override
+            public boolean hasNext() {
+                return iterator.hasNext();
+            }
+
+            @Override
+            public Object next() {
+                return transformer.invoke(iterator.next());
+            }
+
+            @Override
+            public void remove() {
+                throw new UnsupportedOperationException("Operation is not supported for read-only collection");
+            }
+        }
+        return new TransformIterator();
+    }
+}
