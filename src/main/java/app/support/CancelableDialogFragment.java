@@ -8,6 +8,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
+import com.google.android.gms.common.internal.Preconditions;
+
 /**
  * Fragment wrapper that shows a prepared Dialog and forwards its cancel event to an optional
  * listener.
@@ -23,7 +25,7 @@ public class CancelableDialogFragment extends DialogFragment {
     // Factory method
     public static CancelableDialogFragment newInstance(Dialog dialog, DialogInterface.OnCancelListener listener) {
         CancelableDialogFragment dialogFragment = new CancelableDialogFragment();
-        Dialog checkedDialog = (Dialog) v1.g_2.k(dialog, "Cannot display null dialog");
+        Dialog checkedDialog = (Dialog) Preconditions.checkNotNull(dialog, "Cannot display null dialog");
         // The fragment owns cancel and dismiss from here on, so listeners already on the dialog
         // are cleared and cannot fire twice.
         checkedDialog.setOnCancelListener(null);
@@ -50,7 +52,7 @@ public class CancelableDialogFragment extends DialogFragment {
             setShowsDialog(false);
             // The placeholder is built once and reused on later calls.
             if (defaultDialog == null) {
-                defaultDialog = new AlertDialog.Builder((Context) v1.g_2.j(getActivity())).create();
+                defaultDialog = new AlertDialog.Builder((Context) Preconditions.checkNotNull(getActivity())).create();
             }
             return defaultDialog;
         }

@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
+import com.google.android.gms.common.internal.Preconditions;
+
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 
@@ -22,7 +24,7 @@ public class SupportDialogFragment extends DialogFragment {
     // Factory method
     public static SupportDialogFragment newInstance(Dialog dialog, DialogInterface.OnCancelListener listener) {
         SupportDialogFragment dialogFragment = new SupportDialogFragment();
-        Dialog checkedDialog = (Dialog) v1.g_2.k(dialog, "Cannot display null dialog");
+        Dialog checkedDialog = (Dialog) Preconditions.checkNotNull(dialog, "Cannot display null dialog");
         // Listeners on the dialog are cleared so that only the fragment handles cancel and
         // dismiss.
         checkedDialog.setOnCancelListener(null);
@@ -40,9 +42,9 @@ public class SupportDialogFragment extends DialogFragment {
         // Without a dialog, showing is turned off and an empty placeholder dialog, created once,
         // is returned instead.
         if (dialog == null) {
-            p2(false);
+            setShowsDialog(false);
             if (defaultDialog == null) {
-                defaultDialog = new AlertDialog.Builder((Context) v1.g_2.j(E())).create();
+                defaultDialog = new AlertDialog.Builder((Context) Preconditions.checkNotNull(getActivity())).create();
             }
             return defaultDialog;
         }
