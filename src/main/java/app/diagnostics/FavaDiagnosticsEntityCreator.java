@@ -5,33 +5,33 @@ import android.os.Parcelable;
 
 import com.google.android.gms.common.server.FavaDiagnosticsEntity;
 
-import app.parcel.ParcelHelper;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 public final class FavaDiagnosticsEntityCreator implements Parcelable.Creator {
    public final Object createFromParcel(Parcel parcel) {
-      int end = ParcelHelper.readObjectEnd(parcel);
+      int end = SafeParcelReader.validateObjectHeader(parcel);
       int firstValue = 0;
       String stringValue = null;
       int secondValue = 0;
 
       while(parcel.dataPosition() < end) {
-         int header = ParcelHelper.readHeader(parcel);
-         switch(ParcelHelper.getFieldId(header)) {
+         int header = SafeParcelReader.readHeader(parcel);
+         switch(SafeParcelReader.getFieldId(header)) {
          case 1:
-            firstValue = ParcelHelper.readInt(parcel, header);
+            firstValue = SafeParcelReader.readInt(parcel, header);
             break;
          case 2:
-            stringValue = ParcelHelper.readString(parcel, header);
+            stringValue = SafeParcelReader.createString(parcel, header);
             break;
          case 3:
-            secondValue = ParcelHelper.readInt(parcel, header);
+            secondValue = SafeParcelReader.readInt(parcel, header);
             break;
          default:
-            ParcelHelper.skipUnknownField(parcel, header);
+            SafeParcelReader.skipUnknownField(parcel, header);
          }
       }
 
-      ParcelHelper.finishObject(parcel, end);
+      SafeParcelReader.ensureAtEnd(parcel, end);
       return new FavaDiagnosticsEntity(firstValue, stringValue, secondValue);
    }
 

@@ -4,6 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.google.android.gms.common.Feature;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 // Feature Creator class; implements Parcelable.Creator interface
 public final class FeatureCreator implements Parcelable.Creator {
@@ -14,30 +15,30 @@ public final class FeatureCreator implements Parcelable.Creator {
         long featureIdentifier = -1L;
         String featureName = null;
         int featureVersion = 0;
-        int parcelSize = w1.a_2.I(parcel);
+        int parcelSize = SafeParcelReader.validateObjectHeader(parcel);
         // Reads tagged fields up to the end position; field 1 is the name, 2 the version and 3 the
         // identifier.
         while (parcel.dataPosition() < parcelSize) {
-            int parcelHeader = w1.a_2.A(parcel);
-            switch (w1.a_2.u(parcelHeader)) {
+            int parcelHeader = SafeParcelReader.readHeader(parcel);
+            switch (SafeParcelReader.getFieldId(parcelHeader)) {
                 case 1:
-                    featureName = w1.a_2.o(parcel, parcelHeader);
+                    featureName = SafeParcelReader.createString(parcel, parcelHeader);
                     break;
                 case 2:
-                    featureVersion = w1.a_2.C(parcel, parcelHeader);
+                    featureVersion = SafeParcelReader.readInt(parcel, parcelHeader);
                     break;
                 case 3:
-                    featureIdentifier = w1.a_2.F(parcel, parcelHeader);
+                    featureIdentifier = SafeParcelReader.readLong(parcel, parcelHeader);
                     break;
                 default:
                     // Unknown field ids are skipped, so newer writers stay readable.
-                    w1.a_2.H(parcel, parcelHeader);
+                    SafeParcelReader.skipUnknownField(parcel, parcelHeader);
                     break;
             }
         }
 
         // Checks that reading stopped exactly at the parcel end.
-        w1.a_2.t(parcel, parcelSize);
+        SafeParcelReader.ensureAtEnd(parcel, parcelSize);
         return new Feature(featureName, featureVersion, featureIdentifier);
     }
 
