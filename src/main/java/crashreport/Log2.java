@@ -72,8 +72,24 @@ public class Log2 {
     public static int LEVEL_NONE = 0;
     public static int LEVEL_INFO = 1;
 
+    //log sources, written as the level of an entry
+    public static final int GENERAL = 2;
+    public static final int SERVICE = 3;
+    public static final int DEBUG = 4;
+    public static final int ERROR = 5;
+    public static final int LOG_TAG = 6;
+    public static final int TAG = 7;
+
     private static int UPLOAD_INTERVAL_MS = 5 * 60 * 1000; //5 minutes
 
+
+    /**
+     * Sets the log file and whether entries are also written to it.
+     */
+    synchronized public static void setup(String path, boolean toFile) {
+        LOG_PATH = path;
+        persistToFile = toFile;
+    }
 
     /**
      * Delete log

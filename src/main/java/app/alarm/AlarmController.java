@@ -20,7 +20,7 @@ import de.privemex.mobile.PriveMexPopupTelegram;
 import de.privemex.mobile.KeyguardHelper;
 import de.privemex.mobile.TtsSpeaker;
 import de.privemex.mobile.WakeLockHelper;
-import de.privemex.mobile.activity.PriveMexAlarmPopupActivity;
+import de.privemex.mobile.activity.PriveMexAlarmPopup;
 import de.privemex.mobile.models.PriveMexTelegram;
 import de.privemex.mobile.service.PriveMexService;
 
@@ -122,7 +122,7 @@ public class AlarmController implements AlarmCallback {
 
     public void closeAlarmPopup() {
         WakeLockHelper.releaseWakeLock();
-        PriveMexAlarmPopupActivity.sendCancelForeground(this.service);
+        PriveMexAlarmPopup.sendCancelForeground(this.service);
     }
 
     public void cancelScheduledAlarm() {
@@ -197,7 +197,7 @@ public class AlarmController implements AlarmCallback {
         Context context = this.service;
         WakeLockHelper.acquireFullWakeLock(context);
 
-        Intent intent = new Intent(context, PriveMexAlarmPopupActivity.class);
+        Intent intent = new Intent(context, PriveMexAlarmPopup.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("since", telegram.getTimestamp());
         // NEW_TASK is needed because the service has no activity task of its own.
@@ -210,7 +210,7 @@ public class AlarmController implements AlarmCallback {
         }
 
         // Coordinates go into the navigation URI as latitude,longitude.
-        Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("google.navigation:q=" + latLng.d + "," + latLng.e));
+        Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("google.navigation:q=" + latLng.latitude + "," + latLng.longitude));
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // Wake lock is held only while the activity start is issued.
         WakeLockHelper.acquireFullWakeLock(this.service);
@@ -241,7 +241,7 @@ public class AlarmController implements AlarmCallback {
         this.popupTelegram.speak(message, streamType);
     }
 
-    public void vibrate2(long[] pattern) {
+    public void vibrate(long[] pattern) {
         try {
             Vibrator vibrator = (Vibrator) this.service.getSystemService(Context.VIBRATOR_SERVICE);
             // Repeat index -1 plays the pattern once.
@@ -255,16 +255,16 @@ public class AlarmController implements AlarmCallback {
         return this.popupQueue;
     }
 
-    public boolean isSpeaking() {
+    public boolean isTtsAvailable() {
         return this.popupTelegram == null ? false : this.popupTelegram.isActive();
     }
 
-    public void scheduleAlarm(int delaySeconds) {
+    public void scheduleAlarm(int delayMillis) {
         // Any earlier scheduled alarm is cancelled so only the latest can fire.
         this.cancelScheduledAlarm();
         int alarmId = PriveMexAlarmScheduler.register(this);
         this.alarmId = alarmId;
-        PriveMexAlarmScheduler.schedule(this.service, alarmId, delaySeconds);
+        PriveMexAlarmScheduler.schedule(this.service, alarmId, delayMillis);
     }
 
     protected void createTts() {

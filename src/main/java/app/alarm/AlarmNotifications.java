@@ -18,9 +18,9 @@ import de.privemex.mobile.StatusTracker;
 import de.privemex.mobile.models.PriveMexTelegram;
 import de.privemex.mobile.service.PriveMexService;
 
-import app.model.Displayable;
-import app.model.ResponseStatus;
-import app.model.StatusList;
+import model.Displayable;
+import model.ResponseStatus;
+import data.StatusList;
 
 public class AlarmNotifications extends NotificationHelper {
 
@@ -47,7 +47,7 @@ public class AlarmNotifications extends NotificationHelper {
             throw new IllegalArgumentException("arguments may not be null");
         }
 
-        this.notificationManager = NotificationManagerCompat.e(service);
+        this.notificationManager = NotificationManagerCompat.from(service);
 
         // Channels are only registered on API 26 and later.
         boolean useManualChannelCreationMethod = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O;
@@ -76,21 +76,21 @@ public class AlarmNotifications extends NotificationHelper {
         Resources resources = context.getResources();
         Bitmap smallIcon = BitmapFactory.decodeResource(resources, smallIconResId);
         return createBuilder(service, channelId, group)
-                .K(smallIcon)
-                .X(smallIconResId)
-                .y(0xB80000)
-                .J(true)
-                .v(NotificationCompat.CATEGORY_ALARM);
+                .setLargeIcon(smallIcon)
+                .setSmallIcon(smallIconResId)
+                .setColor(0xB80000)
+                .setGroupSummary(true)
+                .setCategory(NotificationCompat.CATEGORY_ALARM);
     }
 
     private NotificationCompat.Builder createBuilder(Context context, int smallIconResId, String channelId, String group) {
         Resources resources = context.getResources();
         Bitmap smallIcon = BitmapFactory.decodeResource(resources, smallIconResId);
         return createBuilder(context, channelId, group)
-                .K(smallIcon)
-                .X(smallIconResId)
-                .y(0xB80000)
-                .v(NotificationCompat.CATEGORY_ALARM);
+                .setLargeIcon(smallIcon)
+                .setSmallIcon(smallIconResId)
+                .setColor(0xB80000)
+                .setCategory(NotificationCompat.CATEGORY_ALARM);
     }
 
     public void notifyTelegram(Displayable displayable) {
@@ -105,10 +105,10 @@ public class AlarmNotifications extends NotificationHelper {
 
             // A replaced id is cancelled before reposting so the old notification does not linger.
             if (spec.replacing) {
-                notificationManager.b(spec.notificationId);
+                notificationManager.cancel(spec.notificationId);
             }
 
-            notificationManager.g(spec.notificationId, buildAlarmNotification(service, spec.notificationId, spec.payload));
+            notificationManager.notify(spec.notificationId, buildAlarmNotification(service, spec.notificationId, spec.payload));
 
             // Summary is updated after the alarm is posted so the group has a child when it
             // appears.
@@ -125,7 +125,7 @@ public class AlarmNotifications extends NotificationHelper {
 
     private void cancelAlarms(AlarmQueue alarmQueue) {
         for (int id : alarmQueue.getActiveIds()) {
-            notificationManager.b(id);
+            notificationManager.cancel(id);
         }
 
         alarmQueue.clearActive();
@@ -138,9 +138,9 @@ public class AlarmNotifications extends NotificationHelper {
             return;
         }
         // Old notification is always cancelled; a promoted payload is posted under the same id.
-        notificationManager.b(result.id);
+        notificationManager.cancel(result.id);
         if (result.hasPayload) {
-            notificationManager.g(result.id, buildAlarmNotification(service, result.id, result.payload));
+            notificationManager.notify(result.id, buildAlarmNotification(service, result.id, result.payload));
         }
         updateForegroundState(alarmQueue);
     }
@@ -154,17 +154,17 @@ public class AlarmNotifications extends NotificationHelper {
         if (alarmQueue.size() == 0) {
             // alarmVisible avoids cancelling the summary when it was never shown.
             if (alarmVisible) {
-                notificationManager.b(100);
+                notificationManager.cancel(100);
                 alarmVisible = false;
             }
         } else {
 
             NotificationCompat.Builder builder = alarmBuilder
-                    .D("PriveMex Alarm")
-                    .C("Alarme");
+                    .setContentTitle("PriveMex Alarm")
+                    .setContentText("Alarme");
 
-            Notification notification = builder.g();
-            notificationManager.g(100, notification);
+            Notification notification = builder.build();
+            notificationManager.notify(100, notification);
             alarmVisible = true;
         }
     }
@@ -176,25 +176,25 @@ public class AlarmNotifications extends NotificationHelper {
         // Builder is created fresh per alarm so actions and intents do not accumulate across
         // alarms.
         NotificationCompat.Builder builder = createBuilder(service, R.drawable.ic_stat_b, "de.privemex.mobile.ALARM", "de.privemex.mobile.ALARM_GROUP")
-                .s(true)
-                .D(data.getTitle())
-                .C(data.getMessage())
-                .c0(new NotificationCompat.BigTextStyle()
-                        .x(data.getMessage()));
+                .setAutoCancel(true)
+                .setContentTitle(data.getTitle())
+                .setContentText(data.getMessage())
+                .setStyle(new NotificationCompat.BigTextStyle()
+                        .bigText(data.getMessage()));
 
         this.addStatusActions(service, builder);
 
         Intent intent = BroadcastIntents.alarmDeletedIntent(service, id);
         // The alarm id is the request code, keeping each alarm's delete intent distinct.
         PendingIntent deleteIntent = PendingIntent.getBroadcast(service, id, intent, PendingIntentFlags.pendingFlags);
-        builder.F(deleteIntent);
+        builder.setDeleteIntent(deleteIntent);
 
         // Cast fails for any Displayable that is not a PriveMexTelegram.
         Intent clickIntent = BroadcastIntents.alarmClickedIntent(service, id, (PriveMexTelegram) data.telegram);
         PendingIntent contentIntent = PendingIntent.getBroadcast(service, id, clickIntent, PendingIntentFlags.pendingFlags);
-        builder.B(contentIntent);
+        builder.setContentIntent(contentIntent);
 
-        result = builder.g();
+        result = builder.build();
 
         return result;
     }
@@ -222,11 +222,11 @@ public class AlarmNotifications extends NotificationHelper {
                         PendingIntent responseIntent = PendingIntent.getBroadcast(service, id, intent, PendingIntentFlags.immutableFlag);
 
                         NotificationCompat.Action action = new NotificationCompat.Action.Builder(getStatusIcon(statuses[i].getType()), statuses[i].getDescription(), responseIntent)
-                                .d(new NotificationCompat.Action.WearableExtender()
-                                        .d(true))
-                                .b();
+                                .extend(new NotificationCompat.Action.WearableExtender()
+                                        .setHintDisplayActionInline(true))
+                                .build();
 
-                        builder.b(action);
+                        builder.addAction(action);
                     }
                 }
             }
@@ -238,7 +238,7 @@ public class AlarmNotifications extends NotificationHelper {
     /**
      * Unknown status types fall back to the help icon.
      */
-    private int getStatusIcon(ResponseStatus.Type statusCode) {
+    private int getStatusIcon(ResponseStatus.StatusType statusCode) {
         switch (statusCode) {
             case Delayed:
                 return R.drawable.ic_watch_later_black_36dp;

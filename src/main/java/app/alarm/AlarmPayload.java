@@ -2,7 +2,7 @@ package app.alarm;
 
 import de.privemex.mobile.models.PriveMexTelegram;
 
-import app.model.Displayable;
+import model.Displayable;
 
 /**
  * Timestamp identifies the alarm for duplicate checks in the queue.

@@ -3,7 +3,7 @@ package app.alarm;
 import java.util.Deque;
 import java.util.LinkedList;
 
-import app.util.ArrayUtils;
+import app.support2.ArrayUtils;
 
 /**
  * Active alarms hold notification ids; pending payloads wait for an id freed by dismissal.

@@ -10,7 +10,7 @@ import androidx.core.app.NotificationManagerCompat;
 
 import de.privemex.mobile.PendingIntentFlags;
 import de.privemex.mobile.R;
-import de.privemex.mobile.activity.PriveMexMainActivity;
+import de.privemex.mobile.activity.PriveMexTelegramsActivity;
 import de.privemex.mobile.service.PriveMexService;
 
 /**
@@ -34,7 +34,7 @@ public class ForegroundNotifier extends NotificationHelper {
             throw new IllegalArgumentException("arguments may not be null");
         }
 
-        this.notificationManager = NotificationManagerCompat.e(service);
+        this.notificationManager = NotificationManagerCompat.from(service);
 
         boolean useManualChannelCreationMethod = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O;
         if (useManualChannelCreationMethod) {
@@ -58,32 +58,32 @@ public class ForegroundNotifier extends NotificationHelper {
 
     private NotificationCompat.Builder createForegroundBuilder(Context context, String channelId, int smallIconResId, String title, String message) {
 
-        Intent contentIntent = new Intent(context, PriveMexMainActivity.class);
+        Intent contentIntent = new Intent(context, PriveMexTelegramsActivity.class);
         // Request code 0 and immutable flags; tapping opens the main activity.
         PendingIntent intent = PendingIntent.getActivity(context, 0, contentIntent, PendingIntentFlags.immutableFlag);
 
         return newBuilder(context, channelId)
-                .X(smallIconResId)
-                .D(title)
-                .C(message)
-                .B(intent)
-                .v(NotificationCompat.CATEGORY_SERVICE)
-                .O(NotificationCompat.PRIORITY_DEFAULT)
-                .P(true);
+                .setSmallIcon(smallIconResId)
+                .setContentTitle(title)
+                .setContentText(message)
+                .setContentIntent(intent)
+                .setCategory(NotificationCompat.CATEGORY_SERVICE)
+                .setPriority(NotificationCompat.PRIORITY_DEFAULT)
+                .setOngoing(true);
     }
 
     public void cancelForeground() {
-        notificationManager.b(13);
+        notificationManager.cancel(13);
     }
 
     public void resetProgress() {
         // Zero max and progress with non-indeterminate hides the progress bar.
-        builder.L(0, 0, false);
-        notificationManager.g(13, builder.g());
+        builder.setProgress(0, 0, false);
+        notificationManager.notify(13, builder.build());
     }
 
     public Notification getNotification() {
-        return builder.g();
+        return builder.build();
     }
 
     public void onIdle() {
@@ -92,22 +92,34 @@ public class ForegroundNotifier extends NotificationHelper {
 
     public void updateProgress(int total, int progress, int oscillate) {
         // Any nonzero oscillate value shows an indeterminate bar.
-        builder.L(total, progress, oscillate != 0);
-        notificationManager.g(13, builder.g());
+        builder.setProgress(total, progress, oscillate != 0);
+        notificationManager.notify(13, builder.build());
     }
 
     public void updateIcon(int smallIconResId) {
-        builder.X(smallIconResId);
-        notificationManager.g(13, builder.g());
+        builder.setSmallIcon(smallIconResId);
+        notificationManager.notify(13, builder.build());
     }
 
     /**
      * The title argument is ignored; only message and icon change.
      */
     public void updateText(int smallIconResId, String title, String message) {
-        builder.C(message);
-        builder.X(smallIconResId);
-        notificationManager.g(13, builder.g());
+        builder.setContentText(message);
+        builder.setSmallIcon(smallIconResId);
+        notificationManager.notify(13, builder.build());
     }
 
+    /**
+     * Lights the LED through the service notification, e.g. red 200 ms on, 400 ms off.
+     */
+    public void showLed(int argb, int onMs, int offMs) {
+        builder.setLights(argb, onMs, offMs);
+        notificationManager.notify(13, builder.build());
+    }
+
+    public void cancelLed() {
+        builder.setLights(0, 0, 0);
+        notificationManager.notify(13, builder.build());
+    }
 }

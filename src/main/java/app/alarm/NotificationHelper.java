@@ -32,14 +32,14 @@ public class NotificationHelper {
         channel.setSound(soundUri, null);
         channel.setVibrationPattern(pattern);
 
-        manager.d(channel);
+        manager.createNotificationChannel(channel);
 
         return id;
     }
 
     protected NotificationCompat.Builder createBuilder(Context context, String id, String group) {
         return newBuilder(context, id)
-                .I(group);
+                .setGroup(group);
     }
 
     protected NotificationCompat.Builder newBuilder(Context context, String channelId) {

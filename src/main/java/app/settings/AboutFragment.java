@@ -16,7 +16,7 @@ import de.privemex.mobile.AppSettings;
 import de.privemex.mobile.EulaDialogs;
 import de.privemex.mobile.LicenseManager;
 import de.privemex.mobile.R;
-import de.privemex.mobile.activity.BmAppCompatActivity;
+import de.privemex.mobile.activity.PriveMexToolBarActivity;
 import device.registration.SerialNumberTask;
 
 public class AboutFragment extends PreferenceBaseFragment {
@@ -43,23 +43,23 @@ public class AboutFragment extends PreferenceBaseFragment {
             needs = !Settings.canDrawOverlays(c);
         }
         if (needs) return false;
-        BmAppCompatActivity.Permission[] p;
+        PriveMexToolBarActivity.Permission[] p;
         // Above Android 10 the phone number permission is checked instead of the phone state
         // permission.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
-            p = new BmAppCompatActivity.Permission[]{
-                    BmAppCompatActivity.Permission.ACCESS_COARSE_LOCATION,
-                    BmAppCompatActivity.Permission.ACCESS_FINE_LOCATION,
-                    BmAppCompatActivity.Permission.READ_PHONE_NUMBERS
+            p = new PriveMexToolBarActivity.Permission[]{
+                    PriveMexToolBarActivity.Permission.ACCESS_COARSE_LOCATION,
+                    PriveMexToolBarActivity.Permission.ACCESS_FINE_LOCATION,
+                    PriveMexToolBarActivity.Permission.READ_PHONE_NUMBERS
             };
         } else {
-            p = new BmAppCompatActivity.Permission[]{
-                    BmAppCompatActivity.Permission.ACCESS_COARSE_LOCATION,
-                    BmAppCompatActivity.Permission.ACCESS_FINE_LOCATION,
-                    BmAppCompatActivity.Permission.READ_PHONE_STATE
+            p = new PriveMexToolBarActivity.Permission[]{
+                    PriveMexToolBarActivity.Permission.ACCESS_COARSE_LOCATION,
+                    PriveMexToolBarActivity.Permission.ACCESS_FINE_LOCATION,
+                    PriveMexToolBarActivity.Permission.READ_PHONE_STATE
             };
         }
-        BmAppCompatActivity.Permission[] missing = BmAppCompatActivity.filterMissingPermissions(c, p);
+        PriveMexToolBarActivity.Permission[] missing = PriveMexToolBarActivity.filterMissingPermissions(c, p);
         // A null result is treated as nothing missing, so only a non-empty array counts as
         // ungranted.
         if (missing != null && missing.length > 0) return false;
@@ -68,35 +68,35 @@ public class AboutFragment extends PreferenceBaseFragment {
 
     private void initPreferences() {
 
-        versionPref.x0(AppInfo.versionName);
-        serialPref.x0(prefs.getSerial());
-        serialPref.t0(new Preference.d_2() {
+        versionPref.setSummary(AppInfo.versionName);
+        serialPref.setSummary(prefs.getSerial());
+        serialPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
-            public boolean a(Preference preference) {
+            public boolean onPreferenceClick(Preference preference) {
                 // Before registration a tap requests a serial number; afterwards it copies the
                 // shown serial to the clipboard.
                 if (!serviceState.isRegistered()) {
                     requestSerialNumber();
                 } else {
-                    ClipboardManager clipboard = (ClipboardManager) E().getSystemService(Context.CLIPBOARD_SERVICE);
-                    ClipData clip = ClipData.newPlainText("PriveMex Seriennummer", serialPref.z());
+                    ClipboardManager clipboard = (ClipboardManager) requireContext().getSystemService(Context.CLIPBOARD_SERVICE);
+                    ClipData clip = ClipData.newPlainText("PriveMex Seriennummer", serialPref.getSummary());
                     clipboard.setPrimaryClip(clip);
-                    Toast.makeText(E(), "Seriennummer in Zwischenablage kopiert", Toast.LENGTH_LONG).show();
+                    Toast.makeText(requireContext(), "Seriennummer in Zwischenablage kopiert", Toast.LENGTH_LONG).show();
                 }
                 return false;
             }
         });
-        eulaPref.t0(new Preference.d_2() {
+        eulaPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
-            public boolean a(Preference preference) {
-                EulaDialogs.showEula(x());
+            public boolean onPreferenceClick(Preference preference) {
+                EulaDialogs.showEula(requireActivity());
                 return false;
             }
         });
-        privacyPref.t0(new Preference.d_2() {
+        privacyPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
-            public boolean a(Preference preference) {
-                EulaDialogs.showPrivacyPolicy(x());
+            public boolean onPreferenceClick(Preference preference) {
+                EulaDialogs.showPrivacyPolicy(requireActivity());
                 return false;
             }
         });
@@ -109,7 +109,7 @@ public class AboutFragment extends PreferenceBaseFragment {
             public void onResult(int i) {
                 // The task's result code is ignored; the summary is simply reloaded from settings,
                 // whatever the outcome.
-                serialPref.x0(prefs.getSerial());
+                serialPref.setSummary(prefs.getSerial());
             }
         });
         serialNumberTask.start();
@@ -122,23 +122,23 @@ public class AboutFragment extends PreferenceBaseFragment {
         if (serviceState != null && serviceState.hasFcmToken()) p += 2;
         switch (p) {
             case 0:
-                permissionsPref.x0("Nicht alle notwendigen Berechtigungen erteilt, Push nicht erlaubt");
+                permissionsPref.setSummary("Nicht alle notwendigen Berechtigungen erteilt, Push nicht erlaubt");
                 break;
             case 1:
-                permissionsPref.x0("Push nicht erlaubt");
+                permissionsPref.setSummary("Push nicht erlaubt");
                 break;
             case 2:
-                permissionsPref.x0("Nicht alle notwendigen Berechtigungen erteilt");
+                permissionsPref.setSummary("Nicht alle notwendigen Berechtigungen erteilt");
                 break;
             default:
-                permissionsPref.x0("Alle Berechtigungen erteilt");
+                permissionsPref.setSummary("Alle Berechtigungen erteilt");
         }
     }
 
     @Override
-    public void D0(@Nullable Bundle savedInstanceState) {
-        super.D0(savedInstanceState);
-        W1(true);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -150,32 +150,32 @@ public class AboutFragment extends PreferenceBaseFragment {
         if (serviceState!=null && !serviceState.isRegistered()) {
             requestSerialNumber();
         }
-        updatePermissionSummary(x(), serviceState);
+        updatePermissionSummary(requireActivity(), serviceState);
     }
 
     @Override
-    public void a1() {
-        super.a1();
+    public void onStart() {
+        super.onStart();
         // The service is connected here and released in the matching call below, so each connect
         // is paired with one disconnect.
-        connectService(x());
+        connectService(requireActivity());
     }
 
     @Override
-    public void b1() {
-        super.b1();
-        disconnectService(x());
+    public void onStop() {
+        super.onStop();
+        disconnectService(requireActivity());
     }
 
-    @Override public void k2(Bundle savedInstanceState, String rootKey) {
-        s2(R.xml.prefs_about, rootKey);
-        versionPref = e("about_version");
-        licensePref = e("about_license");
-        serialPref = e("about_serial");
-        permissionsPref = e("about_permissions");
-        eulaPref = e("about_eula");
-        privacyPref = e("about_privacy");
-        prefs = AppSettings.getInstance(E());
+    @Override public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        setPreferencesFromResource(R.xml.prefs_about, rootKey);
+        versionPref = findPreference("about_version");
+        licensePref = findPreference("about_license");
+        serialPref = findPreference("about_serial");
+        permissionsPref = findPreference("about_permissions");
+        eulaPref = findPreference("about_eula");
+        privacyPref = findPreference("about_privacy");
+        prefs = AppSettings.getInstance(requireContext());
 
         initPreferences();
     }

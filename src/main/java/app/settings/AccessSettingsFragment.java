@@ -30,9 +30,9 @@ public class AccessSettingsFragment extends PreferenceBaseFragment {
      * the restricted options.
      */
     private void showUnlockDialog() {
-        final EditText input = new EditText(x());
+        final EditText input = new EditText(requireActivity());
         input.setTransformationMethod(PasswordTransformationMethod.getInstance());
-        new AlertDialog.Builder(x())
+        new AlertDialog.Builder(requireActivity())
                 .setTitle("Entsperren")
                 .setMessage("Geben Sie das Zugriffspasswort ein")
                 .setView(input)
@@ -43,14 +43,14 @@ public class AccessSettingsFragment extends PreferenceBaseFragment {
                         // Password is never null here, so a null stored password never matches.
                         if(password.equals(masterPassword)) {
                             prefs.setEnableAccessControl(false);
-                            enableCheck.H0(false);
+                            enableCheck.setChecked(false);
                             // unlock options!
-                            alarmsCheck.l0(true);
-                            globalCheck.l0(true);
-                            passwordPref.l0(true);
-                            Toast.makeText(x(), "Passwortschutz aufgehoben", Toast.LENGTH_SHORT).show();
+                            alarmsCheck.setEnabled(true);
+                            globalCheck.setEnabled(true);
+                            passwordPref.setEnabled(true);
+                            Toast.makeText(requireActivity(), "Passwortschutz aufgehoben", Toast.LENGTH_SHORT).show();
                         } else {
-                            Toast.makeText(x(), "Sie haben ein falsches Passwort eingegben", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(requireActivity(), "Sie haben ein falsches Passwort eingegben", Toast.LENGTH_SHORT).show();
                         }
                     }
                 })
@@ -65,23 +65,23 @@ public class AccessSettingsFragment extends PreferenceBaseFragment {
      * then disabled.
      */
     private void enableProtection() {
-        if (passwordPref.Q0().length() == 0) {
-            Toast.makeText(x(), "Passwort muss erst gesetzt werden", Toast.LENGTH_SHORT).show();
+        if (passwordPref.getText().length() == 0) {
+            Toast.makeText(requireActivity(), "Passwort muss erst gesetzt werden", Toast.LENGTH_SHORT).show();
             return;
         }
 
         prefs.setEnableAccessControl(true);
-        enableCheck.H0(true);
-        alarmsCheck.l0(false);
-        globalCheck.l0(false);
-        passwordPref.l0(false);
+        enableCheck.setChecked(true);
+        alarmsCheck.setEnabled(false);
+        globalCheck.setEnabled(false);
+        passwordPref.setEnabled(false);
     }
 
     private void initPreferences() {
-        enableCheck.H0(prefs.isEnableAccessControl());
-        enableCheck.s0(new Preference.c_2() {
+        enableCheck.setChecked(prefs.isEnableAccessControl());
+        enableCheck.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
-            public boolean a(Preference preference, Object newValue_) {
+            public boolean onPreferenceChange(Preference preference, Object newValue_) {
                 boolean newValue = (Boolean) newValue_;
                 if (!newValue) {
                     showUnlockDialog();
@@ -95,15 +95,15 @@ public class AccessSettingsFragment extends PreferenceBaseFragment {
         });
         bindCheckBox(globalCheck, prefs.isAccessControlRestrictGlobalSettings());
         bindCheckBox(alarmsCheck, prefs.isAccessControlRestrictAlarms());
-        passwordPref.S0(prefs.getAccessPassword());
+        passwordPref.setText(prefs.getAccessPassword());
         // The summary only masks the password and never shows the text itself.
-        passwordPref.x0((prefs.getAccessPassword()!=null && prefs.getAccessPassword().length()>0)?"****":"");
-        passwordPref.s0(new Preference.c_2() {
+        passwordPref.setSummary((prefs.getAccessPassword()!=null && prefs.getAccessPassword().length()>0)?"****":"");
+        passwordPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
-            public boolean a(Preference preference, Object newValue_) {
+            public boolean onPreferenceChange(Preference preference, Object newValue_) {
                 String text_value = newValue_.toString();
-                passwordPref.x0((text_value.length()>0)?"****":"");
-                passwordPref.S0(text_value);
+                passwordPref.setSummary((text_value.length()>0)?"****":"");
+                passwordPref.setText(text_value);
                 markChanged();
                 // The value and summary are already set by hand, so false stops the preference
                 // from storing the value a second time.
@@ -113,45 +113,45 @@ public class AccessSettingsFragment extends PreferenceBaseFragment {
 
         // While protection is on, the restricted options stay disabled until the password is
         // entered.
-        globalCheck.l0(!prefs.isEnableAccessControl());
-        alarmsCheck.l0(!prefs.isEnableAccessControl());
-        passwordPref.l0(!prefs.isEnableAccessControl());
+        globalCheck.setEnabled(!prefs.isEnableAccessControl());
+        alarmsCheck.setEnabled(!prefs.isEnableAccessControl());
+        passwordPref.setEnabled(!prefs.isEnableAccessControl());
     }
 
     /**
      * Writes every option on pause, whether or not anything changed.
      */
     private void savePreferences() {
-        prefs.setEnableAccessControl(enableCheck.G0());
-        prefs.setAccessControlRestrictAlarms(alarmsCheck.G0());
-        prefs.setAccessPassword(passwordPref.Q0());
+        prefs.setEnableAccessControl(enableCheck.isChecked());
+        prefs.setAccessControlRestrictAlarms(alarmsCheck.isChecked());
+        prefs.setAccessPassword(passwordPref.getText());
         // the global settings restriction also applies to the channel settings
-        prefs.setAccessControlRestrictChannelSettings(globalCheck.G0());
-        prefs.setAccessControlRestrictGlobalSettings(globalCheck.G0());
+        prefs.setAccessControlRestrictChannelSettings(globalCheck.isChecked());
+        prefs.setAccessControlRestrictGlobalSettings(globalCheck.isChecked());
         prefs.saveSettings();
     }
 
     @Override
-    public void T0() {
-        super.T0();
+    public void onPause() {
+        super.onPause();
         savePreferences();
     }
 
     @Override
-    public void c1(View view, @Nullable Bundle savedInstanceState) {
-        super.c1(view, savedInstanceState);
+    public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         // Starts each view with no pending changes, so setup done during creation does not count
         // as an edit.
         clearChanged();
     }
 
-    @Override public void k2(Bundle savedInstanceState, String rootKey) {
-        s2(R.xml.prefs_access_settings, rootKey);
+    @Override public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        setPreferencesFromResource(R.xml.prefs_access_settings, rootKey);
         enableCheck = findRequiredCheckBoxPreference("access_enable");
         globalCheck = findRequiredCheckBoxPreference("access_global_settings");
         alarmsCheck = findRequiredCheckBoxPreference("access_alarms");
         passwordPref = findRequiredEditTextPreference("access_password");
-        prefs = AppSettings.getInstance(x());
+        prefs = AppSettings.getInstance(requireActivity());
         initPreferences();
     }
 

@@ -71,9 +71,9 @@ public class AlarmSettingsFragment extends PreferenceBaseFragment {
 
     private void initPreferences() {
         bindEditText(descriptionPref, alarmConfig.getDescription(), editable);
-        filterPref.t0(new Preference.d_2() {
+        filterPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
-            public boolean a(Preference preference) {
+            public boolean onPreferenceClick(Preference preference) {
                 if (editable==false) {
                     showLockedMessage();
                 } else {
@@ -86,16 +86,16 @@ public class AlarmSettingsFragment extends PreferenceBaseFragment {
         });
         // A stored null file name means no sound; the summary then shows "Keine".
         ringtoneUri = alarmConfig.getPlaySoundFileName()==null?null:Uri.parse(alarmConfig.getPlaySoundFileName());
-        soundfilePref.x0(getRingtoneTitle(ringtoneUri, soundMap));
-        soundfilePref.t0(new Preference.d_2() {
+        soundfilePref.setSummary(getRingtoneTitle(ringtoneUri, soundMap));
+        soundfilePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
-            public boolean a(Preference preference) {
+            public boolean onPreferenceClick(Preference preference) {
                 RingtonePicker.Builder builder = createRingtonePicker();
 
                 builder.setListener(new RingtoneChangeListener() {
                     @Override
-                    public void onRingtoneSelected(String title, Uri uri) {
-                        soundfilePref.x0(title);
+                    public void onRingtoneChanged(String title, Uri uri) {
+                        soundfilePref.setSummary(title);
                         ringtoneUri = uri;
                         markChanged();
                     }
@@ -110,10 +110,10 @@ public class AlarmSettingsFragment extends PreferenceBaseFragment {
         bindMultiSelect(popupTypePref, "Keine", bitmaskToSet(alarmConfig.getPopupType(), 2));
         bindCheckBox(vibratePref, alarmConfig.isDoVibrate());
         bindListWithDependency(ttsModePref, Integer.toString(alarmConfig.getTtsMode()), editable);
-        vibrationTimesPref.S0(Integer.toString(alarmConfig.getVibrateTimes()));
-        vibrationTimesPref.x0(Integer.toString(alarmConfig.getVibrateTimes()));
-        vibrationTimesPref.s0(new Preference.c_2() {
-            public boolean a(Preference preference, Object val) {
+        vibrationTimesPref.setText(Integer.toString(alarmConfig.getVibrateTimes()));
+        vibrationTimesPref.setSummary(Integer.toString(alarmConfig.getVibrateTimes()));
+        vibrationTimesPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+            public boolean onPreferenceChange(Preference preference, Object val) {
                 String vibrationTimes = val.toString();
                 // Only 1 to 50 repetitions are accepted; an out-of-range or non-numeric entry
                 // shows a toast and keeps the old value.
@@ -125,8 +125,8 @@ public class AlarmSettingsFragment extends PreferenceBaseFragment {
                 try { value = Integer.parseInt(vibrationTimes); }
                 catch(NumberFormatException ex) { }
 
-                vibrationTimesPref.x0(vibrationTimes);
-                vibrationTimesPref.S0(vibrationTimes);
+                vibrationTimesPref.setSummary(vibrationTimes);
+                vibrationTimesPref.setText(vibrationTimes);
                 markChanged();
 
                 // The new pattern is played right away as a preview, but only while the service is
@@ -135,7 +135,7 @@ public class AlarmSettingsFragment extends PreferenceBaseFragment {
                 if(service != null) {
                     service.getNetworkMonitor().vibrate(
                             AlarmSettings.buildVibratePattern(
-                                    Integer.parseInt(vibrationModePref.T0()),
+                                    Integer.parseInt(vibrationModePref.getValue()),
                                     value
                             )
                     );
@@ -144,24 +144,24 @@ public class AlarmSettingsFragment extends PreferenceBaseFragment {
                 return false;
             }
         });
-        vibrationModePref.V0(Integer.toString(alarmConfig.getVibrateMode()));
-        vibrationModePref.x0(vibrationModePref.R0());
-        vibrationModePref.s0(new Preference.c_2() {
-            public boolean a(Preference preference, Object val) {
+        vibrationModePref.setValue(Integer.toString(alarmConfig.getVibrateMode()));
+        vibrationModePref.setSummary(vibrationModePref.getEntry());
+        vibrationModePref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+            public boolean onPreferenceChange(Preference preference, Object val) {
                 String vibrationMode = val.toString();
 
                 // The summary shows the entry label matching the chosen value, not the raw value.
-                int index = vibrationModePref.P0(vibrationMode);
-                vibrationModePref.x0(vibrationModePref.Q0()[index]);
-                vibrationModePref.V0(vibrationMode);
+                int index = vibrationModePref.findIndexOfValue(vibrationMode);
+                vibrationModePref.setSummary(vibrationModePref.getEntries()[index]);
+                vibrationModePref.setValue(vibrationMode);
                 markChanged();
 
                 PriveMexService service = getService();
                 if(service != null) {
                     service.getNetworkMonitor().vibrate(
                             AlarmSettings.buildVibratePattern(
-                                    Integer.parseInt(vibrationModePref.T0()),
-                                    Integer.parseInt(vibrationTimesPref.Q0())
+                                    Integer.parseInt(vibrationModePref.getValue()),
+                                    Integer.parseInt(vibrationTimesPref.getText())
                             )
                     );
                 }
@@ -181,9 +181,9 @@ public class AlarmSettingsFragment extends PreferenceBaseFragment {
         if(uri == null || uri.equals(Uri.EMPTY)) return "Keine";
 
         // built-in ringtone
-        Ringtone ringtone = RingtoneManager.getRingtone(E(), uri);
+        Ringtone ringtone = RingtoneManager.getRingtone(getContext(), uri);
         if(ringtone != null) {
-            String title = ringtone.getTitle(E());
+            String title = ringtone.getTitle(getContext());
             // An empty system title falls through to the bundled sounds.
             if(title.length() != 0) return title;
         }
@@ -202,16 +202,16 @@ public class AlarmSettingsFragment extends PreferenceBaseFragment {
             int number = Integer.parseInt(value);
             if(number < min || number > max) {
                 Toast.makeText(
-                        E(),
-                        value + " " + Z().getString(R.string.is_invalid_numberrange),
+                        getContext(),
+                        value + " " + getResources().getString(R.string.is_invalid_numberrange),
                         Toast.LENGTH_SHORT
                 ).show();
                 return false;
             }
         } catch (NumberFormatException ex) {
             Toast.makeText(
-                    E(),
-                    value + " " + Z().getString(R.string.is_an_invalid_number),
+                    getContext(),
+                    value + " " + getResources().getString(R.string.is_an_invalid_number),
                     Toast.LENGTH_SHORT
             ).show();
             return false;
@@ -221,8 +221,8 @@ public class AlarmSettingsFragment extends PreferenceBaseFragment {
     }
 
     @Override
-    public void A0(Context context) {
-        super.A0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         // The hosting activity must take filter selections; attaching to any other context fails
         // at once.
@@ -238,7 +238,7 @@ public class AlarmSettingsFragment extends PreferenceBaseFragment {
         // Only warns; text-to-speech settings stay editable even without a German voice.
         if(!getService().getNetworkMonitor().isTtsAvailable()) {
             Toast.makeText(
-                    E(),
+                    getContext(),
                     "Deutsche Sprachausgabe nicht verfügbar. Sprachausgabe nicht möglich.",
                     Toast.LENGTH_SHORT
             ).show();
@@ -246,21 +246,21 @@ public class AlarmSettingsFragment extends PreferenceBaseFragment {
     }
 
     @Override
-    public void T0() {
-        super.T0();
+    public void onStop() {
+        super.onStop();
         savePreferences();
     }
 
     @Override
-    public void a1() {
-        super.a1();
-        connectService(x());
+    public void onResume() {
+        super.onResume();
+        connectService(getActivity());
     }
 
     @Override
-    public void b1() {
-        super.b1();
-        disconnectService(x());
+    public void onPause() {
+        super.onPause();
+        disconnectService(getActivity());
     }
 
     protected RingtonePicker.Builder createRingtonePicker() {
@@ -272,7 +272,7 @@ public class AlarmSettingsFragment extends PreferenceBaseFragment {
         boolean setDefaultButtonNegativeVisibility = true;
         // Ringtone type values follow RingtoneManager: 1 ringtone, 2 notification, 4 alarm.
         int initialValue = 2; // 2 = Notification sounds
-        RingtonePicker.Builder builder = new RingtonePicker.Builder(E(), M())
+        RingtonePicker.Builder builder = new RingtonePicker.Builder(getContext(), getParentFragmentManager())
                 .setTitle(title)
                 .setCurrentRingtoneUri(null)
                 .setShowDefaultButton(setDefaultButtonShow)
@@ -312,25 +312,25 @@ public class AlarmSettingsFragment extends PreferenceBaseFragment {
     public void savePreferences() {
         // only save if there were any changes
         if(isChanged() == true) {
-            alarmConfig.setDescription(descriptionPref.Q0());
-            alarmConfig.setDoVibrate(vibratePref.G0());
-            alarmConfig.setVibrateMode(Integer.parseInt(vibrationModePref.T0()));
-            alarmConfig.setVibrateTimes(Integer.parseInt(vibrationTimesPref.Q0()));
-            alarmConfig.setTtsMode(Integer.parseInt(ttsModePref.T0()));
-            alarmConfig.setCheckRingerMode(!ignoreRingerPref.G0());
-            alarmConfig.setDoLed(ledPref.G0());
-            alarmConfig.setPopupType(sumBitmask(popupTypePref.S0()));
+            alarmConfig.setDescription(descriptionPref.getText());
+            alarmConfig.setDoVibrate(vibratePref.isChecked());
+            alarmConfig.setVibrateMode(Integer.parseInt(vibrationModePref.getValue()));
+            alarmConfig.setVibrateTimes(Integer.parseInt(vibrationTimesPref.getText()));
+            alarmConfig.setTtsMode(Integer.parseInt(ttsModePref.getValue()));
+            alarmConfig.setCheckRingerMode(!ignoreRingerPref.isChecked());
+            alarmConfig.setDoLed(ledPref.isChecked());
+            alarmConfig.setPopupType(sumBitmask(popupTypePref.getValues()));
             // An empty URI is stored as null, the same as no sound.
             alarmConfig.setPlaySoundFileName(ringtoneUri==null || ringtoneUri.equals(Uri.EMPTY)?null:ringtoneUri.toString());
 
-            alarmConfig.save(AppSettings.getInstance(E()));
+            alarmConfig.save(AppSettings.getInstance(getContext()));
 
             clearChanged();
         }
     }
 
-    @Override public void k2(Bundle savedInstanceState, String rootKey) {
-        s2(R.xml.prefs_alarm_settings, rootKey);
+    @Override public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        setPreferencesFromResource(R.xml.prefs_alarm_settings, rootKey);
 
         descriptionPref = findRequiredEditTextPreference("alarm_description");
         popupTypePref = findRequiredMultiSelectPreference("alarm_popup_type1");
@@ -343,11 +343,11 @@ public class AlarmSettingsFragment extends PreferenceBaseFragment {
         filterPref = findRequiredPreference("alarm_filter");
         soundfilePref = findRequiredPreference("alarm_soundfile");
 
-        Bundle bundle = C();
+        Bundle bundle = getArguments();
         // The fragment needs arguments holding the alarm UUID; it cannot run without them.
         if(bundle == null) throw new NullPointerException("Bundle is null");
         String alarmUuid = bundle.getString("alarm");
-        AppSettings preferences = AppSettings.getInstance(E());
+        AppSettings preferences = AppSettings.getInstance(getContext());
         if(preferences == null) throw new NullPointerException("preferences is null");
 
         // alarms are locked while access control restricts them

@@ -16,6 +16,7 @@ import androidx.preference.PreferenceGroup;
 
 import de.privemex.mobile.AlarmSettings;
 import de.privemex.mobile.AppSettings;
+import de.privemex.mobile.BroadcastIntents;
 import de.privemex.mobile.R;
 import de.privemex.mobile.models.PriveMexLocation;
 import de.privemex.mobile.models.PriveMexTelegram;
@@ -79,8 +80,8 @@ public class AlarmSettingsFragment2 extends PreferenceBaseFragment {
         public void onCreateContextMenu(final ContextMenu menu, final View v,
                                         final ContextMenu.ContextMenuInfo menuInfo, final LongClickPreference source) {
             final AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-            final MenuInflater inflater = x().getMenuInflater();
-            // Remembers which row was long-pressed; the context menu handler C0 reads it to find
+            final MenuInflater inflater = getActivity().getMenuInflater();
+            // Remembers which row was long-pressed; the context menu handler onContextItemSelected reads it to find
             // the alarm it acts on.
             selectedPreference = source;
             inflater.inflate(R.menu.privemex_alarms_context_menu, menu);
@@ -97,7 +98,7 @@ public class AlarmSettingsFragment2 extends PreferenceBaseFragment {
             final TimePreferenceDialog dialogFragment = TimePreferenceDialog.createForKey(preference.getKey());
             // The target fragment lets the dialog deliver its chosen value back to this fragment.
             dialogFragment.setTargetFragment(this, 0);
-            dialogFragment.s2(M(), null);
+            dialogFragment.show(getParentFragmentManager(), null);
         } else {
             super.onDisplayPreferenceDialog(preference);
         }
@@ -105,7 +106,7 @@ public class AlarmSettingsFragment2 extends PreferenceBaseFragment {
 
     public void addAlarm() {
         if (!settingsLocked) {
-            Toast.makeText(x(), "Einstellungen sind gesperrt", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "Einstellungen sind gesperrt", Toast.LENGTH_SHORT).show();
         } else {
             // Flagged as changed before the alarm is created, so the host sees the edit even if a
             // later step throws.
@@ -125,7 +126,7 @@ public class AlarmSettingsFragment2 extends PreferenceBaseFragment {
         updatePreferenceTitle(alarm, preference);
         preference.setOnPreferenceClickListener(alarmClickListener);
         preference.setLongClickListener(alarmLongClickListener);
-        category.H0(preference);
+        category.addPreference(preference);
         return preference;
     }
 
@@ -135,7 +136,7 @@ public class AlarmSettingsFragment2 extends PreferenceBaseFragment {
      */
     public void deleteAlarm(AlarmSettings alarm, Preference preference) {
         if (!settingsLocked) {
-            Toast.makeText(x(), "Einstellungen sind gesperrt", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "Einstellungen sind gesperrt", Toast.LENGTH_SHORT).show();
         } else {
             markChanged();
             settings.removeAlarm(alarm);
@@ -150,7 +151,7 @@ public class AlarmSettingsFragment2 extends PreferenceBaseFragment {
 
     public void editAlarm(AlarmSettings alarm, Preference preference) {
         if (!settingsLocked) {
-            Toast.makeText(x(), "Einstellungen sind gesperrt", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "Einstellungen sind gesperrt", Toast.LENGTH_SHORT).show();
         } else {
             markChanged();
             if(onAlarmSelectedListener != null)
@@ -173,7 +174,7 @@ public class AlarmSettingsFragment2 extends PreferenceBaseFragment {
     private void bindPreferences() {
         // Initial state comes from AppSettings; the listener is set after it so loading the value
         // does not count as a user change.
-        enabledPreference.H0(settings.isAlarmsEnabled());
+        enabledPreference.setChecked(settings.isAlarmsEnabled());
         enabledPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -189,7 +190,7 @@ public class AlarmSettingsFragment2 extends PreferenceBaseFragment {
             }
         });
 
-        enableTimePreference.setTime(settings.getAlarmsEnableTime());
+        enableTimePreference.setMinutes(settings.getAlarmsEnableTime());
         enableTimePreference.setTimeEnabled(settings.isAlarmsEnableTimeEnabled());
         enableTimePreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
@@ -208,7 +209,7 @@ public class AlarmSettingsFragment2 extends PreferenceBaseFragment {
             }
         });
 
-        disableTimePreference.setTime(settings.getAlarmsDisableTime());
+        disableTimePreference.setMinutes(settings.getAlarmsDisableTime());
         disableTimePreference.setTimeEnabled(settings.isAlarmsDisableTimeEnabled());
         disableTimePreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
@@ -238,7 +239,7 @@ public class AlarmSettingsFragment2 extends PreferenceBaseFragment {
      * has that key, and a child with a null key would throw here.
      */
     private PreferenceCategory findCategory(PreferenceGroup group, String title) {
-        int count = group.M0();
+        int count = group.getPreferenceCount();
         for (int index = 0; index < count; index++) {
             Preference preference = group.getPreference(index);
             if (preference instanceof PreferenceCategory && preference.getKey().equals(title)) {
@@ -258,7 +259,7 @@ public class AlarmSettingsFragment2 extends PreferenceBaseFragment {
         disableTimePreference = (CheckedTimePreference)findRequiredPreference("alarms_disable_time");
 
         // settings must be loaded before bindPreferences, which reads it throughout.
-        settings = AppSettings.getInstance(E());
+        settings = AppSettings.getInstance(getContext());
 
         // settingsLocked is true when access control is off or does not restrict alarms, and the
         // add, edit and delete methods only act while it is true; with both enabled they show the
@@ -269,7 +270,7 @@ public class AlarmSettingsFragment2 extends PreferenceBaseFragment {
     }
 
     @Override
-    public boolean C0(MenuItem item) {
+    public boolean onContextItemSelected(MenuItem item) {
         // Every branch resolves the alarm from the long-pressed row; unknown items are still
         // reported as handled.
         switch (item.getItemId()) {
@@ -287,7 +288,7 @@ public class AlarmSettingsFragment2 extends PreferenceBaseFragment {
     }
 
     protected void removePreference(PreferenceCategory category, Preference preference) {
-        category.P0(preference);
+        category.removePreference(preference);
     }
 
     /**
@@ -308,25 +309,29 @@ public class AlarmSettingsFragment2 extends PreferenceBaseFragment {
         String description = alarm.getDescription();
         // Empty or null descriptions display as the default name, matching the name given to new
         // alarms.
-        preference.A0(StringUtils.isNullOrEmpty(description) ? "unbenannt" : description);
+        preference.setTitle(StringUtils.isEmpty(description) ? "unbenannt" : description);
     }
 
     @Override
-    public void a1() {
-        super.a1();
+    public void onResume() {
+        super.onResume();
 
         refreshAlarmPreferences();
 
-        // The service is bound on resume and unbound in b1, so getService() can be null outside
+        // The service is bound on resume and unbound in onPause, so getService() can be null outside
         // that window.
-        connectService(x());
+        connectService(getActivity());
     }
 
     @Override
-    public void b1() {
-        super.b1();
+    public void onPause() {
+        super.onPause();
+        // The service reloads the alarm list and reschedules the timed on and off after changes
+        // made here.
+        if (isChanged())
+            BroadcastIntents.sendReloadAlarms(getActivity());
 
-        disconnectService(x());
+        disconnectService(getActivity());
     }
 
     public interface OnAlarmSelectedListener {

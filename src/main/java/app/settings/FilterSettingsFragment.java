@@ -15,7 +15,7 @@ import app.filter.TelegramFilter;
 import app.filter.ZveiFilterItem;
 import de.privemex.mobile.AppSettings;
 import de.privemex.mobile.R;
-import de.privemex.mobile.activity.PriveMexFilterItemActivity;
+import de.privemex.mobile.activity.PriveMexFilterItem;
 
 /**
  * Edits one TelegramFilter passed in the "filter" argument; type codes 1 and 5 map to ZVEI, 2 to
@@ -23,7 +23,7 @@ import de.privemex.mobile.activity.PriveMexFilterItemActivity;
  */
 public class FilterSettingsFragment extends PreferenceBaseFragment {
 
-    public static final String TAG = PriveMexFilterItemActivity.class.getSimpleName();
+    public static final String TAG = PriveMexFilterItem.class.getSimpleName();
 
     private ListPreference filterTypePreference;
     private CheckBoxPreference negatePreference;
@@ -99,12 +99,12 @@ public class FilterSettingsFragment extends PreferenceBaseFragment {
         }
 
         bindTextPreference(addressPreference, filterItem.getAddress());
-        bindTextPreference(locationPreference, filterItem.getLocation());
+        bindTextPreference(locationPreference, filterItem.getLocation2());
         bindTextPreference(descriptionPreference, filterItem.getDescription());
         bindTextPreference(messagePreference, message);
         bindTextPreference(fmsStatusPreference, status);
 
-        negatePreference.H0(filterItem.isNegated());
+        negatePreference.setChecked(filterItem.isNegated());
 
         bindList(zveiSirenePreference, siren);
         bindList(fmsDirectionPreference, direction);
@@ -115,46 +115,47 @@ public class FilterSettingsFragment extends PreferenceBaseFragment {
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 String value = newValue.toString();
                 int index = filterTypePreference.findIndexOfValue(value);
-                applyFilterType(newValue.toString(), filterTypePreference.Q0()[index].toString());
+                applyFilterType(newValue.toString(), filterTypePreference.getEntries()[index].toString());
                 // Returns false because applyFilterType sets the value and summary itself.
                 return false;
             }
         });
 
         // type is always one of the list values, so the lookup is expected to find an index.
-        applyFilterType(type, filterTypePreference.Q0()[filterTypePreference.findIndexOfValue(type)].toString());
+        applyFilterType(type, filterTypePreference.getEntries()[filterTypePreference.findIndexOfValue(type)].toString());
     }
 
     private void applyFilterType(String value, String summary) {
-        filterTypePreference.x0(summary);
-        filterTypePreference.V0(value);
+        filterTypePreference.setSummary(summary);
+        filterTypePreference.setValue(value);
 
         // Each type enables only the fields it uses; ZVEI returns early so its siren list stays
         // enabled, and unknown values change nothing.
         if (value.compareTo("FMS")==0) {
-            messagePreference.l0(true);
-            pocsagFunctionPreference.l0(false);
-            fmsStatusPreference.l0(true);
-            fmsDirectionPreference.l0(true);
+            messagePreference.setEnabled(true);
+            pocsagFunctionPreference.setEnabled(false);
+            fmsStatusPreference.setEnabled(true);
+            fmsDirectionPreference.setEnabled(true);
         } else if (value.compareTo("POCSAG")==0) {
-            messagePreference.l0(true);
-            pocsagFunctionPreference.l0(true);
-            fmsStatusPreference.l0(false);
-            fmsDirectionPreference.l0(false);
+            messagePreference.setEnabled(true);
+            pocsagFunctionPreference.setEnabled(true);
+            fmsStatusPreference.setEnabled(false);
+            fmsDirectionPreference.setEnabled(false);
         } else if (value.compareTo("ZVEI")==0) {
-            messagePreference.l0(false);
-            pocsagFunctionPreference.l0(false);
-            fmsStatusPreference.l0(false);
-            fmsDirectionPreference.l0(false);
-            zveiSirenePreference.l0(true);
+            messagePreference.setEnabled(false);
+            pocsagFunctionPreference.setEnabled(false);
+            fmsStatusPreference.setEnabled(false);
+            fmsDirectionPreference.setEnabled(false);
+            zveiSirenePreference.setEnabled(true);
+            zveiSirenePreference.setSelectable(true);
             return;
         } else {
             return;
         }
-        zveiSirenePreference.l0(false);
+        zveiSirenePreference.setEnabled(false);
         // For FMS and POCSAG the siren list is disabled and made not selectable.
-        zveiSirenePreference.v0(false);
-        zveiSirenePreference.w0(true);
+        zveiSirenePreference.setSelectable(false);
+        zveiSirenePreference.setShouldDisableView(true);
     }
 
     public TelegramFilter getFilterItem() {
@@ -167,11 +168,11 @@ public class FilterSettingsFragment extends PreferenceBaseFragment {
     public void saveFilterItem() {
         int type;
 
-        if (filterTypePreference.T0().compareTo("FMS")==0)
+        if (filterTypePreference.getValue().compareTo("FMS")==0)
             type = 2;
-        else if (filterTypePreference.T0().compareTo("POCSAG")==0)
+        else if (filterTypePreference.getValue().compareTo("POCSAG")==0)
             type = 3;
-        else if (filterTypePreference.T0().compareTo("ZVEI")==0)
+        else if (filterTypePreference.getValue().compareTo("ZVEI")==0)
             type = 1;
         else
             return;
@@ -184,24 +185,24 @@ public class FilterSettingsFragment extends PreferenceBaseFragment {
             filterItem = TelegramFilter.createOfType(type, settings, key);
         }
 
-        String address = addressPreference.Q0();
+        String address = addressPreference.getText();
         // Empty text is stored as null so a blank field means no condition.
         filterItem.setAddress((address==null) ? null : ((address.length()==0) ? null : address));
-        String description = descriptionPreference.Q0();
+        String description = descriptionPreference.getText();
         filterItem.setDescription((description==null) ? null : ((description.length()==0) ? null : description));
-        String location = locationPreference.Q0();
+        String location = locationPreference.getText();
         filterItem.setLocation((location==null) ? null : ((location.length()==0) ? null : location));
 
-        filterItem.setNegated(negatePreference.G0());
+        filterItem.setNegated(negatePreference.isChecked());
 
         switch(type) {
             case 1:
                 ZveiFilterItem item = (ZveiFilterItem)filterItem;
-                if (zveiSirenePreference.T0().compareTo("ignore")==0) {
+                if (zveiSirenePreference.getValue().compareTo("ignore")==0) {
                     item.setSirenEnabled(false);
                 } else {
                     item.setSirenEnabled(true);
-                    if (zveiSirenePreference.T0().compareTo("yes")==0) {
+                    if (zveiSirenePreference.getValue().compareTo("yes")==0) {
                         item.setSirenOn(true);
                     } else
                         item.setSirenOn(false);
@@ -209,31 +210,31 @@ public class FilterSettingsFragment extends PreferenceBaseFragment {
                 break;
             case 3:
                 PocsagFilter pocsagFilter = (PocsagFilter)filterItem;
-                String text = messagePreference.Q0();
+                String text = messagePreference.getText();
                 pocsagFilter.setMessage((text==null) ? null : ((text.length()==0) ? null : text));
 
                 // "ignore" clears the function; otherwise the chosen letter is stored as is.
-                if (pocsagFunctionPreference.T0().compareTo("ignore")==0)
+                if (pocsagFunctionPreference.getValue().compareTo("ignore")==0)
                     pocsagFilter.setFunction(null);
                 else
-                    pocsagFilter.setFunction(pocsagFunctionPreference.T0());
+                    pocsagFilter.setFunction(pocsagFunctionPreference.getValue());
 
                 break;
             case 2:
                 FmsFilter fmsFilter = (FmsFilter)filterItem;
-                String status = fmsStatusPreference.Q0();
+                String status = fmsStatusPreference.getText();
                 fmsFilter.setStatus((status==null) ? null : ((status.length()==0) ? null : status));
 
-                String message = messagePreference.Q0();
+                String message = messagePreference.getText();
                 fmsFilter.setMessage((message==null) ? null : ((message.length()==0) ? null : message));
 
                 // "ignore" disables the direction test; "fromvehicle" stores 0 and anything else
                 // 1.
-                if (fmsDirectionPreference.T0().compareTo("ignore")==0) {
+                if (fmsDirectionPreference.getValue().compareTo("ignore")==0) {
                     fmsFilter.setDirectionEnabled(false);
                 } else {
                     fmsFilter.setDirectionEnabled(true);
-                    if (fmsDirectionPreference.T0().compareTo("fromvehicle")==0) {
+                    if (fmsDirectionPreference.getValue().compareTo("fromvehicle")==0) {
                         fmsFilter.setDirection(0);
                     } else {
                         fmsFilter.setDirection(1);
@@ -258,8 +259,8 @@ public class FilterSettingsFragment extends PreferenceBaseFragment {
         @Override
         public boolean onPreferenceChange(final Preference preference, final Object newValue) {
             String value = newValue.toString();
-            this.preference.x0(value);
-            this.preference.S0(value);
+            this.preference.setSummary(value);
+            this.preference.setText(value);
             markChanged();
 
             boolean startsWithWhitespace = value.startsWith(" ");
@@ -274,14 +275,14 @@ public class FilterSettingsFragment extends PreferenceBaseFragment {
             } else
                 return false;
 
-            Toast.makeText(x(), message, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
             return false;
         }
     }
 
     protected void bindTextPreference(EditTextPreference preference, String text) {
-        preference.S0(text);
-        preference.x0(text);
+        preference.setText(text);
+        preference.setSummary(text);
         preference.setOnPreferenceChangeListener(new WhitespaceWarningListener(preference));
     }
 
@@ -300,8 +301,8 @@ public class FilterSettingsFragment extends PreferenceBaseFragment {
         pocsagFunctionPreference = findRequiredListPreference("filter_pocsagfunction");
         zveiSirenePreference = findRequiredListPreference("filter_zveisirene");
 
-        filterItem = (TelegramFilter) C().getSerializable("filter");
-        settings = AppSettings.getInstance(x());
+        filterItem = (TelegramFilter) getArguments().getSerializable("filter");
+        settings = AppSettings.getInstance(getActivity());
 
         // Only logged; bindFilterItem will still throw on a null filter.
         if(filterItem == null) {

@@ -47,7 +47,7 @@ public abstract class PreferenceBaseFragment extends PreferenceFragmentCompat {
                 if(s.length() > 0)
                     s += ", ";
                 int index = preference.findIndexOfValue(value);
-                s += preference.Q0()[index];
+                s += preference.getEntries()[index];
             }
             return s;
         }
@@ -115,46 +115,46 @@ public abstract class PreferenceBaseFragment extends PreferenceFragmentCompat {
     }
 
     protected void bindCheckBox(CheckBoxPreference preference, Boolean checked) {
-        preference.H0(checked);
+        preference.setChecked(checked);
         preference.setOnPreferenceChangeListener(new CheckBoxChangeListener(preference));
     }
 
     protected void bindCheckBoxWithDependency(CheckBoxPreference preference, Boolean checked, Boolean enabled) {
-        preference.H0(checked);
-        preference.l0(enabled);
+        preference.setChecked(checked);
+        preference.setEnabled(enabled);
         // A disabled preference gets the locked listener, which shows the toast and rejects the
         // change.
         preference.setOnPreferenceChangeListener(enabled ? new CheckBoxChangeListener(preference) : getLockedListener());
     }
 
     protected void bindEditText(EditTextPreference preference, String text, Boolean enabled) {
-        preference.l0(enabled);
-        preference.S0(text);
-        preference.x0(text);
+        preference.setEnabled(enabled);
+        preference.setText(text);
+        preference.setSummary(text);
         preference.setOnPreferenceChangeListener(enabled ? new EditTextChangeListener(preference) : getLockedListener());
     }
 
     protected void bindList(ListPreference preference, String value) {
-        preference.V0(value);
-        preference.x0(preference.R0());
+        preference.setValue(value);
+        preference.setSummary(preference.getEntry());
         preference.setOnPreferenceChangeListener(new ListChangeListener(preference));
     }
 
     protected void bindListWithDependency(ListPreference preference, String value, Boolean enabled) {
-        preference.l0(enabled);
-        preference.V0(value);
-        preference.x0(preference.R0());
+        preference.setEnabled(enabled);
+        preference.setValue(value);
+        preference.setSummary(preference.getEntry());
         preference.setOnPreferenceChangeListener(enabled ? new ListChangeListener(preference) : getLockedListener());
     }
 
     protected void bindMultiSelect(MultiSelectListPreference preference, String value, Set<String> values) {
-        preference.T0(values);
-        preference.x0(joinSelectedValues(preference, value, values));
+        preference.setValues(values);
+        preference.setSummary(joinSelectedValues(preference, value, values));
         preference.setOnPreferenceChangeListener(new MultiSelectChangeListener(preference, value));
     }
 
     protected void showLockedMessage() {
-        Context context = x();
+        Context context = getActivity();
         Toast.makeText(context, "Einstellungen sind gesperrt", Toast.LENGTH_SHORT).show();
     }
 
@@ -176,7 +176,7 @@ public abstract class PreferenceBaseFragment extends PreferenceFragmentCompat {
         }
         @Override
         public boolean onPreferenceChange(Preference preference, Object newValue) {
-            this.preference.H0((Boolean)newValue);
+            this.preference.setChecked((Boolean)newValue);
             changed = true;
             return false;
         }
@@ -193,8 +193,8 @@ public abstract class PreferenceBaseFragment extends PreferenceFragmentCompat {
             // Summary shows the label of the chosen value; a value with no entry gives index -1
             // and throws.
             int index = this.preference.findIndexOfValue(value);
-            this.preference.x0(this.preference.Q0()[index]);
-            this.preference.V0(value);
+            this.preference.setSummary(this.preference.getEntries()[index]);
+            this.preference.setValue(value);
             changed = true;
             return false;
         }
@@ -211,7 +211,7 @@ public abstract class PreferenceBaseFragment extends PreferenceFragmentCompat {
         public boolean onPreferenceChange(Preference preference, Object newValue) {
             Set<String> values = (Set<String>)newValue;
             String value = joinSelectedValues((MultiSelectListPreference)preference, defaultValue, values);
-            this.preference.x0(value);
+            this.preference.setSummary(value);
             changed = true;
             // Unlike the other listeners this returns true, so the framework stores the new
             // selection.
@@ -227,8 +227,8 @@ public abstract class PreferenceBaseFragment extends PreferenceFragmentCompat {
         @Override
         public boolean onPreferenceChange(Preference preference, Object newValue) {
             String value = newValue.toString();
-            this.preference.x0(value);
-            this.preference.S0(value);
+            this.preference.setSummary(value);
+            this.preference.setText(value);
             changed = true;
             return false;
         }

@@ -5,7 +5,7 @@ import de.privemex.mobile.service.PriveMexService;
 /**
  * Holds no behavior beyond two unused service fields.
  */
-public class PriveMexServiceFragment extends androidx.fragment.app.c_2 {
+public class PriveMexServiceFragment extends androidx.fragment.app.Fragment {
 
     private PriveMexService service = null;
     private boolean serviceBound = false;

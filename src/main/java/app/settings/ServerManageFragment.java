@@ -51,17 +51,17 @@ public class ServerManageFragment extends UnlockablePreferenceFragment {
     }
 
     @Override
-    public void a1() {
-        super.a1();
+    public void onStart() {
+        super.onStart();
 
-        connectService(x());
+        connectService(requireActivity());
     }
 
     @Override
-    public void b1() {
-        super.b1();
+    public void onStop() {
+        super.onStop();
 
-        disconnectService(x());
+        disconnectService(requireActivity());
     }
 
     @Override
@@ -71,8 +71,8 @@ public class ServerManageFragment extends UnlockablePreferenceFragment {
         registerPref = findPreference("server_register");
         unregisterPref = findPreference("server_unregister");
         advancedPref = findPreference("server_advanced");
-        channelStore = AppSettings.getInstance(E());
-        channelName = C().getString("channel");
+        channelStore = AppSettings.getInstance(requireContext());
+        channelName = requireArguments().getString("channel");
         // Edits a copy, so dialog selections do not touch the stored channel until applyChannel
         // runs.
         this.channel = new PriveMexChannel(channelStore.findChannelByUuid(channelName));
@@ -89,7 +89,7 @@ public class ServerManageFragment extends UnlockablePreferenceFragment {
         PriveMexChannel oldChannel = channelStore.findChannelByUuid(channelName);
         oldChannel.copyFrom(channel);
         oldChannel.saveTo(channelStore);
-        channelStore.save();
+        channelStore.saveSettings();
     }
 
     private void bindActions() {
@@ -159,13 +159,13 @@ public class ServerManageFragment extends UnlockablePreferenceFragment {
                 }
             }
         });
-        task.stop();
+        task.start();
     }
 
     private void showChannelPicker() {
-        FragmentTransaction transaction = x().getSupportFragmentManager().beginTransaction();
+        FragmentTransaction transaction = requireActivity().getSupportFragmentManager().beginTransaction();
         // Removes any earlier dialog with the same tag, so only one picker is shown at a time.
-        Fragment prev = x().getSupportFragmentManager().findFragmentByTag("dialog");
+        Fragment prev = requireActivity().getSupportFragmentManager().findFragmentByTag("dialog");
         if (prev != null) {
             transaction.remove(prev);
         }

@@ -74,7 +74,7 @@ public class ServerSettingsFragment extends UnlockablePreferenceFragment {
                     // Invalid server data is reported but still stored, so the user can keep
                     // editing it.
                     if(!PriveMexChannel.isValidServerData(data)) {
-                        Toast.makeText(E(), "Servername ungültig: " + data, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(requireContext(), "Servername ungültig: " + data, Toast.LENGTH_SHORT).show();
                     }
                     serverDataPref.setSummary(data);
                     serverDataPref.setText(data);
@@ -154,13 +154,13 @@ public class ServerSettingsFragment extends UnlockablePreferenceFragment {
             channel.setPassword(passwordPref.getText());
         }
         channel.saveTo(channelStore);
-        channelStore.save();
+        channelStore.saveSettings();
     }
 
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-        Bundle bundle = C();
-        channelStore = AppSettings.getInstance(E());
+        Bundle bundle = requireArguments();
+        channelStore = AppSettings.getInstance(requireContext());
 
         String uuid = bundle.getString("channel");
         // This assumes the UUID exists in the store. A missing channel would fail on the next
@@ -200,8 +200,8 @@ public class ServerSettingsFragment extends UnlockablePreferenceFragment {
     }
 
     @Override
-    public void T0() {
-        super.T0();
+    public void onPause() {
+        super.onPause();
         // Unlocks only when a non-serial channel really changed. The save runs in every case, so
         // keep-alive edits on serial channels are still stored.
         if(!serialChannel && isChanged()) {

@@ -55,7 +55,7 @@ public class StatsFragment extends PreferenceBaseFragment {
                     // Resetting the counter means another five taps are needed to open the log
                     // again.
                     tapCount = 0;
-                    Intent intent = new Intent(x().getBaseContext(),
+                    Intent intent = new Intent(requireActivity().getBaseContext(),
                             PriveMexLogActivity.class);
 
                     startActivity(intent);
@@ -76,8 +76,8 @@ public class StatsFragment extends PreferenceBaseFragment {
                 // The dialog opens only when there is a non-empty connection log. Every newline is
                 // doubled to space out the entries.
                 if(transport != null &&
-                        (message = transport.getConnectionLog()).length() > 0) {
-                    AlertDialog.Builder builder = new AlertDialog.Builder(x());
+                        (message = transport.getLabel()).length() > 0) {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
                     builder.setTitle("Letzte(r) Verbindungsversuch(e)");
                     builder.setMessage(message.replace("\n", "\n\n"));
                     builder.show();
@@ -100,17 +100,17 @@ public class StatsFragment extends PreferenceBaseFragment {
                     stats.setRxBytes(0);
                     stats.setTxBytes(0);
 
-                    stats.setConnectionCount(0);
-                    stats.setTimeoutCount(0);
+                    stats.setNumConnections(0);
+                    stats.setNumTimeouts(0);
 
-                    stats.setResetTime(new Date().getTime());
+                    stats.setResetTimestamp(new Date().getTime());
 
-                    numConnectionsPref.setSummary(Integer.toString(stats.getConnectionCount()));
+                    numConnectionsPref.setSummary(Integer.toString(stats.getNumConnections()));
                     globalRxTxPref.setSummary("RX: " + formatBytes(stats.getRxBytes()) + ", TX: " +
                             formatBytes(stats.getTxBytes()));
                     resetPref.setSummary("Zuletzt zurückgesetzt: " +
-                            new Date(stats.getResetTime()).toLocaleString());
-                    Toast.makeText(x(), "Globale Statistiken zurückgesetzt", Toast.LENGTH_SHORT).show();
+                            new Date(stats.getResetTimestamp()).toLocaleString());
+                    Toast.makeText(requireActivity(), "Globale Statistiken zurückgesetzt", Toast.LENGTH_SHORT).show();
                 }
                 return false;
             }
@@ -138,7 +138,7 @@ public class StatsFragment extends PreferenceBaseFragment {
         if(transport != null) {
             // States 1 and 10 both show as connecting. State 2 shows the connected details, and
             // any other state shows as not connected.
-            switch(transport.getState()) {
+            switch(transport.getStatusCode()) {
                 case 1:
                     sessionStatePref.setSummary("Verbindungsaufbau");
                     sessionRxTxPref.setSummary("");
@@ -152,16 +152,16 @@ public class StatsFragment extends PreferenceBaseFragment {
                     break;
 
                 case 2:
-                    Date sessionStart = new Date(transport.getConnectedSince());
-                    String serverAddr = transport.getServerAddress();
-                    int serverPort = transport.getServerPort();
+                    Date sessionStart = new Date(transport.getDuration());
+                    String serverAddr = transport.getName();
+                    int serverPort = transport.getType();
 
                     sessionStatePref.setSummary("Verbunden seit " + new SimpleDateFormat("dd.MM.yyyy").format(sessionStart)
                             + ", " + new SimpleDateFormat("HH:mm").format(sessionStart)  + " Uhr");
 
-                    sessionRxTxPref.setSummary("RX: " + formatBytes(transport.getRxBytes()) + ", TX: " + formatBytes(transport.getTxBytes()));
+                    sessionRxTxPref.setSummary("RX: " + formatBytes(transport.getEnd()) + ", TX: " + formatBytes(transport.getStart()));
 
-                    AppSettings channelStore = AppSettings.getInstance(x());
+                    AppSettings channelStore = AppSettings.getInstance(requireActivity());
                     // A non-empty register token marks push as active in the summary.
                     if(!StringUtils.isEmpty(channelStore.getRegisterToken())) {
                         connectedWithPref.setSummary("Verbunden mit " + serverAddr + ", Port " + Integer.toString(serverPort) + " (Push aktiv)");
@@ -185,11 +185,11 @@ public class StatsFragment extends PreferenceBaseFragment {
         if(stats != null) {
             globalRxTxPref.setSummary("RX: " + formatBytes(stats.getRxBytes()) + ", TX: " + formatBytes(stats.getTxBytes()));
             // The current timeout count is always shown as 0.
-            numTimeoutsPref.setSummary("Gesamt: " + Integer.toString(stats.getTimeoutCount()) + ", aktuell: 0");
+            numTimeoutsPref.setSummary("Gesamt: " + Integer.toString(stats.getNumTimeouts()) + ", aktuell: 0");
             // A reset time of 0 or less means no reset has been recorded yet, and "Niemals" is
             // shown.
-            if(stats.getResetTime() > 0) {
-                resetPref.setSummary("Zuletzt zurückgesetzt: " + new Date(stats.getResetTime()).toLocaleString());
+            if(stats.getResetTimestamp() > 0) {
+                resetPref.setSummary("Zuletzt zurückgesetzt: " + new Date(stats.getResetTimestamp()).toLocaleString());
             } else {
                 resetPref.setSummary("Zuletzt zurückgesetzt: Niemals");
             }
@@ -208,17 +208,17 @@ public class StatsFragment extends PreferenceBaseFragment {
     }
 
     @Override
-    public void a1() {
-        super.a1();
+    public void onStart() {
+        super.onStart();
 
-        connectService(x());
+        connectService(requireActivity());
     }
 
     @Override
-    public void b1() {
-        super.b1();
+    public void onStop() {
+        super.onStop();
 
-        disconnectService(x());
+        disconnectService(requireActivity());
     }
 
     @Override

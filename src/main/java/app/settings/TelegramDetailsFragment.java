@@ -19,7 +19,7 @@ import de.privemex.mobile.fragments.MapFragment;
 import de.privemex.mobile.models.PriveMexLocation;
 import de.privemex.mobile.models.PriveMexTelegram;
 import de.privemex.mobile.models.PriveMexWeatherWarning;
-import t4.Displayable;
+import model.Displayable;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -56,10 +56,10 @@ public class TelegramDetailsFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Without a bundle there is no telegram to show, so this fails at once.
-        Bundle bundle = C();
+        Bundle bundle = getArguments();
         if (bundle == null)
             throw new NullPointerException("Bundle is null");
-        settings = AppSettings.getInstance(E());
+        settings = AppSettings.getInstance(getContext());
         // May be null. updateDisplay then skips the time and text fields.
         telegram = bundle.getParcelable("de.privemex.mobile.EXTRA_TELEGRAM");
         return inflater.inflate(R.layout.fragment_telegram_details,
@@ -73,10 +73,10 @@ public class TelegramDetailsFragment extends BaseFragment {
     }
 
     @Override
-    public void x0(Bundle savedInstanceState) {
-        super.x0(savedInstanceState);
-        final View found = h0();
-        orientation = x().getResources().getConfiguration().orientation;
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        final View found = getView();
+        orientation = getActivity().getResources().getConfiguration().orientation;
 
         addressTextView = (TextView) findRequiredView(found, R.id.addressTextView);
         detailsTextView = (TextView) findRequiredView(found, R.id.detailsTextView);
@@ -102,9 +102,9 @@ public class TelegramDetailsFragment extends BaseFragment {
             // If this stays false while a location exists, noMapCurtain is shown instead.
             mapAvailable = true;
             FragmentTransaction fragmentTransaction =
-                    D().m();
-            fragmentTransaction.q(R.id.fragment_map, mapFragment);
-            fragmentTransaction.h();
+                    getChildFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.fragment_map, mapFragment);
+            fragmentTransaction.commit();
         }
 
         updateDisplay();
@@ -153,16 +153,16 @@ public class TelegramDetailsFragment extends BaseFragment {
             String dateTimeString;
             if (telegram instanceof PriveMexWeatherWarning) {
                 // Weather warnings print their UTC timestamp, but the elapsed time below uses
-                // getAlarmTime for every type.
+                // getDate for every type.
                 dateTimeString = "Alarmzeit: " + sdf.format(((PriveMexWeatherWarning)telegram).getUtcTimestamp());
             } else {
-                dateTimeString = "Alarmzeit: " + sdf.format(telegram.getAlarmTime());
+                dateTimeString = "Alarmzeit: " + sdf.format(telegram.getDate());
             }
             Date now = new Date();
             // Whole minutes since the alarm. 2 to 89 show minutes, and 90 shows "1 Stunden" by
             // truncation. Under a day shows hours and under 365 days shows days. Future, just-now
             // or older alarms show only the time.
-            long ela_minutes = (now.getTime() - telegram.getAlarmTime().getTime()) / 1000 / 60;
+            long ela_minutes = (now.getTime() - telegram.getDate().getTime()) / 1000 / 60;
             if (ela_minutes > 1) {
                 if (ela_minutes < 90) {
                     dateTimeString = dateTimeString + " (vor " + ela_minutes + " Minuten)";
@@ -176,11 +176,11 @@ public class TelegramDetailsFragment extends BaseFragment {
 
             // Bit 1 wins over bit 2. If neither is set, the text views keep their layout text.
             if ((showMode & 1) > 0) {
-                addressTextView.setText(telegram.getAddress());
-                detailsTextView.setText(telegram.getDetails());
+                addressTextView.setText(telegram.getShortDescription());
+                detailsTextView.setText(telegram.getShortDetail());
             } else if ((showMode & 2) > 0) {
-                addressTextView.setText(telegram.getAlternativeAddress());
-                detailsTextView.setText(telegram.getAlternativeDetails());
+                addressTextView.setText(telegram.getLongDescription());
+                detailsTextView.setText(telegram.getDetail());
             }
         }
 

@@ -27,7 +27,7 @@ public class TelegramInfoFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
-        Bundle bundle = C();
+        Bundle bundle = getArguments();
         // Uses the key "telegram", unlike TelegramDetailsFragment. A null bundle throws here.
         telegram = bundle.getParcelable("telegram");
 
@@ -36,12 +36,12 @@ public class TelegramInfoFragment extends Fragment {
 
         tabHost = (FragmentTabHost) v.findViewById(android.R.id.tabhost);
 
-        tabHost.setup(x(), x().getSupportFragmentManager(),
+        tabHost.setup(getActivity(), getActivity().getSupportFragmentManager(),
                 R.id.tabcontent);
 
 		// route tab
 		TabHost.TabSpec spec = tabHost.newTabSpec("route");
-		spec.setIndicator("", Z().getDrawable(
+		spec.setIndicator("", getResources().getDrawable(
                 R.drawable.ic_action_directions));
 		tabHost.addTab(spec, MapFragment.class, null);
 
@@ -50,13 +50,13 @@ public class TelegramInfoFragment extends Fragment {
         if (telegram != null) {
             PriveMexLocation loc = telegram.getLocation();
             if (loc != null) {
-                bundleMap.putParcelable("coordinates", loc);
+                bundleMap.putParcelable("coordinates", loc.getLatLng());
             }
         }
 
         // map tab
         spec = tabHost.newTabSpec("map");
-        spec.setIndicator("", Z().getDrawable(
+        spec.setIndicator("", getResources().getDrawable(
                 R.drawable.ic_action_map));
         tabHost.addTab(spec, MapFragment.class, bundleMap);
 

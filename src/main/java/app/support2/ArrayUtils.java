@@ -3,16 +3,16 @@ package app.support2;
 import java.util.Arrays;
 
 public class ArrayUtils {
-   public static Object[] append(Object[] array, Object element) {
-      Object[] result = Arrays.copyOf(array, array.length + 1);
+   public static <T> T[] append(T[] array, T element) {
+      T[] result = Arrays.copyOf(array, array.length + 1);
       result[array.length] = element;
       return result;
    }
 
-   public static Object[] remove(Object[] array, Object element) {
+   public static <T> T[] remove(T[] array, T element) {
       for(int index = 0; index < array.length; ++index) {
          if (array[index] == element) {
-            Object[] result = Arrays.copyOf(array, array.length - 1);
+            T[] result = Arrays.copyOf(array, array.length - 1);
 
             for(; index < result.length; ++index) {
                result[index] = array[index + 1];
@@ -23,5 +23,15 @@ public class ArrayUtils {
       }
 
       return array;
+   }
+
+   public static boolean contains(int[] array, int value) {
+      for (int item : array) {
+         if (item == value) {
+            return true;
+         }
+      }
+
+      return false;
    }
 }

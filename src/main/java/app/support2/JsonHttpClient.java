@@ -84,7 +84,7 @@ public class JsonHttpClient {
    }
 
    public String postWithType(String url, String content, MediaType mediaType) throws IOException {
-      return this.post(url, RequestBody.create(content, mediaType));
+      return this.post(url, RequestBody.create(mediaType, content));
    }
 
    public String postJson(String url, Object value) throws IOException {
@@ -95,7 +95,7 @@ public class JsonHttpClient {
       return this.postWithType(url, this.mapper.writeValueAsString(value), JSON_MEDIA_TYPE);
    }
 
-   public Object postForResult(String url, Object value, Class resultType) throws IOException {
+   public <T> T postForResult(String url, Object value, Class<T> resultType) throws IOException {
       if (this.mapper == null) {
          this.mapper = new ObjectMapper();
       }

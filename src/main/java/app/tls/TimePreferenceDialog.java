@@ -41,7 +41,7 @@ public class TimePreferenceDialog extends PreferenceDialogFragmentCompat {
             throw new IllegalStateException("Dialog view must contain a CheckBox ID");
         }
 
-        timePicker.setIs24HourView(DateFormat.is24HourFormat(E()));
+        timePicker.setIs24HourView(DateFormat.is24HourFormat(getContext()));
 
         if (getPreference() instanceof CheckedTimePreference) {
             CheckedTimePreference timePreference = (CheckedTimePreference) getPreference();

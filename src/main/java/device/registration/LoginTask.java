@@ -135,10 +135,10 @@ public class LoginTask extends AsyncTask<Void, Void, Boolean> {
                 message = "Anmeldung erfolgreich";
                 this.result = 1;
             }
-            alertDialog = new AlertDialog.Builder(fragment.E())
-                    .i(message)
-                    .v("Anmeldung")
-                    .r("OK", new DialogInterface.OnClickListener() {
+            alertDialog = new AlertDialog.Builder(fragment.requireContext())
+                    .setMessage(message)
+                    .setTitle("Anmeldung")
+                    .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             dialog.dismiss();
                         }
@@ -152,7 +152,7 @@ public class LoginTask extends AsyncTask<Void, Void, Boolean> {
                         public void onCancel(DialogInterface dialog) {
                             if (listener != null)
                                 listener.onResult(3);
-                        }}).x();
+                        }}).show();
         } catch (Exception ex) {
 
         }
@@ -183,7 +183,7 @@ public class LoginTask extends AsyncTask<Void, Void, Boolean> {
             this.errorMessage = null;
             dismissProgressDialog();
             dismissAlertDialog();
-            progressDialog = ProgressDialog.show(fragment.E(), "Bitte warten...", "Anmeldung am Server...", true, true, new DialogInterface.OnCancelListener() {
+            progressDialog = ProgressDialog.show(fragment.requireContext(), "Bitte warten...", "Anmeldung am Server...", true, true, new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     stop();

@@ -102,10 +102,10 @@ public class LogoutTask  extends AsyncTask<Void, Void, Void> {
             dismissProgressDialog();
             dismissAlertDialog();
             if (result != 1) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(fragment.x());
-                builder.v("Fehler");
-                builder.i(error == null ? "Abmeldung vom Server fehlgeschlagen" :  "Abmeldung vom Server fehlgeschlagen: " + error.toString());
-                builder.m(android.R.string.ok, new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(fragment.requireActivity());
+                builder.setTitle("Fehler");
+                builder.setMessage(error == null ? "Abmeldung vom Server fehlgeschlagen" :  "Abmeldung vom Server fehlgeschlagen: " + error.toString());
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface v, int which) {
                         v.cancel();
@@ -117,7 +117,7 @@ public class LogoutTask  extends AsyncTask<Void, Void, Void> {
                         stop();
                     }
                 });
-                alertDialog = builder.x();
+                alertDialog = builder.show();
             }
             // The listener is notified right away, independent of whether the user has closed the
             // error dialog.
@@ -152,7 +152,7 @@ public class LogoutTask  extends AsyncTask<Void, Void, Void> {
             state = 1;
             dismissProgressDialog();
             dismissAlertDialog();
-            progressDialog = ProgressDialog.show(fragment.x(), "Bitte warten", "Abmeldung vom Server ...", true, true, new DialogInterface.OnCancelListener() {
+            progressDialog = ProgressDialog.show(fragment.requireActivity(), "Bitte warten", "Abmeldung vom Server ...", true, true, new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     stop();

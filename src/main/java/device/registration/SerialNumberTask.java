@@ -95,10 +95,10 @@ public class SerialNumberTask extends AsyncTask<Void, Void, Void> {
             // Any value other than 1 is treated as failure, including what registerLicense
             // returned.
             if (this.result != 1) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(fragment.x());
-                builder.v("Fehler");
-                builder.i(error == null ? "Konnte Seriennummer nicht abrufen" :  "Konnte Seriennummer nicht abrufen: " + error.toString());
-                builder.m(android.R.string.ok, new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(fragment.requireActivity());
+                builder.setTitle("Fehler");
+                builder.setMessage(error == null ? "Konnte Seriennummer nicht abrufen" :  "Konnte Seriennummer nicht abrufen: " + error.toString());
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface v, int which) {
                         v.cancel();
@@ -112,7 +112,7 @@ public class SerialNumberTask extends AsyncTask<Void, Void, Void> {
                         stop();
                     }
                 });
-                alertDialog = builder.x();
+                alertDialog = builder.show();
             }
             // The listener is called right away with the raw result, even while the error dialog
             // is still showing.
@@ -148,7 +148,7 @@ public class SerialNumberTask extends AsyncTask<Void, Void, Void> {
             dismissProgressDialog();
             dismissAlertDialog();
             // The dialog is indeterminate and cancelable; cancelling it only cancels the task.
-            progressDialog = ProgressDialog.show(fragment.x(), "", "Rufe Seriennummer ab...", true, true, new DialogInterface.OnCancelListener() {
+            progressDialog = ProgressDialog.show(fragment.requireActivity(), "", "Rufe Seriennummer ab...", true, true, new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     stop();

@@ -2,7 +2,7 @@ package de.privemex.mobile;
 
 import de.privemex.mobile.models.PriveMexTelegram;
 import de.privemex.mobile.service.PriveMexService;
-import profile.AlarmProfile;
+import model.AlarmProfile;
 
 import java.io.IOException;
 import java.util.Calendar;
@@ -170,25 +170,25 @@ public class AlarmController implements AlarmCallback {
         long now = System.currentTimeMillis();
 
         if (this.firstAlarmId >= 0) {
-            PriveMexAlarmScheduler.cancelAlarm(this.context, this.firstAlarmId);
-            PriveMexAlarmScheduler.removeCallback(this.firstAlarmId);
+            PriveMexAlarmScheduler.cancel(this.context, this.firstAlarmId);
+            PriveMexAlarmScheduler.unregister(this.firstAlarmId);
             this.firstAlarmId = -1;
         }
         if (this.secondAlarmId >= 0) {
-            PriveMexAlarmScheduler.cancelAlarm(this.context, this.secondAlarmId);
-            PriveMexAlarmScheduler.removeCallback(this.secondAlarmId);
+            PriveMexAlarmScheduler.cancel(this.context, this.secondAlarmId);
+            PriveMexAlarmScheduler.unregister(this.secondAlarmId);
             this.secondAlarmId = -1;
         }
 
         if (this.settings.isAlarmsEnableTimeEnabled()) {
             long trigger = nextTriggerTime(now, Calendar.getInstance(), this.settings.getAlarmsEnableTime());
-            int alarmId = PriveMexAlarmScheduler.addCallback(this);
+            int alarmId = PriveMexAlarmScheduler.register(this);
             this.firstAlarmId = alarmId;
             scheduleDaily(alarmId, trigger);
         }
         if (this.settings.isAlarmsDisableTimeEnabled()) {
             long trigger2 = nextTriggerTime(now, Calendar.getInstance(), this.settings.getAlarmsDisableTime());
-            int alarmId2 = PriveMexAlarmScheduler.addCallback(this);
+            int alarmId2 = PriveMexAlarmScheduler.register(this);
             this.secondAlarmId = alarmId2;
             scheduleDaily(alarmId2, trigger2);
         }

@@ -2,7 +2,7 @@ package de.privemex.mobile;
 
 import java.util.EventObject;
 
-import profile.AlarmInfo;
+import model.AlarmInfo;
 
 /**
  * Event that carries a kind plus either a message or an alarm, never both; the other stays null.

@@ -1,6 +1,6 @@
 package de.privemex.mobile;
 
-import profile.AlarmInfo;
+import model.AlarmInfo;
 
 /**
  * Receives alarm events and the time an alarm has been scheduled for.

@@ -3,13 +3,13 @@ package de.privemex.mobile;
 import android.content.SharedPreferences;
 import android.provider.Settings;
 
-import alarm.AlarmPlayer;
+import app.alarm.AlarmController;
 import de.privemex.mobile.models.PriveMexLocation;
 import de.privemex.mobile.models.PriveMexTelegram;
 import de.privemex.mobile.service.PriveMexService;
 import app.filter.TelegramFilter;
 import app.filter.TelegramFilterList;
-import profile.AlarmProfile;
+import model.AlarmProfile;
 import app.support2.StringUtils;
 
 /**
@@ -309,7 +309,7 @@ public class AlarmSettings {
     public void notifyTelegram(PriveMexService context, PriveMexTelegram message) {
         if (context != null) {
             AlarmProfile alarmProfile = message.getRecipient();
-            AlarmPlayer alarmcontroller = context.getNetworkMonitor();
+            AlarmController alarmcontroller = context.getNetworkMonitor();
             boolean popup = shouldPopup(alarmProfile);
             boolean hasLocation = hasLocation(alarmProfile, message);
             if (popup) {
@@ -322,7 +322,7 @@ public class AlarmSettings {
                 context.getNotificationHelper().showLed(16711680, 200, 400);
             }
             if (shouldVibrate(alarmProfile)) {
-                alarmcontroller.vibrate2(buildVibratePattern(this.vibrateMode, this.vibrateTimes));
+                alarmcontroller.vibrate(buildVibratePattern(this.vibrateMode, this.vibrateTimes));
             }
             String toSay = resolveSpeech(alarmProfile, message);
             if (toSay != null) {
@@ -339,7 +339,7 @@ public class AlarmSettings {
                 alarmcontroller.scheduleAlarm(this.store.getPopupTimeout() * 1000);
             }
             if (this.store.isWearableNotifications()) {
-                context.getSettingsHelper().showNotification(message);
+                context.getSettingsHelper().notifyTelegram(message);
             }
         }
     }

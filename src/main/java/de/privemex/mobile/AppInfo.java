@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.os.Build;
 
-import logging.Log2;
+import crashreport.Log2;
 
 /**
  * Process-wide app and device metadata filled by init(); defaults apply until then.

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Parcelable;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import de.privemex.mobile.models.PriveMexTelegram;
 
 public class BroadcastIntents {
@@ -18,7 +20,7 @@ public class BroadcastIntents {
 		Intent localBroadcast = new Intent("de.privemex.mobile.CANCEL_ALARM");
 		localBroadcast.putExtra("de.privemex.mobile.EXTRA_CANCEL_ALARM_FLAGS", flags);
 		// Sent as a local broadcast, so it stays inside the app process.
-		k0.a_2.b(ctx).d(localBroadcast);
+		LocalBroadcastManager.getInstance(ctx).sendBroadcast(localBroadcast);
 	}
 
 	public static Intent alarmClickedIntent(Context ctx, int alarmId, PriveMexTelegram alarmInfo)
@@ -50,12 +52,18 @@ public class BroadcastIntents {
 	public static void sendShowTelegram(Context ctx, PriveMexTelegram alarmInfo, int flags)
 	{
 		Intent localBroadcast = showTelegramIntent(ctx, alarmInfo, flags);
-		k0.a_2.b(ctx).d(localBroadcast);
+		LocalBroadcastManager.getInstance(ctx).sendBroadcast(localBroadcast);
 	}
 
 	public static void sendUpdateIcon(Context ctx)
 	{
 		Intent localBroadcast = new Intent("de.privemex.mobile.UPDATE_ICON");
-		k0.a_2.b(ctx).d(localBroadcast);
+		LocalBroadcastManager.getInstance(ctx).sendBroadcast(localBroadcast);
+	}
+
+	public static void sendReloadAlarms(Context ctx)
+	{
+		Intent localBroadcast = new Intent("de.privemex.mobile.RELOAD_ALARMS");
+		LocalBroadcastManager.getInstance(ctx).sendBroadcast(localBroadcast);
 	}
 }

@@ -32,7 +32,7 @@ public class ClearAllReceiver extends BroadcastReceiver {
             PriveMexService service = PriveMexService.getInstance();
             // Connection-related cleanup is skipped when the service is not running.
             if (service != null) {
-                service.getNetworkMonitor().stop();
+                service.getNetworkMonitor().stopRingtone();
                 service.getNotificationHelper().cancelLed();
             }
         }

@@ -33,24 +33,24 @@ public class EulaDialogs {
 	 */
 	public static void showEula(Context c)
 	{
-		androidx.appcompat.app.a_2.a_3 builder = new androidx.appcompat.app.a_2.a_3(c);
-		builder.u(R.string.eula_title);
-		builder.d(false);
-		builder.q(R.string.close, new DialogInterface.OnClickListener() {
+		androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(c);
+		builder.setTitle(R.string.eula_title);
+		builder.setCancelable(false);
+		builder.setPositiveButton(R.string.close, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {}
 		});
-		builder.h(R.string.eula);
-		builder.x();
+		builder.setMessage(R.string.eula);
+		builder.show();
 	}
 
 	public static void showEulaAcceptDialog(final Context context, final EulaCallback callback)
 	{
-		androidx.appcompat.app.a_2.a_3 builder = new androidx.appcompat.app.a_2.a_3(context);
-		builder.u(R.string.eula_title);
+		androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
+		builder.setTitle(R.string.eula_title);
 		// Cancelable, so back or outside touch dismisses it; the cancel listener below treats that
 		// as a decline.
-		builder.d(true);
-		builder.q(R.string.eula_accept, new DialogInterface.OnClickListener() {
+		builder.setCancelable(true);
+		builder.setPositiveButton(R.string.eula_accept, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
 				storeEulaAccepted(context);
 
@@ -58,7 +58,7 @@ public class EulaDialogs {
 					callback.onAccepted();
 			}
 		});
-		builder.k(R.string.eula_decline, new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(R.string.eula_decline, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
 				declineEula(context);
 
@@ -66,7 +66,7 @@ public class EulaDialogs {
 					callback.onDeclined();
 			}
 		})
-		.n(new DialogInterface.OnCancelListener() {
+		.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface dialog)
 			{
@@ -76,20 +76,20 @@ public class EulaDialogs {
 					callback.onDeclined();
 			}
 		});
-		builder.h(R.string.eula);
-		builder.x();
+		builder.setMessage(R.string.eula);
+		builder.show();
 	}
 
 	public static void showPrivacyPolicy(Context c)
 	{
-		androidx.appcompat.app.a_2.a_3 builder = new androidx.appcompat.app.a_2.a_3(c);
-		builder.u(R.string.privacy_title);
-		builder.d(false);
-		builder.q(R.string.close, new DialogInterface.OnClickListener() {
+		androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(c);
+		builder.setTitle(R.string.privacy_title);
+		builder.setCancelable(false);
+		builder.setPositiveButton(R.string.close, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {}
 		});
-		builder.h(R.string.privacy);
-		builder.x();
+		builder.setMessage(R.string.privacy);
+		builder.show();
 	}
 
     public interface EulaCallback {

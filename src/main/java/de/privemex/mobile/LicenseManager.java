@@ -56,7 +56,7 @@ public class LicenseManager {
         }
 
         JsonHttpClient client = JsonHttpClient.createClient(service.getKeyStore());
-        return client.postForResult(AppInfo.licenseUrl + "/v1/license/bmm/android", request, LicenseResponse.class);
+        return client.postForResult(System.getProperty("privemex.licenseUrl", AppInfo.licenseUrl) + "/v1/license/bmm/android", request, LicenseResponse.class);
     }
 
 

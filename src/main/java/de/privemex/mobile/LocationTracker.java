@@ -8,7 +8,7 @@ import android.os.Bundle;
 
 import de.privemex.mobile.service.PriveMexService;
 
-import logging.Log2;
+import crashreport.Log2;
 
 import app.support2.ArrayUtils;
 
@@ -120,12 +120,12 @@ public class LocationTracker {
 
     public synchronized void addCallback(LocationCallback callback)
     {
-        callbacks = ArrayUtils.append(callbacks, callback);
+        callbacks = (LocationCallback[]) ArrayUtils.append(callbacks, callback);
     }
 
     public synchronized void removeCallback(LocationCallback callback)
     {
-        callbacks = ArrayUtils.remove(callbacks, callback);
+        callbacks = (LocationCallback[]) ArrayUtils.remove(callbacks, callback);
     }
 
     public void requestUpdates()

@@ -8,11 +8,11 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import de.privemex.mobile.models.PriveMexTelegram;
 import de.privemex.mobile.models.Response;
 
-import dto.AlarmInfo;
-import dto.AlarmProfile;
+import model.AlarmInfo;
+import model.AlarmProfile;
 import dto.DeviceSettings;
 import dto.FormsResponse;
-import dto.StatusList;
+import data.StatusList;
 
 import java.util.Iterator;
 import java.util.Map;

@@ -4,12 +4,12 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 
 import androidx.core.app.TaskStackBuilder;
-import androidx.core.content.ContextCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import de.privemex.mobile.activity.PriveMexTelegramDetailsActivity;
+import de.privemex.mobile.activity.PriveMexTelegramDetails;
 import de.privemex.mobile.models.Response;
 import de.privemex.mobile.service.PriveMexService;
 
@@ -59,7 +59,11 @@ public class PriveMexLocalBroadcastReceiver extends BroadcastReceiver {
         // The same filter is registered twice, once with the local broadcast manager and once with
         // the context, so an action sent either way reaches onReceive.
         LocalBroadcastManager.getInstance(this.service).registerReceiver(this, filter);
-        ContextCompat.registerReceiver(service2, this, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= 33) {
+            service2.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            service2.registerReceiver(this, filter);
+        }
     }
 
     @Override
@@ -92,15 +96,15 @@ public class PriveMexLocalBroadcastReceiver extends BroadcastReceiver {
                     service4.getNotificationHelper().cancelLed();
                 }
                 if ((cancelFlags & 1) == 1) {
-                    service4.getNetworkMonitor().stop();
+                    service4.getNetworkMonitor().stopRingtone();
                 }
                 if ((cancelFlags & 4) == 4) {
-                    service4.getSettingsHelper().cancelNotifications();
+                    service4.getSettingsHelper().refresh();
                 }
             }
         } else if ("de.privemex.mobile.SHOW_TELEGRAM".equals(action)) {
             PriveMexService service5 = PriveMexService.getInstance();
-            Intent startActivityIntent = new Intent(context, PriveMexTelegramDetailsActivity.class);
+            Intent startActivityIntent = new Intent(context, PriveMexTelegramDetails.class);
             // 268435456 is FLAG_ACTIVITY_NEW_TASK, needed to start an activity from a non-activity
             // context.
             startActivityIntent.addFlags(268435456);
@@ -114,20 +118,20 @@ public class PriveMexLocalBroadcastReceiver extends BroadcastReceiver {
             PriveMexService service7 = PriveMexService.getInstance();
             if (service7 != null) {
                 // The notification id falls back to 0 when the extra is absent.
-                service7.getSettingsHelper().removeNotification(intent.getIntExtra("de.privemex.mobile.EXTRA_ID", 0));
+                service7.getSettingsHelper().dismissAlarm(intent.getIntExtra("de.privemex.mobile.EXTRA_ID", 0));
             }
-            Intent startActivityIntent2 = new Intent(context, PriveMexTelegramDetailsActivity.class);
+            Intent startActivityIntent2 = new Intent(context, PriveMexTelegramDetails.class);
             startActivityIntent2.addFlags(268435456);
             startActivityIntent2.putExtras(intent.getExtras());
             // The details activity is started through a task stack builder rather than directly,
             // after the notification is dropped from the helper's list.
             TaskStackBuilder create = TaskStackBuilder.create(context);
-            create.b(startActivityIntent2);
-            create.f();
+            create.addNextIntent(startActivityIntent2);
+            create.startActivities();
         } else if ("de.privemex.mobile.ALARM_NOTIFICATON_DELETED".equals(action)) {
             PriveMexService service8 = PriveMexService.getInstance();
             if (service8 != null) {
-                service8.getSettingsHelper().removeNotification(intent.getIntExtra("de.privemex.mobile.EXTRA_ID", 0));
+                service8.getSettingsHelper().dismissAlarm(intent.getIntExtra("de.privemex.mobile.EXTRA_ID", 0));
             }
         } else if ("de.privemex.mobile.UPDATE_RESPONSE".equals(action)) {
             PriveMexService service9 = PriveMexService.getInstance();

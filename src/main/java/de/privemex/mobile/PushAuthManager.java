@@ -2,7 +2,11 @@ package de.privemex.mobile;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-import de.privemex.mobile.activity.PriveMexMainActivity;
+import de.privemex.mobile.activity.PriveMexTelegramsActivity;
+
+import okhttp3.FormBody;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import dto.DeassignRequest;
 import dto.LoginResponse;
@@ -26,7 +30,7 @@ import java.security.SecureRandom;
  */
 public class PushAuthManager {
 
-	public static final String		TAG = PriveMexMainActivity.class.getSimpleName();
+	public static final String		TAG = PriveMexTelegramsActivity.class.getSimpleName();
 	private PriveMexChannel channel;
 	private AppSettings settings;
 	private KeyStore keyStore;
@@ -75,32 +79,32 @@ public class PushAuthManager {
 		// request.
 		String authtoken = StringUtils.isEmpty(settings.getDeviceToken()) ? null : createAuthToken();
 
-		b6.u_2.a_2 bodyBuilder = new b6.u_2.a_2()
-				.a("serial", settings.getSerial())
-				.a("password", password)
-				.a("phone_number", AppInfo.deviceSerial);
+		FormBody.Builder bodyBuilder = new FormBody.Builder()
+				.add("serial", settings.getSerial())
+				.add("password", password)
+				.add("phone_number", AppInfo.deviceSerial);
 		if (authtoken != null)
-			bodyBuilder.a("token", authtoken);
-		b6.u_2 body = bodyBuilder.b();
+			bodyBuilder.add("token", authtoken);
+		FormBody body = bodyBuilder.build();
 
 
-		b6.c0_2 request = new b6.c0_2.a_2()
-				.m(url)
-				.f(body)
-				.a();
+		Request request = new Request.Builder()
+				.url(url)
+				.post(body)
+				.build();
 
-		b6.e0_2 r = JsonHttpClient.createVerifyingClient(keyStore).c(request).a();
+		Response r = JsonHttpClient.createVerifyingClient(keyStore).newCall(request).execute();
 
 
         // Only 200 counts as success; 403 gets its own message, every other status is treated as
         // an invalid answer.
-        switch (r.p()){
+        switch (r.code()){
             case 403:
                 throw new IOException("Anmeldung mit diesen Daten unzul\u00e4ssig.");
 
             case 200:
                 ObjectMapper om = new ObjectMapper();
-                String body_str = r.a().p();
+                String body_str = r.body().string();
 
                 LoginResponse res = om.readValue(body_str, LoginResponse.class);
                 LoginResult result = res.getData();
@@ -131,7 +135,7 @@ public class PushAuthManager {
 
         JsonHttpClient
 				.createClient(keyStore)
-                .postJson(AppInfo.pushUrl + "/v1/push/deassign", request);
+                .postJson(System.getProperty("privemex.pushUrl", AppInfo.pushUrl) + "/v1/push/deassign", request);
 	}
 
 	public PushAuthManager(PriveMexChannel channel, AppSettings settings, KeyStore keyStore) {

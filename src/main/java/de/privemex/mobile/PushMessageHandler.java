@@ -6,9 +6,9 @@ import android.util.Log;
 
 import app.support2.ArrayUtils;
 import app.support2.ByteReader;
-import support.HexUtils;
+import app.support2.AesCrypto;
 import app.support2.StringUtils;
-import logging.Log2;
+import crashreport.Log2;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.RemoteMessage;
@@ -32,8 +32,9 @@ import javax.crypto.SecretKey;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.PBEKeySpec;
+import javax.crypto.spec.SecretKeySpec;
 
-import api.AlarmInfo;
+import model.AlarmInfo;
 
 public class PushMessageHandler implements AlarmListener {
 
@@ -69,7 +70,7 @@ public class PushMessageHandler implements AlarmListener {
 	private String decryptPayload (String bmt, String bmd, char[] password) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
 		if (!bmt.equals("1")) throw new UnsupportedEncodingException();
 
-		byte[] bb = HexUtils.toBytes(bmd);
+		byte[] bb = AesCrypto.hexToBytes(bmd);
 		ByteReader stream = new ByteReader(bb);
 
 		// read and ignore 2-byte header
@@ -84,7 +85,7 @@ public class PushMessageHandler implements AlarmListener {
 		SecretKeyFactory factory = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1");
 		// PBKDF2 with 1000 iterations derives a 128-bit AES key from the channel key and the
 		// message salt.
-		SecretKey key = factory.generateSecret(new PBEKeySpec(password,salt,1000,128));
+		SecretKey key = new SecretKeySpec(factory.generateSecret(new PBEKeySpec(password,salt,1000,128)).getEncoded(), "AES");
 
 		Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
 		cipher.init(Cipher.DECRYPT_MODE, key, ivParameterSpec);
@@ -225,7 +226,7 @@ public class PushMessageHandler implements AlarmListener {
 
 	public void saveFcmToken(String token) {
 		AppSettings settings = AppSettings.getInstance(context);
-		if (!StringUtils.isSame(settings.getFcmToken(), token)) {
+		if (!StringUtils.areEqual(settings.getFcmToken(), token)) {
 
 			// The serial is kept only when no earlier token existed and the serial already has the
 			// 10 characters of a registration.

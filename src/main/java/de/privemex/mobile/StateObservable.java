@@ -25,10 +25,12 @@ public class StateObservable {
 
 	public void addObserver(StateObserver o)
 	{
-		observers = ArrayUtils.append(observers, o);
+		observers = (StateObserver[]) ArrayUtils.append(observers, o);
 	}
 
 	public void onStart(){}
+
+	public void shutdown(){}
 
     public FormsResponse getState()
     {
@@ -46,7 +48,7 @@ public class StateObservable {
 	 */
 	protected void subscribe()
 	{
-		channel.removeListener(new ClientListener() {
+		channel.addListener(new ClientListener() {
 			@Override
 			public void onEvent(AlarmEvent event)
 			{

@@ -7,8 +7,8 @@ import java.io.IOException;
 
 import app.support2.ArrayUtils;
 
-import api.ResponseStatus;
-import api.StatusList;
+import model.ResponseStatus;
+import data.StatusList;
 
 /**
  * Keeps the latest status report and response received through the telegram client
@@ -124,7 +124,7 @@ public class StatusTracker {
         // save.
         this.response = response;
         try {
-            store.storeResponse(response);
+            store.sendTelegram(response);
             retryPending = false;
         } catch (IOException ie) {
             // Retried on the next kind-105 event from the store.

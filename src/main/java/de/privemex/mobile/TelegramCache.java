@@ -2,7 +2,7 @@ package de.privemex.mobile;
 
 import android.content.Context;
 
-import display.Displayable;
+import model.Displayable;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;

@@ -17,7 +17,7 @@ import java.util.Date;
 import java.util.Map;
 
 import errors.FatalException;
-import logging.Log2;
+import crashreport.Log2;
 import model.AlarmInfo;
 import model.ConnectionInfo;
 import app.support2.ArrayUtils;
@@ -28,12 +28,13 @@ import app.support2.TaggedValue;
 import app.support2.WaitSignal;
 import app.tls.DualTrustManager;
 
-import o4.l0_2;
-import o4.o0_2;
-import o4.p0_2;
-import o4.r0_2;
-import o4.t0_2;
-import o4.u0_2;
+import com.neovisionaries.ws.client.OpeningHandshakeException;
+import com.neovisionaries.ws.client.StatusLine;
+import com.neovisionaries.ws.client.WebSocket;
+import com.neovisionaries.ws.client.WebSocketAdapter;
+import com.neovisionaries.ws.client.WebSocketException;
+import com.neovisionaries.ws.client.WebSocketFactory;
+import com.neovisionaries.ws.client.WebSocketFrame;
 
 /**
  * Keeps one websocket connection to a channel and reconnects from a background loop; status 1
@@ -81,14 +82,14 @@ public class TelegramClient extends RecordBase implements Connectable, AlarmList
         public int port;
         public long sinceMinusOne;
 
-        public o0_2 socket;
+        public WebSocket socket;
     }
 
-    private class SocketListener extends p0_2 {
+    private class SocketListener extends WebSocketAdapter {
 
         @Override
-        public void p(o0_2 websocket, Map headers) {
-            Log2.write(Log2.DEBUG, "< verbunden");
+        public void onConnected(WebSocket websocket, Map headers) {
+            Log2.log(Log2.DEBUG, "< verbunden");
 
             // Reads pendingChannel once, so a concurrent startChannel or stopChannel cannot swap
             // it between the null check and its use.
@@ -105,9 +106,9 @@ public class TelegramClient extends RecordBase implements Connectable, AlarmList
         }
 
         @Override
-        public void d(o0_2 websocket, String text) {
-            Log2.write(Log2.DEBUG, "< " + text);
-            received += text.length();
+        public void onTextMessage(WebSocket websocket, String text) {
+            Log2.log(Log2.DEBUG, "< " + text);
+            end += text.length();
             stats.addRxBytes(text.length());
 
             interval = new Date().getTime();
@@ -115,28 +116,26 @@ public class TelegramClient extends RecordBase implements Connectable, AlarmList
         }
 
         @Override
-        public void h(o0_2 websocket, u0_2 serverCloseFrame, u0_2 clientCloseFrame, boolean closedByServer) {
-            Log2.write(Log2.DEBUG, "< getrennt");
+        public void onDisconnected(WebSocket websocket, WebSocketFrame serverCloseFrame, WebSocketFrame clientCloseFrame, boolean closedByServer) {
+            Log2.log(Log2.DEBUG, "< getrennt");
             // Wakes runLoop so it notices the dropped connection and reconnects immediately
             // instead of waiting out its timeout.
             waitLock.signal();
         }
 
         @Override
-        public void m(o0_2 websocket, r0_2 socketError) {
-            Log2.write(Log2.ERROR, "< Fehler: " + socketError.getMessage());
+        public void onError(WebSocket websocket, WebSocketException socketError) {
+            Log2.log(Log2.ERROR, "< Fehler: " + socketError.getMessage());
         }
 
         @Override
-        public void v(o0_2 websocket, u0_2 frame) {
-            Log2.write(Log2.DEBUG, "< ping");
+        public void onPingFrame(WebSocket websocket, WebSocketFrame frame) throws Exception {
+            Log2.log(Log2.DEBUG, "< ping");
             interval = new Date().getTime();
-            super.v(websocket, frame);
+            super.onPingFrame(websocket, frame);
         }
 
     }
-
-    private String lastError;
 
     /**
      * A channel needs a server name, and NETIO or WINDOW channels also need a channel name; any
@@ -165,13 +164,13 @@ public class TelegramClient extends RecordBase implements Connectable, AlarmList
     }
 
     private void copyChannel(PriveMexChannel channel, ChannelState state) {
-        state.serverName = channel.getServerName();
-        state.channelName = channel.getChannelName();
-        state.channelType = channel.getChannelType();
+        state.serverName = channel.getServerData();
+        state.channelName = channel.getName();
+        state.channelType = channel.getType();
         state.username = channel.getUsername();
         state.password = channel.getPassword();
         state.authType = channel.getAuthType();
-        state.secure = channel.isSecure();
+        state.secure = channel.isUseSsl();
         state.timeout = channel.getTimeout();
     }
 
@@ -307,42 +306,42 @@ public class TelegramClient extends RecordBase implements Connectable, AlarmList
         fetchSerialWithRetry(notifier, 3, 15000);
     }
 
-    private void connect(ChannelState channel) throws IOException, KeyStoreException, NoSuchAlgorithmException, KeyManagementException, r0_2 {
+    private void connect(ChannelState channel) throws IOException, KeyStoreException, NoSuchAlgorithmException, KeyManagementException, WebSocketException {
         String relativeUrl = buildUrl(channel);
 
         DualTrustManager trustManager = new DualTrustManager(service.getKeyStore());
         // The read timeout is the server-side timeout plus 30 s, so the server's own timeout
         // expires before the socket gives up.
-        t0_2 factory = new t0_2()
-                .m(connectTimeout)
-                .o(channel.host)
-                .n(SslSocketFactories.createSocketFactory(5000, trustManager))
-                .r(false)
-                .q(channel.timeout + 30000);
+        WebSocketFactory factory = new WebSocketFactory()
+                .setConnectionTimeout(connectTimeout)
+                .setServerName(channel.host)
+                .setSSLSocketFactory(SslSocketFactories.createSocketFactory(5000, trustManager))
+                .setVerifyHostname(false)
+                .setSocketTimeout(channel.timeout + 30000);
 
-        channel.socket = factory.d(relativeUrl);
+        channel.socket = factory.createSocket(relativeUrl);
 
-        channel.socket.a("User-Agent", "PriveMex Mobile/" + AppInfo.versionName + " (Android)");
+        channel.socket.addHeader("User-Agent", "PriveMex Mobile/" + AppInfo.versionName + " (Android)");
 
         if (channel.authType == PriveMexChannel.AuthType.USERNAME) {
-            channel.socket.O(channel.username, channel.password);
+            channel.socket.setUserInfo(channel.username, channel.password);
         } else if (channel.authType == PriveMexChannel.AuthType.SERIAL) {
             // Serial authentication sends the device serial, prefixed with ~DEVICE~, as the user
             // name.
-            channel.socket.O("~DEVICE~" + AppSettings.getInstance(service).getSerial(), channel.password);
+            channel.socket.setUserInfo("~DEVICE~" + AppSettings.getInstance(service).getSerial(), channel.password);
 
             if (!StringUtils.isEmpty(AppInfo.deviceSerial)) {
-                channel.socket.a("phone_number", AppInfo.deviceSerial);
+                channel.socket.addHeader("phone_number", AppInfo.deviceSerial);
             }
         }
 
-        channel.socket.b(socketListener);
+        channel.socket.addListener(socketListener);
 
         // Any failure while opening the socket closes it first, so the listener is not left
         // attached to a dead socket.
         try {
-            Log2.write(Log2.DEBUG, "> verbinde zu " + relativeUrl);
-            channel.socket.e();
+            Log2.log(Log2.DEBUG, "> verbinde zu " + relativeUrl);
+            channel.socket.connect();
         } catch (Exception ex) {
             try {
                 closeConnection(channel);
@@ -372,24 +371,24 @@ public class TelegramClient extends RecordBase implements Connectable, AlarmList
                     connect(channel);
                     break;
                 } catch (IOException e) {
-                    lastError += (name + ":" + type + " Fehler: " + ErrorMessages.getErrorMessage(e) + "\n");
+                    label += (name + ":" + type + " Fehler: " + ErrorMessages.getErrorMessage(e) + "\n");
 
                     if (i == interfaces.length - 1) {
-                        lastError = "";
+                        label = "";
                         throw e;
                     }
-                } catch (r0_2 e) {
-                    lastError = (name + ":" + type + " Fehler: " + ErrorMessages.getErrorMessage(e) + "\n");
+                } catch (WebSocketException e) {
+                    label = (name + ":" + type + " Fehler: " + ErrorMessages.getErrorMessage(e) + "\n");
 
                     if (i == interfaces.length - 1) {
-                        lastError = "";
+                        label = "";
                         throw new IOException(e);
                     }
 
                 }
             }
 
-            lastError = "";
+            label = "";
         } catch (IllegalArgumentException e) {
             throw new FatalException(e.getMessage());
         } catch (NoSuchAlgorithmException e) {
@@ -450,8 +449,8 @@ public class TelegramClient extends RecordBase implements Connectable, AlarmList
      */
     private void closeConnection(ChannelState channel) {
         if (channel.socket != null) {
-            channel.socket.J(socketListener);
-            channel.socket.f();
+            channel.socket.removeListener(socketListener);
+            channel.socket.disconnect();
             channel.socket = null;
         }
     }
@@ -463,10 +462,10 @@ public class TelegramClient extends RecordBase implements Connectable, AlarmList
         String message = ErrorMessages.getErrorMessage(e);
 
         Throwable cause = e.getCause();
-        if (cause instanceof o4.w_2) {
-            l0_2 response = ((o4.w_2) cause).b();
+        if (cause instanceof OpeningHandshakeException) {
+            StatusLine response = ((OpeningHandshakeException) cause).getStatusLine();
             if (response != null) {
-                int status = response.a();
+                int status = response.getStatusCode();
 
                 switch (status) {
                     case 401:
@@ -510,8 +509,8 @@ public class TelegramClient extends RecordBase implements Connectable, AlarmList
             start += text.length();
             stats.addTxBytes(text.length());
 
-            channel.socket.L(text);
-            Log2.write(Log2.DEBUG, "> " + text);
+            channel.socket.sendText(text);
+            Log2.log(Log2.DEBUG, "> " + text);
         }
     }
 
@@ -525,7 +524,7 @@ public class TelegramClient extends RecordBase implements Connectable, AlarmList
             String json = mapper.writeValueAsString(telegram);
 
             this.sendText(json);
-            Log2.write(Log2.DEBUG, "> " + json);
+            Log2.log(Log2.DEBUG, "> " + json);
 
         } catch (JsonProcessingException e) {
             throw new IOException();
@@ -544,7 +543,7 @@ public class TelegramClient extends RecordBase implements Connectable, AlarmList
                     try {
                         runLoop();
                     } catch (Exception e) {
-                        Log2.write(Log2.ERROR, "# Thread-Fehler: " + e.getMessage());
+                        Log2.log(Log2.ERROR, "# Thread-Fehler: " + e.getMessage());
                         throw e;
                     }
                 }

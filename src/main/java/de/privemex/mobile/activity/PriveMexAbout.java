@@ -1,12 +1,12 @@
 package de.privemex.mobile.activity;
 
 import android.os.Bundle;
-import android.support.v4.app.FragmentManager;
+import androidx.fragment.app.FragmentManager;
 
-import de.privemex.mobile.fragments.AboutFragment;
+import app.settings.AboutFragment;
 
 @SuppressWarnings("unused")
-public class PriveMexAbout extends PriveMexActionBarActivity {
+public class PriveMexAbout extends PriveMexToolBarActivity {
 	public static final String TAG = PriveMexAbout.class.getSimpleName();
 
 	@Override

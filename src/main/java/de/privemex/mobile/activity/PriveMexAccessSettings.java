@@ -4,9 +4,9 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.view.KeyEvent;
 
-import de.privemex.mobile.fragments.AccessSettingsFragment;
+import app.settings.AccessSettingsFragment;
 
-public class PriveMexAccessSettings extends PriveMexActionBarActivity {
+public class PriveMexAccessSettings extends PriveMexToolBarActivity {
 
 	AccessSettingsFragment accessFragment;
 
@@ -30,7 +30,7 @@ public class PriveMexAccessSettings extends PriveMexActionBarActivity {
 		// On back, reports RESULT_OK only if the fragment says settings were modified, so the
 		// caller can tell whether anything changed.
 		if ( keyCode == KeyEvent.KEYCODE_BACK ) {
-			if ( accessFragment.isModified() ) {
+			if ( accessFragment.isChanged() ) {
 				setResult( Activity.RESULT_OK, getIntent() );
 			}
 			else {

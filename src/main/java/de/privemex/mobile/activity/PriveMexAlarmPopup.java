@@ -1,118 +1,51 @@
 package de.privemex.mobile.activity;
 
-import android.app.Activity;
-import android.content.ServiceConnection;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
-import android.os.PowerManager;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.WindowManager;
-import android.widget.ListView;
 
-import de.privemex.mobile.PriveMexTelegram;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import de.privemex.mobile.ClearAllReceiver;
 import de.privemex.mobile.R;
-import de.privemex.mobile.ServiceEvent;
-import de.privemex.mobile.ServiceBoundListener;
-import de.privemex.mobile.TelegramNotifier;
-import de.privemex.mobile.TelegramExtras;
+import de.privemex.mobile.fragments.AlarmPopupFragment;
 import de.privemex.mobile.service.PriveMexService;
-import de.privemex.mobile.telegram.TelegramCallback;
-import de.privemex.mobile.telegram.TelegramConnection;
 
-import java.text.SimpleDateFormat;
+import app.support2.ObservableList;
 
 /**
- * Popup listing the alarm telegrams from the notifier's connection; it can show over the lock
- * screen and picks up telegrams that arrive while it is visible.
+ * Popup listing the alarm telegrams from the alarm player's popup queue; it can show over the lock
+ * screen and picks up telegrams that arrive while it is visible (through its AlarmPopupFragment).
  */
-public class PriveMexAlarmPopup extends Activity implements ServiceBoundListener, TelegramCallback {
-    private static final PriveMexTelegram[] EMPTY_TELEGRAMS = new PriveMexTelegram[0];
+public class PriveMexAlarmPopup extends AppCompatActivity {
     public static final String TAG = PriveMexAlarmPopup.class.getSimpleName();
-    boolean serviceBound = false;
-    ServiceConnection serviceConnection = new AlarmPopupConnection( this );
-    PriveMexService service = null;
-    private long lastShown = 0L;
-    PowerManager.WakeLock wakeLock = null;
-    ListView listView = null;
-    AlarmPopupAdapter adapter = null;
-    TelegramNotifier notifier;
-    SimpleDateFormat dateFormat = new SimpleDateFormat( "dd.MM.yy HH:mm" );
+    public static final String ACTION_CANCEL_FOREGROUND = "de.privemex.mobile.CANCEL_FOREGROUND";
+    AlarmPopupFragment popupFragment = null;
     private boolean cleanedUp = false;
     private boolean hasFocus = false;
-    TelegramConnection telegramSession;
     private boolean dismissed = false;
 
     /**
-     * Build an AlarmPopupItem from a PriveMexTelegram
-     *
-     * @param telegram The telegram to build item form
-     * @return The built item
+     * Closes the popup when the alarm player ends the alarm.
      */
-    final AlarmPopupItem buildPopupItem( PriveMexTelegram telegram ) {
-        AlarmPopupItem item = new AlarmPopupItem( this );
-        String callsign = telegram.getCallsign();
-
-        item.channel = telegram.getChannel();
-        item.time = dateFormat.format( telegram.getTimestamp() );
-
-        String title = telegram.getTitle();
-        if ( title != null
-                && title.length() > 0 ) {
-            item.title = title;
+    private final BroadcastReceiver cancelReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive( Context context, Intent intent ) {
+            finish();
         }
-        else {
-            String location = telegram.getLocation();
-            if ( location != null
-                    && location.length() > 0 ) {
-                item.title = callsign + " - " + location;
-            }
-            else {
-                item.title = callsign;
-            }
-        }
-
-        String subTitle = telegram.getSubtitle();
-        if ( subTitle != null
-                && subTitle.length() > 0 ) {
-            item.subtitle = subTitle;
-        }
-        else
-        // check for status
-        if ( telegram.getType() == 2 ) {
-            String status = telegram.getStatus();
-            // For type 2 the status and location strings are read without null checks, unlike
-            // title and subtitle above.
-            if ( status.length() > 0 ) {
-                item.subtitle = "Status " + status;
-            }
-            else {
-                String location = telegram.getLocation();
-
-                if ( location.length() > 0 ) {
-                    item.subtitle = "Status " + location;
-                }
-                else {
-                    item.subtitle = "Status " + telegram.getStatusCode();
-                }
-            }
-        }
-
-        /* add extra data if flagged */
-        TelegramExtras extras = telegram.getExtras();
-        // Extra data is copied only when the extras carry flag 1024.
-        if ( extras != null
-                && extras.hasFlag( 1024 ) ) {
-            item.data = extras.getData();
-        }
-
-        return item;
-    }
+    };
 
     /**
-     * Setup UI elements according to current state
+     * Asks a showing popup to close.
      */
-    private void setupViews() {
+    public static void sendCancelForeground( Context context ) {
+        LocalBroadcastManager.getInstance( context ).sendBroadcast( new Intent( ACTION_CANCEL_FOREGROUND ) );
     }
 
     /**
@@ -124,79 +57,21 @@ public class PriveMexAlarmPopup extends Activity implements ServiceBoundListener
 
             Log.d( TAG, "--- cleanup() cleaning up" );
 
-            ClearAllReceiver.init( getApplicationContext() );
+            // A popup closed by a choice in the fragment counts as dismissed.
+            dismissed = popupFragment != null && popupFragment.isFinished();
             // The first argument is true unless the popup was dismissed.
             ClearAllReceiver.clear( !dismissed, true );
 
-            if ( telegramSession != null ) {
-                // Clears the shared session's telegrams and then removes this activity as a
-                // callback, so it gets no later results.
+            PriveMexService service = PriveMexService.getInstance();
+            if ( service != null ) {
+                // Clears the shared popup queue, so the next popup starts empty.
+                ObservableList telegramSession = service.getNetworkMonitor().getPopupQueue();
                 telegramSession.clear();
             }
-
-            if ( telegramSession != null ) {
-                telegramSession.removeCallback( this );
-            }
-
         }
         else {
             Log.d( TAG, "--- cleanup() already cleaned up" );
         }
-    }
-
-    protected void onServiceBound2() {
-        Log.d( TAG, "--> onServiceBound() " );
-        service.registerListener( (ServiceBoundListener) this );
-    }
-
-    /**
-     * Insert a telegram into app
-     *
-     * @param telegram Telegram to insert
-     */
-    public void showTelegram( PriveMexTelegram telegram ) {
-        // Callbacks may come in off the UI thread, so the adapter update is posted to the UI
-        // thread.
-        runOnUiThread( new AlarmPopupTelegramTask( this, telegram ) );
-    }
-
-    /**
-     * ServiceEvent callback
-     */
-    @Override
-    public void onTelegramEvent( ServiceEvent event ) {
-    }
-
-    public void onTelegramResult( TelegramConnection connection, int result, PriveMexTelegram telegram ) {
-        // Only result 1 adds the telegram to the list; other results are ignored.
-        if ( result == 1 ) {
-            showTelegram( telegram );
-        }
-    }
-
-    @Override
-    public void onTelegramCallback( TelegramConnection connection, int result, Object extra ) {
-        onTelegramResult( (TelegramConnection) connection, result, (PriveMexTelegram) extra );
-    }
-
-    /**
-     * Insert multiple telegrams into app
-     *
-     * @param telegrams Telegrams to insert
-     */
-    public void showTelegrams( PriveMexTelegram[] telegrams ) {
-        runOnUiThread( new AlarmPopupTelegramsTask( this, telegrams ) );
-    }
-
-    protected void onServiceUnbound() {
-        service.unregisterListener( this );
-    }
-
-    private void initListView() {
-        listView = (ListView) findViewById( R.id.listview );
-        adapter = new AlarmPopupAdapter( this, this, R.layout.popup_window_item );
-        listView.setAdapter( adapter );
-        listView.setScrollBarStyle( 0 );
     }
 
     @Override
@@ -210,18 +85,22 @@ public class PriveMexAlarmPopup extends Activity implements ServiceBoundListener
 
         setContentView( R.layout.popup_window );
 
-        initListView();
+        if ( savedInstanceState == null ) {
+            popupFragment = new AlarmPopupFragment();
+            getSupportFragmentManager().beginTransaction().add( R.id.popup_fragment, popupFragment ).commit();
+        }
+        else {
+            popupFragment = (AlarmPopupFragment) getSupportFragmentManager().findFragmentById( R.id.popup_fragment );
+        }
 
-        notifier = TelegramNotifier.getInstance();
-
-        /* and populate views */
-        setupViews();
+        LocalBroadcastManager.getInstance( this ).registerReceiver( cancelReceiver, new IntentFilter( ACTION_CANCEL_FOREGROUND ) );
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
         Log.d( TAG, "--> onDestroy()" );
+        LocalBroadcastManager.getInstance( this ).unregisterReceiver( cancelReceiver );
     }
 
     @Override
@@ -238,9 +117,6 @@ public class PriveMexAlarmPopup extends Activity implements ServiceBoundListener
 
         Log.d( TAG, "--> onPause(), isFinishing(): " + isFinishing() );
 
-        // Unregisters from the notifier while paused; onStart registers it again.
-        notifier.setPopup( (PriveMexAlarmPopup) null );
-
         if ( isFinishing() )
             cleanup2();
     }
@@ -249,27 +125,6 @@ public class PriveMexAlarmPopup extends Activity implements ServiceBoundListener
     protected void onStart() {
         super.onStart();
         Log.d( TAG, "--> onStart()" );
-
-        telegramSession = notifier.getConnection();
-        if ( telegramSession != null ) {
-            // Snapshot and callback registration happen under the session lock, so a telegram
-            // arriving in between is neither lost nor shown twice.
-            telegramSession.lock();
-            try {
-                // The empty array only supplies the element type; toArray allocates one of the
-                // right size.
-                PriveMexTelegram[] telegrams = (PriveMexTelegram[]) telegramSession.toArray( EMPTY_TELEGRAMS );
-
-                showTelegrams( telegrams );
-
-                telegramSession.addCallback( this );
-            }
-            finally {
-                telegramSession.unlock();
-            }
-        }
-
-        notifier.setPopup( this );
     }
 
     @Override

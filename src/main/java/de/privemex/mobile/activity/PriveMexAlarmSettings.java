@@ -3,19 +3,18 @@ package de.privemex.mobile.activity;
 import android.content.Intent;
 import android.os.Bundle;
 
-import de.privemex.mobile.fragments.AlarmSettingsFragment;
-import de.privemex.mobile.fragments.AlarmSettingsListener;
-import de.privemex.mobile.Alarm;
-import de.privemex.mobile.AppState;
+import app.settings.AlarmSettingsFragment;
+import de.privemex.mobile.AlarmSettings;
+import de.privemex.mobile.AppSettings;
 
-public class PriveMexAlarmSettings extends PriveMexActionBarActivity implements AlarmSettingsListener {
-    private Alarm alarm;
+public class PriveMexAlarmSettings extends PriveMexToolBarActivity implements AlarmSettingsFragment.OnFilterSelectedListener {
+    private AlarmSettings alarm;
 
     @Override
-    public void onFilterListRequested( String action) {
+    public void onFilterSelected( String alarmUuid ) {
         Intent intent = new Intent( getBaseContext(), PriveMexFilterList.class );
-        // Passes the alarm's filter list by name; PriveMexFilterList looks it up again in AppState.
-        intent.putExtra( "filterlist", alarm.getFilterList().getName() );
+        // Passes the alarm's filter list by key; PriveMexFilterList looks it up again in AppSettings.
+        intent.putExtra( "filterlist", alarm.getFilterList().getKey() );
         startActivity( intent );
     }
 
@@ -26,7 +25,7 @@ public class PriveMexAlarmSettings extends PriveMexActionBarActivity implements 
         Bundle extras = getIntent().getExtras();
         // Expects the "alarm" extra; if the intent has no extras, getString fails with a null
         // pointer.
-        alarm = AppState.getInstance( this ).getAlarm( extras.getString( "alarm" ) );
+        alarm = AppSettings.getInstance( this ).findAlarmByUuid( extras.getString( "alarm" ) );
 
         AlarmSettingsFragment settingsFragment = new AlarmSettingsFragment();
         settingsFragment.setArguments( extras );

@@ -5,16 +5,18 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
 
-import de.privemex.mobile.fragments.AlarmSettingsListListener;
-import de.privemex.mobile.fragments.AlarmSettingsListFragment;
+import app.settings.AlarmSettingsFragment2;
+import de.privemex.mobile.R;
 
 /**
  * Lists alarms; picking one opens PriveMexAlarmSettings for that alarm name.
  */
-public class PriveMexAlarmSettingsList extends PriveMexActionBarActivity implements AlarmSettingsListListener {
+public class PriveMexAlarmSettingsList extends PriveMexToolBarActivity implements AlarmSettingsFragment2.OnAlarmSelectedListener {
     public static final String TAG = PriveMexAlarmSettingsList.class.getSimpleName();
-    private AlarmSettingsListFragment listFragment = null;
+    private AlarmSettingsFragment2 listFragment = null;
 
     private void ensureUi2() {
         Log.d( TAG, "--> ensureUi()" );
@@ -31,7 +33,8 @@ public class PriveMexAlarmSettingsList extends PriveMexActionBarActivity impleme
     public void onCreate( Bundle savedInstanceState ) {
         super.onCreate( savedInstanceState );
 
-        listFragment = new AlarmSettingsListFragment();
+        listFragment = new AlarmSettingsFragment2();
+        listFragment.setOnAlarmSelectedListener( this );
         getSupportFragmentManager().beginTransaction().add( android.R.id.content, listFragment ).commit();
         getSupportActionBar().setDisplayHomeAsUpEnabled( true );
 
@@ -42,7 +45,7 @@ public class PriveMexAlarmSettingsList extends PriveMexActionBarActivity impleme
     public boolean onKeyDown( int keyCode, KeyEvent event ) {
         if ( keyCode == KeyEvent.KEYCODE_BACK ) {
             // RESULT_OK on back only if the list fragment reports a change.
-            if ( listFragment.isModified() ) {
+            if ( listFragment.isChanged() ) {
                 setResult( Activity.RESULT_OK, getIntent() );
             }
             else {
@@ -53,9 +56,17 @@ public class PriveMexAlarmSettingsList extends PriveMexActionBarActivity impleme
     }
 
     @Override
-    protected void onResume() {
-        super.onResume();
-        // Refreshes on every resume so edits made in PriveMexAlarmSettings show when returning.
-        listFragment.refresh();
+    public boolean onCreateOptionsMenu( Menu menu ) {
+        getMenuInflater().inflate( R.menu.privemex_add_menu, menu );
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected( MenuItem item ) {
+        if ( item.getItemId() == R.id.add ) {
+            listFragment.addAlarm();
+            return true;
+        }
+        return super.onOptionsItemSelected( item );
     }
 }

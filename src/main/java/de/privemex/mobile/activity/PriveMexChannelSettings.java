@@ -4,11 +4,13 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.view.KeyEvent;
 
-import de.privemex.mobile.fragments.ChannelSettingsFragment;
+import androidx.fragment.app.Fragment;
 
-public class PriveMexChannelSettings extends PriveMexActionBarActivity {
+import app.settings.ServerManageFragment;
 
-	ChannelSettingsFragment channelFragment;
+public class PriveMexChannelSettings extends PriveMexToolBarActivity implements ServerManageFragment.ServerRegisterDialogListener {
+
+	ServerManageFragment channelFragment;
 
 	@Override
 	public void onCreate( Bundle savedInstanceState ) {
@@ -16,7 +18,7 @@ public class PriveMexChannelSettings extends PriveMexActionBarActivity {
 
 		Bundle extras = getIntent().getExtras();
 
-		channelFragment = new ChannelSettingsFragment();
+		channelFragment = new ServerManageFragment();
 		channelFragment.setArguments( extras );
 
 		getSupportFragmentManager().beginTransaction().add( android.R.id.content, channelFragment ).commit();
@@ -30,10 +32,15 @@ public class PriveMexChannelSettings extends PriveMexActionBarActivity {
 	}
 
 	@Override
+	public void showFragment( Fragment fragment ) {
+		getSupportFragmentManager().beginTransaction().replace( android.R.id.content, fragment ).addToBackStack( null ).commit();
+	}
+
+	@Override
 	public boolean onKeyDown( int keyCode, KeyEvent event ) {
 		if ( keyCode == KeyEvent.KEYCODE_BACK ) {
 			// Back reports RESULT_OK only when the channel fragment reports a modification.
-			if ( channelFragment.isModified() ) {
+			if ( channelFragment.isChanged() ) {
 				setResult( Activity.RESULT_OK, getIntent() );
 			}
 			else {

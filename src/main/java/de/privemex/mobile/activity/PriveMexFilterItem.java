@@ -5,14 +5,14 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 
-import de.privemex.mobile.filter.Filter;
-import de.privemex.mobile.fragments.FilterItemFragment;
+import app.filter.TelegramFilter;
+import app.settings.FilterSettingsFragment;
 
-public class PriveMexFilterItem extends PriveMexActionBarActivity {
+public class PriveMexFilterItem extends PriveMexToolBarActivity {
 	public static final String TAG = PriveMexFilterItem.class.getSimpleName();
 
-	private FilterItemFragment filterFragment = null;
-	private Filter currentFilter = null;
+	private FilterSettingsFragment filterFragment = null;
+	private TelegramFilter currentFilter = null;
 
 	@Override
 	public void onCreate( Bundle savedInstanceState ) {
@@ -20,7 +20,7 @@ public class PriveMexFilterItem extends PriveMexActionBarActivity {
 
 		Bundle extras = getIntent().getExtras();
 
-		filterFragment = new FilterItemFragment();
+		filterFragment = new FilterSettingsFragment();
 		filterFragment.setArguments( extras );
 		getSupportFragmentManager().beginTransaction().add( android.R.id.content, filterFragment ).commit();
 
@@ -39,10 +39,10 @@ public class PriveMexFilterItem extends PriveMexActionBarActivity {
 		case android.R.id.home:
 			// Changes are applied before the filter is put into the result, so the caller gets the
 			// edited filter.
-			filterFragment.applyChanges();
+			filterFragment.saveFilterItem();
 			// The result goes back in the "filter" extra, which PriveMexFilterList.onActivityResult
 			// reads.
-			setResult( Activity.RESULT_OK, getIntent().putExtra( "filter", filterFragment.getFilter() ) );
+			setResult( Activity.RESULT_OK, getIntent().putExtra( "filter", filterFragment.getFilterItem() ) );
 			finish();
 			b = super.onOptionsItemSelected( item );
 			break;
@@ -59,8 +59,8 @@ public class PriveMexFilterItem extends PriveMexActionBarActivity {
 		if ( keyCode == KeyEvent.KEYCODE_BACK ) {
 			// The back key takes the same apply-and-return path as the Up button, so a back press
 			// does not drop edits.
-			filterFragment.applyChanges();
-			setResult( Activity.RESULT_OK, getIntent().putExtra( "filter", filterFragment.getFilter() ) );
+			filterFragment.saveFilterItem();
+			setResult( Activity.RESULT_OK, getIntent().putExtra( "filter", filterFragment.getFilterItem() ) );
 		}
 		return super.onKeyDown( keyCode, event );
 	}

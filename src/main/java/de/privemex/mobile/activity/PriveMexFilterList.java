@@ -4,27 +4,26 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
-import de.privemex.mobile.filter.Filter;
-import de.privemex.mobile.filter.FilterList;
+import app.filter.TelegramFilter;
+import app.filter.TelegramFilterList;
 import de.privemex.mobile.fragments.FilterListFragment;
-import de.privemex.mobile.fragments.FilterListListener;
-import de.privemex.mobile.AppState;
+import de.privemex.mobile.AppSettings;
 
 /**
  * Filter activity (list of filter)
  */
-public class PriveMexFilterList extends PriveMexActionBarActivity implements FilterListListener {
-	private static final Filter[] EMPTY_FILTERS = new Filter[ 0 ];
+public class PriveMexFilterList extends PriveMexToolBarActivity implements FilterListFragment.OnFilterSelectedListener {
+	private static final TelegramFilter[] EMPTY_FILTERS = new TelegramFilter[ 0 ];
 
 	public static final String TAG = PriveMexFilterList.class.getSimpleName();
 
 	private FilterListFragment filterListFragment;
-	private FilterList filterList;
+	private TelegramFilterList filterList;
 
 	/**
 	 * Our global app state
 	 */
-	AppState config;
+	AppSettings config;
 
 	private void ensureUi3() {
 		Log.d( TAG, "--> ensureUi()" );
@@ -34,7 +33,7 @@ public class PriveMexFilterList extends PriveMexActionBarActivity implements Fil
 	 * Opens the selected filter for editing
 	 */
 	@Override
-	public void onFilterSelected( Filter filter ) {
+	public void onFilterSelected( TelegramFilter filter ) {
 		Intent intent = new Intent( getBaseContext(), PriveMexFilterItem.class );
 		intent.putExtra( "filter", filter );
 		startActivityForResult( intent, 1 );
@@ -46,15 +45,16 @@ public class PriveMexFilterList extends PriveMexActionBarActivity implements Fil
 
 		// data is null if the child finished without setting a result, and resultF is then
 		// dereferenced.
-		Filter resultF = (Filter) data.getSerializableExtra( "filter" );
+		TelegramFilter resultF = (TelegramFilter) data.getSerializableExtra( "filter" );
 
-		Filter[] filters = filterList.getFilters();
-		// Matches the filter by name and replaces the first match, then writes the array back.
+		TelegramFilter[] filters = filterList.getFilters();
+		// Matches the filter by key and replaces the first match, then writes the array back and saves it.
 		// With no match the list stays unchanged.
-		for ( int i = 0; i < filterList.getCount(); i++ ) {
-			if ( filters[ i ].getName().compareTo( resultF.getName() ) == 0 ) {
+		for ( int i = 0; i < filterList.size(); i++ ) {
+			if ( filters[ i ].getKey().compareTo( resultF.getKey() ) == 0 ) {
 				filters[ i ] = resultF;
 				filterList.setFilters( filters );
+				filterList.saveFilters( config );
 				break;
 			}
 		}
@@ -67,15 +67,16 @@ public class PriveMexFilterList extends PriveMexActionBarActivity implements Fil
 	public void onCreate( Bundle savedInstanceState ) {
 		super.onCreate( savedInstanceState );
 
-		config = AppState.getInstance( this );
+		config = AppSettings.getInstance( this );
 
 		Bundle extras = getIntent().getExtras();
 
 		String filterListName = extras.getString( "filterlist" );
-		filterList = config.getFilterList( filterListName );
+		filterList = config.findFilterByUuid( filterListName );
 
 		filterListFragment = new FilterListFragment();
 		filterListFragment.setArguments( extras );
+		filterListFragment.setOnFilterSelectedListener( this );
 		getSupportFragmentManager().beginTransaction().add( android.R.id.content, filterListFragment ).commit();
 
 		getSupportActionBar().setDisplayHomeAsUpEnabled( true );

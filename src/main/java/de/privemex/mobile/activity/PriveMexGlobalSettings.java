@@ -4,9 +4,9 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.view.KeyEvent;
 
-import de.privemex.mobile.fragments.GlobalSettingsFragment;
+import app.settings.GlobalSettingsFragment;
 
-public class PriveMexGlobalSettings extends PriveMexActionBarActivity {
+public class PriveMexGlobalSettings extends PriveMexToolBarActivity {
 	GlobalSettingsFragment globalFragment = null;
 
 	@Override
@@ -30,7 +30,7 @@ public class PriveMexGlobalSettings extends PriveMexActionBarActivity {
 		if ( keyCode == KeyEvent.KEYCODE_BACK ) {
 			// Back reports RESULT_OK only when the global settings fragment reports a
 			// modification.
-			if ( globalFragment.isModified() ) {
+			if ( globalFragment.isChanged() ) {
 				setResult( Activity.RESULT_OK, getIntent() );
 			}
 			else {

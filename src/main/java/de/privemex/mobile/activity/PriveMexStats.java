@@ -4,9 +4,9 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.view.KeyEvent;
 
-import de.privemex.mobile.fragments.StatsFragment;
+import app.settings.StatsFragment;
 
-public class PriveMexStats extends PriveMexActionBarActivity {
+public class PriveMexStats extends PriveMexToolBarActivity {
 
 	StatsFragment statsFragment = null;
 
@@ -31,7 +31,7 @@ public class PriveMexStats extends PriveMexActionBarActivity {
 	public boolean onKeyDown( int keyCode, KeyEvent event ) {
 		if ( keyCode == KeyEvent.KEYCODE_BACK ) {
 			// Back reports RESULT_OK only when the stats fragment reports a modification.
-			if ( statsFragment.isModified() ) {
+			if ( statsFragment.isChanged() ) {
 				setResult( Activity.RESULT_OK, getIntent() );
 			}
 			else {

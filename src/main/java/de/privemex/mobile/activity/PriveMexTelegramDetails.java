@@ -1,26 +1,48 @@
 package de.privemex.mobile.activity;
 
 import android.os.Bundle;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentTransaction;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import android.view.Menu;
+import android.view.MenuItem;
 
 import de.privemex.mobile.R;
-import de.privemex.mobile.fragments.TelegramDetailsFragment;
-import de.privemex.mobile.fragments.TelegramInfoFragment;
+import de.privemex.mobile.StateObservable;
+import de.privemex.mobile.fragments.WebFragment;
+import de.privemex.mobile.models.FormSettings;
+import de.privemex.mobile.service.PriveMexService;
+import app.settings.TelegramDetailsFragment;
+import app.settings.TelegramInfoFragment;
 
 /**
  * Shows the details of a telegram.
  */
-public class PriveMexTelegramDetails extends PriveMexActionBarActivity {
+public class PriveMexTelegramDetails extends PriveMexToolBarActivity {
+    private static final int MENU_FORM = 1;
     TelegramDetailsFragment detailsFragment = null;
+    private FormSettings webForm = null;
+
+    /**
+     * The first web form (type 2) the server offers on the current channel, or null.
+     */
+    private FormSettings findWebForm() {
+        PriveMexService service = PriveMexService.getInstance();
+        StateObservable forms = service == null ? null : service.getStatusHelper();
+        if ( forms != null && forms.getState() != null && forms.getState().getForms() != null ) {
+            for ( FormSettings form : forms.getState().getForms() ) {
+                if ( form.getFormType() == 2 )
+                    return form;
+            }
+        }
+        return null;
+    }
 
     @Override
     public void onBackPressed() {
         // The fragment can consume back first; the activity closes only when the fragment is
         // missing or does not handle it.
         if ( detailsFragment == null
-                || !detailsFragment.handleBackPressed() )
+                || !detailsFragment.collapseMapIfExpanded() )
             super.onBackPressed();
     }
 
@@ -52,7 +74,27 @@ public class PriveMexTelegramDetails extends PriveMexActionBarActivity {
 
     @Override
     public boolean onCreateOptionsMenu( Menu menu ) {
+        webForm = findWebForm();
+        if ( webForm != null ) {
+            menu.add( Menu.NONE, MENU_FORM, Menu.NONE, webForm.getDescription() )
+                    .setShowAsAction( MenuItem.SHOW_AS_ACTION_IF_ROOM );
+        }
         return super.onCreateOptionsMenu( menu );
+    }
+
+    @Override
+    public boolean onOptionsItemSelected( MenuItem item ) {
+        if ( item.getItemId() == MENU_FORM && webForm != null ) {
+            // The server's web form replaces the details; back returns to them.
+            WebFragment webFragment = new WebFragment();
+            webFragment.setFormSettings( webForm );
+            getSupportFragmentManager().beginTransaction()
+                    .replace( R.id.details_fragment, webFragment )
+                    .addToBackStack( null )
+                    .commit();
+            return true;
+        }
+        return super.onOptionsItemSelected( item );
     }
 
 }

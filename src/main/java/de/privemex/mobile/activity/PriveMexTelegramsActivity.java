@@ -11,13 +11,13 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
-import android.os.Parcelable;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.view.GravityCompat;
-import android.support.v4.widget.DrawerLayout;
-import android.support.v7.app.ActionBar;
-import android.support.v7.app.ActionBarDrawerToggle;
-import android.support.v7.widget.Toolbar;
+import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -28,17 +28,12 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import de.privemex.mobile.ActivityNavigator;
 import de.privemex.mobile.AppSettings;
-import de.privemex.mobile.PriveMexTelegram;
-import de.privemex.mobile.ConnectionEvent;
-import de.privemex.mobile.DrawerListener;
+import de.privemex.mobile.EulaDialogs;
+import de.privemex.mobile.PriveMexChannel;
+import de.privemex.mobile.TelegramEvent;
 import de.privemex.mobile.R;
-import de.privemex.mobile.ServiceController;
-import de.privemex.mobile.ServiceListener;
-import de.privemex.mobile.SetupHelper;
-import de.privemex.mobile.TelegramMode;
-import de.privemex.mobile.theme.ThemeHelper;
+import de.privemex.mobile.TelegramListener;
 import de.privemex.mobile.fragments.TelegramsFragment;
 import de.privemex.mobile.service.PriveMexService;
 import de.privemex.widget.ScrimInsetsScrollView;
@@ -51,7 +46,7 @@ import java.util.ArrayList;
  */
 public class PriveMexTelegramsActivity
     extends PriveMexToolBarActivity
-    implements ServiceController.ModeListener, ServiceController.StateListener, TelegramsFragment.TelegramSelectionListener, DrawerListener.DrawerCallback, ServiceListener {
+    implements EulaDialogs.EulaCallback, TelegramListener {
 
     // --- CONSTANTS ----------------------------------------------------------------------------------------------------
 
@@ -118,50 +113,6 @@ public class PriveMexTelegramsActivity
         }
     };
 
-    /**
-     * Adds one incoming telegram on the UI thread. It is posted from service callbacks, which may
-     * come from another thread.
-     */
-    private class TelegramUpdater implements Runnable {
-
-        private final PriveMexTelegram telegram;
-
-        public TelegramUpdater( PriveMexTelegram telegram ) {
-
-            if ( telegram == null )
-                throw new IllegalArgumentException( "telegram is null" );
-
-            this.telegram = telegram;
-        }
-
-        @Override
-        public void run() {
-
-            if ( telegramsFragment != null )
-                telegramsFragment.addTelegram( telegram );
-        }
-    };
-
-    /**
-     * Replaces the whole list on the UI thread. Callers only post a non-null array.
-     */
-    private class TelegramsUpdater implements Runnable {
-
-        private final PriveMexTelegram[] telegrams;
-
-        public TelegramsUpdater( PriveMexTelegram[] telegrams ) {
-
-            this.telegrams = telegrams;
-        }
-
-        @Override
-        public void run() {
-
-            if ( telegramsFragment != null )
-                telegramsFragment.setTelegrams( telegrams );
-        }
-    };
-
     private class SubtitleUpdater implements Runnable {
 
         private final String text;
@@ -218,7 +169,7 @@ public class PriveMexTelegramsActivity
      */
     private          boolean              resumed             = false;
 
-    TelegramMode.Mode currentMode = TelegramMode.Mode.MOBILEEVENT;
+    PriveMexChannel.ChannelType currentMode = PriveMexChannel.ChannelType.MOBILEEVENT;
 
     private          TelegramsFragment    telegramsFragment   = null;
     private          DrawerLayout         drawerLayout        = null;
@@ -260,13 +211,12 @@ public class PriveMexTelegramsActivity
 
     /**
      * Starts the service so it outlives this binding. BIND_AUTO_CREATE alone would stop it once
-     * the last client unbinds.
+     * the last client unbinds. A running instance may only be bound (the list binds it too), so
+     * the start is sent anyway; the service ignores a repeated one.
      */
     private void ensureServiceStarted( ) {
 
-        if ( PriveMexService.getInstance() == null ) {
-            PriveMexService.start( getApplicationContext() );
-        }
+        PriveMexService.start( getApplicationContext() );
     }
 
     protected void attachService() {
@@ -275,24 +225,18 @@ public class PriveMexTelegramsActivity
         // without waiting for the next event.
         if ( service != null ) {
             service.addListener( this );
-            onConnectionStateChanged( service.getState() );
-            selectMode( service.getController().getMode() );
-            service.getController().addModeListener( this );
+            onConnectionStateChanged( service.getTransport().getStatusCode() );
         }
+        selectMode( settings.getShowMode() );
 
-        // Runs even when the service is null, so the telegram list and warning steps below still
-        // happen.
-        ActivityNavigator.release( this );
-
-        pushTelegrams();
-
+        // Runs even when the service is null, so the warning step below still happens. The
+        // telegram list is loaded by the fragment itself.
         warnIfNoChannel();
     }
 
     protected void detachService() {
 
         if ( service != null ) {
-            service.getController().removeModeListener( this );
             service.removeListener( this );
         }
 
@@ -306,9 +250,9 @@ public class PriveMexTelegramsActivity
     private void warnIfNoChannel() {
 
         /* if service is disconnected and has no channel settings, warn user about it */
-        if ( service != null && service.getState() == 3 ) {
+        if ( service != null && service.getTransport().getStatusCode() == 3 ) {
 
-            if ( !service.hasChannelSettings() )
+            if ( !service.hasActiveChannel() )
                 Toast.makeText( getApplicationContext(), "Konnte nicht mit Server verbinden. (Noch) keine gültigen Kanaleinstellungen hinterlegt.", Toast.LENGTH_SHORT ).show();
         }
     }
@@ -316,33 +260,32 @@ public class PriveMexTelegramsActivity
     private void connectService() {
 
         if ( service != null )
-            service.connect();
+            service.scheduleReconnect();
     }
 
     private void disconnectService() {
         if ( service != null )
-            service.disconnect();
+            service.getConnection().disconnect();
     }
 
     private void shutdownService() {
         if ( service != null )
-            service.shutdown();
+            PriveMexService.stop( getApplicationContext() );
     }
 
     private void releaseTelegrams() {
         if ( service != null ) {
             // IO failures are ignored so that pausing or resuming never fails because of storage.
-            try { service.getTelegramStore().release(); } catch ( IOException ex ) {}
-            try { service.getStorage().flush();         } catch ( IOException ex ) {}
+            try { service.getTelegramStore().flush(); } catch ( IOException ex ) {}
+            service.getSettingsStore().save();
         }
     }
 
     private void resetTelegrams() {
         if ( service != null ) {
-            service.getTelegramStore().reset();
-            // Retention 0 is passed right after the store reset. Both are used when the channel
+            // Clears the store and the last telegram's timestamp. Both are used when the channel
             // changes, so old telegrams are not reloaded.
-            service.getStorage().setRetention( 0 );
+            service.clearState();
         }
     }
 
@@ -419,7 +362,7 @@ public class PriveMexTelegramsActivity
 
 
         drawerLayout.setDrawerShadow( R.drawable.drawer_shadow, GravityCompat.START );
-        drawerLayout.setDrawerListener( drawerToggle );
+        drawerLayout.addDrawerListener( drawerToggle );
     }
 
     /*
@@ -506,26 +449,29 @@ public class PriveMexTelegramsActivity
 
                 // Only channel 0's mode is checked. Telegrams are reset and reloaded only for
                 // modes other than MOBILEEVENT.
-                if ( settings.getChannels()[ 0 ].getMode() != TelegramMode.Mode.MOBILEEVENT ) {
+                if ( settings.getChannels()[ 0 ].getType() != PriveMexChannel.ChannelType.MOBILEEVENT ) {
 
                     resetTelegrams();
-                    telegramsFragment.reload();
+                    telegramsFragment.clearItems();
                 }
+
+                // Nothing reconnects a dropped connection by itself, so the entry connects again.
+                connectService();
 
                 warnIfNoChannel();
                 break;
 
-            case 2:   startActivityForResult( new Intent( getBaseContext(), PriveMexAlarmSettingsListActivity.class      ), position ); break;
-            case 1:   startActivityForResult( new Intent( getBaseContext(), PriveMexStatisticsActivity.class ), position ); break;
-            case 3:   startActivityForResult( new Intent( getBaseContext(), PriveMexGlobalSettingsActivity.class       ), position ); break;
-            case 5:   startActivityForResult( new Intent( getBaseContext(), PriveMexAccessSettingsActivity.class       ), position ); break;
-            case 6:   startActivityForResult( new Intent( getBaseContext(), PriveMexAboutActivity.class               ), position ); break;
+            case 2:   startActivityForResult( new Intent( getBaseContext(), PriveMexAlarmSettingsList.class      ), position ); break;
+            case 1:   startActivityForResult( new Intent( getBaseContext(), PriveMexStats.class ), position ); break;
+            case 3:   startActivityForResult( new Intent( getBaseContext(), PriveMexGlobalSettings.class       ), position ); break;
+            case 5:   startActivityForResult( new Intent( getBaseContext(), PriveMexAccessSettings.class       ), position ); break;
+            case 6:   startActivityForResult( new Intent( getBaseContext(), PriveMexAbout.class               ), position ); break;
 
             case 4:
-                Intent intent = new Intent( getBaseContext(), PriveMexChannelSettingsActivity.class );
+                Intent intent = new Intent( getBaseContext(), PriveMexChannelSettings.class );
                 // Only the selected channel's id is passed on. The result comes back as request
                 // code 4.
-                intent.putExtra( "channel", settings.getSelectedChannel().getId() );
+                intent.putExtra( "channel", settings.getFirstChannel().getUuid() );
                 startActivityForResult( intent, position ); break;
         }
     }
@@ -559,7 +505,7 @@ public class PriveMexTelegramsActivity
 
                 // The mode spinner is only visible while the controller reports a live connection.
                 if ( service != null ) {
-                    if ( service.getController().isConnected() )
+                    if ( service.getTransport().getStatusCode() == 2 )
                         showSpinnerAsync();
                     else
                         hideSpinnerAsync();
@@ -568,10 +514,6 @@ public class PriveMexTelegramsActivity
             case 10:        postSubtitle( "überprüfe Lizenz"        );      break;
             case 11:        postSubtitle( "rufe Seriennummer ab"    );      break;
         }
-    }
-
-    private void postTelegram( PriveMexTelegram telegram ) {
-        this.runOnUiThread( new TelegramUpdater( telegram ) );
     }
 
     private void postSubtitle( String text ) {
@@ -590,7 +532,7 @@ public class PriveMexTelegramsActivity
     }
 
     /**
-     * Service modes 1 to 3 map to spinner positions 0 to 2. Other modes leave the selection
+     * Show modes 1 to 3 map to spinner positions 0 to 2. Other modes leave the selection
      * unchanged. This method must be the inverse of onModeSelected.
      */
     private void selectMode( int mode ) {
@@ -610,10 +552,15 @@ public class PriveMexTelegramsActivity
 
         switch( position ) {
 
-            case 0 : ActivityNavigator.setMode( this, 1 );      break;
-            case 1 : ActivityNavigator.setMode( this, 2 );      break;
-            case 2 : ActivityNavigator.setMode( this, 3 );      break;
+            case 0 : settings.setShowMode( 1 );      break;
+            case 1 : settings.setShowMode( 2 );      break;
+            case 2 : settings.setShowMode( 3 );      break;
         }
+        settings.saveSettings();
+        // The rows read the show mode when they are bound.
+        RecyclerView list = (RecyclerView) findViewById( R.id.recycler_view );
+        if ( list != null && list.getAdapter() != null )
+            list.getAdapter().notifyDataSetChanged();
     }
 
     private void setupSpinner() {
@@ -663,17 +610,6 @@ public class PriveMexTelegramsActivity
         modeSpinner.setVisibility( View.GONE );
     }
 
-    private void pushTelegrams() {
-
-        if ( service != null ) {
-
-            PriveMexTelegram[] telegrams = service.getTelegramStore().getTelegrams();
-
-            if ( telegrams != null )
-                runOnUiThread( new TelegramsUpdater( telegrams ) );
-        }
-    }
-
     /**
      * Makes a separator inert to touch, focus and screen readers.
      */
@@ -712,28 +648,14 @@ public class PriveMexTelegramsActivity
     // --- CALLBACKS ---------------------------------------------------------------------------------------------------
 
     @Override
-    public void onModeChanged( int mode ) {
-        selectMode( mode );
-    }
-
-    @Override
-    public void onTelegramSelected( PriveMexTelegram telegram ) {
-
-        Intent intent = new Intent( getBaseContext(), PriveMexTelegramDetailsActivity.class );
-        intent.putExtra( "telegram", (Parcelable) telegram );
-        startActivity( intent );
-    }
-
-    @Override
-    public void onConnectionEvent( ConnectionEvent event ) {
+    public void onTelegram( TelegramEvent event ) {
 
         // Every event code is first treated as a state so the subtitle follows, then handled for
         // its payload or message.
-        onConnectionStateChanged( event.getCode() );
+        onConnectionStateChanged( event.getKind() );
 
-        switch ( event.getCode() ) {
-            // Code 100 carries a telegram payload.
-            case 100:                       postTelegram    ( event.getPayload() ); break;
+        switch ( event.getKind() ) {
+            // Code 100 carries a telegram payload; the fragment adds it to the list.
             // Toasts only appear while the activity is resumed, so no toast pops up over other
             // screens.
             case 110:                       if ( event.getMessage() != null && resumed ) showToast( "Lizenzüberprüfung: " + event.getMessage(), Toast.LENGTH_SHORT ); break;
@@ -742,13 +664,15 @@ public class PriveMexTelegramsActivity
         }
     }
 
+    /** The EULA was declined: the app does not run without it. */
     @Override
-    public void onFinishRequested() {
+    public void onDeclined() {
         finish();
     }
 
+    /** The EULA was accepted: the first-run setup is done. */
     @Override
-    public void startAndBind() {
+    public void onAccepted() {
 
         ensureServiceStarted();
         bindToService();
@@ -766,7 +690,6 @@ public class PriveMexTelegramsActivity
 
                 if ( resultCode == Activity.RESULT_OK ) {
                     connectService();
-                    ActivityNavigator.finishSetup( this );
                     onSetupFinished();
                 }
                 break;
@@ -780,10 +703,11 @@ public class PriveMexTelegramsActivity
 
                     disconnectService();
                     resetTelegrams();
-                    telegramsFragment.reload();
+                    telegramsFragment.clearItems();
 
-                    if ( settings.getChannels()[ 0 ].getMode() == TelegramMode.Mode.MOBILEEVENT ) {
+                    if ( settings.getChannels()[ 0 ].getType() == PriveMexChannel.ChannelType.MOBILEEVENT ) {
                     }
+                    connectService();
 
                     warnIfNoChannel();
                 }
@@ -818,16 +742,12 @@ public class PriveMexTelegramsActivity
 
         settings = AppSettings.getInstance( this );
 
-        SetupHelper.prepare( this );
-
-        ThemeHelper.apply( this );
-
         setContentView( R.layout.activity_telegrams );
 
         drawerLayout = (DrawerLayout) findViewById( R.id.drawer_layout );
         navDrawer    = (ScrimInsetsScrollView) findViewById( R.id.left_drawer );
 
-        drawerLayout.setStatusBarBackgroundColor( getResources().getColor( R.color.green_theme_primary_dark ) );
+        drawerLayout.setStatusBarBackgroundColor( getResources().getColor( R.color.green_theme_primary_dark, getTheme() ) );
 
         FragmentManager fm = getSupportFragmentManager();
 
@@ -845,8 +765,8 @@ public class PriveMexTelegramsActivity
         setupDrawerToggle();
 
         /* call first setup if it is needed */
-        if ( SetupHelper.isNeeded( this ) )
-            ServiceController.startSetup( this );
+        if ( !settings.isEulaAccepted() )
+            EulaDialogs.showEulaAcceptDialog( this, this );
         else {
             ensureServiceStarted();
             bindToService();
@@ -858,15 +778,11 @@ public class PriveMexTelegramsActivity
 
         super.onDestroy();
 
-        // Releases navigator state only on a real finish, not on a configuration restart.
-        if ( isFinishing() )
-            ActivityNavigator.release( this );
-
         unbindFromService();
 
         // If setup never completed, the service is stopped so nothing keeps running without a
         // configuration.
-        if ( !settings.isConfigured() ) {
+        if ( !settings.isEulaAccepted() ) {
             shutdownService();
             finish();
         }

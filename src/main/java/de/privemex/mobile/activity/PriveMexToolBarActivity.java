@@ -1,18 +1,18 @@
 package de.privemex.mobile.activity;
 
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentTransaction;
-import android.support.v7.app.ActionBarActivity;
-import android.support.v7.widget.Toolbar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import de.privemex.mobile.R;
 
 /**
  * Base activity that uses a Toolbar as the support action bar.
  */
-public class PriveMexToolBarActivity extends ActionBarActivity {
+public class PriveMexToolBarActivity extends AppCompatActivity {
 
     private Toolbar toolbar = null;
 
@@ -61,6 +61,35 @@ public class PriveMexToolBarActivity extends ActionBarActivity {
             outState.putString( "WORKAROUND_FOR_BUG_19917_KEY", "WORKAROUND_FOR_BUG_19917_VALUE" );
         }
         super.onSaveInstanceState( outState );
+    }
+
+    /**
+     * Runtime permissions the screens check for.
+     */
+    public enum Permission {
+        ACCESS_COARSE_LOCATION( android.Manifest.permission.ACCESS_COARSE_LOCATION ),
+        ACCESS_FINE_LOCATION( android.Manifest.permission.ACCESS_FINE_LOCATION ),
+        READ_PHONE_STATE( android.Manifest.permission.READ_PHONE_STATE ),
+        READ_PHONE_NUMBERS( android.Manifest.permission.READ_PHONE_NUMBERS );
+
+        public final String permission;
+
+        Permission( String permission ) {
+            this.permission = permission;
+        }
+    }
+
+    /**
+     * Returns those of the given permissions that are not granted.
+     */
+    public static Permission[] filterMissingPermissions( android.content.Context context, Permission[] permissions ) {
+        java.util.List<Permission> missing = new java.util.ArrayList<>();
+        for ( Permission p : permissions ) {
+            if ( androidx.core.content.ContextCompat.checkSelfPermission( context, p.permission ) != android.content.pm.PackageManager.PERMISSION_GRANTED ) {
+                missing.add( p );
+            }
+        }
+        return missing.toArray( new Permission[0] );
     }
 
 }

@@ -24,7 +24,7 @@ import java.util.List;
 
 import animation.ViewAnimator;
 
-import data.ResponseStatus;
+import model.ResponseStatus;
 
 /**
  * A view providing a floating action button to display response status menus
@@ -92,7 +92,7 @@ public class FloatingResponseStatusView extends LinearLayout {
         button.setScaleX((float).714);
         button.setScaleY((float).714);
         button.setBackgroundColor(color);
-        button.D();
+        button.extend();
         return button;
     }
 

@@ -27,9 +27,9 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 
 import data.StatusList;
-import data.ResponseStatus;
+import model.ResponseStatus;
 
-import logging.Log2;
+import crashreport.Log2;
 
 import app.support2.ChangeListener;
 import app.support2.ObservableList;
@@ -141,15 +141,14 @@ public class AlarmPopupFragment extends PriveMexServiceFragment implements Chang
         // Bit 1 takes precedence over bit 2. If neither bit is set, both lines stay empty.
         if ((showMode & 1) > 0) {
             // display location plus description
-            item.line1 = PriveMexTelegram.getLocationText(data);
-            item.line2= PriveMexTelegram.getLocationDescription(data);
+            item.line1 = PriveMexTelegram.resolveShortDescription(data);
+            item.line2= PriveMexTelegram.formatShortDetail(data);
         }
         else if ((showMode & 2) > 0) {
             // display capcode plus description
-            item.line1 = PriveMexTelegram.getAddressText(data);
-            item.line2= PriveMexTelegram.getAddressDescription(data);
+            item.line1 = PriveMexTelegram.resolveLongDescription(data);
+            item.line2= PriveMexTelegram.formatDetail(data);
         }
-        data.getCarLocation();
         item.popupTelegram= telegram;
         return item;
     }
@@ -158,10 +157,10 @@ public class AlarmPopupFragment extends PriveMexServiceFragment implements Chang
         // Each missing dependency ends the method quietly, and no buttons are added.
         if (service == null || layout == null) return;
 
-        final StatusTracker tracker= service.getStatusTracker();
+        final StatusTracker tracker= service.getTelegramHandler();
         if (tracker == null) return;
 
-        StatusList statusList= tracker.getStatusList();
+        StatusList statusList= tracker.getStatusReport();
         if (statusList == null) return;
 
         ResponseStatus[] statuses= statusList.getStatuses();
@@ -190,7 +189,7 @@ public class AlarmPopupFragment extends PriveMexServiceFragment implements Chang
                     ResponseStatus status= (ResponseStatus)((Button)v).getTag();
                     // The timestamp is in whole seconds since the epoch.
                     Response response= new Response(System.currentTimeMillis() / 1000, "",  status);
-                    tracker.sendResponse(response);
+                    tracker.updateResponse(response);
 
                     // activate current telegram
                     ArrayList adapterItems = adapter.getItems();
@@ -214,8 +213,8 @@ public class AlarmPopupFragment extends PriveMexServiceFragment implements Chang
     }
 
     private void setupListView() {
-        View root = this.h0();
-        adapter= new AlarmPopupAdapter(this.x(), R.layout.popup_window_item);
+        View root = this.getView();
+        adapter= new AlarmPopupAdapter(this.getActivity(), R.layout.popup_window_item);
         listView= (ListView)root.findViewById(R.id.listview);
         listView.setAdapter(adapter);
         listView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
@@ -236,7 +235,7 @@ public class AlarmPopupFragment extends PriveMexServiceFragment implements Chang
 
     private void dismissPopup() {
         this.finished= true;
-        this.x().finish();
+        this.getActivity().finish();
     }
 
     /**
@@ -245,11 +244,11 @@ public class AlarmPopupFragment extends PriveMexServiceFragment implements Chang
      */
     private void addPendingTelegrams(PriveMexService service) {
         if (service != null) {
-            this.telegramList = service.getAlarmPopupManager().getPopupTelegrams();
+            this.telegramList = service.getNetworkMonitor().getPopupQueue();
             if (this.telegramList != null) {
                 this.telegramList.lockList();
                 try {
-                    Log2.write(Log2.TAG, " # onStart() addTelegrams");
+                    Log2.log(Log2.TAG, " # onStart() addTelegrams");
                     PriveMexPopupTelegram[] currentList = (PriveMexPopupTelegram[]) this.telegramList.toArray(EMPTY_TELEGRAMS);
                     // add current list of telegrams
                     addTelegrams((PriveMexPopupTelegram[]) this.telegramList.toArray(EMPTY_TELEGRAMS));
@@ -264,16 +263,8 @@ public class AlarmPopupFragment extends PriveMexServiceFragment implements Chang
     }
 
     private void openTelegram(PriveMexPopupTelegram popupTelegram) {
-        // Type 1 opens the stacked telegrams for that location through the service. Every other
-        // type is broadcast to be shown on its own.
-        if (popupTelegram.getType() == 1) {
-            PriveMexService service= getService();
-            if (service != null) {
-                service.getAlarmPopupManager().showStackedTelegrams(popupTelegram.getTelegram().getLocation().getValue());
-            }
-        } else {
-            BroadcastIntents.sendShowTelegram(this.E(), popupTelegram.getTelegram(),0);
-        }
+        // The telegram is broadcast to be shown on its own.
+        BroadcastIntents.sendShowTelegram(this.getContext(), popupTelegram.getTelegram(),0);
     }
 
     private void unregisterTelegramListener() {
@@ -283,28 +274,28 @@ public class AlarmPopupFragment extends PriveMexServiceFragment implements Chang
     }
 
     @Override
-    public View H0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        this.settings = AppSettings.getInstance(this.E());
+        this.settings = AppSettings.getInstance(this.getContext());
         return inflater.inflate(R.layout.fragment_alarm_popup2, container, false);
     }
 
     @Override
-    public void a1() {
-        super.a1();
-        bindToService(this.x());
+    public void onStart() {
+        super.onStart();
+        bindToService(this.getActivity());
     }
 
     @Override
-    public void b1() {
-        super.b1();
+    public void onStop() {
+        super.onStop();
         // Tears down in the reverse order of onServiceBound: buttons, list, listener and then the
         // binding.
-        TableLayout table = (TableLayout) this.h0().findViewById(R.id.status_layout);
+        TableLayout table = (TableLayout) this.getView().findViewById(R.id.status_layout);
         clearStatusButtons(table);
         this.clearList();
         this.unregisterTelegramListener();
-        unbindFromService(this.x());
+        unbindFromService(this.getActivity());
     }
 
     @Override
@@ -312,7 +303,7 @@ public class AlarmPopupFragment extends PriveMexServiceFragment implements Chang
         super.onServiceBound();
 
         // add buttons
-        TableLayout table= (TableLayout)this.h0().findViewById(R.id.status_layout);
+        TableLayout table= (TableLayout)this.getView().findViewById(R.id.status_layout);
         addStatusButtons(this.getService(), table);
         addPendingTelegrams(this.getService());
     }
@@ -323,12 +314,12 @@ public class AlarmPopupFragment extends PriveMexServiceFragment implements Chang
      */
     public void addTelegram(PriveMexPopupTelegram telegram) {
         if (Looper.myLooper() == Looper.getMainLooper()) {
-            Log2.write(Log2.TAG, " # Alarmpopup adding " + telegram.getTelegram().getAddress());
+            Log2.log(Log2.TAG, " # Alarmpopup adding " + telegram.getTelegram().getAddress());
             adapter.insert(createListItem(telegram), 0);
             listView.setSelection(0);
         } else {
             AddTelegramTask task = new AddTelegramTask(telegram);
-            this.x().runOnUiThread(task);
+            this.getActivity().runOnUiThread(task);
         }
     }
 
@@ -340,14 +331,14 @@ public class AlarmPopupFragment extends PriveMexServiceFragment implements Chang
             // add elements to beginning of list
             ArrayList list = adapter.getItems();
             for (PriveMexPopupTelegram t : telegrams) {
-                Log2.write(Log2.TAG, " # Alarmpopup adding " + t.getTelegram().getAddress());
+                Log2.log(Log2.TAG, " # Alarmpopup adding " + t.getTelegram().getAddress());
                 list.add(0, createListItem(t));
             }
             adapter.notifyDataSetChanged();
             listView.setSelection(0);
         } else {
             AddTelegramsTask task = new AddTelegramsTask(telegrams);
-            this.x().runOnUiThread(task);
+            this.getActivity().runOnUiThread(task);
         }
     }
 
@@ -373,7 +364,7 @@ public class AlarmPopupFragment extends PriveMexServiceFragment implements Chang
 
         @Override
         public void run() {
-            Log2.write(Log2.TAG, " # Alarmpopup adding " + telegram.getTelegram().getAddress());
+            Log2.log(Log2.TAG, " # Alarmpopup adding " + telegram.getTelegram().getAddress());
             addTelegram(telegram);
         }
     }
@@ -387,7 +378,7 @@ public class AlarmPopupFragment extends PriveMexServiceFragment implements Chang
 
         @Override
         public void run() {
-            Log2.write(Log2.TAG, " # Alarmpopup adding " + telegrams.length + " telegrams.");
+            Log2.log(Log2.TAG, " # Alarmpopup adding " + telegrams.length + " telegrams.");
             addTelegrams(telegrams);
         }
     }
@@ -396,15 +387,15 @@ public class AlarmPopupFragment extends PriveMexServiceFragment implements Chang
         // Only change type 1 is handled, and it adds the telegram. Other change types are ignored.
         switch (type) {
             case 1: {
-                Log2.write(Log2.TAG, " # handleListEvent() addTelegrams");
+                Log2.log(Log2.TAG, " # handleListEvent() addTelegrams");
                 addTelegram(telegram);
             }
         }
     }
 
     @Override
-    public void x0(Bundle savedInstanceState) {
-        super.x0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Built here, so the adapter and list view already exist before the service binds and
         // telegrams are added.
         setupListView();

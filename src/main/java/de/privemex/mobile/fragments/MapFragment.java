@@ -56,7 +56,7 @@ public class MapFragment extends PriveMexServiceFragment implements LocationCall
     private int paddingBottom = 0;
 
     private void setupMapBar() {
-        View view = h0();
+        View view = getView();
         mapBar = view.findViewById(R.id.mapBar);
 
         modeButton = view.findViewById(R.id.mapMode);
@@ -73,21 +73,21 @@ public class MapFragment extends PriveMexServiceFragment implements LocationCall
                 LatLng latlng = location.getLatLng();
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("google.navigation:q=" + latlng.latitude + "," + latlng.longitude));
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                Z1(intent);
+                startActivity(intent);
             }
         });
         locationButton = view.findViewById(R.id.mapLocation);
         locationButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Toast.makeText(x(), "Lokalisiere aktuelle Position...", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "Lokalisiere aktuelle Position...", Toast.LENGTH_SHORT).show();
                 if (locationTracker != null) {
                     locationTracker.requestUpdates();
                 }
             }
         });
 
-        mapMenu = new PopupMenu(x(), modeButton);
+        mapMenu = new PopupMenu(getActivity(), modeButton);
         mapMenu.getMenu().add(0, 0, 0, "Karte").setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem menuItem) {
@@ -108,11 +108,11 @@ public class MapFragment extends PriveMexServiceFragment implements LocationCall
         if (map != null) {
             map.setMapType(mapType);
             if (target != null) {
-                map.d(CameraUpdateFactory.newLatLngZoom(target, 16f));
+                map.moveCamera(CameraUpdateFactory.newLatLngZoom(target, 16f));
 
                 MarkerOptions options = new MarkerOptions();
                 options.position(target);
-                options.l0("Einsatzort");
+                options.title("Einsatzort");
                 map.addMarker(options);
             }
             mapReady = true;
@@ -134,19 +134,19 @@ public class MapFragment extends PriveMexServiceFragment implements LocationCall
     }
 
     @Override
-    public View H0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_map, container, false);
 
         mapFragment = SupportMapFragment.newInstance();
         mapFragment.getMapAsync(this);
-        D().m().q(R.id.map, mapFragment).h();
+        getChildFragmentManager().beginTransaction().replace(R.id.map, mapFragment).commit();
 
         return view;
     }
 
     @Override
-    public void K0() {
-        super.K0();
+    public void onDestroy() {
+        super.onDestroy();
 
         if (locationTracker != null) {
             locationTracker.removeCallback(this);
@@ -157,24 +157,24 @@ public class MapFragment extends PriveMexServiceFragment implements LocationCall
     }
 
     @Override
-    public void a1() {
-        super.a1();
+    public void onStart() {
+        super.onStart();
 
-        bindToService(x());
+        bindToService(getActivity());
     }
 
     @Override
-    public void b1() {
-        super.b1();
+    public void onStop() {
+        super.onStop();
 
-        unbindFromService(x());
+        unbindFromService(getActivity());
     }
 
     @Override
-    public void c1(View view, Bundle savedInstanceState) {
-        super.c1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
-        Bundle args = C();
+        Bundle args = getArguments();
         if (args != null) {
             target = (LatLng) args.getParcelable("coordinates");
         }
@@ -182,7 +182,7 @@ public class MapFragment extends PriveMexServiceFragment implements LocationCall
         setupMapBar();
 
         if (location != null && location.isSiren()) {
-            Toast.makeText(x(), "Adresse kann ungenau sein.", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "Adresse kann ungenau sein.", Toast.LENGTH_SHORT).show();
         }
 
         mapBar.getViewTreeObserver().addOnGlobalLayoutListener(this);
@@ -229,9 +229,9 @@ public class MapFragment extends PriveMexServiceFragment implements LocationCall
         }
         if (googleMap != null) {
             UiSettings uiSettings = googleMap.getUiSettings();
-            uiSettings.c(visible);
-            uiSettings.b(visible);
-            uiSettings.a(visible);
+            uiSettings.setZoomControlsEnabled(visible);
+            uiSettings.setCompassEnabled(visible);
+            uiSettings.setMyLocationButtonEnabled(visible);
         }
 
         applyPadding(googleMap);
@@ -244,7 +244,7 @@ public class MapFragment extends PriveMexServiceFragment implements LocationCall
         }
 
         if (mapReady && (target != null)) {
-            googleMap.d(CameraUpdateFactory.newLatLngZoom(target, 16f));
+            googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(target, 16f));
         }
     }
 

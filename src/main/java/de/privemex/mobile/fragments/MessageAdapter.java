@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.ListAdapter;
 import androidx.recyclerview.widget.RecyclerView;
 
-import common.AlarmInfo;
+import model.AlarmInfo;
 import de.privemex.mobile.AppSettings;
 import de.privemex.mobile.R;
 import de.privemex.mobile.models.PriveMexTelegram;
@@ -27,12 +27,12 @@ public class MessageAdapter extends ListAdapter {
     public static class DiffCallback extends DiffUtil.ItemCallback {
 
         @Override
-        public boolean a(Object oldItem, Object newItem) {
+        public boolean areContentsTheSame(Object oldItem, Object newItem) {
             return sameTimestamp((AlarmInfo) oldItem, (AlarmInfo) newItem);
         }
 
         @Override
-        public boolean b(Object oldItem, Object newItem) {
+        public boolean areItemsTheSame(Object oldItem, Object newItem) {
             return isSameReference((AlarmInfo) oldItem, (AlarmInfo) newItem);
         }
 
@@ -78,7 +78,7 @@ public class MessageAdapter extends ListAdapter {
         @Override
         public void onCreateContextMenu(ContextMenu contextMenu, View view, ContextMenu.ContextMenuInfo contextMenuInfo) {
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)contextMenuInfo;
-            contextMenuPosition = j();
+            contextMenuPosition = getAdapterPosition();
 
             if (contextMenuListener != null) {
                 contextMenuListener.onCreateContextMenu(contextMenu, view, contextMenuInfo);
@@ -181,6 +181,13 @@ public class MessageAdapter extends ListAdapter {
     public MessageViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         View view = inflater.inflate(this.itemLayout, viewGroup, false);
         return new MessageViewHolder(view);
+    }
+
+    /**
+     * Shows the given list; the owner changes it in place and reports each change to the adapter.
+     */
+    public void setItems(java.util.List items) {
+        submitList(items);
     }
 
     public void setOnItemClickListener(View.OnClickListener listener) {

@@ -8,7 +8,7 @@ import android.os.IBinder;
 
 import androidx.fragment.app.Fragment;
 
-import de.privemex.mobile.activity.BmAppCompatActivity;
+import de.privemex.mobile.activity.PriveMexToolBarActivity;
 import de.privemex.mobile.service.PriveMexService;
 
 /**
@@ -16,7 +16,7 @@ import de.privemex.mobile.service.PriveMexService;
  * and onServiceUnbound.
  */
 public class PriveMexServiceFragment extends Fragment {
-    public static final String LOG_TAG= BmAppCompatActivity.class.getSimpleName();
+    public static final String LOG_TAG= PriveMexToolBarActivity.class.getSimpleName();
     private ServiceConnection serviceConnection;
     private PriveMexService service= null;
     private boolean bound= false;

@@ -24,11 +24,11 @@ import de.privemex.mobile.PriveMexChannel;
 import de.privemex.mobile.ClientListener;
 import de.privemex.mobile.AppSettings;
 import de.privemex.mobile.R;
-import de.privemex.mobile.activity.PriveMexTelegramDetailsActivity;
+import de.privemex.mobile.activity.PriveMexTelegramDetails;
 import de.privemex.mobile.models.PriveMexTelegram;
 import de.privemex.mobile.service.PriveMexService;
 
-import data.AlarmInfo;
+import model.AlarmInfo;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -70,16 +70,16 @@ public class  TelegramsFragment extends PriveMexServiceFragment implements Clien
      */
     private void addTelegram(AlarmInfo telegram, boolean toTop) {
         items.add(0, telegram);
-        this.adapter.n(0);
+        this.adapter.notifyItemInserted(0);
         // If the limit is zero or less, the loop removes the telegram that was just added.
         int max= this.settings.getNumVisibleTelegrams();
         while (items.size() > max) {
             int id= items.size() -1;
             items.remove(id);
-            adapter.s(id);
+            adapter.notifyItemRemoved(id);
         }
         if (toTop) {
-            recyclerView.j1(0);
+            recyclerView.scrollToPosition(0);
         }
     }
 
@@ -91,7 +91,7 @@ public class  TelegramsFragment extends PriveMexServiceFragment implements Clien
         if (telegrams == null) return;
 
         items.addAll(Arrays.asList(telegrams));
-        this.adapter.q(0, telegrams.length);
+        this.adapter.notifyItemRangeInserted(0, telegrams.length);
         int max= this.settings.getNumVisibleTelegrams();
         // For example, 70 items with a limit of 50 gives a diff of 20, so index 50 is removed
         // twenty times.
@@ -100,16 +100,16 @@ public class  TelegramsFragment extends PriveMexServiceFragment implements Clien
             for (int i= 0; i < diff; i++) {
                 items.remove(max);
             }
-            adapter.r(max, diff);
+            adapter.notifyItemRangeRemoved(max, diff);
         }
         if (toTop) {
-            recyclerView.j1(0);
+            recyclerView.scrollToPosition(0);
         }
     }
 
     private void registerListener(PriveMexService service) {
         if (service != null) {
-            service.getClient().addListener(this);
+            service.getTransport().addListener(this);
         }
     }
 
@@ -120,16 +120,16 @@ public class  TelegramsFragment extends PriveMexServiceFragment implements Clien
                 MessageAdapter.MessageViewHolder vh= (MessageAdapter.MessageViewHolder)view.getTag();
                 // Uses the holder's current position, so the click opens the telegram now shown in
                 // that row.
-                AlarmInfo telegram= (AlarmInfo)items.get(vh.j());
-                Intent intent = new Intent(TelegramsFragment.this.x(), PriveMexTelegramDetailsActivity.class);
+                AlarmInfo telegram= (AlarmInfo)items.get(vh.getAdapterPosition());
+                Intent intent = new Intent(TelegramsFragment.this.getActivity(), PriveMexTelegramDetails.class);
                 intent.putExtra("de.privemex.mobile.EXTRA_TELEGRAM", (Parcelable) telegram);
-                Z1(intent);
+                startActivity(intent);
             }
         });
     }
 
     private boolean isAtTop() {
-        return (layoutManager.Y1() == 0);
+        return (layoutManager.findFirstVisibleItemPosition() == 0);
     }
 
     /**
@@ -138,20 +138,20 @@ public class  TelegramsFragment extends PriveMexServiceFragment implements Clien
      */
     private void loadTelegrams(PriveMexService service) {
         if (service != null) {
-            AlarmInfo[] telegrams= service.getTelegramStore().getTelegrams();
+            AlarmInfo[] telegrams= service.getTelegramStore().toArray();
             addTelegrams(telegrams, false);
         }
     }
 
     private AlarmInfo removeItemAt(int position) {
         AlarmInfo item = (AlarmInfo) items.remove(position);
-        adapter.s(position);
+        adapter.notifyItemRemoved(position);
         return item;
     }
 
     private void unregisterListener(PriveMexService service) {
         if (service != null) {
-            service.getClient().removeListener(this);
+            service.getTransport().removeListener(this);
         }
     }
 
@@ -170,7 +170,7 @@ public class  TelegramsFragment extends PriveMexServiceFragment implements Clien
     }
 
     @Override
-    public boolean C0(MenuItem item) {
+    public boolean onContextItemSelected(MenuItem item) {
         AdapterView.AdapterContextMenuInfo info= (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 
         switch (item.getItemId()) {
@@ -195,47 +195,47 @@ public class  TelegramsFragment extends PriveMexServiceFragment implements Clien
     }
 
     @Override
-    public void D0(Bundle savedInstanceState) {
-        super.D0(savedInstanceState);
-        W1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public View H0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view= inflater.inflate(R.layout.fragment_telegrams, container, false);
 
         // Set the adapter
         recyclerView= (RecyclerView)view.findViewById(R.id.recycler_view);
-        layoutManager= new LinearLayoutManager(this.x());
+        layoutManager= new LinearLayoutManager(this.getActivity());
         recyclerView.setLayoutManager(layoutManager);
 
         emptyView = view.findViewById(R.id.emptyImageView);
 
         items= new ArrayList<AlarmInfo>();
-        adapter= new MessageAdapter(this.x(), R.layout.telegram_item_container_shape);
+        adapter= new MessageAdapter(this.getActivity(), R.layout.telegram_item_container_shape);
         adapter.setItems(items);
         recyclerView.setAdapter(adapter);
 
-        emptyViewController= new EmptyViewController(x());
+        emptyViewController= new EmptyViewController(getActivity());
         emptyViewController.attach(recyclerView, emptyView);
 
-        C1(recyclerView);
+        registerForContextMenu(recyclerView);
         return view;
     }
 
     @Override
-    public void a1() {
-        super.a1();
-        bindToService(this.x());
+    public void onStart() {
+        super.onStart();
+        bindToService(this.getActivity());
     }
 
     @Override
-    public void b1() {
-        super.b1();
+    public void onStop() {
+        super.onStop();
         // Unregisters before clearing so that no late event adds items after the list was emptied.
         unregisterListener(this.getService());
         clearItems();
-        unbindFromService(this.x());
+        unbindFromService(this.getActivity());
     }
 
     @Override
@@ -274,13 +274,13 @@ public class  TelegramsFragment extends PriveMexServiceFragment implements Clien
 
     public void clearItems() {
         this.items.clear();
-        this.adapter.l();
+        this.adapter.notifyDataSetChanged();
     }
 
     @Override
-    public void x0(Bundle savedInstanceState) {
-        super.x0(savedInstanceState);
-        this.settings= AppSettings.getInstance(this.x());
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        this.settings= AppSettings.getInstance(this.getActivity());
         setupItemClickListener();
     }
 
@@ -290,7 +290,7 @@ public class  TelegramsFragment extends PriveMexServiceFragment implements Clien
         // MOBILEEVENT, and this assumes at least one channel exists.
         if (settings.getChannels()[0].getType() == PriveMexChannel.ChannelType.MOBILEEVENT) {
             if (v.getId() == recyclerView.getId()) {
-                MenuInflater inflater = x().getMenuInflater();
+                MenuInflater inflater = getActivity().getMenuInflater();
                 inflater.inflate(R.menu.privemex_telegrams_context_menu, menu);
             }
         }

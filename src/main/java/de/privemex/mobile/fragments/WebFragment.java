@@ -18,7 +18,7 @@ import android.webkit.WebViewClient;
 
 import com.google.android.material.snackbar.Snackbar;
 
-import common.ConnectionInfo;
+import model.ConnectionInfo;
 import de.privemex.mobile.AppSettings;
 import de.privemex.mobile.PriveMexChannel;
 import de.privemex.mobile.ConnectionManager;
@@ -96,7 +96,7 @@ public class WebFragment extends PriveMexServiceFragment {
 
     private void dismissSnackbar() {
         if (snackbar != null) {
-            if (snackbar.J()) {
+            if (snackbar.isShown()) {
                 snackbar.dismiss();
             }
             snackbar = null;
@@ -110,7 +110,7 @@ public class WebFragment extends PriveMexServiceFragment {
 
     private void showError(String message) {
         dismissSnackbar();
-        Snackbar snackbar = Snackbar.make(h0().findViewById(R.id.web_main), message, 8000);
+        Snackbar snackbar = Snackbar.make(getView().findViewById(R.id.web_main), message, 8000);
         snackbar.setAction("OK", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -197,7 +197,7 @@ public class WebFragment extends PriveMexServiceFragment {
     }
 
     @Override
-    public View H0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_web, container, false);
 
         webView = (WebView)view.findViewById(R.id.webView);
@@ -211,32 +211,32 @@ public class WebFragment extends PriveMexServiceFragment {
     }
 
     @Override
-    public void L0() {
-        super.L0();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         webView.removeAllViews();
         webView.destroy();
     }
 
     @Override
-    public void Z0(Bundle outState) {
-        super.Z0(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         outState.putParcelable("formsettings", formSettings);
     }
 
     @Override
-    public void a1() {
-        super.a1();
+    public void onStart() {
+        super.onStart();
 
-        bindToService(x());
+        bindToService(getActivity());
     }
 
     @Override
-    public void b1() {
-        super.b1();
+    public void onStop() {
+        super.onStop();
 
-        unbindFromService(x());
+        unbindFromService(getActivity());
         webView.loadUrl("about:blank");
     }
 
@@ -257,8 +257,8 @@ public class WebFragment extends PriveMexServiceFragment {
     }
 
     @Override
-    public void x0(Bundle savedInstanceState) {
-        super.x0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         enableJavaScript();
     }

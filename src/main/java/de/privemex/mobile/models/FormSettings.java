@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
 
-import alarm.AlarmInfo;
+import model.AlarmInfo;
 
 import app.support2.StringUtils;
 

@@ -8,8 +8,8 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import java.io.Serializable;
 import java.util.Date;
 
-import alarm.AlarmProfile;
-import alarm.Displayable;
+import model.AlarmProfile;
+import model.Displayable;
 
 import app.support2.StringUtils;
 

@@ -34,7 +34,6 @@ import de.privemex.widget.PriveMexAppWidgetProvider;
 
 import app.alarm.AlarmNotifications;
 import app.alarm.ForegroundNotifier;
-import alarm.SpeechOutput;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -45,7 +44,7 @@ import java.security.cert.CertificateException;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
-import logging.Log2;
+import crashreport.Log2;
 import logging.LogSetup;
 
 import model.AlarmProfile;
@@ -142,7 +141,7 @@ public class PriveMexService extends Service implements ClientListener {
     private AlarmNotifications preferenceHelper = null;
     private LocationTracker channelManager;
     private TelegramCache telegramStore = null;
-    private SpeechOutput networkMonitor = null;
+    private app.alarm.AlarmController networkMonitor = null;
     private ConnectionStats settingsStore = null;
     private PriveMexBroadcastReceiver broadcastReceiver;
     private PriveMexLocalBroadcastReceiver localReceiver;
@@ -216,7 +215,7 @@ public class PriveMexService extends Service implements ClientListener {
         connection.resume();
     }
 
-    public SpeechOutput getNetworkMonitor() {
+    public app.alarm.AlarmController getNetworkMonitor() {
         return networkMonitor;
     }
 
@@ -377,7 +376,7 @@ public class PriveMexService extends Service implements ClientListener {
         // Helpers are created before the connection objects because later steps read settings from
         // them.
         this.reconnector = AlarmController.create(this);
-        this.networkMonitor = SpeechOutput.create(this);
+        this.networkMonitor = app.alarm.AlarmController.create(this);
         this.notifications = ForegroundNotifier.create(this);
         this.preferenceHelper = AlarmNotifications.create(this);
         this.channelManager = LocationTracker.create(this);
@@ -492,9 +491,9 @@ public class PriveMexService extends Service implements ClientListener {
                 // twice.
                 if (!started) {
                     started = true;
-                    this.transport.start();
+                    this.transport.start2();
                     // Requests a push token only when none has been stored yet.
-                    if (StringUtils.isNullOrEmpty(settings.getFcmToken())) {
+                    if (StringUtils.isEmpty(settings.getFcmToken())) {
                         messageHandler.subscribeToTokens();
                     }
 

@@ -1,0 +1,93 @@
+package app.settings;
+
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.preference.CheckBoxPreference;
+import androidx.preference.ListPreference;
+
+import de.privemex.mobile.AppSettings;
+import de.privemex.mobile.R;
+
+/**
+ * Edits the general settings: service start, list length, popup timeout, alarm stream and volume,
+ * theme, trace log and wearable notifications. Locked while access control restricts them.
+ */
+public class GlobalSettingsFragment extends PreferenceBaseFragment {
+
+    AppSettings prefs;
+
+    CheckBoxPreference runServiceCheck;
+    ListPreference numVisiblePref;
+    ListPreference popupTimeoutPref;
+    ListPreference alarmStreamPref;
+    ListPreference alarmsVolumePref;
+    ListPreference themePref;
+    CheckBoxPreference traceCheck;
+    CheckBoxPreference wearableCheck;
+
+    private void initPreferences() {
+        boolean enabled = !prefs.isEnableAccessControl() || !prefs.isAccessControlRestrictGlobalSettings();
+
+        bindCheckBoxWithDependency(runServiceCheck, prefs.isRunService(), enabled);
+        bindListWithDependency(numVisiblePref, Integer.toString(prefs.getNumVisibleTelegrams()), enabled);
+        bindListWithDependency(popupTimeoutPref, Integer.toString(prefs.getPopupTimeout()), enabled);
+        bindListWithDependency(alarmStreamPref, Integer.toString(prefs.getAlarmStream()), enabled);
+        bindListWithDependency(alarmsVolumePref, Integer.toString(prefs.getAlarmsVolume()), enabled);
+        bindListWithDependency(themePref, Integer.toString(prefs.getTheme()), enabled);
+        bindCheckBoxWithDependency(traceCheck, prefs.getTraceEnabled(), enabled);
+        bindCheckBoxWithDependency(wearableCheck, prefs.isWearableNotifications(), enabled);
+    }
+
+    /**
+     * A list value that is not a number leaves the stored setting as it is.
+     */
+    private static int parse(ListPreference pref, int current) {
+        try {
+            return Integer.parseInt(pref.getValue());
+        } catch (NumberFormatException e) {
+            return current;
+        }
+    }
+
+    private void savePreferences() {
+        prefs.setRunService(runServiceCheck.isChecked());
+        prefs.setNumVisibleTelegrams(parse(numVisiblePref, prefs.getNumVisibleTelegrams()));
+        prefs.setPopupTimeout(parse(popupTimeoutPref, prefs.getPopupTimeout()));
+        prefs.setAlarmStream(parse(alarmStreamPref, prefs.getAlarmStream()));
+        prefs.setAlarmsVolume(parse(alarmsVolumePref, prefs.getAlarmsVolume()));
+        prefs.setTheme(parse(themePref, prefs.getTheme()));
+        prefs.setTraceEnabled(traceCheck.isChecked());
+        prefs.setWearableNotifications(wearableCheck.isChecked());
+        prefs.saveSettings();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        if (isChanged()) {
+            savePreferences();
+        }
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        clearChanged();
+    }
+
+    @Override
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        setPreferencesFromResource(R.xml.prefs_global_settings, rootKey);
+        runServiceCheck = findRequiredCheckBoxPreference("global_run_service");
+        numVisiblePref = findRequiredListPreference("global_num_visible");
+        popupTimeoutPref = findRequiredListPreference("global_popup_timeout");
+        alarmStreamPref = findRequiredListPreference("global_alarm_stream");
+        alarmsVolumePref = findRequiredListPreference("global_alarm_volume");
+        themePref = findRequiredListPreference("global_theme");
+        traceCheck = findRequiredCheckBoxPreference("global_trace");
+        wearableCheck = findRequiredCheckBoxPreference("global_wearable");
+        prefs = AppSettings.getInstance(requireContext());
+        initPreferences();
+    }
+}

@@ -1,0 +1,135 @@
+package de.privemex.mobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TableLayout;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import data.StatusList;
+import model.ResponseStatus;
+
+import de.privemex.mobile.activity.PriveMexAlarmPopup;
+import de.privemex.mobile.activity.PriveMexTelegramDetails;
+import de.privemex.mobile.models.PriveMexTelegram;
+import de.privemex.mobile.service.PriveMexService;
+
+@RunWith(RobolectricTestRunner.class)
+public class DetailsPopupTest {
+
+    private final MainScreenHost host = new MainScreenHost();
+
+    private PriveMexService startService() throws Exception {
+        AppSettings settings = AppSettings.getInstance(host.app);
+        settings.setEulaAccepted(true);
+        settings.saveSettings();
+        host.launch();
+        return PriveMexService.getInstance();
+    }
+
+    private static PriveMexTelegram telegram(long timestamp) {
+        return new PriveMexTelegram(timestamp, "1234567", 3, 0, 'a', "", 0, "Brand Lager");
+    }
+
+    private static ResponseStatus status(int value, String description) {
+        ResponseStatus status = new ResponseStatus();
+        status.setValue(value);
+        status.setDescription(description);
+        status.setColor(0xFF4CAF50);
+        status.setType(value);
+        return status;
+    }
+
+    /** The alarm player raises the popup for a telegram; the popup opens from the intent it starts. */
+    private PriveMexAlarmPopup openPopup(PriveMexService service, PriveMexTelegram telegram) {
+        service.getNetworkMonitor().showTelegramPopup(telegram, 0);
+        Intent started = shadowOf(host.app).getNextStartedActivity();
+        assertEquals(PriveMexAlarmPopup.class.getName(), started.getComponent().getClassName());
+        PriveMexAlarmPopup popup = Robolectric.buildActivity(PriveMexAlarmPopup.class, started).setup().get();
+        host.idle();
+        return popup;
+    }
+
+    @Test
+    public void detailsOfATelegramFromTheListShowAddressDetailsAndTime() throws Exception {
+        PriveMexService service = startService();
+        long time = System.currentTimeMillis() - 10 * 60 * 1000L;
+        service.getTelegramStore().add(telegram(time));
+        host.controller.pause().stop();
+        host.controller.start().resume();
+        host.idle();
+
+        RecyclerView list = host.controller.get().findViewById(R.id.recycler_view);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Intent started = shadowOf(host.controller.get()).getNextStartedActivity();
+        assertEquals(PriveMexTelegramDetails.class.getName(), started.getComponent().getClassName());
+
+        PriveMexTelegramDetails details = Robolectric.buildActivity(PriveMexTelegramDetails.class, started).setup().get();
+        host.idle();
+
+        assertEquals("1234567a", ((TextView) details.findViewById(R.id.addressTextView)).getText().toString());
+        assertEquals("Brand Lager", ((TextView) details.findViewById(R.id.detailsTextView)).getText().toString());
+        assertEquals("Alarmzeit: " + new SimpleDateFormat("dd.MM. HH:mm").format(new Date(time)) + " (vor 10 Minuten)",
+                ((TextView) details.findViewById(R.id.dateTimeTextView)).getText().toString());
+    }
+
+    @Test
+    public void popupShowsTheAlarmedTelegram() throws Exception {
+        PriveMexAlarmPopup popup = openPopup(startService(), telegram(System.currentTimeMillis()));
+
+        ListView list = popup.findViewById(R.id.listview);
+        assertEquals(1, list.getAdapter().getCount());
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("1234567a", ((TextView) row.findViewById(R.id.text2)).getText().toString());
+        assertEquals("Brand Lager", ((TextView) row.findViewById(R.id.text3)).getText().toString());
+    }
+
+    @Test
+    public void choosingAStatusInThePopupSendsItsValue() throws Exception {
+        PriveMexService service = startService();
+        StatusList statuses = new StatusList(new ResponseStatus[] { status(1, "Komme"), status(2, "Komme nicht") });
+        service.getTelegramHandler().setStatusReport(statuses);
+
+        PriveMexAlarmPopup popup = openPopup(service, telegram(System.currentTimeMillis()));
+        TableLayout table = popup.findViewById(R.id.status_layout);
+        ViewGroup row = (ViewGroup) table.getChildAt(0);
+        assertEquals(2, row.getChildCount());
+        Button notComing = (Button) row.getChildAt(1);
+        assertEquals("Komme nicht", notComing.getText().toString());
+        notComing.performClick();
+        host.idle();
+
+        assertNotNull(service.getTelegramHandler().getResponse());
+        assertEquals(2, service.getTelegramHandler().getResponse().getValue());
+        assertTrue(popup.isFinishing());
+    }
+
+    @Test
+    public void popupWithoutResponseSettingsShowsNoStatusButtons() throws Exception {
+        PriveMexAlarmPopup popup = openPopup(startService(), telegram(System.currentTimeMillis()));
+
+        TableLayout table = popup.findViewById(R.id.status_layout);
+        assertEquals(0, table.getChildCount());
+        assertEquals(1, ((ListView) popup.findViewById(R.id.listview)).getAdapter().getCount());
+    }
+}

@@ -1,0 +1,96 @@
+package de.privemex.mobile;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.os.Looper;
+
+import java.lang.reflect.Field;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import de.privemex.mobile.activity.PriveMexTelegramsActivity;
+import de.privemex.mobile.service.PriveMexService;
+
+/**
+ * Starts the app under Robolectric as Android does: the launcher intent from the manifest opens the
+ * main screen, which starts and binds the service; binding creates the real service (Robolectric's
+ * bindRealServices) and the start commands are handed to it as Android hands them on.
+ */
+final class MainScreenHost {
+
+    final Application app = RuntimeEnvironment.getApplication();
+    ActivityController<PriveMexTelegramsActivity> controller;
+    /** Start commands handed to the service so far. */
+    int starts = 0;
+
+    MainScreenHost() {
+        System.setProperty("robolectric.bindRealServices", "true");
+        // a fresh process: the app's singletons start empty
+        clearStatic(AppSettings.class, "instance");
+        clearStatic(PriveMexService.class, "instance");
+        // Android creates the manifest's content providers (Firebase's start among them) when the
+        // process starts; Robolectric leaves that to the test
+        try {
+            for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(),
+                    PackageManager.GET_PROVIDERS).providers) {
+                Robolectric.setupContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class),
+                        provider.authority);
+            }
+        } catch (ReflectiveOperationException | PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Opens the activity that the launcher intent names, and lets it run until idle. */
+    PriveMexTelegramsActivity launch() throws ClassNotFoundException {
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Class<?> main = Class.forName(launcher.getComponent().getClassName());
+        @SuppressWarnings("unchecked")
+        ActivityController<PriveMexTelegramsActivity> started = (ActivityController<PriveMexTelegramsActivity>)
+                (ActivityController<?>) Robolectric.buildActivity(main.asSubclass(Activity.class), launcher);
+        controller = started.setup();
+        idle();
+        return controller.get();
+    }
+
+    /** Runs the main looper and delivers the start commands sent so far to the running service. */
+    void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedService()) != null) {
+            // bindService records its intent too; start commands carry an action
+            if (started.getAction() != null && PriveMexService.getInstance() != null) {
+                PriveMexService.getInstance().onStartCommand(started, 0, 1);
+                starts++;
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the app run for the given time: background threads work and the main looper follows. */
+    void run(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+            idle();
+        }
+    }
+
+    private static void clearStatic(Class<?> type, String name) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}

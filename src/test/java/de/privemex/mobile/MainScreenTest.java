@@ -1,0 +1,150 @@
+package de.privemex.mobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+
+import de.privemex.mobile.activity.PriveMexAbout;
+import de.privemex.mobile.activity.PriveMexAccessSettings;
+import de.privemex.mobile.activity.PriveMexAlarmSettingsList;
+import de.privemex.mobile.activity.PriveMexChannelSettings;
+import de.privemex.mobile.activity.PriveMexGlobalSettings;
+import de.privemex.mobile.activity.PriveMexStats;
+import de.privemex.mobile.activity.PriveMexTelegramsActivity;
+import de.privemex.mobile.fragments.MessageAdapter;
+import de.privemex.mobile.models.PriveMexTelegram;
+import de.privemex.mobile.service.PriveMexService;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+
+    private final MainScreenHost host = new MainScreenHost();
+
+    private static PriveMexTelegram telegram(long timestamp, String address) {
+        return new PriveMexTelegram(timestamp, address, 3, 0, 'a', "", 0, "Einsatz");
+    }
+
+    /** Starts the main screen after the EULA was accepted, with three telegrams in the service's store. */
+    private PriveMexTelegramsActivity startWithTelegrams() throws Exception {
+        AppSettings settings = AppSettings.getInstance(host.app);
+        settings.setEulaAccepted(true);
+        settings.saveSettings();
+        PriveMexTelegramsActivity activity = host.launch();
+        PriveMexService service = PriveMexService.getInstance();
+        service.getTelegramStore().add(telegram(2000000L, "2000000"));
+        service.getTelegramStore().add(telegram(3000000L, "3000000"));
+        service.getTelegramStore().add(telegram(1000000L, "1000000"));
+        // the list loads the store when it binds: leave the screen and come back
+        host.controller.pause().stop();
+        host.controller.start().resume();
+        host.idle();
+        return activity;
+    }
+
+    private static List<?> rows(PriveMexTelegramsActivity activity) {
+        RecyclerView list = activity.findViewById(R.id.recycler_view);
+        return ((MessageAdapter) list.getAdapter()).getCurrentList();
+    }
+
+    @Test
+    public void mainScreenListsTelegramsNewestFirstAndShowsConnectionState() throws Exception {
+        PriveMexTelegramsActivity activity = startWithTelegrams();
+
+        assertEquals(1, host.starts);
+        List<?> rows = rows(activity);
+        assertEquals(3, rows.size());
+        assertEquals(3000000L, ((PriveMexTelegram) rows.get(0)).getTimestamp());
+        assertEquals(2000000L, ((PriveMexTelegram) rows.get(1)).getTimestamp());
+        assertEquals(1000000L, ((PriveMexTelegram) rows.get(2)).getTimestamp());
+        // a fresh install has no channel to connect to
+        assertEquals("nicht verbunden", activity.getSupportActionBar().getTitle().toString());
+    }
+
+    @Test
+    public void mainScreenRemovesATelegramFromListAndStore() throws Exception {
+        PriveMexTelegramsActivity activity = startWithTelegrams();
+        RecyclerView list = activity.findViewById(R.id.recycler_view);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+
+        // the context menu of the second row, then its entry "remove"
+        MessageAdapter.MessageViewHolder row = (MessageAdapter.MessageViewHolder) list.findViewHolderForAdapterPosition(1);
+        row.onCreateContextMenu(null, row.itemView, null);
+        activity.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, new RoboMenuItem(R.id.remove_current));
+        host.idle();
+
+        assertEquals(2, rows(activity).size());
+        List<?> stored = Arrays.asList(PriveMexService.getInstance().getTelegramStore().toArray());
+        assertEquals(2, stored.size());
+        for (Object entry : stored)
+            assertTrue(((PriveMexTelegram) entry).getTimestamp() != 2000000L);
+    }
+
+    @Test
+    public void mainScreenDrawerEntriesOpenTheirScreens() throws Exception {
+        PriveMexTelegramsActivity activity = startWithTelegrams();
+        Object[][] entries = {
+            { R.string.navdrawer_item_statistics, PriveMexStats.class },
+            { R.string.navdrawer_item_alarms, PriveMexAlarmSettingsList.class },
+            { R.string.navdrawer_item_global_settings, PriveMexGlobalSettings.class },
+            { R.string.navdrawer_item_channel_settings, PriveMexChannelSettings.class },
+            { R.string.navdrawer_item_security, PriveMexAccessSettings.class },
+            { R.string.navdrawer_item_about, PriveMexAbout.class },
+        };
+        ViewGroup drawer = activity.findViewById(R.id.ld_items_list);
+        for (Object[] entry : entries) {
+            String title = activity.getString((Integer) entry[0]);
+            View item = null;
+            for (int i = 0; i < drawer.getChildCount(); i++) {
+                TextView text = drawer.getChildAt(i).findViewById(R.id.title);
+                if (text != null && title.contentEquals(text.getText()))
+                    item = drawer.getChildAt(i);
+            }
+            item.performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+            assertEquals(title, ((Class<?>) entry[1]).getName(),
+                    shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        }
+    }
+
+    @Test
+    public void freshInstallShowsEulaFirst() throws Exception {
+        PriveMexTelegramsActivity activity = host.launch();
+
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        TextView message = dialog.findViewById(android.R.id.message);
+        assertEquals(activity.getString(R.string.eula), message.getText().toString());
+        assertEquals(0, host.starts);
+
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.idle();
+
+        assertFalse(dialog.isShowing());
+        assertTrue(AppSettings.getInstance(host.app).isEulaAccepted());
+        assertEquals(1, host.starts);
+    }
+}
