@@ -7,47 +7,17 @@ package stubs;
  * Listens on 127.0.0.1 only. Run: java stubs.LicenseServerStub PORT
  */
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
-public class LicenseServerStub {
-    private final HttpServer server;
-    /** The request bodies received, oldest first. */
-    public final List<String> requests = new CopyOnWriteArrayList<>();
+/** requests: the request bodies received. */
+public class LicenseServerStub extends HttpStub {
 
     public LicenseServerStub(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        super(port);
         server.createContext("/", exchange -> {
-            try (InputStream in = exchange.getRequestBody()) {
-                requests.add(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-            }
-            byte[] body = "{\"error\":\"Geraet nicht freigeschaltet\"}".getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().set("Content-Type", "application/json");
-            exchange.sendResponseHeaders(403, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
+            requests.add(readBody(exchange));
+            reply(exchange, 403, "{\"error\":\"Geraet nicht freigeschaltet\"}");
         });
-    }
-
-    /** The base URL to hand the app as privemex.licenseUrl. */
-    public String getUrl() {
-        return "http://127.0.0.1:" + server.getAddress().getPort();
-    }
-
-    public void start() {
-        server.start();
-    }
-
-    public void stop() {
-        server.stop(0);
     }
 
     public static void main(String[] args) throws IOException {

@@ -10,25 +10,14 @@ package stubs;
  * Listens on 127.0.0.1 only. Run: java stubs.PushServerStub PORT REGISTRATION-PASSWORD CHANNEL-PASSWORD
  */
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
-public class PushServerStub {
-    private final HttpServer server;
-    /** "deassign <json>" or "login <form>" per request, oldest first. */
-    public final List<String> requests = new CopyOnWriteArrayList<>();
+/** requests: "deassign <json>" or "login <form>" per request. */
+public class PushServerStub extends HttpStub {
 
     public PushServerStub(int port, String registrationPassword, String channelPassword) throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        super(port);
         server.createContext("/v1/push/deassign", exchange -> {
             requests.add("deassign " + readBody(exchange));
             reply(exchange, 200, "{}");
@@ -47,34 +36,6 @@ public class PushServerStub {
                 reply(exchange, 403, "{}");
             }
         });
-    }
-
-    private static String readBody(HttpExchange exchange) throws IOException {
-        try (InputStream in = exchange.getRequestBody()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-    }
-
-    private static void reply(HttpExchange exchange, int status, String json) throws IOException {
-        byte[] body = json.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(status, body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
-        }
-    }
-
-    /** The base URL to hand the app as privemex.pushUrl; the login URL is this plus /registerdevice/index.js. */
-    public String getUrl() {
-        return "http://127.0.0.1:" + server.getAddress().getPort();
-    }
-
-    public void start() {
-        server.start();
-    }
-
-    public void stop() {
-        server.stop(0);
     }
 
     public static void main(String[] args) throws IOException {

@@ -131,8 +131,8 @@ public class AlarmController implements AlarmCallback {
         if (this.alarmId != -1) {
             int id = this.alarmId;
             this.alarmId = -1;
-            PriveMexAlarmScheduler.cancel(this.service, id);
-            PriveMexAlarmScheduler.unregister(id);
+            PriveMexAlarmScheduler.cancelAlarm(this.service, id);
+            PriveMexAlarmScheduler.removeCallback(id);
         }
     }
 
@@ -259,12 +259,12 @@ public class AlarmController implements AlarmCallback {
         return this.popupTelegram == null ? false : this.popupTelegram.isActive();
     }
 
-    public void scheduleAlarm(int delayMillis) {
+    public void scheduleAlarm(int delaySeconds) {
         // Any earlier scheduled alarm is cancelled so only the latest can fire.
         this.cancelScheduledAlarm();
-        int alarmId = PriveMexAlarmScheduler.register(this);
+        int alarmId = PriveMexAlarmScheduler.addCallback(this);
         this.alarmId = alarmId;
-        PriveMexAlarmScheduler.schedule(this.service, alarmId, delayMillis);
+        PriveMexAlarmScheduler.schedule(this.service, alarmId, delaySeconds);
     }
 
     protected void createTts() {

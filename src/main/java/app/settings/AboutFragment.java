@@ -78,10 +78,10 @@ public class AboutFragment extends PreferenceBaseFragment {
                 if (!serviceState.isRegistered()) {
                     requestSerialNumber();
                 } else {
-                    ClipboardManager clipboard = (ClipboardManager) requireContext().getSystemService(Context.CLIPBOARD_SERVICE);
+                    ClipboardManager clipboard = (ClipboardManager) getContext().getSystemService(Context.CLIPBOARD_SERVICE);
                     ClipData clip = ClipData.newPlainText("PriveMex Seriennummer", serialPref.getSummary());
                     clipboard.setPrimaryClip(clip);
-                    Toast.makeText(requireContext(), "Seriennummer in Zwischenablage kopiert", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), "Seriennummer in Zwischenablage kopiert", Toast.LENGTH_LONG).show();
                 }
                 return false;
             }
@@ -89,14 +89,14 @@ public class AboutFragment extends PreferenceBaseFragment {
         eulaPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                EulaDialogs.showEula(requireActivity());
+                EulaDialogs.showEula(getActivity());
                 return false;
             }
         });
         privacyPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                EulaDialogs.showPrivacyPolicy(requireActivity());
+                EulaDialogs.showPrivacyPolicy(getActivity());
                 return false;
             }
         });
@@ -150,7 +150,7 @@ public class AboutFragment extends PreferenceBaseFragment {
         if (serviceState!=null && !serviceState.isRegistered()) {
             requestSerialNumber();
         }
-        updatePermissionSummary(requireActivity(), serviceState);
+        updatePermissionSummary(getActivity(), serviceState);
     }
 
     @Override
@@ -158,13 +158,13 @@ public class AboutFragment extends PreferenceBaseFragment {
         super.onStart();
         // The service is connected here and released in the matching call below, so each connect
         // is paired with one disconnect.
-        connectService(requireActivity());
+        connectService(getActivity());
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        disconnectService(requireActivity());
+        disconnectService(getActivity());
     }
 
     @Override public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
@@ -175,7 +175,7 @@ public class AboutFragment extends PreferenceBaseFragment {
         permissionsPref = findPreference("about_permissions");
         eulaPref = findPreference("about_eula");
         privacyPref = findPreference("about_privacy");
-        prefs = AppSettings.getInstance(requireContext());
+        prefs = AppSettings.getInstance(getContext());
 
         initPreferences();
     }

@@ -30,9 +30,9 @@ public class AccessSettingsFragment extends PreferenceBaseFragment {
      * the restricted options.
      */
     private void showUnlockDialog() {
-        final EditText input = new EditText(requireActivity());
+        final EditText input = new EditText(getActivity());
         input.setTransformationMethod(PasswordTransformationMethod.getInstance());
-        new AlertDialog.Builder(requireActivity())
+        new AlertDialog.Builder(getActivity())
                 .setTitle("Entsperren")
                 .setMessage("Geben Sie das Zugriffspasswort ein")
                 .setView(input)
@@ -48,9 +48,9 @@ public class AccessSettingsFragment extends PreferenceBaseFragment {
                             alarmsCheck.setEnabled(true);
                             globalCheck.setEnabled(true);
                             passwordPref.setEnabled(true);
-                            Toast.makeText(requireActivity(), "Passwortschutz aufgehoben", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "Passwortschutz aufgehoben", Toast.LENGTH_SHORT).show();
                         } else {
-                            Toast.makeText(requireActivity(), "Sie haben ein falsches Passwort eingegben", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "Sie haben ein falsches Passwort eingegben", Toast.LENGTH_SHORT).show();
                         }
                     }
                 })
@@ -66,7 +66,7 @@ public class AccessSettingsFragment extends PreferenceBaseFragment {
      */
     private void enableProtection() {
         if (passwordPref.getText().length() == 0) {
-            Toast.makeText(requireActivity(), "Passwort muss erst gesetzt werden", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "Passwort muss erst gesetzt werden", Toast.LENGTH_SHORT).show();
             return;
         }
 
@@ -151,7 +151,7 @@ public class AccessSettingsFragment extends PreferenceBaseFragment {
         globalCheck = findRequiredCheckBoxPreference("access_global_settings");
         alarmsCheck = findRequiredCheckBoxPreference("access_alarms");
         passwordPref = findRequiredEditTextPreference("access_password");
-        prefs = AppSettings.getInstance(requireActivity());
+        prefs = AppSettings.getInstance(getActivity());
         initPreferences();
     }
 

@@ -246,20 +246,20 @@ public class AlarmSettingsFragment extends PreferenceBaseFragment {
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onPause() {
+        super.onPause();
         savePreferences();
     }
 
     @Override
-    public void onResume() {
-        super.onResume();
+    public void onStart() {
+        super.onStart();
         connectService(getActivity());
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onStop() {
+        super.onStop();
         disconnectService(getActivity());
     }
 
@@ -272,7 +272,7 @@ public class AlarmSettingsFragment extends PreferenceBaseFragment {
         boolean setDefaultButtonNegativeVisibility = true;
         // Ringtone type values follow RingtoneManager: 1 ringtone, 2 notification, 4 alarm.
         int initialValue = 2; // 2 = Notification sounds
-        RingtonePicker.Builder builder = new RingtonePicker.Builder(getContext(), getParentFragmentManager())
+        RingtonePicker.Builder builder = new RingtonePicker.Builder(getContext(), getFragmentManager())
                 .setTitle(title)
                 .setCurrentRingtoneUri(null)
                 .setShowDefaultButton(setDefaultButtonShow)

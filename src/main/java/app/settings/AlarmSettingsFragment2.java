@@ -98,7 +98,7 @@ public class AlarmSettingsFragment2 extends PreferenceBaseFragment {
             final TimePreferenceDialog dialogFragment = TimePreferenceDialog.createForKey(preference.getKey());
             // The target fragment lets the dialog deliver its chosen value back to this fragment.
             dialogFragment.setTargetFragment(this, 0);
-            dialogFragment.show(getParentFragmentManager(), null);
+            dialogFragment.show(getFragmentManager(), null);
         } else {
             super.onDisplayPreferenceDialog(preference);
         }
@@ -295,7 +295,7 @@ public class AlarmSettingsFragment2 extends PreferenceBaseFragment {
      * Titles are refreshed on resume because an alarm's description can change while another
      * screen edits it.
      */
-    private void refreshAlarmPreferences() {
+    public void refreshAlarmPreferences() {
         Set<Map.Entry<Preference, AlarmSettings>> set = alarmsByPreference.entrySet();
 
         for (Map.Entry<Preference, AlarmSettings> preferenceEntry : set) {
@@ -313,19 +313,20 @@ public class AlarmSettingsFragment2 extends PreferenceBaseFragment {
     }
 
     @Override
-    public void onResume() {
-        super.onResume();
+    public void onStart() {
+        super.onStart();
 
         refreshAlarmPreferences();
 
-        // The service is bound on resume and unbound in onPause, so getService() can be null outside
+        // The service is bound on start and unbound in onStop, so getService() can be null outside
         // that window.
         connectService(getActivity());
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onStop() {
+        super.onStop();
+
         // The service reloads the alarm list and reschedules the timed on and off after changes
         // made here.
         if (isChanged())

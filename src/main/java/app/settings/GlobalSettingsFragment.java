@@ -39,24 +39,13 @@ public class GlobalSettingsFragment extends PreferenceBaseFragment {
         bindCheckBoxWithDependency(wearableCheck, prefs.isWearableNotifications(), enabled);
     }
 
-    /**
-     * A list value that is not a number leaves the stored setting as it is.
-     */
-    private static int parse(ListPreference pref, int current) {
-        try {
-            return Integer.parseInt(pref.getValue());
-        } catch (NumberFormatException e) {
-            return current;
-        }
-    }
-
     private void savePreferences() {
         prefs.setRunService(runServiceCheck.isChecked());
-        prefs.setNumVisibleTelegrams(parse(numVisiblePref, prefs.getNumVisibleTelegrams()));
-        prefs.setPopupTimeout(parse(popupTimeoutPref, prefs.getPopupTimeout()));
-        prefs.setAlarmStream(parse(alarmStreamPref, prefs.getAlarmStream()));
-        prefs.setAlarmsVolume(parse(alarmsVolumePref, prefs.getAlarmsVolume()));
-        prefs.setTheme(parse(themePref, prefs.getTheme()));
+        prefs.setNumVisibleTelegrams(Integer.parseInt(numVisiblePref.getValue()));
+        prefs.setPopupTimeout(Integer.parseInt(popupTimeoutPref.getValue()));
+        prefs.setAlarmStream(Integer.parseInt(alarmStreamPref.getValue()));
+        prefs.setAlarmsVolume(Integer.parseInt(alarmsVolumePref.getValue()));
+        prefs.setTheme(Integer.parseInt(themePref.getValue()));
         prefs.setTraceEnabled(traceCheck.isChecked());
         prefs.setWearableNotifications(wearableCheck.isChecked());
         prefs.saveSettings();

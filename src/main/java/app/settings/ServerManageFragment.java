@@ -54,14 +54,14 @@ public class ServerManageFragment extends UnlockablePreferenceFragment {
     public void onStart() {
         super.onStart();
 
-        connectService(requireActivity());
+        connectService(getActivity());
     }
 
     @Override
     public void onStop() {
         super.onStop();
 
-        disconnectService(requireActivity());
+        disconnectService(getActivity());
     }
 
     @Override
@@ -71,8 +71,8 @@ public class ServerManageFragment extends UnlockablePreferenceFragment {
         registerPref = findPreference("server_register");
         unregisterPref = findPreference("server_unregister");
         advancedPref = findPreference("server_advanced");
-        channelStore = AppSettings.getInstance(requireContext());
-        channelName = requireArguments().getString("channel");
+        channelStore = AppSettings.getInstance(getContext());
+        channelName = getArguments().getString("channel");
         // Edits a copy, so dialog selections do not touch the stored channel until applyChannel
         // runs.
         this.channel = new PriveMexChannel(channelStore.findChannelByUuid(channelName));
@@ -163,9 +163,9 @@ public class ServerManageFragment extends UnlockablePreferenceFragment {
     }
 
     private void showChannelPicker() {
-        FragmentTransaction transaction = requireActivity().getSupportFragmentManager().beginTransaction();
+        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
         // Removes any earlier dialog with the same tag, so only one picker is shown at a time.
-        Fragment prev = requireActivity().getSupportFragmentManager().findFragmentByTag("dialog");
+        Fragment prev = getActivity().getSupportFragmentManager().findFragmentByTag("dialog");
         if (prev != null) {
             transaction.remove(prev);
         }

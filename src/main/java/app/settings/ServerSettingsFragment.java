@@ -74,7 +74,7 @@ public class ServerSettingsFragment extends UnlockablePreferenceFragment {
                     // Invalid server data is reported but still stored, so the user can keep
                     // editing it.
                     if(!PriveMexChannel.isValidServerData(data)) {
-                        Toast.makeText(requireContext(), "Servername ungültig: " + data, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), "Servername ungültig: " + data, Toast.LENGTH_SHORT).show();
                     }
                     serverDataPref.setSummary(data);
                     serverDataPref.setText(data);
@@ -159,8 +159,8 @@ public class ServerSettingsFragment extends UnlockablePreferenceFragment {
 
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-        Bundle bundle = requireArguments();
-        channelStore = AppSettings.getInstance(requireContext());
+        Bundle bundle = getArguments();
+        channelStore = AppSettings.getInstance(getContext());
 
         String uuid = bundle.getString("channel");
         // This assumes the UUID exists in the store. A missing channel would fail on the next

@@ -55,7 +55,7 @@ public class StatsFragment extends PreferenceBaseFragment {
                     // Resetting the counter means another five taps are needed to open the log
                     // again.
                     tapCount = 0;
-                    Intent intent = new Intent(requireActivity().getBaseContext(),
+                    Intent intent = new Intent(getActivity().getBaseContext(),
                             PriveMexLogActivity.class);
 
                     startActivity(intent);
@@ -77,7 +77,7 @@ public class StatsFragment extends PreferenceBaseFragment {
                 // doubled to space out the entries.
                 if(transport != null &&
                         (message = transport.getLabel()).length() > 0) {
-                    AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     builder.setTitle("Letzte(r) Verbindungsversuch(e)");
                     builder.setMessage(message.replace("\n", "\n\n"));
                     builder.show();
@@ -110,7 +110,7 @@ public class StatsFragment extends PreferenceBaseFragment {
                             formatBytes(stats.getTxBytes()));
                     resetPref.setSummary("Zuletzt zurückgesetzt: " +
                             new Date(stats.getResetTimestamp()).toLocaleString());
-                    Toast.makeText(requireActivity(), "Globale Statistiken zurückgesetzt", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Globale Statistiken zurückgesetzt", Toast.LENGTH_SHORT).show();
                 }
                 return false;
             }
@@ -161,7 +161,7 @@ public class StatsFragment extends PreferenceBaseFragment {
 
                     sessionRxTxPref.setSummary("RX: " + formatBytes(transport.getEnd()) + ", TX: " + formatBytes(transport.getStart()));
 
-                    AppSettings channelStore = AppSettings.getInstance(requireActivity());
+                    AppSettings channelStore = AppSettings.getInstance(getActivity());
                     // A non-empty register token marks push as active in the summary.
                     if(!StringUtils.isEmpty(channelStore.getRegisterToken())) {
                         connectedWithPref.setSummary("Verbunden mit " + serverAddr + ", Port " + Integer.toString(serverPort) + " (Push aktiv)");
@@ -211,14 +211,14 @@ public class StatsFragment extends PreferenceBaseFragment {
     public void onStart() {
         super.onStart();
 
-        connectService(requireActivity());
+        connectService(getActivity());
     }
 
     @Override
     public void onStop() {
         super.onStop();
 
-        disconnectService(requireActivity());
+        disconnectService(getActivity());
     }
 
     @Override

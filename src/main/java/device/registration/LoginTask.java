@@ -135,7 +135,7 @@ public class LoginTask extends AsyncTask<Void, Void, Boolean> {
                 message = "Anmeldung erfolgreich";
                 this.result = 1;
             }
-            alertDialog = new AlertDialog.Builder(fragment.requireContext())
+            alertDialog = new AlertDialog.Builder(fragment.getContext())
                     .setMessage(message)
                     .setTitle("Anmeldung")
                     .setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -183,7 +183,7 @@ public class LoginTask extends AsyncTask<Void, Void, Boolean> {
             this.errorMessage = null;
             dismissProgressDialog();
             dismissAlertDialog();
-            progressDialog = ProgressDialog.show(fragment.requireContext(), "Bitte warten...", "Anmeldung am Server...", true, true, new DialogInterface.OnCancelListener() {
+            progressDialog = ProgressDialog.show(fragment.getContext(), "Bitte warten...", "Anmeldung am Server...", true, true, new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     stop();

@@ -102,10 +102,10 @@ public class LogoutTask  extends AsyncTask<Void, Void, Void> {
             dismissProgressDialog();
             dismissAlertDialog();
             if (result != 1) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(fragment.requireActivity());
+                AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getActivity());
                 builder.setTitle("Fehler");
                 builder.setMessage(error == null ? "Abmeldung vom Server fehlgeschlagen" :  "Abmeldung vom Server fehlgeschlagen: " + error.toString());
-                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                builder.setNeutralButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface v, int which) {
                         v.cancel();
@@ -152,7 +152,7 @@ public class LogoutTask  extends AsyncTask<Void, Void, Void> {
             state = 1;
             dismissProgressDialog();
             dismissAlertDialog();
-            progressDialog = ProgressDialog.show(fragment.requireActivity(), "Bitte warten", "Abmeldung vom Server ...", true, true, new DialogInterface.OnCancelListener() {
+            progressDialog = ProgressDialog.show(fragment.getActivity(), "Bitte warten", "Abmeldung vom Server ...", true, true, new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     stop();

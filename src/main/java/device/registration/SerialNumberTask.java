@@ -95,10 +95,10 @@ public class SerialNumberTask extends AsyncTask<Void, Void, Void> {
             // Any value other than 1 is treated as failure, including what registerLicense
             // returned.
             if (this.result != 1) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(fragment.requireActivity());
+                AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getActivity());
                 builder.setTitle("Fehler");
                 builder.setMessage(error == null ? "Konnte Seriennummer nicht abrufen" :  "Konnte Seriennummer nicht abrufen: " + error.toString());
-                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                builder.setNeutralButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface v, int which) {
                         v.cancel();
@@ -148,7 +148,7 @@ public class SerialNumberTask extends AsyncTask<Void, Void, Void> {
             dismissProgressDialog();
             dismissAlertDialog();
             // The dialog is indeterminate and cancelable; cancelling it only cancels the task.
-            progressDialog = ProgressDialog.show(fragment.requireActivity(), "", "Rufe Seriennummer ab...", true, true, new DialogInterface.OnCancelListener() {
+            progressDialog = ProgressDialog.show(fragment.getActivity(), "", "Rufe Seriennummer ab...", true, true, new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     stop();

@@ -170,25 +170,25 @@ public class AlarmController implements AlarmCallback {
         long now = System.currentTimeMillis();
 
         if (this.firstAlarmId >= 0) {
-            PriveMexAlarmScheduler.cancel(this.context, this.firstAlarmId);
-            PriveMexAlarmScheduler.unregister(this.firstAlarmId);
+            PriveMexAlarmScheduler.cancelAlarm(this.context, this.firstAlarmId);
+            PriveMexAlarmScheduler.removeCallback(this.firstAlarmId);
             this.firstAlarmId = -1;
         }
         if (this.secondAlarmId >= 0) {
-            PriveMexAlarmScheduler.cancel(this.context, this.secondAlarmId);
-            PriveMexAlarmScheduler.unregister(this.secondAlarmId);
+            PriveMexAlarmScheduler.cancelAlarm(this.context, this.secondAlarmId);
+            PriveMexAlarmScheduler.removeCallback(this.secondAlarmId);
             this.secondAlarmId = -1;
         }
 
         if (this.settings.isAlarmsEnableTimeEnabled()) {
             long trigger = nextTriggerTime(now, Calendar.getInstance(), this.settings.getAlarmsEnableTime());
-            int alarmId = PriveMexAlarmScheduler.register(this);
+            int alarmId = PriveMexAlarmScheduler.addCallback(this);
             this.firstAlarmId = alarmId;
             scheduleDaily(alarmId, trigger);
         }
         if (this.settings.isAlarmsDisableTimeEnabled()) {
             long trigger2 = nextTriggerTime(now, Calendar.getInstance(), this.settings.getAlarmsDisableTime());
-            int alarmId2 = PriveMexAlarmScheduler.register(this);
+            int alarmId2 = PriveMexAlarmScheduler.addCallback(this);
             this.secondAlarmId = alarmId2;
             scheduleDaily(alarmId2, trigger2);
         }

@@ -21,13 +21,13 @@ public class PriveMexAlarmScheduler extends BroadcastReceiver {
     private static final HashMap<Integer, AlarmCallback> callbacks = new HashMap<>();
     private static int nextId = 1;
 
-    public static synchronized int register(AlarmCallback callback) {
+    public static synchronized int addCallback(AlarmCallback callback) {
         int id = nextId++;
         callbacks.put(id, callback);
         return id;
     }
 
-    public static synchronized void unregister(int alarmId) {
+    public static synchronized void removeCallback(int alarmId) {
         callbacks.remove(alarmId);
     }
 
@@ -55,7 +55,7 @@ public class PriveMexAlarmScheduler extends BroadcastReceiver {
         alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, triggerAt, interval, createIntent(context, alarmId));
     }
 
-    public static void cancel(Context context, int alarmId) {
+    public static void cancelAlarm(Context context, int alarmId) {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         alarmManager.cancel(createIntent(context, alarmId));
     }

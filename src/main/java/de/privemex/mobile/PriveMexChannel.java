@@ -13,7 +13,7 @@ import app.support2.TaggedValue;
 /**
  * One telegram server channel, stored in shared preferences under keys prefixed by its uuid. The
  * server data is a list of addresses "[ws://|wss://|http://|https://]host[:port]" separated by
- * commas, semicolons or blanks; the registration data (token, device token, server list,
+ * commas, semicolons or blanks; the registration data (token, device token,
  * encryption key, password) is filled by the channel picker and the login, and cleared by
  * resetRegistration.
  */
@@ -42,7 +42,6 @@ public class PriveMexChannel implements Parcelable {
     private int keepAlive = 60;
     private String token = "";
     private String deviceToken = "";
-    private String serverList = "";
     private String encryptionKey = "";
 
     public PriveMexChannel(AppSettings store, String uuid) {
@@ -66,7 +65,6 @@ public class PriveMexChannel implements Parcelable {
         keepAlive = prefs.getInt(uuid + ".keepAlive", 60);
         token = prefs.getString(uuid + ".token", "");
         deviceToken = prefs.getString(uuid + ".deviceToken", "");
-        serverList = prefs.getString(uuid + ".serverList", "");
         encryptionKey = prefs.getString(uuid + ".encryptionKey", "");
     }
 
@@ -90,7 +88,6 @@ public class PriveMexChannel implements Parcelable {
         keepAlive = in.readInt();
         token = in.readString();
         deviceToken = in.readString();
-        serverList = in.readString();
         encryptionKey = in.readString();
     }
 
@@ -107,7 +104,6 @@ public class PriveMexChannel implements Parcelable {
         out.writeInt(keepAlive);
         out.writeString(token);
         out.writeString(deviceToken);
-        out.writeString(serverList);
         out.writeString(encryptionKey);
     }
 
@@ -142,7 +138,6 @@ public class PriveMexChannel implements Parcelable {
         keepAlive = other.keepAlive;
         token = other.token;
         deviceToken = other.deviceToken;
-        serverList = other.serverList;
         encryptionKey = other.encryptionKey;
     }
 
@@ -162,7 +157,6 @@ public class PriveMexChannel implements Parcelable {
         editor.putInt(uuid + ".keepAlive", keepAlive);
         editor.putString(uuid + ".token", token);
         editor.putString(uuid + ".deviceToken", deviceToken);
-        editor.putString(uuid + ".serverList", serverList);
         editor.putString(uuid + ".encryptionKey", encryptionKey);
 
         String uuids = prefs.getString(AppSettings.PREF_ChannelUuids, "");
@@ -372,14 +366,10 @@ public class PriveMexChannel implements Parcelable {
     }
 
     /**
-     * The registration servers; when none were handed over, the channel's own server data.
+     * The registration servers: the channel's own server data.
      */
     public String getServerList() {
-        return StringUtils.isEmpty(serverList) ? serverData : serverList;
-    }
-
-    public void setServerList(String serverList) {
-        this.serverList = serverList;
+        return serverData;
     }
 
     public String getEncryptionKey() {

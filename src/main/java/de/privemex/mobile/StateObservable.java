@@ -25,7 +25,7 @@ public class StateObservable {
 
 	public void addObserver(StateObserver o)
 	{
-		observers = (StateObserver[]) ArrayUtils.append(observers, o);
+		observers = ArrayUtils.append(observers, o);
 	}
 
 	public void onStart(){}

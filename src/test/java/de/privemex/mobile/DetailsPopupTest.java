@@ -1,7 +1,6 @@
 package de.privemex.mobile;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,13 +22,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import data.StatusList;
-import model.ResponseStatus;
-
 import de.privemex.mobile.activity.PriveMexAlarmPopup;
 import de.privemex.mobile.activity.PriveMexTelegramDetails;
 import de.privemex.mobile.models.PriveMexTelegram;
 import de.privemex.mobile.service.PriveMexService;
+import stubs.TelegramServerStub;
 
 @RunWith(RobolectricTestRunner.class)
 public class DetailsPopupTest {
@@ -46,15 +43,6 @@ public class DetailsPopupTest {
 
     private static PriveMexTelegram telegram(long timestamp) {
         return new PriveMexTelegram(timestamp, "1234567", 3, 0, 'a', "", 0, "Brand Lager");
-    }
-
-    private static ResponseStatus status(int value, String description) {
-        ResponseStatus status = new ResponseStatus();
-        status.setValue(value);
-        status.setDescription(description);
-        status.setColor(0xFF4CAF50);
-        status.setType(value);
-        return status;
     }
 
     /** The alarm player raises the popup for a telegram; the popup opens from the intent it starts. */
@@ -106,22 +94,28 @@ public class DetailsPopupTest {
 
     @Test
     public void choosingAStatusInThePopupSendsItsValue() throws Exception {
-        PriveMexService service = startService();
-        StatusList statuses = new StatusList(new ResponseStatus[] { status(1, "Komme"), status(2, "Komme nicht") });
-        service.getTelegramHandler().setStatusReport(statuses);
+        TelegramServerStub server = MainScreenHost.registeredOnStub(AppSettings.getInstance(host.app));
+        try {
+            PriveMexService service = startService();
+            for (int i = 0; i < 200 && service.getTelegramHandler().getStatusReport() == null; i++)
+                host.run(100);
 
-        PriveMexAlarmPopup popup = openPopup(service, telegram(System.currentTimeMillis()));
-        TableLayout table = popup.findViewById(R.id.status_layout);
-        ViewGroup row = (ViewGroup) table.getChildAt(0);
-        assertEquals(2, row.getChildCount());
-        Button notComing = (Button) row.getChildAt(1);
-        assertEquals("Komme nicht", notComing.getText().toString());
-        notComing.performClick();
-        host.idle();
+            PriveMexAlarmPopup popup = openPopup(service, telegram(System.currentTimeMillis()));
+            TableLayout table = popup.findViewById(R.id.status_layout);
+            ViewGroup row = (ViewGroup) table.getChildAt(0);
+            assertEquals(2, row.getChildCount());
+            Button notComing = (Button) row.getChildAt(1);
+            assertEquals("Komme nicht", notComing.getText().toString());
+            notComing.performClick();
+            host.idle();
+            assertTrue(popup.isFinishing());
 
-        assertNotNull(service.getTelegramHandler().getResponse());
-        assertEquals(2, service.getTelegramHandler().getResponse().getValue());
-        assertTrue(popup.isFinishing());
+            for (int i = 0; i < 200 && server.received.isEmpty(); i++)
+                host.run(100);
+            assertTrue(server.received.get(0), server.received.get(0).matches("\\{\"response\":\\{.*\"value\":2.*"));
+        } finally {
+            server.stop(1000);
+        }
     }
 
     @Test

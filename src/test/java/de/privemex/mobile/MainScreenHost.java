@@ -11,6 +11,8 @@ import android.content.pm.ProviderInfo;
 import android.os.Looper;
 
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -18,6 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import de.privemex.mobile.activity.PriveMexTelegramsActivity;
 import de.privemex.mobile.service.PriveMexService;
+import stubs.TelegramServerStub;
 
 /**
  * Starts the app under Robolectric as Android does: the launcher intent from the manifest opens the
@@ -82,6 +85,32 @@ final class MainScreenHost {
             Thread.sleep(50);
             idle();
         }
+    }
+
+    /**
+     * Starts the stub telegram server with the response statuses 1 "Komme" and 2 "Komme nicht", and
+     * sets up a registered device (fresh licence contact) whose first channel is that server.
+     */
+    static TelegramServerStub registeredOnStub(AppSettings settings) throws Exception {
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        TelegramServerStub server = new TelegramServerStub(port, "leitstelle", "geheim");
+        server.start();
+        if (!server.started.await(10, TimeUnit.SECONDS))
+            throw new IllegalStateException("stub server did not start");
+        server.send("{\"responsesettings\":[{\"value\":1,\"description\":\"Komme\",\"type\":1},"
+                + "{\"value\":2,\"description\":\"Komme nicht\",\"type\":2}]}");
+        settings.setSerial("0123456789");
+        settings.setDeviceToken("geraet");
+        settings.setLicenseContact((int) (System.currentTimeMillis() / (1000L * 60 * 60 * 24)));
+        PriveMexChannel channel = settings.getFirstChannel();
+        channel.setServerData("127.0.0.1:" + port);
+        channel.setAuthType(PriveMexChannel.AuthType.USERNAME);
+        channel.setUsername("leitstelle");
+        channel.setPassword("geheim");
+        return server;
     }
 
     private static void clearStatic(Class<?> type, String name) {

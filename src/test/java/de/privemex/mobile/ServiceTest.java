@@ -12,7 +12,9 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -22,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNotificationManager;
@@ -31,6 +34,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import javax.crypto.Cipher;
 import javax.crypto.SecretKeyFactory;
@@ -44,6 +48,7 @@ import de.privemex.mobile.service.PriveMexFirebaseMessagingService;
 import de.privemex.mobile.service.PriveMexService;
 import model.AlarmInfo;
 import model.Displayable;
+import stubs.TelegramServerStub;
 
 /**
  * The background service as Robolectric starts it: telegrams from the transport and from push,
@@ -146,6 +151,36 @@ public class ServiceTest {
         assertTrue(isStored(service, 1700000060000L));
         assertNull(notifications().getNotification(101));
         assertTrue(players.isEmpty());
+    }
+
+    private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    @Test
+    public void responseActionOfAnAlarmSendsAResponseFrame() throws Exception {
+        TelegramServerStub server = MainScreenHost.registeredOnStub(settings);
+        settings.setFcmToken("push-token"); // a push token is there, so no Firebase start is asked for
+        addZveiAlarm("12345");
+        ServiceController<PriveMexService> started = Robolectric.buildService(PriveMexService.class,
+                new Intent("startForeground")).create().startCommand(0, 1);
+        try {
+            PriveMexService service = started.get();
+            waitUntil(() -> service.getTelegramHandler().getStatusReport() != null);
+            server.send(telegramFrame(System.currentTimeMillis(), "12345"));
+            waitUntil(() -> notifications().getNotification(101) != null);
+
+            notifications().getNotification(101).actions[1].actionIntent.send();
+            waitUntil(() -> !server.received.isEmpty());
+            assertTrue(server.received.get(0), server.received.get(0).matches("\\{\"response\":\\{.*\"value\":2.*"));
+        } finally {
+            started.destroy();
+            server.stop(1000);
+        }
     }
 
     private static String encrypt(String text, String key) throws Exception {

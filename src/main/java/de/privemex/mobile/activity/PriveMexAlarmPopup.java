@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.os.PowerManager;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.WindowManager;
@@ -26,6 +27,10 @@ import app.support2.ObservableList;
 public class PriveMexAlarmPopup extends AppCompatActivity {
     public static final String TAG = PriveMexAlarmPopup.class.getSimpleName();
     public static final String ACTION_CANCEL_FOREGROUND = "de.privemex.mobile.CANCEL_FOREGROUND";
+    boolean serviceBound = false;
+    PriveMexService service = null;
+    private long lastShown = 0L;
+    PowerManager.WakeLock wakeLock = null;
     AlarmPopupFragment popupFragment = null;
     private boolean cleanedUp = false;
     private boolean hasFocus = false;
@@ -46,6 +51,12 @@ public class PriveMexAlarmPopup extends AppCompatActivity {
      */
     public static void sendCancelForeground( Context context ) {
         LocalBroadcastManager.getInstance( context ).sendBroadcast( new Intent( ACTION_CANCEL_FOREGROUND ) );
+    }
+
+    /**
+     * Setup UI elements according to current state
+     */
+    private void setupViews() {
     }
 
     /**
@@ -94,6 +105,9 @@ public class PriveMexAlarmPopup extends AppCompatActivity {
         }
 
         LocalBroadcastManager.getInstance( this ).registerReceiver( cancelReceiver, new IntentFilter( ACTION_CANCEL_FOREGROUND ) );
+
+        /* and populate views */
+        setupViews();
     }
 
     @Override

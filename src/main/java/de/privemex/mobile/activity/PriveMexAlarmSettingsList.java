@@ -56,6 +56,13 @@ public class PriveMexAlarmSettingsList extends PriveMexToolBarActivity implement
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        // Refreshes on every resume so edits made in PriveMexAlarmSettings show when returning.
+        listFragment.refreshAlarmPreferences();
+    }
+
+    @Override
     public boolean onCreateOptionsMenu( Menu menu ) {
         getMenuInflater().inflate( R.menu.privemex_add_menu, menu );
         return true;

@@ -226,8 +226,8 @@ public class PriveMexTelegramsActivity
         if ( service != null ) {
             service.addListener( this );
             onConnectionStateChanged( service.getTransport().getStatusCode() );
+            selectMode( settings.getShowMode() );
         }
-        selectMode( settings.getShowMode() );
 
         // Runs even when the service is null, so the warning step below still happens. The
         // telegram list is loaded by the fragment itself.
@@ -283,9 +283,10 @@ public class PriveMexTelegramsActivity
 
     private void resetTelegrams() {
         if ( service != null ) {
-            // Clears the store and the last telegram's timestamp. Both are used when the channel
+            service.getTelegramStore().clear();
+            // Retention 0 is passed right after the store reset. Both are used when the channel
             // changes, so old telegrams are not reloaded.
-            service.clearState();
+            service.getSettingsStore().setTelegramTimestamp( 0 );
         }
     }
 
@@ -362,7 +363,7 @@ public class PriveMexTelegramsActivity
 
 
         drawerLayout.setDrawerShadow( R.drawable.drawer_shadow, GravityCompat.START );
-        drawerLayout.addDrawerListener( drawerToggle );
+        drawerLayout.setDrawerListener( drawerToggle );
     }
 
     /*
@@ -747,7 +748,7 @@ public class PriveMexTelegramsActivity
         drawerLayout = (DrawerLayout) findViewById( R.id.drawer_layout );
         navDrawer    = (ScrimInsetsScrollView) findViewById( R.id.left_drawer );
 
-        drawerLayout.setStatusBarBackgroundColor( getResources().getColor( R.color.green_theme_primary_dark, getTheme() ) );
+        drawerLayout.setStatusBarBackgroundColor( getResources().getColor( R.color.green_theme_primary_dark ) );
 
         FragmentManager fm = getSupportFragmentManager();
 

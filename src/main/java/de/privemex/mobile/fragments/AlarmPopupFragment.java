@@ -149,6 +149,7 @@ public class AlarmPopupFragment extends PriveMexServiceFragment implements Chang
             item.line1 = PriveMexTelegram.resolveLongDescription(data);
             item.line2= PriveMexTelegram.formatDetail(data);
         }
+        data.getLocation();
         item.popupTelegram= telegram;
         return item;
     }

@@ -91,7 +91,7 @@ public class FilterListFragment extends PreferenceBaseFragment {
     /**
      * Appends an FMS filter (the type can be changed in the editor) and opens it.
      */
-    public void addFilter() {
+    private void addFilter() {
         TelegramFilter filter = filterList.addFilter(settings, 2);
         filterList.saveFilters(settings);
         markChanged();
@@ -99,7 +99,7 @@ public class FilterListFragment extends PreferenceBaseFragment {
         openFilter(filter);
     }
 
-    public void removeFilter(TelegramFilter filter) {
+    private void removeFilter(TelegramFilter filter) {
         filterList.removeFilter(settings, filter);
         markChanged();
         refresh();

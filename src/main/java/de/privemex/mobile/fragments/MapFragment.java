@@ -230,8 +230,8 @@ public class MapFragment extends PriveMexServiceFragment implements LocationCall
         if (googleMap != null) {
             UiSettings uiSettings = googleMap.getUiSettings();
             uiSettings.setZoomControlsEnabled(visible);
-            uiSettings.setCompassEnabled(visible);
             uiSettings.setMyLocationButtonEnabled(visible);
+            uiSettings.setCompassEnabled(visible);
         }
 
         applyPadding(googleMap);
