@@ -35,7 +35,7 @@ import stubs.TelegramServerStub;
 
 /**
  * Runs the program in its host (not a test; surefire runs it only when named):
- *   mvn -q test -Dtest=Launcher -Dsurefire.failIfNoSpecifiedTests=false [-Dlauncher.seconds=20]
+ *   mvn -q test -Dtest=Launcher -Dsurefire.failIfNoSpecifiedTests=false [-Dlauncher.seconds=50]
  * Starts the stub telegram server and the licence stand-in on this machine, points the channel
  * setting at the stub, starts the app as Android does, prints what the screen shows, accepts the
  * EULA as the user would, lets the app run, prints the screen again and writes
@@ -77,8 +77,8 @@ public class Launcher {
             System.out.println("> Benutzer wählt \"" + ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).getText() + "\"");
             ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         }
-        host.run(Long.getLong("launcher.seconds", 20) * 1000);
-        print("Nach " + Long.getLong("launcher.seconds", 20) + " s", activity);
+        host.run(Long.getLong("launcher.seconds", 50) * 1000);
+        print("Nach " + Long.getLong("launcher.seconds", 50) + " s", activity);
         System.out.println("Verbindungen am Telegramm-Server: " + server.requests);
 
         File png = new File("target/main-screen.png");
