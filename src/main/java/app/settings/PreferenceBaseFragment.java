@@ -134,16 +134,21 @@ public abstract class PreferenceBaseFragment extends PreferenceFragmentCompat {
         preference.setOnPreferenceChangeListener(enabled ? new EditTextChangeListener(preference) : getLockedListener());
     }
 
+    /** ListPreference runs String.format over the summary that code sets, so an entry's '%' is doubled. */
+    private static String listSummary(CharSequence entry) {
+        return entry == null ? null : entry.toString().replace("%", "%%");
+    }
+
     protected void bindList(ListPreference preference, String value) {
         preference.setValue(value);
-        preference.setSummary(preference.getEntry());
+        preference.setSummary(listSummary(preference.getEntry()));
         preference.setOnPreferenceChangeListener(new ListChangeListener(preference));
     }
 
     protected void bindListWithDependency(ListPreference preference, String value, Boolean enabled) {
         preference.setEnabled(enabled);
         preference.setValue(value);
-        preference.setSummary(preference.getEntry());
+        preference.setSummary(listSummary(preference.getEntry()));
         preference.setOnPreferenceChangeListener(enabled ? new ListChangeListener(preference) : getLockedListener());
     }
 
@@ -193,7 +198,7 @@ public abstract class PreferenceBaseFragment extends PreferenceFragmentCompat {
             // Summary shows the label of the chosen value; a value with no entry gives index -1
             // and throws.
             int index = this.preference.findIndexOfValue(value);
-            this.preference.setSummary(this.preference.getEntries()[index]);
+            this.preference.setSummary(listSummary(this.preference.getEntries()[index]));
             this.preference.setValue(value);
             changed = true;
             return false;

@@ -27,7 +27,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -65,17 +64,11 @@ public class AlarmScreensTest {
         return service;
     }
 
-    private <T extends FragmentActivity> ActivityController<T> open(Class<T> type, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-        host.idle();
-        return controller;
-    }
-
     /** The screen opened by the last startActivity of the app. */
     private <T extends FragmentActivity> ActivityController<T> openStarted(Class<T> type) {
         Intent started = shadowOf(host.app).getNextStartedActivity();
         assertEquals(type.getName(), started.getComponent().getClassName());
-        return open(type, started);
+        return host.open(type, started);
     }
 
     private static PreferenceFragmentCompat screen(FragmentActivity activity) {
@@ -93,19 +86,19 @@ public class AlarmScreensTest {
     @Test
     public void alarmAndFilterAddedThroughTheScreensAreStoredAndRaiseTheAlarm() {
         bindService();
-        ActivityController<PriveMexAlarmSettingsList> list = open(PriveMexAlarmSettingsList.class,
+        ActivityController<PriveMexAlarmSettingsList> list = host.open(PriveMexAlarmSettingsList.class,
                 new Intent(host.app, PriveMexAlarmSettingsList.class));
         shadowOf(list.get()).clickMenuItem(R.id.add);
         Intent alarmIntent = shadowOf(host.app).getNextStartedActivity();
         String uuid = alarmIntent.getStringExtra("alarm");
-        ActivityController<PriveMexAlarmSettings> alarm = open(PriveMexAlarmSettings.class, alarmIntent);
+        ActivityController<PriveMexAlarmSettings> alarm = host.open(PriveMexAlarmSettings.class, alarmIntent);
 
         screen(alarm.get()).findPreference("alarm_description").callChangeListener("Brandalarm");
         screen(alarm.get()).findPreference("alarm_filter").performClick();
         ActivityController<PriveMexFilterList> filters = openStarted(PriveMexFilterList.class);
         shadowOf(filters.get()).clickMenuItem(R.id.add);
         Intent filterIntent = shadowOf(host.app).getNextStartedActivity();
-        ActivityController<PriveMexFilterItem> filter = open(PriveMexFilterItem.class, filterIntent);
+        ActivityController<PriveMexFilterItem> filter = host.open(PriveMexFilterItem.class, filterIntent);
         screen(filter.get()).findPreference("filter_address").callChangeListener("4711");
         shadowOf(filter.get()).clickMenuItem(android.R.id.home);
         assertEquals(Activity.RESULT_OK, shadowOf(filter.get()).getResultCode());
@@ -132,7 +125,7 @@ public class AlarmScreensTest {
     @Test
     public void invalidVibrationCountIsRefusedWithTheScreensMessage() {
         AlarmSettings alarm = AppSettings.getInstance(host.app).addAlarm();
-        ActivityController<PriveMexAlarmSettings> screen = open(PriveMexAlarmSettings.class,
+        ActivityController<PriveMexAlarmSettings> screen = host.open(PriveMexAlarmSettings.class,
                 new Intent(host.app, PriveMexAlarmSettings.class).putExtra("alarm", alarm.getUuid()));
         EditTextPreference times = screen(screen.get()).findPreference("alarm_vibration_times");
 
@@ -147,7 +140,7 @@ public class AlarmScreensTest {
     public void testFromTheAlarmsContextMenuRaisesTheAlarm() {
         AppSettings.getInstance(host.app).addAlarm().setDescription("Probealarm");
         bindService();
-        ActivityController<PriveMexAlarmSettingsList> list = open(PriveMexAlarmSettingsList.class,
+        ActivityController<PriveMexAlarmSettingsList> list = host.open(PriveMexAlarmSettingsList.class,
                 new Intent(host.app, PriveMexAlarmSettingsList.class));
         PreferenceFragmentCompat fragment = screen(list.get());
         PreferenceCategory alarms = fragment.findPreference("alarms_list");
@@ -171,7 +164,7 @@ public class AlarmScreensTest {
 
     @Test
     public void timedOffAtAGivenTimeIsStored() {
-        ActivityController<PriveMexAlarmSettingsList> list = open(PriveMexAlarmSettingsList.class,
+        ActivityController<PriveMexAlarmSettingsList> list = host.open(PriveMexAlarmSettingsList.class,
                 new Intent(host.app, PriveMexAlarmSettingsList.class));
         screen(list.get()).findPreference("alarms_disable_time").performClick();
         host.idle();

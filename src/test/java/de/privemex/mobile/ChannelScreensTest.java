@@ -23,7 +23,6 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -46,12 +45,6 @@ import support.ChannelPickerDialog;
 public class ChannelScreensTest {
 
     private final MainScreenHost host = new MainScreenHost();
-
-    private <T extends FragmentActivity> ActivityController<T> open(Class<T> type, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-        host.idle();
-        return controller;
-    }
 
     private static PreferenceFragmentCompat screen(FragmentActivity activity) {
         return (PreferenceFragmentCompat) activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
@@ -87,9 +80,10 @@ public class ChannelScreensTest {
             settings.setSerial("0123456789");
             settings.setDeviceToken("geraet");
             settings.setLicenseContact((int) (System.currentTimeMillis() / (1000L * 60 * 60 * 24)));
-            ActivityController<PriveMexChannelSettings> channel = open(PriveMexChannelSettings.class, channelIntent());
+            ActivityController<PriveMexChannelSettings> channel = host.open(PriveMexChannelSettings.class, channelIntent());
             screen(channel.get()).findPreference("server_advanced").performClick();
             host.idle();
+            MainScreenHost.draw(channel.get());
             PreferenceFragmentCompat advanced = screen(channel.get());
             advanced.findPreference("conn_serverdata").callChangeListener("ws://127.0.0.1:" + port);
             advanced.findPreference("conn_useauthentication").performClick();
@@ -113,7 +107,7 @@ public class ChannelScreensTest {
         settings.setSerial("0123456789");
         settings.setDeviceToken("geraet");
         settings.saveSettings();
-        ActivityController<PriveMexChannelSettings> channel = open(PriveMexChannelSettings.class, channelIntent());
+        ActivityController<PriveMexChannelSettings> channel = host.open(PriveMexChannelSettings.class, channelIntent());
         waitFor(() -> PriveMexService.getInstance() != null);
         screen(channel.get()).findPreference("server_register").performClick();
         host.idle();
@@ -171,7 +165,7 @@ public class ChannelScreensTest {
             PriveMexService.getInstance().getTelegramStore().add(
                     new PriveMexTelegram(i * 1000000L, "100000" + i, 3, 0, 'a', "", 0, "Einsatz"));
 
-        ActivityController<PriveMexGlobalSettings> global = open(PriveMexGlobalSettings.class, null);
+        ActivityController<PriveMexGlobalSettings> global = host.open(PriveMexGlobalSettings.class, null);
         main.pause().stop();
         screen(global.get()).findPreference("global_num_visible").callChangeListener("10");
         global.pause().stop().destroy();
@@ -185,7 +179,7 @@ public class ChannelScreensTest {
 
     @Test
     public void statisticsResetClearsTheCounters() throws Exception {
-        ActivityController<PriveMexStats> stats = open(PriveMexStats.class, null);
+        ActivityController<PriveMexStats> stats = host.open(PriveMexStats.class, null);
         waitFor(() -> PriveMexService.getInstance() != null);
         ConnectionStats counters = PriveMexService.getInstance().getSettingsStore();
         counters.setRxBytes(4096);
@@ -206,12 +200,12 @@ public class ChannelScreensTest {
     }
 
     @Test
-    public void serialRequestIsRefusedAndSaysSo() throws Exception {
+    public void aboutShowsTheVersionAndTheRefusedSerialRequest() throws Exception {
         LicenseServerStub licence = new LicenseServerStub(0);
         licence.start();
         System.setProperty("privemex.licenseUrl", licence.getUrl());
         try {
-            ActivityController<PriveMexAbout> about = open(PriveMexAbout.class, null);
+            ActivityController<PriveMexAbout> about = host.open(PriveMexAbout.class, null);
             waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
 
             String text = message(ShadowDialog.getLatestDialog());
@@ -219,6 +213,8 @@ public class ChannelScreensTest {
             assertFalse(licence.requests.isEmpty());
             assertEquals("", AppSettings.getInstance(host.app).getSerial());
             assertEquals("", screen(about.get()).findPreference("about_serial").getSummary().toString());
+            // the version that the build gives the manifest
+            assertEquals("1.0", screen(about.get()).findPreference("about_version").getSummary().toString());
         } finally {
             System.clearProperty("privemex.licenseUrl");
             licence.stop();

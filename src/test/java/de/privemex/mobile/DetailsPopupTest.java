@@ -1,6 +1,7 @@
 package de.privemex.mobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.text.SimpleDateFormat;
@@ -19,11 +21,13 @@ import java.util.Date;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import de.privemex.mobile.activity.PriveMexAlarmPopup;
 import de.privemex.mobile.activity.PriveMexTelegramDetails;
+import de.privemex.mobile.fragments.MapFragment;
+import de.privemex.mobile.models.PriveMexLocation;
 import de.privemex.mobile.models.PriveMexTelegram;
 import de.privemex.mobile.service.PriveMexService;
 import stubs.TelegramServerStub;
@@ -50,35 +54,46 @@ public class DetailsPopupTest {
         service.getNetworkMonitor().showTelegramPopup(telegram, 0);
         Intent started = shadowOf(host.app).getNextStartedActivity();
         assertEquals(PriveMexAlarmPopup.class.getName(), started.getComponent().getClassName());
-        PriveMexAlarmPopup popup = Robolectric.buildActivity(PriveMexAlarmPopup.class, started).setup().get();
-        host.idle();
-        return popup;
+        return host.open(PriveMexAlarmPopup.class, started).get();
     }
 
     @Test
-    public void detailsOfATelegramFromTheListShowAddressDetailsAndTime() throws Exception {
+    public void detailsOfATelegramFromTheListShowAddressDetailsTimeAndItsMapWithRoute() throws Exception {
         PriveMexService service = startService();
         long time = System.currentTimeMillis() - 10 * 60 * 1000L;
-        service.getTelegramStore().add(telegram(time));
+        PriveMexTelegram withLocation = telegram(time);
+        withLocation.setLocation(new PriveMexLocation(52.52, 13.405));
+        service.getTelegramStore().add(withLocation);
         host.controller.pause().stop();
         host.controller.start().resume();
         host.idle();
+        MainScreenHost.draw(host.controller.get());
 
         RecyclerView list = host.controller.get().findViewById(R.id.recycler_view);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
         Intent started = shadowOf(host.controller.get()).getNextStartedActivity();
         assertEquals(PriveMexTelegramDetails.class.getName(), started.getComponent().getClassName());
 
-        PriveMexTelegramDetails details = Robolectric.buildActivity(PriveMexTelegramDetails.class, started).setup().get();
-        host.idle();
+        ActivityController<PriveMexTelegramDetails> opened = host.open(PriveMexTelegramDetails.class, started);
+        PriveMexTelegramDetails details = opened.get();
 
         assertEquals("1234567a", ((TextView) details.findViewById(R.id.addressTextView)).getText().toString());
         assertEquals("Brand Lager", ((TextView) details.findViewById(R.id.detailsTextView)).getText().toString());
         assertEquals("Alarmzeit: " + new SimpleDateFormat("dd.MM. HH:mm").format(new Date(time)) + " (vor 10 Minuten)",
                 ((TextView) details.findViewById(R.id.dateTimeTextView)).getText().toString());
+
+        // the map behind the curtain: a tap shows its bar, Route navigates there, Back collapses it
+        Fragment detailsFragment = details.getSupportFragmentManager().findFragmentById(R.id.details_fragment);
+        assertTrue(detailsFragment.getChildFragmentManager().findFragmentById(R.id.fragment_map) instanceof MapFragment);
+        View mapBar = details.findViewById(R.id.mapBar);
+        assertEquals(View.GONE, mapBar.getVisibility());
+        details.findViewById(R.id.map_curtain).performClick();
+        assertEquals(View.VISIBLE, mapBar.getVisibility());
+        details.findViewById(R.id.mapRoute).performClick();
+        assertEquals("google.navigation:q=52.52,13.405", shadowOf(details).getNextStartedActivity().getDataString());
+        details.onBackPressed();
+        assertEquals(View.GONE, mapBar.getVisibility());
+        assertFalse(details.isFinishing());
     }
 
     @Test

@@ -89,7 +89,7 @@ public class Launcher {
     }
 
     private static void print(String when, PriveMexTelegramsActivity activity) {
-        layout(activity.getWindow().getDecorView());
+        MainScreenHost.draw(activity);
         System.out.println("=== " + when + " ===");
         System.out.println("Titel/Status: " + activity.getSupportActionBar().getTitle());
         RecyclerView list = activity.findViewById(R.id.recycler_view);
@@ -113,12 +113,6 @@ public class Launcher {
         return view instanceof TextView ? ((TextView) view).getText().toString() : "";
     }
 
-    private static void layout(View view) {
-        view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 480, 800);
-    }
-
     /** Draws the laid-out views (solid backgrounds, placeholder shapes, texts) into a PNG. */
     private static void screenshot(Activity activity, File file) throws Exception {
         BufferedImage image = new BufferedImage(480, 800, BufferedImage.TYPE_INT_RGB);
@@ -126,7 +120,7 @@ public class Launcher {
         g.setColor(Color.WHITE);
         g.fillRect(0, 0, 480, 800);
         View decor = activity.getWindow().getDecorView();
-        layout(decor);
+        MainScreenHost.layOut(decor);
         draw(g, decor, 0, 0);
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.os.Looper;
+import android.view.View;
 
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
@@ -61,7 +62,27 @@ final class MainScreenHost {
                 (ActivityController<?>) Robolectric.buildActivity(main.asSubclass(Activity.class), launcher);
         controller = started.setup();
         idle();
+        draw(controller.get());
         return controller.get();
+    }
+
+    /** Opens a screen from its intent, lets it run until idle and draws its window. */
+    <T extends Activity> ActivityController<T> open(Class<T> type, Intent intent) {
+        ActivityController<T> opened = Robolectric.buildActivity(type, intent).setup();
+        idle();
+        draw(opened.get());
+        return opened;
+    }
+
+    /** Measures and lays out the screen's window as a 480 x 800 display does, which binds its rows. */
+    static void draw(Activity activity) {
+        layOut(activity.getWindow().getDecorView());
+    }
+
+    static void layOut(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 480, 800);
     }
 
     /** Runs the main looper and delivers the start commands sent so far to the running service. */

@@ -5,10 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.TextView;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import de.privemex.mobile.activity.PriveMexAbout;
 import de.privemex.mobile.activity.PriveMexAccessSettings;
@@ -36,6 +38,7 @@ import de.privemex.mobile.activity.PriveMexTelegramsActivity;
 import de.privemex.mobile.fragments.MessageAdapter;
 import de.privemex.mobile.models.PriveMexTelegram;
 import de.privemex.mobile.service.PriveMexService;
+import stubs.TelegramServerStub;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
@@ -60,6 +63,7 @@ public class MainScreenTest {
         host.controller.pause().stop();
         host.controller.start().resume();
         host.idle();
+        MainScreenHost.draw(activity);
         return activity;
     }
 
@@ -86,9 +90,6 @@ public class MainScreenTest {
     public void mainScreenRemovesATelegramFromListAndStore() throws Exception {
         PriveMexTelegramsActivity activity = startWithTelegrams();
         RecyclerView list = activity.findViewById(R.id.recycler_view);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
 
         // the context menu of the second row, then its entry "remove"
         MessageAdapter.MessageViewHolder row = (MessageAdapter.MessageViewHolder) list.findViewHolderForAdapterPosition(1);
@@ -103,6 +104,40 @@ public class MainScreenTest {
             assertTrue(((PriveMexTelegram) entry).getTimestamp() != 2000000L);
     }
 
+    /** Taps the drawer entry with the given title and lets the drawer close. */
+    private static void clickDrawerItem(PriveMexTelegramsActivity activity, int title) {
+        ViewGroup drawer = activity.findViewById(R.id.ld_items_list);
+        for (int i = 0; i < drawer.getChildCount(); i++) {
+            TextView text = drawer.getChildAt(i).findViewById(R.id.title);
+            if (text != null && activity.getString(title).contentEquals(text.getText()))
+                drawer.getChildAt(i).performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+    }
+
+    @Test
+    public void reconnectFromTheDrawerConnectsOnceWithoutAFailure() throws Exception {
+        TelegramServerStub server = MainScreenHost.registeredOnStub(AppSettings.getInstance(host.app));
+        try {
+            PriveMexTelegramsActivity activity = startWithTelegrams();
+            for (int i = 0; i < 200 && !"verbunden".equals(activity.getSupportActionBar().getTitle()); i++)
+                host.run(100);
+            assertEquals(1, server.requests.size());
+
+            clickDrawerItem(activity, R.string.navdrawer_item_reconnect);
+            for (int i = 0; i < 200 && server.requests.size() < 2; i++)
+                host.run(100);
+            host.run(1000);
+
+            assertEquals(2, server.requests.size());
+            assertEquals("verbunden", activity.getSupportActionBar().getTitle().toString());
+            String toast = String.valueOf(ShadowToast.getTextOfLatestToast());
+            assertFalse(toast, toast.startsWith("Verbindung fehlgeschlagen"));
+        } finally {
+            server.stop(1000);
+        }
+    }
+
     @Test
     public void mainScreenDrawerEntriesOpenTheirScreens() throws Exception {
         PriveMexTelegramsActivity activity = startWithTelegrams();
@@ -114,19 +149,13 @@ public class MainScreenTest {
             { R.string.navdrawer_item_security, PriveMexAccessSettings.class },
             { R.string.navdrawer_item_about, PriveMexAbout.class },
         };
-        ViewGroup drawer = activity.findViewById(R.id.ld_items_list);
         for (Object[] entry : entries) {
             String title = activity.getString((Integer) entry[0]);
-            View item = null;
-            for (int i = 0; i < drawer.getChildCount(); i++) {
-                TextView text = drawer.getChildAt(i).findViewById(R.id.title);
-                if (text != null && title.contentEquals(text.getText()))
-                    item = drawer.getChildAt(i);
-            }
-            item.performClick();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-            assertEquals(title, ((Class<?>) entry[1]).getName(),
-                    shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
+            clickDrawerItem(activity, (Integer) entry[0]);
+            Intent started = shadowOf(activity).getNextStartedActivityForResult().intent;
+            assertEquals(title, ((Class<?>) entry[1]).getName(), started.getComponent().getClassName());
+            // the screen opens and its window lays out
+            host.open(((Class<?>) entry[1]).asSubclass(Activity.class), started);
         }
     }
 

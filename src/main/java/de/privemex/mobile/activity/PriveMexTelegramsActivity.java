@@ -446,8 +446,6 @@ public class PriveMexTelegramsActivity
         switch ( position ) {
             case 0:
 
-                disconnectService();
-
                 // Only channel 0's mode is checked. Telegrams are reset and reloaded only for
                 // modes other than MOBILEEVENT.
                 if ( settings.getChannels()[ 0 ].getType() != PriveMexChannel.ChannelType.MOBILEEVENT ) {
@@ -456,7 +454,8 @@ public class PriveMexTelegramsActivity
                     telegramsFragment.clearItems();
                 }
 
-                // Nothing reconnects a dropped connection by itself, so the entry connects again.
+                // Handing the channel over again makes the connection loop close the open socket
+                // and connect once; a disconnect first would wake it with no channel.
                 connectService();
 
                 warnIfNoChannel();
