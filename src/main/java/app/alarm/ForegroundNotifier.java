@@ -1,6 +1,7 @@
 package app.alarm;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
@@ -8,6 +9,7 @@ import android.content.Intent;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
+import app.support.NotificationChannelFactory;
 import de.privemex.mobile.PendingIntentFlags;
 import de.privemex.mobile.R;
 import de.privemex.mobile.activity.PriveMexTelegramsActivity;
@@ -111,15 +113,29 @@ public class ForegroundNotifier extends NotificationHelper {
     }
 
     /**
-     * Lights the LED through the service notification, e.g. red 200 ms on, 400 ms off.
+     * Lights the LED through the service notification, e.g. red 200 ms on, 400 ms off. From
+     * Android 8 on lights are a channel's setting, so while the LED is on the notification moves to
+     * a channel with lights in that colour; the on and off times stay the device's.
      */
     public void showLed(int argb, int onMs, int offMs) {
         builder.setLights(argb, onMs, offMs);
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+            // a channel's light colour is fixed once it exists: one channel a colour
+            String id = "de.privemex.mobile.LED." + Integer.toHexString(argb);
+            // lights need at least the default importance; the channel itself stays silent
+            NotificationChannel channel = NotificationChannelFactory.createChannel(id, "Alarm-LED", NotificationManagerCompat.IMPORTANCE_DEFAULT);
+            channel.setSound(null, null);
+            channel.enableLights(true);
+            channel.setLightColor(argb);
+            notificationManager.createNotificationChannel(channel);
+            builder.setChannelId(id);
+        }
         notificationManager.notify(13, builder.build());
     }
 
     public void cancelLed() {
         builder.setLights(0, 0, 0);
+        builder.setChannelId("de.privemex.mobile.SERVICE");
         notificationManager.notify(13, builder.build());
     }
 }

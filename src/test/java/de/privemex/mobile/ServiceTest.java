@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -151,6 +152,27 @@ public class ServiceTest {
         assertTrue(isStored(service, 1700000060000L));
         assertNull(notifications().getNotification(101));
         assertTrue(players.isEmpty());
+    }
+
+    @Test
+    public void alarmWithLedLightsTheNotificationInItsColourUntilAllIsCleared() {
+        AlarmSettings alarm = settings.addAlarm();
+        alarm.getFilterList().addFilter(settings, 1).setAddress("12345");
+        alarm.setDoLed(true);
+        alarm.save(settings);
+        PriveMexService service = Robolectric.setupService(PriveMexService.class);
+
+        deliver(service, 100, parse(telegramFrame(1700000240000L, "12345")));
+
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationChannel lit = manager.getNotificationChannel(notifications().getNotification(13).getChannelId());
+        assertTrue(lit.shouldShowLights());
+        assertEquals(0xFF0000, lit.getLightColor());
+        assertTrue(lit.getImportance() >= NotificationManager.IMPORTANCE_DEFAULT);
+
+        new ClearAllReceiver().onReceive(context, new Intent(context, ClearAllReceiver.class));
+
+        assertFalse(manager.getNotificationChannel(notifications().getNotification(13).getChannelId()).shouldShowLights());
     }
 
     private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
