@@ -18,8 +18,8 @@ import de.privemex.mobile.R;
 import support.ChannelPickerDialog;
 
 /**
- * Asks for the server and the registration token of a serial channel and fills a copy of the
- * "channel" argument with them; the login then runs on that copy.
+ * Asks for the server, the registration token and the push key of a serial channel and fills a
+ * copy of the "channel" argument with them; the login then runs on that copy.
  */
 public class ServerRegisterDialog extends DialogFragment {
     private PriveMexChannel channel;
@@ -41,7 +41,9 @@ public class ServerRegisterDialog extends DialogFragment {
         View view = requireActivity().getLayoutInflater().inflate(R.layout.dialog_server_register, null);
         final EditText serverText = view.findViewById(R.id.register_server);
         final EditText tokenText = view.findViewById(R.id.register_token);
+        final EditText keyText = view.findViewById(R.id.register_key);
         serverText.setText(channel.getServerData());
+        keyText.setText(channel.getEncryptionKey());
 
         return new AlertDialog.Builder(requireActivity())
                 .setTitle(R.string.ui9_register_title)
@@ -59,6 +61,8 @@ public class ServerRegisterDialog extends DialogFragment {
                         }
                         channel.setServerData(server);
                         channel.setToken(token);
+                        // the key that push telegrams of this channel are encrypted with
+                        channel.setEncryptionKey(keyText.getText().toString().trim());
                         channel.setAuthType(AuthType.SERIAL);
                         if (listener != null)
                             listener.onChannelSelected(ServerRegisterDialog.this);

@@ -23,6 +23,7 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -34,6 +35,7 @@ import de.privemex.mobile.activity.PriveMexStats;
 import de.privemex.mobile.activity.PriveMexTelegramsActivity;
 import de.privemex.mobile.fragments.MessageAdapter;
 import de.privemex.mobile.models.PriveMexTelegram;
+import de.privemex.mobile.service.PriveMexFirebaseMessagingService;
 import de.privemex.mobile.service.PriveMexService;
 
 import stubs.LicenseServerStub;
@@ -101,7 +103,7 @@ public class ChannelScreensTest {
     }
 
     /** Registers the channel through the picker; the push stand-in takes the hash of "richtig". */
-    private Dialog register(String token, PushServerStub push) throws Exception {
+    private Dialog register(String token, String key, PushServerStub push) throws Exception {
         // a device whose serial the licence server handed out earlier
         AppSettings settings = AppSettings.getInstance(host.app);
         settings.setSerial("0123456789");
@@ -116,6 +118,7 @@ public class ChannelScreensTest {
         AlertDialog pickerDialog = (AlertDialog) picker.getDialog();
         ((EditText) pickerDialog.findViewById(R.id.register_server)).setText(push.getUrl());
         ((EditText) pickerDialog.findViewById(R.id.register_token)).setText(token);
+        ((EditText) pickerDialog.findViewById(R.id.register_key)).setText(key);
         pickerDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
@@ -128,7 +131,7 @@ public class ChannelScreensTest {
         PushServerStub push = new PushServerStub(0, ChannelPickerDialog.hashToken("richtig"), "kanal-passwort");
         push.start();
         try {
-            Dialog result = register("richtig", push);
+            Dialog result = register("richtig", "", push);
             assertEquals("Anmeldung erfolgreich", message(result));
             ((AlertDialog) result).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             host.idle();
@@ -143,11 +146,30 @@ public class ChannelScreensTest {
     }
 
     @Test
+    public void encryptedPushIsHandledWithTheKeyTypedAtRegistrationOnly() throws Exception {
+        PushServerStub push = new PushServerStub(0, ChannelPickerDialog.hashToken("richtig"), "kanal-passwort");
+        push.start();
+        try {
+            ((AlertDialog) register("richtig", "geheim", push)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            host.idle();
+            PriveMexFirebaseMessagingService fcm = Robolectric.setupService(PriveMexFirebaseMessagingService.class);
+
+            fcm.onMessageReceived(ServiceTest.push(ServiceTest.encrypt(ServiceTest.telegramFrame(1700000120000L, "12345"), "geheim")));
+            fcm.onMessageReceived(ServiceTest.push(ServiceTest.encrypt(ServiceTest.telegramFrame(1700000180000L, "12345"), "falsch")));
+
+            assertTrue(ServiceTest.isStored(PriveMexService.getInstance(), 1700000120000L));
+            assertFalse(ServiceTest.isStored(PriveMexService.getInstance(), 1700000180000L));
+        } finally {
+            push.stop();
+        }
+    }
+
+    @Test
     public void loginRefusedWith403ShowsTheRefusal() throws Exception {
         PushServerStub push = new PushServerStub(0, ChannelPickerDialog.hashToken("richtig"), "kanal-passwort");
         push.start();
         try {
-            Dialog result = register("falsch", push);
+            Dialog result = register("falsch", "geheim", push);
             assertTrue(message(result), message(result).startsWith("Anmeldung am Server fehlgeschlagen"));
             assertTrue(message(result), message(result).contains("unzul\u00e4ssig"));
             assertEquals("", AppSettings.getInstance(host.app).getFirstChannel().getPassword());

@@ -45,7 +45,6 @@ import javax.crypto.spec.SecretKeySpec;
 
 import app.support2.AesCrypto;
 import de.privemex.mobile.models.PriveMexTelegram;
-import de.privemex.mobile.service.PriveMexFirebaseMessagingService;
 import de.privemex.mobile.service.PriveMexService;
 import model.AlarmInfo;
 import model.Displayable;
@@ -89,7 +88,7 @@ public class ServiceTest {
         return payload[0];
     }
 
-    private static String telegramFrame(long timestamp, String address) {
+    static String telegramFrame(long timestamp, String address) {
         return "{\"telegram\":{\"timestamp\":" + timestamp + ",\"type\":1,\"address\":\"" + address
                 + "\",\"message\":\"ZVEI Probealarm\"}}";
     }
@@ -99,7 +98,7 @@ public class ServiceTest {
         transport.dispatch(info == null ? new AlarmEvent(transport, kind) : new AlarmEvent(transport, kind, info));
     }
 
-    private static boolean isStored(PriveMexService service, long timestamp) {
+    static boolean isStored(PriveMexService service, long timestamp) {
         for (Displayable d : service.getTelegramStore().toArray())
             if (d.getTimestamp() == timestamp) return true;
         return false;
@@ -205,7 +204,8 @@ public class ServiceTest {
         }
     }
 
-    private static String encrypt(String text, String key) throws Exception {
+    /** A push payload as the server encrypts it with a channel's key (encr1). */
+    static String encrypt(String text, String key) throws Exception {
         byte[] salt = new byte[16], iv = new byte[16];
         for (int i = 0; i < 16; i++) { salt[i] = (byte) i; iv[i] = (byte) (16 - i); }
         byte[] aesKey = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1")
@@ -217,25 +217,12 @@ public class ServiceTest {
                 + AesCrypto.bytesToHex(encrypted);
     }
 
-    private static RemoteMessage push(String hex) {
+    static RemoteMessage push(String hex) {
         Bundle data = new Bundle();
         data.putString("ction", "encr1");
         data.putString("bmt", "1");
         data.putString("bmd", hex);
         return new RemoteMessage(data);
-    }
-
-    @Test
-    public void encryptedPushIsHandledWithTheChannelKeyOnly() throws Exception {
-        settings.getFirstChannel().setEncryptionKey("geheim");
-        PriveMexService service = Robolectric.setupService(PriveMexService.class);
-        PriveMexFirebaseMessagingService fcm = Robolectric.setupService(PriveMexFirebaseMessagingService.class);
-
-        fcm.onMessageReceived(push(encrypt(telegramFrame(1700000120000L, "12345"), "geheim")));
-        fcm.onMessageReceived(push(encrypt(telegramFrame(1700000180000L, "12345"), "falsch")));
-
-        assertTrue(isStored(service, 1700000120000L));
-        assertFalse(isStored(service, 1700000180000L));
     }
 
     @Test
