@@ -22,7 +22,6 @@ import java.util.Date;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import de.privemex.mobile.activity.PriveMexAlarmPopup;
 import de.privemex.mobile.activity.PriveMexTelegramDetails;
@@ -74,8 +73,7 @@ public class DetailsPopupTest {
         Intent started = shadowOf(host.controller.get()).getNextStartedActivity();
         assertEquals(PriveMexTelegramDetails.class.getName(), started.getComponent().getClassName());
 
-        ActivityController<PriveMexTelegramDetails> opened = host.open(PriveMexTelegramDetails.class, started);
-        PriveMexTelegramDetails details = opened.get();
+        PriveMexTelegramDetails details = host.open(PriveMexTelegramDetails.class, started).get();
 
         assertEquals("1234567a", ((TextView) details.findViewById(R.id.addressTextView)).getText().toString());
         assertEquals("Brand Lager", ((TextView) details.findViewById(R.id.detailsTextView)).getText().toString());
