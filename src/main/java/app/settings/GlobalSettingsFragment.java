@@ -10,14 +10,13 @@ import de.privemex.mobile.AppSettings;
 import de.privemex.mobile.R;
 
 /**
- * Edits the general settings: service start, list length, popup timeout, alarm stream and volume,
+ * Edits the general settings: list length, popup timeout, alarm stream and volume,
  * theme, trace log and wearable notifications. Locked while access control restricts them.
  */
 public class GlobalSettingsFragment extends PreferenceBaseFragment {
 
     AppSettings prefs;
 
-    CheckBoxPreference runServiceCheck;
     ListPreference numVisiblePref;
     ListPreference popupTimeoutPref;
     ListPreference alarmStreamPref;
@@ -29,7 +28,6 @@ public class GlobalSettingsFragment extends PreferenceBaseFragment {
     private void initPreferences() {
         boolean enabled = !prefs.isEnableAccessControl() || !prefs.isAccessControlRestrictGlobalSettings();
 
-        bindCheckBoxWithDependency(runServiceCheck, prefs.isRunService(), enabled);
         bindListWithDependency(numVisiblePref, Integer.toString(prefs.getNumVisibleTelegrams()), enabled);
         bindListWithDependency(popupTimeoutPref, Integer.toString(prefs.getPopupTimeout()), enabled);
         bindListWithDependency(alarmStreamPref, Integer.toString(prefs.getAlarmStream()), enabled);
@@ -40,7 +38,6 @@ public class GlobalSettingsFragment extends PreferenceBaseFragment {
     }
 
     private void savePreferences() {
-        prefs.setRunService(runServiceCheck.isChecked());
         prefs.setNumVisibleTelegrams(Integer.parseInt(numVisiblePref.getValue()));
         prefs.setPopupTimeout(Integer.parseInt(popupTimeoutPref.getValue()));
         prefs.setAlarmStream(Integer.parseInt(alarmStreamPref.getValue()));
@@ -68,7 +65,6 @@ public class GlobalSettingsFragment extends PreferenceBaseFragment {
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         setPreferencesFromResource(R.xml.prefs_global_settings, rootKey);
-        runServiceCheck = findRequiredCheckBoxPreference("global_run_service");
         numVisiblePref = findRequiredListPreference("global_num_visible");
         popupTimeoutPref = findRequiredListPreference("global_popup_timeout");
         alarmStreamPref = findRequiredListPreference("global_alarm_stream");
