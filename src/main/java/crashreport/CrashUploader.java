@@ -114,6 +114,7 @@ public class CrashUploader {
 
 
     public static void uploadStacktraces() {
+        boolean sent = false;
         //send old stacktraces
         try {
             String[] list = listStacktraces();
@@ -169,20 +170,23 @@ public class CrashUploader {
                     client.execute(post);
                 }
             }
+            sent = true;
 
 
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            //delete stacktrace files
-            try {
-                String[] list = listStacktraces();
-                for (int i = 0; i < list.length; i++) {
-                    File trace = new File(logDirectory + "/" + list[i]);
-                    trace.delete();
+            //delete stacktrace files once all are sent; after a failure they are kept for the next start
+            if (sent) {
+                try {
+                    String[] list = listStacktraces();
+                    for (int i = 0; i < list.length; i++) {
+                        File trace = new File(logDirectory + "/" + list[i]);
+                        trace.delete();
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
-            } catch (Exception e) {
-                e.printStackTrace();
             }
 
         }

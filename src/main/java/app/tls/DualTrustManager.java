@@ -5,6 +5,7 @@ import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
+import java.util.List;
 
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
@@ -48,10 +49,11 @@ public class DualTrustManager implements X509TrustManager {
             return null;
         }
 
-        final String[] elements = name.split(",");
+        final String[] elements = name.split("[,+]");
 
         for (String s : elements) {
-            if (s.contains(key.toUpperCase() + "=")) {
+            s = s.trim();
+            if (s.toUpperCase().startsWith(key.toUpperCase() + "=")) {
                 final String result = s.substring(key.length() + 1).trim().toLowerCase();
                 return result;
             }
@@ -76,6 +78,14 @@ public class DualTrustManager implements X509TrustManager {
         if ((serverFqdn != null) && (serverFqdn.endsWith(".relay.example"))) {
             // Hosts under this domain always have to pass the regular verification.
             mustWork = true;
+        }
+        if (cert[0].getSubjectAlternativeNames() != null) {
+            // the same for a host under this domain named among the DNS names (type 2)
+            for (List<?> altName : cert[0].getSubjectAlternativeNames()) {
+                if (Integer.valueOf(2).equals(altName.get(0)) && altName.get(1).toString().toLowerCase().endsWith(".relay.example")) {
+                    mustWork = true;
+                }
+            }
         }
 
         if ((!mustWork) && (cert.length == 1)) {

@@ -1,5 +1,6 @@
 package app.tls;
 
+import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
@@ -98,6 +99,7 @@ public class PinningTrustManager implements X509TrustManager {
             if (!Arrays.equals(cert[cert.length-1].getSignature(), pinnedSignatureTwoCert)) {
                 throw new CertificateException();
             }
+            verifySignatures(cert);
             return;
         }
 
@@ -114,9 +116,22 @@ public class PinningTrustManager implements X509TrustManager {
             if (!cert[cert.length-2].getSubjectDN().toString().contains("OU=Server CA")) {
                 throw new CertificateException();
             }
+            verifySignatures(cert);
             return;
         }
         throw new CertificateException();
+    }
+
+    // Each certificate must be signed with the key of the one after it, so the chain leads to the
+    // pinned certificate.
+    private static void verifySignatures(X509Certificate[] cert) throws CertificateException {
+        for (int i = 0; i < cert.length - 1; i++) {
+            try {
+                cert[i].verify(cert[i + 1].getPublicKey());
+            } catch (GeneralSecurityException e) {
+                throw new CertificateException(e);
+            }
+        }
     }
 
     @Override

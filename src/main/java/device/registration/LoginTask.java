@@ -38,7 +38,8 @@ public class LoginTask extends AsyncTask<Void, Void, Boolean> {
     PriveMexChannel channel;
     int state;
     /**
-     * 1 for success, 2 for failure; 3 is sent to the listener when the result dialog is cancelled.
+     * 1 for success, 2 for failure; sent to the listener once when the result dialog is closed,
+     * whether by its button or by cancelling it.
      */
     int result;
 
@@ -106,10 +107,11 @@ public class LoginTask extends AsyncTask<Void, Void, Boolean> {
                     try {
                         // enabled picks https or http; text is the host and count the port.
                         pushManager.login((entry.enabled.booleanValue() ? "https://" : "http://") + entry.text + ":" + entry.count + "/registerdevice/index.js", deviceToken);
+                        // a successful login clears the failure of an earlier server
+                        errorMessage = null;
                         break;
                     } catch (IOException ex) {
-                        // Only the last IOException is kept; a later successful login does not
-                        // reset it, so an earlier failure still reports the run as failed.
+                        // Only the last IOException is kept.
                         errorMessage = ErrorMessages.getErrorMessage(ex);
                     }
                 }
@@ -147,11 +149,6 @@ public class LoginTask extends AsyncTask<Void, Void, Boolean> {
                         public void onDismiss(DialogInterface dialog) {
                             if (listener != null)
                                 listener.onResult(LoginTask.this.result);
-                        }})
-                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
-                        public void onCancel(DialogInterface dialog) {
-                            if (listener != null)
-                                listener.onResult(3);
                         }}).show();
         } catch (Exception ex) {
 
@@ -173,6 +170,14 @@ public class LoginTask extends AsyncTask<Void, Void, Boolean> {
     @Override
     protected void onPostExecute(Boolean result) {
         showResult(result);
+    }
+
+    // Cancelling the progress dialog does not stop a login under way, so its result is still
+    // shown and reported; result is null only when the login never ran.
+    @Override
+    protected void onCancelled(Boolean result) {
+        if (result != null)
+            showResult(result);
     }
 
     @Override

@@ -145,6 +145,13 @@ public class LogoutTask  extends AsyncTask<Void, Void, Void> {
         showResult(result);
     }
 
+    // Cancelling the progress dialog does not stop a logout under way, so its result is still
+    // shown and reported.
+    @Override
+    protected void onCancelled(Void result) {
+        showResult(result);
+    }
+
     @Override
     protected void onPreExecute() {
         try {
@@ -163,8 +170,5 @@ public class LogoutTask  extends AsyncTask<Void, Void, Void> {
         }
     }
 
-    /**
-     * The tag is derived from SerialNumberTask, not from this class.
-     */
-    public static final String TAG = SerialNumberTask.class.getSimpleName();
+    public static final String TAG = LogoutTask.class.getSimpleName();
 }

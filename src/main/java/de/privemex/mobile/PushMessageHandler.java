@@ -149,7 +149,8 @@ public class PushMessageHandler implements AlarmListener {
 										data.get("bmd").toString(),
 										key.toCharArray());
 
-								Log2.log(Log2.LOG_TAG, "!! "+s);
+								// Only the length is logged: the cleartext of the message stays out of the log.
+								Log2.log(Log2.LOG_TAG, "!! "+s.length()+" Zeichen entschl\u00fcsselt");
 
 								contentHandler.parse(s);
 

@@ -19,6 +19,9 @@ import androidx.preference.PreferenceFragmentCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -37,7 +40,9 @@ import de.privemex.mobile.fragments.MessageAdapter;
 import de.privemex.mobile.models.PriveMexTelegram;
 import de.privemex.mobile.service.PriveMexFirebaseMessagingService;
 import de.privemex.mobile.service.PriveMexService;
+import device.registration.LoginTask;
 
+import crashreport.Log2;
 import stubs.LicenseServerStub;
 import stubs.PushServerStub;
 import stubs.TelegramServerStub;
@@ -102,21 +107,23 @@ public class ChannelScreensTest {
         }
     }
 
+    private ActivityController<PriveMexChannelSettings> channelScreen;
+
     /** Registers the channel through the picker; the push stand-in takes the hash of "richtig". */
-    private Dialog register(String token, String key, PushServerStub push) throws Exception {
+    private Dialog register(String token, String key, String servers) throws Exception {
         // a device whose serial the licence server handed out earlier
         AppSettings settings = AppSettings.getInstance(host.app);
         settings.setSerial("0123456789");
         settings.setDeviceToken("geraet");
         settings.saveSettings();
-        ActivityController<PriveMexChannelSettings> channel = host.open(PriveMexChannelSettings.class, channelIntent());
+        ActivityController<PriveMexChannelSettings> channel = channelScreen = host.open(PriveMexChannelSettings.class, channelIntent());
         waitFor(() -> PriveMexService.getInstance() != null);
         screen(channel.get()).findPreference("server_register").performClick();
         host.idle();
 
         DialogFragment picker = (DialogFragment) channel.get().getSupportFragmentManager().findFragmentByTag("dialog");
         AlertDialog pickerDialog = (AlertDialog) picker.getDialog();
-        ((EditText) pickerDialog.findViewById(R.id.register_server)).setText(push.getUrl());
+        ((EditText) pickerDialog.findViewById(R.id.register_server)).setText(servers);
         ((EditText) pickerDialog.findViewById(R.id.register_token)).setText(token);
         ((EditText) pickerDialog.findViewById(R.id.register_key)).setText(key);
         pickerDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -131,7 +138,7 @@ public class ChannelScreensTest {
         PushServerStub push = new PushServerStub(0, ChannelPickerDialog.hashToken("richtig"), "kanal-passwort");
         push.start();
         try {
-            Dialog result = register("richtig", "", push);
+            Dialog result = register("richtig", "", push.getUrl());
             assertEquals("Anmeldung erfolgreich", message(result));
             ((AlertDialog) result).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             host.idle();
@@ -146,11 +153,42 @@ public class ChannelScreensTest {
     }
 
     @Test
+    public void loginThatSucceedsOnALaterServerIsReportedOnceAsSuccess() throws Exception {
+        PushServerStub push = new PushServerStub(0, ChannelPickerDialog.hashToken("richtig"), "kanal-passwort");
+        push.start();
+        int closed;
+        try (ServerSocket free = new ServerSocket(0)) {
+            closed = free.getLocalPort();
+        }
+        try {
+            // the first server refuses the connection, the second takes the login
+            Dialog result = register("richtig", "", "http://127.0.0.1:" + closed + " " + push.getUrl());
+            assertEquals("Anmeldung erfolgreich", message(result));
+            result.cancel();
+            host.idle();
+            assertEquals("kanal-passwort", AppSettings.getInstance(host.app).getFirstChannel().getPassword());
+
+            // the same login once more: cancelling its result dialog reports the result once
+            List<Integer> reported = new ArrayList<>();
+            LoginTask again = new LoginTask(screen(channelScreen.get()), PriveMexService.getInstance(),
+                    AppSettings.getInstance(host.app).getFirstChannel());
+            again.setListener(reported::add);
+            again.start();
+            waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog() != result);
+            ShadowDialog.getLatestDialog().cancel();
+            host.idle();
+            assertEquals(Arrays.asList(1), reported);
+        } finally {
+            push.stop();
+        }
+    }
+
+    @Test
     public void encryptedPushIsHandledWithTheKeyTypedAtRegistrationOnly() throws Exception {
         PushServerStub push = new PushServerStub(0, ChannelPickerDialog.hashToken("richtig"), "kanal-passwort");
         push.start();
         try {
-            ((AlertDialog) register("richtig", "geheim", push)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            ((AlertDialog) register("richtig", "geheim", push.getUrl())).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             host.idle();
             PriveMexFirebaseMessagingService fcm = Robolectric.setupService(PriveMexFirebaseMessagingService.class);
 
@@ -159,6 +197,8 @@ public class ChannelScreensTest {
 
             assertTrue(ServiceTest.isStored(PriveMexService.getInstance(), 1700000120000L));
             assertFalse(ServiceTest.isStored(PriveMexService.getInstance(), 1700000180000L));
+            // the decrypted telegram is not written to the log
+            assertFalse(Log2.read(), Log2.read().contains("1700000120000"));
         } finally {
             push.stop();
         }
@@ -169,7 +209,7 @@ public class ChannelScreensTest {
         PushServerStub push = new PushServerStub(0, ChannelPickerDialog.hashToken("richtig"), "kanal-passwort");
         push.start();
         try {
-            Dialog result = register("falsch", "geheim", push);
+            Dialog result = register("falsch", "geheim", push.getUrl());
             assertTrue(message(result), message(result).startsWith("Anmeldung am Server fehlgeschlagen"));
             assertTrue(message(result), message(result).contains("unzul\u00e4ssig"));
             assertEquals("", AppSettings.getInstance(host.app).getFirstChannel().getPassword());
