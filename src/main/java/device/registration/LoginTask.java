@@ -38,8 +38,8 @@ public class LoginTask extends AsyncTask<Void, Void, Boolean> {
     PriveMexChannel channel;
     int state;
     /**
-     * 1 for success, 2 for failure; sent to the listener once when the result dialog is closed,
-     * whether by its button or by cancelling it.
+     * 1 for success, 2 for failure; 3 when the result dialog is cancelled. Sent to the listener once,
+     * when the result dialog is closed.
      */
     int result;
 
@@ -149,6 +149,11 @@ public class LoginTask extends AsyncTask<Void, Void, Boolean> {
                         public void onDismiss(DialogInterface dialog) {
                             if (listener != null)
                                 listener.onResult(LoginTask.this.result);
+                        }})
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        public void onCancel(DialogInterface dialog) {
+                            // the dismiss that follows reports it
+                            LoginTask.this.result = 3;
                         }}).show();
         } catch (Exception ex) {
 

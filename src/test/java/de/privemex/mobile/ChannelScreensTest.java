@@ -164,7 +164,7 @@ public class ChannelScreensTest {
             // the first server refuses the connection, the second takes the login
             Dialog result = register("richtig", "", "http://127.0.0.1:" + closed + " " + push.getUrl());
             assertEquals("Anmeldung erfolgreich", message(result));
-            result.cancel();
+            ((AlertDialog) result).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             host.idle();
             assertEquals("kanal-passwort", AppSettings.getInstance(host.app).getFirstChannel().getPassword());
 
@@ -177,7 +177,7 @@ public class ChannelScreensTest {
             waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog() != result);
             ShadowDialog.getLatestDialog().cancel();
             host.idle();
-            assertEquals(Arrays.asList(1), reported);
+            assertEquals(Arrays.asList(3), reported);
         } finally {
             push.stop();
         }
