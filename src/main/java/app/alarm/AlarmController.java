@@ -214,8 +214,11 @@ public class AlarmController implements AlarmCallback {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // Wake lock is held only while the activity start is issued.
         WakeLockHelper.acquireFullWakeLock(this.service);
-        this.service.startActivity(intent);
-        WakeLockHelper.releaseWakeLock();
+        try {
+            this.service.startActivity(intent);
+        } finally {
+            WakeLockHelper.releaseWakeLock();
+        }
     }
 
     public void speak(String message, boolean respectSilentMode, boolean adjustVolume, int streamType, int streamVolumePercentage) {

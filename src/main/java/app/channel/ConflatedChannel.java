@@ -21,7 +21,12 @@ public class ConflatedChannel extends AbstractChannel {
 
     @Override
     protected String describe() {
-        return "(value=" + value + ")";
+        this.lock.lock();
+        try {
+            return "(value=" + value + ")";
+        } finally {
+            this.lock.unlock();
+        }
     }
 
     /**
@@ -103,7 +108,12 @@ public class ConflatedChannel extends AbstractChannel {
 
     @Override
     protected final boolean isBufferEmpty() {
-        return this.value == ChannelState.EMPTY;
+        this.lock.lock();
+        try {
+            return this.value == ChannelState.EMPTY;
+        } finally {
+            this.lock.unlock();
+        }
     }
 
     @Override

@@ -129,9 +129,8 @@ public class AlarmController implements AlarmCallback {
                 if (specialAlarmProfile.hasFlag(2)) {
                     return;
                 }
-                // Sets the profile flags to 7168 before the alarms run, overwriting whatever the
-                // telegram brought.
-                specialAlarmProfile.setFlags(7168);
+                // Adds the flags 7168 to those the telegram brought before the alarms run.
+                specialAlarmProfile.setFlag(7168);
             }
             if (this.alarmSettings != null) {
                 for (AlarmSettings alarmsetting : this.alarmSettings) {

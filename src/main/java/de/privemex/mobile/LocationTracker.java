@@ -149,6 +149,8 @@ public class LocationTracker {
             }
         }
         catch (SecurityException e) {
+            // The refused request was counted but will never answer.
+            pendingProviders--;
             Log2.log(Log2.GENERAL, " Could not get GPS position (1): " + e.getMessage());
         }
     }

@@ -49,6 +49,7 @@ public class PriveMexLocation implements Parcelable, Serializable {
         city = in.readString();
         phone = in.readString();
         setLatLng((LatLng) in.readParcelable(LatLng.class.getClassLoader()));
+        this.flags = in.readLong();
     }
     
     public PriveMexLocation(String title, String snippet, String category, String street, String city, String phone, long flags,
@@ -109,6 +110,7 @@ public class PriveMexLocation implements Parcelable, Serializable {
         dest.writeString(phone);
         // Uses getLatLng so a location restored by Java serialization still writes its position.
         dest.writeParcelable(getLatLng(), flags);
+        dest.writeLong(this.flags);
     }
     
     public static final Parcelable.Creator<PriveMexLocation> CREATOR = new Parcelable.Creator<PriveMexLocation>() {

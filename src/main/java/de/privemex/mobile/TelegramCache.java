@@ -44,27 +44,35 @@ public class TelegramCache {
     // Read the cached data from the configured file
     private synchronized void readFromFile(String fileName, Context context) throws IOException, ClassNotFoundException{
         FileInputStream fis = context.openFileInput(fileName);
-        ObjectInputStream ois = new ObjectInputStream(fis);
-        // Reads until the underlying file has no bytes left; each object goes through add, so
-        // ordering, duplicates and capacity are applied again, and with persistence on each add
-        // rewrites the file.
-        while(fis.available() > 0){
-            add((Displayable)ois.readObject());
+        try {
+            ObjectInputStream ois = new ObjectInputStream(fis);
+            // Reads until the underlying file has no bytes left; each object goes through add, so
+            // ordering, duplicates and capacity are applied again, and with persistence on each add
+            // rewrites the file.
+            while(fis.available() > 0){
+                add((Displayable)ois.readObject());
+            }
+        } finally {
+            fis.close();
         }
     }
 
     // Write the cached data to the configured file, oldest entry first
     private synchronized void writeToFile(String fileName, Context context) throws IOException{
         FileOutputStream fos = context.openFileOutput(fileName, Context.MODE_PRIVATE);
-        ObjectOutputStream oos = new ObjectOutputStream(fos);
-        LinkedList le = entries;
-        // Iterates from the tail so the file holds the oldest entry first.
-        ListIterator li = le.listIterator(le.size());
-        while (li.hasPrevious()) {
-            Object t = li.previous();
-            oos.writeObject(t);
+        try {
+            ObjectOutputStream oos = new ObjectOutputStream(fos);
+            LinkedList le = entries;
+            // Iterates from the tail so the file holds the oldest entry first.
+            ListIterator li = le.listIterator(le.size());
+            while (li.hasPrevious()) {
+                Object t = li.previous();
+                oos.writeObject(t);
+            }
+            oos.close();
+        } finally {
+            fos.close();
         }
-        oos.close();
     }
 
     public synchronized boolean add(Displayable t) {

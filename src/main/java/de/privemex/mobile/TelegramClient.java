@@ -46,6 +46,7 @@ public class TelegramClient extends RecordBase implements Connectable, AlarmList
     private ClientListener[] listeners;
     private PriveMexService service;
     private boolean running;
+    private Thread loop;
 
     private ChannelState pendingChannel;
     private ChannelState activeChannel;
@@ -175,8 +176,8 @@ public class TelegramClient extends RecordBase implements Connectable, AlarmList
     }
 
     /**
-     * Runs forever on the thread from start2; every pass tears down the old socket before anything
-     * else, and wait carries a 30 s back-off into the next pass after recoverable errors.
+     * Runs on the thread from start2 until stop; every pass tears down the old socket before
+     * anything else, and wait carries a 30 s back-off into the next pass after recoverable errors.
      */
     private void runLoop() {
         int wait = 0;
@@ -188,6 +189,14 @@ public class TelegramClient extends RecordBase implements Connectable, AlarmList
                 closeConnection(activeChannel);
                 setStatus(3, null, 0);
                 dispatch(new AlarmEvent(this, 3));
+            }
+
+            // After stop the loop ends here, its socket closed; a start2 before this keeps it going.
+            synchronized (this) {
+                if (!running) {
+                    loop = null;
+                    return;
+                }
             }
 
             // A new or cleared channel resets the resume points; the same channel object keeps
@@ -534,11 +543,12 @@ public class TelegramClient extends RecordBase implements Connectable, AlarmList
 
     /**
      * The flag is set after the thread starts, and the synchronized method stops a second thread
-     * from starting. stop only clears the flag, which ends serial retries but not runLoop.
+     * from starting: a loop that stop has not ended yet goes on. stop clears the flag, which ends
+     * serial retries, and wakes runLoop so that it ends.
      */
     public synchronized void start2() {
-        if (!running) {
-            new Thread(new Runnable() {
+        if (!running && (loop == null || !loop.isAlive())) {
+            loop = new Thread(new Runnable() {
                 public void run() {
                     try {
                         runLoop();
@@ -547,14 +557,16 @@ public class TelegramClient extends RecordBase implements Connectable, AlarmList
                         throw e;
                     }
                 }
-            }).start();
-            running = true;
+            });
+            loop.start();
         }
+        running = true;
     }
 
     public synchronized void stop() {
         if (running) {
             running = false;
+            waitLock.signal();
         }
     }
 

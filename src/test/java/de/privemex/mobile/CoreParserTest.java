@@ -5,18 +5,27 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.google.android.gms.maps.model.LatLng;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import data.StatusList;
+import de.privemex.mobile.models.FormSettings;
 import de.privemex.mobile.models.PriveMexTelegram;
 import de.privemex.mobile.models.PriveMexWeatherWarning;
 import de.privemex.mobile.models.Response;
+import dto.FormsResponse;
 import model.AlarmInfo;
 import model.ResponseStatus;
 
@@ -61,6 +70,39 @@ public class CoreParserTest {
         assertEquals("Brand", telegram.getMessage());
         assertEquals("FF", telegram.getShortDescription());
         assertEquals(51.5, telegram.getLocation().getLatLng().latitude, 0.0);
+    }
+
+    /** Writes a value to a parcel and reads it back, as an intent or a saved state does. */
+    private static <T extends Parcelable> T parcelled(T value, Parcelable.Creator<T> creator) {
+        Parcel parcel = Parcel.obtain();
+        value.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        return creator.createFromParcel(parcel);
+    }
+
+    @Test
+    public void parcelledLocationsKeepTheirFlags() {
+        parser.parse("{\"telegram\":{\"timestamp\":1,\"type\":1,\"address\":\"12345\","
+                + "\"location\":{\"lat\":51.5,\"lng\":10.25,\"flags\":2}}}");
+        PriveMexTelegram copy = parcelled((PriveMexTelegram) payloads.get(0), PriveMexTelegram.CREATOR);
+        assertTrue(copy.getLocation().isSiren());
+        assertEquals(10.25, copy.getLocation().getLatLng().longitude, 0.0);
+
+        PriveMexLocation older = new PriveMexLocation("Wache", null, null, null, null, null, 2, new LatLng(51.5, 10.25));
+        assertTrue(parcelled(older, PriveMexLocation.CREATOR).isFlagged());
+    }
+
+    @Test
+    public void equalFormsAreOneKey() {
+        String frame = "{\"forms\":[{\"description\":\"Rückmeldung\",\"type\":1,\"url\":\"http://127.0.0.1/form\","
+                + "\"user\":\"leitstelle\",\"pass\":\"geheim\"}]}";
+        parser.parse(frame);
+        parser.parse(frame);
+        FormSettings form = ((FormsResponse) payloads.get(0)).getForms()[0];
+
+        // the two responses are one key, and so are a form and its parcelled copy
+        assertEquals(2, new HashSet<>(Arrays.asList(payloads.get(0), payloads.get(1), form,
+                parcelled(form, FormSettings.CREATOR))).size());
     }
 
     @Test

@@ -14,6 +14,9 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.location.ILocationManager;
+import android.location.LocationListener;
+import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -31,6 +34,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -142,7 +146,7 @@ public class ServiceTest {
     }
 
     @Test
-    public void telegramMatchingNoFilterRaisesNoAlarm() {
+    public void telegramMatchingNoFilterRaisesNoAlarmUnlessItsProfileAsksForTheDefault() {
         addZveiAlarm("12345");
         PriveMexService service = Robolectric.setupService(PriveMexService.class);
 
@@ -151,6 +155,38 @@ public class ServiceTest {
         assertTrue(isStored(service, 1700000060000L));
         assertNull(notifications().getNotification(101));
         assertTrue(players.isEmpty());
+
+        // flag 1 of the profile that received it raises the default alarm
+        deliver(service, 100, parse("{\"event\":{\"flags\":1,\"telegram\":{\"timestamp\":1700000120000,"
+                + "\"type\":1,\"address\":\"99999\"}}}"));
+        assertNotNull(notifications().getNotification(101));
+    }
+
+    @Test
+    public void refusedLocationRequestDoesNotBlockTheNext() throws Exception {
+        final int[] requests = {0};
+        ILocationManager none = (ILocationManager) Proxy.newProxyInstance(ILocationManager.class.getClassLoader(),
+                new Class<?>[] {ILocationManager.class}, (proxy, method, args) -> null);
+        LocationManager refusing = new LocationManager(context, none) {
+            @Override
+            public boolean isProviderEnabled(String provider) {
+                return true;
+            }
+
+            @Override
+            public void requestLocationUpdates(String provider, long minTime, float minDistance, LocationListener listener) {
+                requests[0]++;
+                throw new SecurityException("Standortberechtigung fehlt");
+            }
+        };
+        LocationTracker tracker = LocationTracker.create(Robolectric.buildService(PriveMexService.class).get());
+        Field manager = LocationTracker.class.getDeclaredField("locationManager");
+        manager.setAccessible(true);
+        manager.set(tracker, refusing);
+
+        tracker.requestUpdates();
+        tracker.requestUpdates(); // e.g. after the permission is granted: asks again
+        assertEquals(2, requests[0]);
     }
 
     @Test

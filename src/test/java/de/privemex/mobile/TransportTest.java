@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 
 import java.net.ServerSocket;
 import java.security.KeyStore;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
@@ -164,6 +165,21 @@ public class TransportTest {
         server.dropAll();
         waitUntil(() -> server.requests.size() == 2, () -> { });
         assertTrue(server.requests.get(1), server.requests.get(1).contains("&since=2001"));
+    }
+
+    private static long loopThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> Arrays.stream(t.getStackTrace())
+                .anyMatch(f -> f.getMethodName().equals("runLoop"))).count();
+    }
+
+    @Test
+    public void stopAndStartAgainKeepOneLoop() throws Exception {
+        Thread.sleep(300);
+        long before = loopThreads();
+        client.stop();
+        client.start2();
+        Thread.sleep(500);
+        assertTrue(loopThreads() <= before);
     }
 
     @Test

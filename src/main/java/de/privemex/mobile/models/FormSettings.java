@@ -9,6 +9,8 @@ import model.AlarmInfo;
 
 import app.support2.StringUtils;
 
+import java.util.Objects;
+
 /**
  * The Class FormSettings.
  */
@@ -167,14 +169,19 @@ public class FormSettings implements Parcelable, AlarmInfo {
 			return false;
 		}
 		final FormSettings other = (FormSettings) obj;
-		// All five fields must match, with strings compared through StringUtils.areEqual. No
-		// hashCode is defined alongside this equals.
+		// All five fields must match, with strings compared through StringUtils.areEqual;
+		// hashCode is built from the same five fields.
 		if ((StringUtils.areEqual(this.description, other.description)) && (this.formType == other.formType) &&
 				(StringUtils.areEqual(this.url, other.url)) && (StringUtils.areEqual(this.username, other.username)) &&
 				(StringUtils.areEqual(this.password, other.password))) {
 			return true;
 		}
 		return false;
+	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hash(this.description, this.formType, this.url, this.username, this.password);
 	}
 
 

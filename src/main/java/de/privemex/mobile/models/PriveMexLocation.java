@@ -90,8 +90,7 @@ public class PriveMexLocation implements Parcelable, Serializable {
 	 */
 	public PriveMexLocation(final Parcel parcel) {
 		// The read order must match writeToParcel exactly: six strings in the same order, then the
-		// LatLng. Flags are not in the parcel, so a parceled copy always comes back with flags 0
-		// and isSiren() false.
+		// LatLng, then the flags.
 		this.streetName = parcel.readString();
 		this.streetNumber = parcel.readString();
 		this.postalCode = parcel.readString();
@@ -101,6 +100,7 @@ public class PriveMexLocation implements Parcelable, Serializable {
 		// Only the LatLng is parceled, not the raw doubles. setLatLng then rebuilds latitude and
 		// longitude from it, or sets them to 0 if the parcel held null.
 		this.setLatLng(parcel.<LatLng> readParcelable(LatLng.class.getClassLoader()));
+		this.flags = parcel.readLong();
 	}
 
 	/**
@@ -355,6 +355,7 @@ public String getSubLocality() {
 		// Uses getLatLng() rather than the field, so a location filled only through setLat and
 		// setLng still writes its coordinates.
 		dest.writeParcelable(this.getLatLng(), flags);
+		dest.writeLong(this.flags);
 	}
 
 	/** The Constant CREATOR. */
