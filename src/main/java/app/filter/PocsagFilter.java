@@ -72,6 +72,15 @@ public class PocsagFilter extends TelegramFilter {
 		edit.commit();
 	}
 
+	@Override
+	public synchronized void deletePreferences(AppSettings settings) {
+		super.deletePreferences(settings);
+		SharedPreferences.Editor edit = settings.getPreferences().edit();
+		edit.remove(key + ".message");
+		edit.remove(key + ".function");
+		edit.commit();
+	}
+
 	public boolean isFunctionEnabled() {
 		return hasFunction;
 	}

@@ -90,6 +90,10 @@ public class AlarmSettingsFragment extends PreferenceBaseFragment {
         soundfilePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
+                if (editable==false) {
+                    showLockedMessage();
+                    return true;
+                }
                 RingtonePicker.Builder builder = createRingtonePicker();
 
                 builder.setListener(new RingtoneChangeListener() {

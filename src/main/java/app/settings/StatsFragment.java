@@ -106,6 +106,7 @@ public class StatsFragment extends PreferenceBaseFragment {
                     stats.setResetTimestamp(new Date().getTime());
 
                     numConnectionsPref.setSummary(Integer.toString(stats.getNumConnections()));
+                    numTimeoutsPref.setSummary("Gesamt: " + Integer.toString(stats.getNumTimeouts()) + ", aktuell: 0");
                     globalRxTxPref.setSummary("RX: " + formatBytes(stats.getRxBytes()) + ", TX: " +
                             formatBytes(stats.getTxBytes()));
                     resetPref.setSummary("Zuletzt zurückgesetzt: " +
@@ -184,6 +185,7 @@ public class StatsFragment extends PreferenceBaseFragment {
 
         if(stats != null) {
             globalRxTxPref.setSummary("RX: " + formatBytes(stats.getRxBytes()) + ", TX: " + formatBytes(stats.getTxBytes()));
+            numConnectionsPref.setSummary(Integer.toString(stats.getNumConnections()));
             // The current timeout count is always shown as 0.
             numTimeoutsPref.setSummary("Gesamt: " + Integer.toString(stats.getNumTimeouts()) + ", aktuell: 0");
             // A reset time of 0 or less means no reset has been recorded yet, and "Niemals" is

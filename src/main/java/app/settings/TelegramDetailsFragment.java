@@ -137,9 +137,12 @@ public class TelegramDetailsFragment extends BaseFragment {
             // Top padding adds the panel height to the curtain's current screen Y. For example, a
             // curtain at 120 px and a 900 px panel give 1020 px.
             mapFragment.setPadding(0, getScreenY(mapCurtain) + scrollView.getHeight(), 0, 0);
+            // A restored expanded state moved the panel by margins; they go back to 0 as well.
+            shiftVertically(scrollView, 0);
             rotate = ObjectAnimator.ofFloat(scrollView, "translationY", 0);
         } else {
             mapFragment.setPadding(scrollView.getWidth(), 0, 0, 0);
+            shiftHorizontally(scrollViewHolder, 0);
             rotate = ObjectAnimator.ofFloat(scrollViewHolder, "translationX", 0);
         }
         rotate.start();
@@ -194,7 +197,7 @@ public class TelegramDetailsFragment extends BaseFragment {
                         expandMap();
                     }
                 });
-                mapFragment.setMapBarVisible(false);
+                mapFragment.setMapBarVisible(mapExpanded);
             } else {
                 mapCurtain.setVisibility(View.GONE);
                 noMapCurtain.setVisibility(View.VISIBLE);
@@ -306,11 +309,12 @@ public class TelegramDetailsFragment extends BaseFragment {
 
     /**
      * The opposite right margin keeps the view's width unchanged. Callers pass pixels, here a view
-     * width. The view must have LinearLayout.LayoutParams, or the cast throws.
+     * width. The view must have margin layout params (the panel holder's are FrameLayout's), or the
+     * cast throws.
      */
     private void shiftHorizontally(View icon, int dpAmt)
     {
-        LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) icon.getLayoutParams();
+        ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) icon.getLayoutParams();
         layoutParams.setMargins(dpAmt, 0, -dpAmt, 0);
         icon.setLayoutParams(layoutParams);
     }

@@ -36,7 +36,7 @@ public class TelegramInfoFragment extends Fragment {
 
         tabHost = (FragmentTabHost) v.findViewById(android.R.id.tabhost);
 
-        tabHost.setup(getActivity(), getActivity().getSupportFragmentManager(),
+        tabHost.setup(getActivity(), getChildFragmentManager(),
                 R.id.tabcontent);
 
 		// route tab

@@ -2,6 +2,7 @@ package de.privemex.mobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -134,6 +135,22 @@ public class AlarmScreensTest {
         assertFalse(times.callChangeListener("51"));
         assertEquals("51 " + host.app.getString(R.string.is_invalid_numberrange), ShadowToast.getTextOfLatestToast());
         assertEquals("5", times.getText());
+    }
+
+    @Test
+    public void soundOfAnAlarmLockedByAccessControlCannotBeChosen() {
+        AppSettings settings = AppSettings.getInstance(host.app);
+        AlarmSettings alarm = settings.addAlarm();
+        settings.setEnableAccessControl(true);
+        settings.setAccessControlRestrictAlarms(true);
+        ActivityController<PriveMexAlarmSettings> screen = host.open(PriveMexAlarmSettings.class,
+                new Intent(host.app, PriveMexAlarmSettings.class).putExtra("alarm", alarm.getUuid()));
+
+        screen(screen.get()).findPreference("alarm_soundfile").performClick();
+        host.idle();
+
+        assertEquals("Einstellungen sind gesperrt", ShadowToast.getTextOfLatestToast());
+        assertNull(screen.get().getSupportFragmentManager().findFragmentByTag("RingtonePicker"));
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
@@ -200,9 +201,11 @@ public class ChannelScreensTest {
     }
 
     @Test
-    public void statisticsResetClearsTheCounters() throws Exception {
+    public void statisticsShowTheStoredCountersAndResetClearsThem() throws Exception {
+        host.app.getSharedPreferences("stats", Context.MODE_PRIVATE).edit().putInt("numConnections", 7).commit();
         ActivityController<PriveMexStats> stats = host.open(PriveMexStats.class, null);
         waitFor(() -> PriveMexService.getInstance() != null);
+        assertEquals("7", screen(stats.get()).findPreference("stats_num_connections").getSummary().toString());
         ConnectionStats counters = PriveMexService.getInstance().getSettingsStore();
         counters.setRxBytes(4096);
         counters.setTxBytes(100);

@@ -22,6 +22,8 @@ import java.util.Date;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import de.privemex.mobile.activity.PriveMexAlarmPopup;
 import de.privemex.mobile.activity.PriveMexTelegramDetails;
@@ -92,6 +94,28 @@ public class DetailsPopupTest {
         details.onBackPressed();
         assertEquals(View.GONE, mapBar.getVisibility());
         assertFalse(details.isFinishing());
+    }
+
+    @Test
+    public void mapExpandedBeforeARotationCollapsesBackToTheText() throws Exception {
+        startService();
+        PriveMexTelegram withLocation = telegram(System.currentTimeMillis());
+        withLocation.setLocation(new PriveMexLocation(52.52, 13.405));
+        ActivityController<PriveMexTelegramDetails> details = host.open(PriveMexTelegramDetails.class,
+                new Intent(host.app, PriveMexTelegramDetails.class).putExtra("de.privemex.mobile.EXTRA_TELEGRAM", (android.os.Parcelable) withLocation));
+        details.get().findViewById(R.id.map_curtain).performClick();
+
+        RuntimeEnvironment.setQualifiers("+land");
+        details.recreate();
+        host.idle();
+        MainScreenHost.draw(details.get());
+        details.get().onBackPressed();
+        host.idle();
+        MainScreenHost.draw(details.get());
+
+        View text = details.get().findViewById(R.id.scrollViewHolder);
+        assertEquals(0f, text.getLeft() + text.getTranslationX(), 0f);
+        assertFalse(details.get().isFinishing());
     }
 
     @Test

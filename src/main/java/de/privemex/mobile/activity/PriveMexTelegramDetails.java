@@ -55,6 +55,13 @@ public class PriveMexTelegramDetails extends PriveMexToolBarActivity {
 
         Bundle extras = getIntent().getExtras();
 
+        // A recreated screen, e.g. after a rotation, keeps the details fragment that the fragment
+        // manager restored with its state.
+        if ( savedInstanceState != null ) {
+            detailsFragment = (TelegramDetailsFragment) getSupportFragmentManager().findFragmentByTag( "details" );
+            return;
+        }
+
         detailsFragment = new TelegramDetailsFragment();
         detailsFragment.setArguments( extras );
 
@@ -67,7 +74,7 @@ public class PriveMexTelegramDetails extends PriveMexToolBarActivity {
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
 
-        ft.add( R.id.details_fragment, detailsFragment );
+        ft.add( R.id.details_fragment, detailsFragment, "details" );
 
         ft.commit();
     }
