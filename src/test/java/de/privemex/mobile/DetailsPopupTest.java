@@ -6,8 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Parcelable;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TableLayout;
@@ -16,16 +22,20 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.lang.reflect.Proxy;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import de.privemex.mobile.activity.PriveMexAlarmPopup;
 import de.privemex.mobile.activity.PriveMexTelegramDetails;
 import de.privemex.mobile.fragments.MapFragment;
+import de.privemex.mobile.fragments.WebFragment;
+import de.privemex.mobile.models.FormSettings;
 import de.privemex.mobile.models.PriveMexLocation;
 import de.privemex.mobile.models.PriveMexTelegram;
 import de.privemex.mobile.service.PriveMexService;
@@ -138,5 +148,50 @@ public class DetailsPopupTest {
         TableLayout table = popup.findViewById(R.id.status_layout);
         assertEquals(0, table.getChildCount());
         assertEquals(1, ((ListView) popup.findViewById(R.id.listview)).getAdapter().getCount());
+    }
+
+    /** Opens the details of a telegram at the given place (or none) as a notification does. */
+    private ActivityController<PriveMexTelegramDetails> openDetails(PriveMexLocation location) throws Exception {
+        startService();
+        PriveMexTelegram telegram = telegram(System.currentTimeMillis());
+        telegram.setLocation(location);
+        return host.open(PriveMexTelegramDetails.class, new Intent(host.app, PriveMexTelegramDetails.class)
+                .putExtra("de.privemex.mobile.EXTRA_TELEGRAM", (Parcelable) telegram));
+    }
+
+    @Test
+    public void rotatedDetailsKeepOneDetailsFragmentWhichBackCollapses() throws Exception {
+        ActivityController<PriveMexTelegramDetails> screen = openDetails(new PriveMexLocation(52.52, 13.405));
+        screen.recreate();
+        host.idle();
+        PriveMexTelegramDetails details = screen.get();
+        MainScreenHost.draw(details);
+
+        assertEquals(1, details.getSupportFragmentManager().getFragments().size());
+        details.findViewById(R.id.map_curtain).performClick();
+        details.onBackPressed();
+        assertEquals(View.GONE, details.findViewById(R.id.mapBar).getVisibility());
+        assertFalse(details.isFinishing());
+    }
+
+    @Test
+    public void webFormStaysShownWhenOnlyAnImageOnItFails() throws Exception {
+        PriveMexTelegramDetails details = openDetails(null).get();
+        WebFragment form = new WebFragment();
+        form.setFormSettings(new FormSettings());
+        details.getSupportFragmentManager().beginTransaction().replace(R.id.details_fragment, form).commitNow();
+        WebView page = details.findViewById(R.id.webView);
+        WebViewClient client = shadowOf(page).getWebViewClient();
+        WebResourceRequest image = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] { WebResourceRequest.class }, (proxy, method, args) -> false);
+
+        client.onPageStarted(page, "http://127.0.0.1/form", null);
+        client.onReceivedHttpError(page, image, new WebResourceResponse("image/png", null, 404, "Not Found", null, null));
+        client.onReceivedError(page, image, new WebResourceError() {
+            @Override public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
+            @Override public CharSequence getDescription() { return "net::ERR_NAME_NOT_RESOLVED"; }
+        });
+        client.onPageFinished(page, "http://127.0.0.1/form");
+        assertEquals(View.VISIBLE, page.getVisibility());
     }
 }

@@ -10,11 +10,14 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.preference.EditTextPreference;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.time.Duration;
@@ -24,10 +27,12 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import app.settings.AccessSettingsFragment;
 import de.privemex.mobile.activity.PriveMexAbout;
 import de.privemex.mobile.activity.PriveMexAccessSettings;
 import de.privemex.mobile.activity.PriveMexAlarmSettingsList;
@@ -175,5 +180,20 @@ public class MainScreenTest {
         assertFalse(dialog.isShowing());
         assertTrue(AppSettings.getInstance(host.app).isEulaAccepted());
         assertEquals(1, host.starts);
+    }
+
+    @Test
+    public void rotatedAccessSettingsKeepOneFragmentWhoseChangeIsReported() {
+        ActivityController<PriveMexAccessSettings> screen = host.open(PriveMexAccessSettings.class, new Intent());
+        screen.recreate();
+        host.idle();
+        PriveMexAccessSettings access = screen.get();
+
+        List<Fragment> fragments = access.getSupportFragmentManager().getFragments();
+        assertEquals(1, fragments.size());
+        EditTextPreference password = ((AccessSettingsFragment) fragments.get(0)).findPreference("access_password");
+        password.callChangeListener("geheim");
+        access.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals(Activity.RESULT_OK, shadowOf(access).getResultCode());
     }
 }

@@ -14,8 +14,13 @@ public class PriveMexAccessSettings extends PriveMexToolBarActivity {
 	public void onCreate( Bundle savedInstanceState ) {
 		super.onCreate( savedInstanceState );
 
-		accessFragment = new AccessSettingsFragment();
-		getSupportFragmentManager().beginTransaction().add( android.R.id.content, accessFragment ).commit();
+		if ( savedInstanceState == null ) {
+			accessFragment = new AccessSettingsFragment();
+			getSupportFragmentManager().beginTransaction().add( android.R.id.content, accessFragment ).commit();
+		}
+		else {
+			accessFragment = (AccessSettingsFragment) getSupportFragmentManager().findFragmentById( android.R.id.content );
+		}
 
 		getSupportActionBar().setDisplayHomeAsUpEnabled( true );
 

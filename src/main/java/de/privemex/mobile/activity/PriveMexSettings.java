@@ -12,15 +12,14 @@ import de.privemex.mobile.AppState;
 
 public class PriveMexSettings extends PriveMexActionBarActivity implements SettingsListener {
     /**
-     * Bit flags ORed into resultFlags. FLAG_ACCESS and FLAG_STATS share 0x04, so a caller cannot
-     * tell them apart.
+     * Bit flags ORed into resultFlags, one bit each.
      */
     public static int FLAG_GLOBAL   = 0x01;
     public static int FLAG_CHANNEL  = 0x02;
     public static int FLAG_ABOUT    = 0x10;
     public static int FLAG_ACCESS   = 0x04;
     public static int FLAG_RESERVED = 0x20;
-    public static int FLAG_STATS    = 0x04;
+    public static int FLAG_STATS    = 0x08;
     private AppState config;
 
     private int resultFlags = 0;
@@ -88,7 +87,7 @@ public class PriveMexSettings extends PriveMexActionBarActivity implements Setti
         }
         case 2:
             if ( resultCode == Activity.RESULT_OK ) {
-                resultFlags |= FLAG_STATS; // the two flags are identical
+                resultFlags |= FLAG_STATS;
             }
             break;
         case 4:
@@ -129,7 +128,9 @@ public class PriveMexSettings extends PriveMexActionBarActivity implements Setti
         boolean b;
         switch ( item.getItemId() ) {
         case android.R.id.home:
-            // Up goes through onBackPressed, the same exit path as the hardware back key.
+            // Up goes through onBackPressed, the same exit path as the hardware back key, which
+            // skips onKeyDown: the flags are set here as there.
+            setResult( resultFlags, getIntent() );
             onBackPressed();
             b = true;
             break;

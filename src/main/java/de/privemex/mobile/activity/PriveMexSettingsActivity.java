@@ -21,7 +21,7 @@ public class PriveMexSettingsActivity extends PriveMexToolBarActivity implements
 	public static int FLAG_CHANNEL = 1 << 1;
 	public static int FLAG_ACCESS = 1 << 2;
 	public static int FLAG_ABOUT = 1 << 4;
-	public static int FLAG_STATISTICS = 1 << 2;
+	public static int FLAG_STATISTICS = 1 << 3;
 	public static int FLAG_LOG = 1 << 5;
 
 	private int resultFlags = 0;
@@ -139,8 +139,10 @@ public class PriveMexSettingsActivity extends PriveMexToolBarActivity implements
 
 		switch (id) {
 
-		// The toolbar up arrow is handled like a back press.
+		// The toolbar up arrow is handled like a back press, which skips onKeyDown: the
+		// collected flags are set here as there.
 		case android.R.id.home:
+			setResult(resultFlags, getIntent());
 			onBackPressed();
 			return true;
 

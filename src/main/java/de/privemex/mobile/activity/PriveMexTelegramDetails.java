@@ -65,9 +65,14 @@ public class PriveMexTelegramDetails extends PriveMexToolBarActivity {
 
         /* populate fragments */
         FragmentManager fm = getSupportFragmentManager();
+        if ( savedInstanceState != null ) {
+            // The manager has restored the details fragment (under the web form, if one is shown).
+            detailsFragment = (TelegramDetailsFragment) fm.findFragmentByTag( "details" );
+            return;
+        }
         FragmentTransaction ft = fm.beginTransaction();
 
-        ft.add( R.id.details_fragment, detailsFragment );
+        ft.add( R.id.details_fragment, detailsFragment, "details" );
 
         ft.commit();
     }

@@ -68,11 +68,14 @@ public class PriveMexTelegrams extends PriveMexActionBarActivity implements Serv
         // The fragment goes straight into the window's content view, so this activity needs no
         // layout of its own.
         TelegramsFragment telegramFragment = new TelegramsFragment();
-        this.
-            getSupportFragmentManager().
-            beginTransaction().
-            add(android.R.id.content, telegramFragment).
-            commit();
+        if (savedInstanceState == null)
+            this.
+                getSupportFragmentManager().
+                beginTransaction().
+                add(android.R.id.content, telegramFragment).
+                commit();
+        else
+            telegramFragment = (TelegramsFragment) getSupportFragmentManager().findFragmentById(android.R.id.content);
 
         // Kept in a field so menu and result handlers can clear the list without looking the
         // fragment up again.
@@ -455,6 +458,7 @@ public class PriveMexTelegrams extends PriveMexActionBarActivity implements Serv
                     telegramsFragment.clearTelegrams();
                 }
 
+                this.startConnection();
                 this.showNoChannelWarning();
 
                 break;

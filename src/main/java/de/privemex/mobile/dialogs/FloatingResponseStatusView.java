@@ -289,9 +289,9 @@ public class FloatingResponseStatusView extends LinearLayout {
      * Resets the main button to the unknown status
      */
     public void resetMainButton() {
-        // Uses the Unknown type, which gets the help icon through the default branch, together
+        // Uses the Unknown type, which gets the help image through the default branch, together
         // with a fixed grey tint.
-        this.mainButton.setImageResource(getStatusIconRes(ResponseStatus.StatusType.Unknown));
+        this.mainButton.setImageResource(getStatusImageRes(ResponseStatus.StatusType.Unknown));
         this.mainButton.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor("#9F9999")));
     }
 

@@ -70,6 +70,9 @@ public class MapFragment extends PriveMexServiceFragment implements LocationCall
         routeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (location == null) {
+                    return;
+                }
                 LatLng latlng = location.getLatLng();
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("google.navigation:q=" + latlng.latitude + "," + latlng.longitude));
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -218,7 +221,10 @@ public class MapFragment extends PriveMexServiceFragment implements LocationCall
 
     @Override
     public void onLocation(Location location) {
-        target = new LatLng(location.getLatitude(), location.getLongitude());
+        // Shows the user's position; target stays the incident's
+        if (mapReady) {
+            googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(location.getLatitude(), location.getLongitude()), 16f));
+        }
     }
 
     public void setMapBarVisible(boolean visible) {

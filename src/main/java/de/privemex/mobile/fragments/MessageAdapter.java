@@ -123,6 +123,7 @@ public class MessageAdapter extends ListAdapter {
                     this.icon.setImageResource(R.drawable.d);
                     break;
                 default:
+                    this.icon.setImageDrawable(null);
                     return;
             }
 

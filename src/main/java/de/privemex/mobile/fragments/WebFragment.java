@@ -150,6 +150,10 @@ public class WebFragment extends PriveMexServiceFragment {
 
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+            // A failed sub-resource (image, icon) leaves the page itself usable
+            if (!request.isForMainFrame()) {
+                return;
+            }
             hasError = true;
             webView.setVisibility(View.GONE);
             showError("Fehler beim Abruf der Daten: " + error.getDescription());
@@ -172,6 +176,9 @@ public class WebFragment extends PriveMexServiceFragment {
 
         @Override
         public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
+            if (!request.isForMainFrame()) {
+                return;
+            }
             hasError = true;
             webView.setVisibility(View.GONE);
             showError("Fehler beim Abruf der Daten: " + errorResponse.getReasonPhrase());
