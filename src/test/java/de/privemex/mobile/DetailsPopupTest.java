@@ -6,8 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Parcelable;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TableLayout;
@@ -16,6 +22,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.lang.reflect.Proxy;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -28,6 +35,8 @@ import org.robolectric.android.controller.ActivityController;
 import de.privemex.mobile.activity.PriveMexAlarmPopup;
 import de.privemex.mobile.activity.PriveMexTelegramDetails;
 import de.privemex.mobile.fragments.MapFragment;
+import de.privemex.mobile.fragments.WebFragment;
+import de.privemex.mobile.models.FormSettings;
 import de.privemex.mobile.models.PriveMexLocation;
 import de.privemex.mobile.models.PriveMexTelegram;
 import de.privemex.mobile.service.PriveMexService;
@@ -97,28 +106,6 @@ public class DetailsPopupTest {
     }
 
     @Test
-    public void mapExpandedBeforeARotationCollapsesBackToTheText() throws Exception {
-        startService();
-        PriveMexTelegram withLocation = telegram(System.currentTimeMillis());
-        withLocation.setLocation(new PriveMexLocation(52.52, 13.405));
-        ActivityController<PriveMexTelegramDetails> details = host.open(PriveMexTelegramDetails.class,
-                new Intent(host.app, PriveMexTelegramDetails.class).putExtra("de.privemex.mobile.EXTRA_TELEGRAM", (android.os.Parcelable) withLocation));
-        details.get().findViewById(R.id.map_curtain).performClick();
-
-        RuntimeEnvironment.setQualifiers("+land");
-        details.recreate();
-        host.idle();
-        MainScreenHost.draw(details.get());
-        details.get().onBackPressed();
-        host.idle();
-        MainScreenHost.draw(details.get());
-
-        View text = details.get().findViewById(R.id.scrollViewHolder);
-        assertEquals(0f, text.getLeft() + text.getTranslationX(), 0f);
-        assertFalse(details.get().isFinishing());
-    }
-
-    @Test
     public void popupShowsTheAlarmedTelegram() throws Exception {
         PriveMexAlarmPopup popup = openPopup(startService(), telegram(System.currentTimeMillis()));
 
@@ -162,5 +149,56 @@ public class DetailsPopupTest {
         TableLayout table = popup.findViewById(R.id.status_layout);
         assertEquals(0, table.getChildCount());
         assertEquals(1, ((ListView) popup.findViewById(R.id.listview)).getAdapter().getCount());
+    }
+
+    /** Opens the details of a telegram at the given place (or none) as a notification does. */
+    private ActivityController<PriveMexTelegramDetails> openDetails(PriveMexLocation location) throws Exception {
+        startService();
+        PriveMexTelegram telegram = telegram(System.currentTimeMillis());
+        telegram.setLocation(location);
+        return host.open(PriveMexTelegramDetails.class, new Intent(host.app, PriveMexTelegramDetails.class)
+                .putExtra("de.privemex.mobile.EXTRA_TELEGRAM", (Parcelable) telegram));
+    }
+
+    @Test
+    public void mapExpandedBeforeARotationCollapsesBackToTheTextOfTheOneDetailsFragment() throws Exception {
+        ActivityController<PriveMexTelegramDetails> screen = openDetails(new PriveMexLocation(52.52, 13.405));
+        screen.get().findViewById(R.id.map_curtain).performClick();
+
+        RuntimeEnvironment.setQualifiers("+land");
+        screen.recreate();
+        host.idle();
+        PriveMexTelegramDetails details = screen.get();
+        MainScreenHost.draw(details);
+        assertEquals(1, details.getSupportFragmentManager().getFragments().size());
+        details.onBackPressed();
+        host.idle();
+        MainScreenHost.draw(details);
+
+        View text = details.findViewById(R.id.scrollViewHolder);
+        assertEquals(0f, text.getLeft() + text.getTranslationX(), 0f);
+        assertEquals(View.GONE, details.findViewById(R.id.mapBar).getVisibility());
+        assertFalse(details.isFinishing());
+    }
+
+    @Test
+    public void webFormStaysShownWhenOnlyAnImageOnItFails() throws Exception {
+        PriveMexTelegramDetails details = openDetails(null).get();
+        WebFragment form = new WebFragment();
+        form.setFormSettings(new FormSettings());
+        details.getSupportFragmentManager().beginTransaction().replace(R.id.details_fragment, form).commitNow();
+        WebView page = details.findViewById(R.id.webView);
+        WebViewClient client = shadowOf(page).getWebViewClient();
+        WebResourceRequest image = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] { WebResourceRequest.class }, (proxy, method, args) -> false);
+
+        client.onPageStarted(page, "http://127.0.0.1/form", null);
+        client.onReceivedHttpError(page, image, new WebResourceResponse("image/png", null, 404, "Not Found", null, null));
+        client.onReceivedError(page, image, new WebResourceError() {
+            @Override public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
+            @Override public CharSequence getDescription() { return "net::ERR_NAME_NOT_RESOLVED"; }
+        });
+        client.onPageFinished(page, "http://127.0.0.1/form");
+        assertEquals(View.VISIBLE, page.getVisibility());
     }
 }

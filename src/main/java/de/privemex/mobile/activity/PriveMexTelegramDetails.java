@@ -56,7 +56,7 @@ public class PriveMexTelegramDetails extends PriveMexToolBarActivity {
         Bundle extras = getIntent().getExtras();
 
         // A recreated screen, e.g. after a rotation, keeps the details fragment that the fragment
-        // manager restored with its state.
+        // manager restored with its state (under the web form, if one is shown).
         if ( savedInstanceState != null ) {
             detailsFragment = (TelegramDetailsFragment) getSupportFragmentManager().findFragmentByTag( "details" );
             return;
