@@ -37,7 +37,10 @@ final class MainScreenHost {
 
     MainScreenHost() {
         System.setProperty("robolectric.bindRealServices", "true");
-        // a fresh process: the app's singletons start empty
+        // the connection loop of an earlier test's service ends, so it posts nothing into this
+        // test; then a fresh process: the app's singletons start empty
+        if (PriveMexService.getInstance() != null)
+            PriveMexService.getInstance().getTransport().stop();
         clearStatic(AppSettings.class, "instance");
         clearStatic(PriveMexService.class, "instance");
         // Android creates the manifest's content providers (Firebase's start among them) when the
