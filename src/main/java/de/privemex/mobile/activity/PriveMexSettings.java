@@ -71,7 +71,6 @@ public class PriveMexSettings extends PriveMexActionBarActivity implements Setti
 
     @Override
     protected void onActivityResult( int requestCode, int resultCode, Intent data ) {
-        // Request code 3 (access) falls to default, so its result sets no flag.
         switch ( requestCode ) {
         case 0: {
             if ( resultCode == Activity.RESULT_OK ) {
@@ -88,6 +87,11 @@ public class PriveMexSettings extends PriveMexActionBarActivity implements Setti
         case 2:
             if ( resultCode == Activity.RESULT_OK ) {
                 resultFlags |= FLAG_STATS;
+            }
+            break;
+        case 3:
+            if ( resultCode == Activity.RESULT_OK ) {
+                resultFlags |= FLAG_ACCESS;
             }
             break;
         case 4:

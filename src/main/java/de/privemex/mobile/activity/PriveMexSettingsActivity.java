@@ -92,6 +92,11 @@ public class PriveMexSettingsActivity extends PriveMexToolBarActivity implements
 			if (resl == Activity.RESULT_OK)
 				resultFlags |= FLAG_STATISTICS;
 			break;
+		case 3:
+
+			if (resl == Activity.RESULT_OK)
+				resultFlags |= FLAG_ACCESS;
+			break;
 		case 4:
 
 			if (resl == Activity.RESULT_OK)
