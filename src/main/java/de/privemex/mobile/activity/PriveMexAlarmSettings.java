@@ -27,9 +27,12 @@ public class PriveMexAlarmSettings extends PriveMexToolBarActivity implements Al
         // pointer.
         alarm = AppSettings.getInstance( this ).findAlarmByUuid( extras.getString( "alarm" ) );
 
-        AlarmSettingsFragment settingsFragment = new AlarmSettingsFragment();
-        settingsFragment.setArguments( extras );
-        getSupportFragmentManager().beginTransaction().add( android.R.id.content, settingsFragment ).commit();
+        // A recreated screen keeps the fragment that the fragment manager restored.
+        if ( savedInstanceState == null ) {
+            AlarmSettingsFragment settingsFragment = new AlarmSettingsFragment();
+            settingsFragment.setArguments( extras );
+            getSupportFragmentManager().beginTransaction().add( android.R.id.content, settingsFragment ).commit();
+        }
 
         getSupportActionBar().setDisplayHomeAsUpEnabled( true );
 

@@ -33,9 +33,15 @@ public class PriveMexAlarmSettingsList extends PriveMexToolBarActivity implement
     public void onCreate( Bundle savedInstanceState ) {
         super.onCreate( savedInstanceState );
 
-        listFragment = new AlarmSettingsFragment2();
+        // A recreated screen keeps the fragment that the fragment manager restored.
+        if ( savedInstanceState == null ) {
+            listFragment = new AlarmSettingsFragment2();
+            getSupportFragmentManager().beginTransaction().add( android.R.id.content, listFragment ).commit();
+        }
+        else {
+            listFragment = (AlarmSettingsFragment2) getSupportFragmentManager().findFragmentById( android.R.id.content );
+        }
         listFragment.setOnAlarmSelectedListener( this );
-        getSupportFragmentManager().beginTransaction().add( android.R.id.content, listFragment ).commit();
         getSupportActionBar().setDisplayHomeAsUpEnabled( true );
 
         this.ensureUi2();

@@ -18,10 +18,17 @@ public class PriveMexChannelSettings extends PriveMexToolBarActivity implements 
 
 		Bundle extras = getIntent().getExtras();
 
-		channelFragment = new ServerManageFragment();
-		channelFragment.setArguments( extras );
+		// A recreated screen keeps the fragment that the fragment manager restored (under the
+		// server settings, if they are shown).
+		if ( savedInstanceState == null ) {
+			channelFragment = new ServerManageFragment();
+			channelFragment.setArguments( extras );
 
-		getSupportFragmentManager().beginTransaction().add( android.R.id.content, channelFragment ).commit();
+			getSupportFragmentManager().beginTransaction().add( android.R.id.content, channelFragment, "channel" ).commit();
+		}
+		else {
+			channelFragment = (ServerManageFragment) getSupportFragmentManager().findFragmentByTag( "channel" );
+		}
 
 		getSupportActionBar().setDisplayHomeAsUpEnabled( true );
 

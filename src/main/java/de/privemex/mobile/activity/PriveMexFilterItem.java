@@ -20,9 +20,15 @@ public class PriveMexFilterItem extends PriveMexToolBarActivity {
 
 		Bundle extras = getIntent().getExtras();
 
-		filterFragment = new FilterSettingsFragment();
-		filterFragment.setArguments( extras );
-		getSupportFragmentManager().beginTransaction().add( android.R.id.content, filterFragment ).commit();
+		// A recreated screen keeps the fragment that the fragment manager restored.
+		if ( savedInstanceState == null ) {
+			filterFragment = new FilterSettingsFragment();
+			filterFragment.setArguments( extras );
+			getSupportFragmentManager().beginTransaction().add( android.R.id.content, filterFragment ).commit();
+		}
+		else {
+			filterFragment = (FilterSettingsFragment) getSupportFragmentManager().findFragmentById( android.R.id.content );
+		}
 
 		getSupportActionBar().setDisplayHomeAsUpEnabled( true );
 

@@ -74,10 +74,16 @@ public class PriveMexFilterList extends PriveMexToolBarActivity implements Filte
 		String filterListName = extras.getString( "filterlist" );
 		filterList = config.findFilterByUuid( filterListName );
 
-		filterListFragment = new FilterListFragment();
-		filterListFragment.setArguments( extras );
+		// A recreated screen keeps the fragment that the fragment manager restored.
+		if ( savedInstanceState == null ) {
+			filterListFragment = new FilterListFragment();
+			filterListFragment.setArguments( extras );
+			getSupportFragmentManager().beginTransaction().add( android.R.id.content, filterListFragment ).commit();
+		}
+		else {
+			filterListFragment = (FilterListFragment) getSupportFragmentManager().findFragmentById( android.R.id.content );
+		}
 		filterListFragment.setOnFilterSelectedListener( this );
-		getSupportFragmentManager().beginTransaction().add( android.R.id.content, filterListFragment ).commit();
 
 		getSupportActionBar().setDisplayHomeAsUpEnabled( true );
 

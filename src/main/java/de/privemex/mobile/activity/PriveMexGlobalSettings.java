@@ -13,8 +13,14 @@ public class PriveMexGlobalSettings extends PriveMexToolBarActivity {
 	public void onCreate( Bundle savedInstanceState ) {
 		super.onCreate( savedInstanceState );
 
-		globalFragment = new GlobalSettingsFragment();
-		getSupportFragmentManager().beginTransaction().add( android.R.id.content, globalFragment ).commit();
+		// A recreated screen keeps the fragment that the fragment manager restored.
+		if ( savedInstanceState == null ) {
+			globalFragment = new GlobalSettingsFragment();
+			getSupportFragmentManager().beginTransaction().add( android.R.id.content, globalFragment ).commit();
+		}
+		else {
+			globalFragment = (GlobalSettingsFragment) getSupportFragmentManager().findFragmentById( android.R.id.content );
+		}
 
 		getSupportActionBar().setDisplayHomeAsUpEnabled( true );
 

@@ -16,8 +16,14 @@ public class PriveMexStats extends PriveMexToolBarActivity {
 
 		Bundle extras = getIntent().getExtras();
 
-		statsFragment = new StatsFragment();
-		getSupportFragmentManager().beginTransaction().add( android.R.id.content, statsFragment ).commit();
+		// A recreated screen keeps the fragment that the fragment manager restored.
+		if ( savedInstanceState == null ) {
+			statsFragment = new StatsFragment();
+			getSupportFragmentManager().beginTransaction().add( android.R.id.content, statsFragment ).commit();
+		}
+		else {
+			statsFragment = (StatsFragment) getSupportFragmentManager().findFragmentById( android.R.id.content );
+		}
 
 		getSupportActionBar().setDisplayHomeAsUpEnabled( true );
 
