@@ -5,6 +5,7 @@ import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
+import java.util.Collection;
 import java.util.List;
 
 import javax.net.ssl.TrustManager;
@@ -79,9 +80,10 @@ public class DualTrustManager implements X509TrustManager {
             // Hosts under this domain always have to pass the regular verification.
             mustWork = true;
         }
-        if (cert[0].getSubjectAlternativeNames() != null) {
+        final Collection<List<?>> altNames = cert[0].getSubjectAlternativeNames();
+        if (altNames != null) {
             // the same for a host under this domain named among the DNS names (type 2)
-            for (List<?> altName : cert[0].getSubjectAlternativeNames()) {
+            for (List<?> altName : altNames) {
                 if (Integer.valueOf(2).equals(altName.get(0)) && altName.get(1).toString().toLowerCase().endsWith(".relay.example")) {
                     mustWork = true;
                 }
