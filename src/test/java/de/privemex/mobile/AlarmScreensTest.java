@@ -26,6 +26,7 @@ import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceGroupAdapter;
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -46,7 +47,8 @@ import de.privemex.mobile.service.PriveMexService;
 @RunWith(RobolectricTestRunner.class)
 public class AlarmScreensTest {
 
-    private final MainScreenHost host = new MainScreenHost();
+    @Rule
+    public final MainScreenHost host = new MainScreenHost();
     private PriveMexService service;
 
     /** Keeps the service bound for the whole test, as the main screen does. */

@@ -25,6 +25,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,7 +53,8 @@ import support.ChannelPickerDialog;
 @RunWith(RobolectricTestRunner.class)
 public class ChannelScreensTest {
 
-    private final MainScreenHost host = new MainScreenHost();
+    @Rule
+    public final MainScreenHost host = new MainScreenHost();
 
     private static PreferenceFragmentCompat screen(FragmentActivity activity) {
         return (PreferenceFragmentCompat) activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
@@ -154,7 +156,7 @@ public class ChannelScreensTest {
     }
 
     @Test
-    public void loginThatSucceedsOnALaterServerIsReportedOnceAsSuccess() throws Exception {
+    public void loginThatSucceedsOnALaterServerSucceedsAndItsCancelledResultIsReportedOnce() throws Exception {
         PushServerStub push = new PushServerStub(0, ChannelPickerDialog.hashToken("richtig"), "kanal-passwort");
         push.start();
         int closed;
@@ -169,7 +171,7 @@ public class ChannelScreensTest {
             host.idle();
             assertEquals("kanal-passwort", AppSettings.getInstance(host.app).getFirstChannel().getPassword());
 
-            // the same login once more: cancelling its result dialog reports the result once
+            // the same login once more: cancelling its result dialog reports 3, once
             List<Integer> reported = new ArrayList<>();
             LoginTask again = new LoginTask(screen(channelScreen.get()), PriveMexService.getInstance(),
                     AppSettings.getInstance(host.app).getFirstChannel());

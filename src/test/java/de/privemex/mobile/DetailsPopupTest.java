@@ -26,6 +26,7 @@ import java.lang.reflect.Proxy;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -45,7 +46,8 @@ import stubs.TelegramServerStub;
 @RunWith(RobolectricTestRunner.class)
 public class DetailsPopupTest {
 
-    private final MainScreenHost host = new MainScreenHost();
+    @Rule
+    public final MainScreenHost host = new MainScreenHost();
 
     private PriveMexService startService() throws Exception {
         AppSettings settings = AppSettings.getInstance(host.app);

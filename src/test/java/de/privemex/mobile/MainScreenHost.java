@@ -15,6 +15,7 @@ import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -28,7 +29,7 @@ import stubs.TelegramServerStub;
  * main screen, which starts and binds the service; binding creates the real service (Robolectric's
  * bindRealServices) and the start commands are handed to it as Android hands them on.
  */
-final class MainScreenHost {
+final class MainScreenHost extends ExternalResource {
 
     final Application app = RuntimeEnvironment.getApplication();
     ActivityController<PriveMexTelegramsActivity> controller;
@@ -37,10 +38,7 @@ final class MainScreenHost {
 
     MainScreenHost() {
         System.setProperty("robolectric.bindRealServices", "true");
-        // the connection loop of an earlier test's service ends, so it posts nothing into this
-        // test; then a fresh process: the app's singletons start empty
-        if (PriveMexService.getInstance() != null)
-            PriveMexService.getInstance().getTransport().stop();
+        // a fresh process: the app's singletons start empty
         clearStatic(AppSettings.class, "instance");
         clearStatic(PriveMexService.class, "instance");
         // Android creates the manifest's content providers (Firebase's start among them) when the
@@ -54,6 +52,18 @@ final class MainScreenHost {
         } catch (ReflectiveOperationException | PackageManager.NameNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * Ends a test as the user leaves the app: the main screen pauses, so it shows no more toasts,
+     * and the service's connection loop ends, so nothing of this test runs into the next one.
+     */
+    @Override
+    protected void after() {
+        if (controller != null)
+            controller.pause();
+        if (PriveMexService.getInstance() != null)
+            PriveMexService.getInstance().getTransport().stop();
     }
 
     /** Opens the activity that the launcher intent names, and lets it run until idle. */

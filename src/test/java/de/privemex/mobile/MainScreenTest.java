@@ -24,6 +24,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -48,7 +49,8 @@ import stubs.TelegramServerStub;
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
-    private final MainScreenHost host = new MainScreenHost();
+    @Rule
+    public final MainScreenHost host = new MainScreenHost();
 
     private static PriveMexTelegram telegram(long timestamp, String address) {
         return new PriveMexTelegram(timestamp, address, 3, 0, 'a', "", 0, "Einsatz");
