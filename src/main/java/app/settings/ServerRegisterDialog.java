@@ -46,7 +46,7 @@ public class ServerRegisterDialog extends DialogFragment {
         keyText.setText(channel.getEncryptionKey());
 
         return new AlertDialog.Builder(requireActivity())
-                .setTitle(R.string.ui9_register_title)
+                .setTitle(R.string.register_title)
                 .setView(view)
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override

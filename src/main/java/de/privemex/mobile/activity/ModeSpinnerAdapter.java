@@ -11,7 +11,7 @@ import de.privemex.mobile.R;
 class ModeSpinnerAdapter extends ArrayAdapter<CharSequence> {
 
     ModeSpinnerAdapter(Context context) {
-        super(context, android.R.layout.simple_spinner_item, context.getResources().getTextArray(R.array.ui6_show_modes));
+        super(context, android.R.layout.simple_spinner_item, context.getResources().getTextArray(R.array.show_modes));
         setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
     }
 }
