@@ -278,7 +278,7 @@ public class AlarmPopupFragment extends PriveMexServiceFragment implements Chang
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         this.settings = AppSettings.getInstance(this.getContext());
-        return inflater.inflate(R.layout.fragment_alarm_popup2, container, false);
+        return inflater.inflate(R.layout.fragment_alarm_popup, container, false);
     }
 
     @Override
