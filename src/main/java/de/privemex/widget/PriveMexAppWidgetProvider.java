@@ -40,13 +40,13 @@ public class PriveMexAppWidgetProvider extends AppWidgetProvider {
         int icon;
         int text;
         if (service == null) {
-            icon = R.drawable.ic_stat_white_broken2;
+            icon = R.drawable.ic_stat_white_broken_alarms_off;
             text = R.string.widget_stopped;
         } else if (connected) {
-            icon = alarmsEnabled ? R.drawable.ic_stat_white : R.drawable.ic_stat_white2;
+            icon = alarmsEnabled ? R.drawable.ic_stat_white : R.drawable.ic_stat_white_alarms_off;
             text = alarmsEnabled ? R.string.widget_connected : R.string.widget_alarms_off;
         } else {
-            icon = alarmsEnabled ? R.drawable.ic_stat_white_broken : R.drawable.ic_stat_white_broken2;
+            icon = alarmsEnabled ? R.drawable.ic_stat_white_broken : R.drawable.ic_stat_white_broken_alarms_off;
             text = R.string.widget_disconnected;
         }
 

@@ -171,9 +171,9 @@ public class PriveMexService extends Service implements ClientListener {
                 return R.drawable.ic_stat_white_broken;
         } else {
             if (isConnected)
-                return R.drawable.ic_stat_white2;
+                return R.drawable.ic_stat_white_alarms_off;
             else
-                return R.drawable.ic_stat_white_broken2;
+                return R.drawable.ic_stat_white_broken_alarms_off;
         }
     }
 
