@@ -62,7 +62,7 @@ public class PriveMexAlarmPopup extends AppCompatActivity {
     /**
      * Centralized exit routine
      */
-    private void cleanup2() {
+    private void cleanup() {
         if ( !cleanedUp ) {
             cleanedUp = true;
 
@@ -120,7 +120,7 @@ public class PriveMexAlarmPopup extends AppCompatActivity {
     @Override
     public boolean onKeyDown( int keyCode, KeyEvent event ) {
         if ( keyCode == KeyEvent.KEYCODE_BACK ) {
-            cleanup2();
+            cleanup();
         }
         return super.onKeyDown( keyCode, event );
     }
@@ -132,7 +132,7 @@ public class PriveMexAlarmPopup extends AppCompatActivity {
         Log.d( TAG, "--> onPause(), isFinishing(): " + isFinishing() );
 
         if ( isFinishing() )
-            cleanup2();
+            cleanup();
     }
 
     @Override

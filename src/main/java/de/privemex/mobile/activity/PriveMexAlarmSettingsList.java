@@ -18,7 +18,7 @@ public class PriveMexAlarmSettingsList extends PriveMexToolBarActivity implement
     public static final String TAG = PriveMexAlarmSettingsList.class.getSimpleName();
     private AlarmSettingsFragment2 listFragment = null;
 
-    private void ensureUi2() {
+    private void ensureUi() {
         Log.d( TAG, "--> ensureUi()" );
     }
 
@@ -44,7 +44,7 @@ public class PriveMexAlarmSettingsList extends PriveMexToolBarActivity implement
         listFragment.setOnAlarmSelectedListener( this );
         getSupportActionBar().setDisplayHomeAsUpEnabled( true );
 
-        this.ensureUi2();
+        this.ensureUi();
     }
 
     @Override

@@ -25,7 +25,7 @@ public class PriveMexFilterList extends PriveMexToolBarActivity implements Filte
 	 */
 	AppSettings config;
 
-	private void ensureUi3() {
+	private void ensureUi() {
 		Log.d( TAG, "--> ensureUi()" );
 	}
 
@@ -87,7 +87,7 @@ public class PriveMexFilterList extends PriveMexToolBarActivity implements Filte
 
 		getSupportActionBar().setDisplayHomeAsUpEnabled( true );
 
-		this.ensureUi3();
+		this.ensureUi();
 	}
 
 }

@@ -82,7 +82,7 @@ public class PriveMexTelegrams extends PriveMexActionBarActivity implements Serv
         telegramsFragment = telegramFragment;
 
         disablePermanentMenuKey();
-        ensureUi4();
+        ensureUi();
 
         // When a license check is needed, the service is neither started nor bound here. It is
         // connected later, through startConnection when request code 1 returns RESULT_OK.
@@ -404,7 +404,7 @@ public class PriveMexTelegrams extends PriveMexActionBarActivity implements Serv
         }
     }
 
-    private void ensureUi4() {
+    private void ensureUi() {
         Log.d(TAG, "--> ensureUi()");
     }
 

@@ -349,7 +349,7 @@ public class AlarmPopupFragment extends PriveMexServiceFragment implements Chang
 
     @Override
     public void onChanged(ObservableList list, int type, Object argument) {
-        handleListEvent3(list, type, (PriveMexPopupTelegram) argument);
+        handleListEvent(list, type, (PriveMexPopupTelegram) argument);
     }
 
     public boolean isFinished() {
@@ -384,7 +384,7 @@ public class AlarmPopupFragment extends PriveMexServiceFragment implements Chang
         }
     }
 
-    public void handleListEvent3(ObservableList list, int type, PriveMexPopupTelegram telegram) {
+    public void handleListEvent(ObservableList list, int type, PriveMexPopupTelegram telegram) {
         // Only change type 1 is handled, and it adds the telegram. Other change types are ignored.
         switch (type) {
             case 1: {
