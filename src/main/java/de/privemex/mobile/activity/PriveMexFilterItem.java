@@ -40,7 +40,7 @@ public class PriveMexFilterItem extends PriveMexToolBarActivity {
 
 	@Override
 	public boolean onOptionsItemSelected( MenuItem item ) {
-		boolean b;
+		boolean handled;
 		switch ( item.getItemId() ) {
 		case android.R.id.home:
 			// Changes are applied before the filter is put into the result, so the caller gets the
@@ -50,14 +50,14 @@ public class PriveMexFilterItem extends PriveMexToolBarActivity {
 			// reads.
 			setResult( Activity.RESULT_OK, getIntent().putExtra( "filter", filterFragment.getFilterItem() ) );
 			finish();
-			b = super.onOptionsItemSelected( item );
+			handled = super.onOptionsItemSelected( item );
 			break;
 
 		default:
-			b = super.onOptionsItemSelected( item );
+			handled = super.onOptionsItemSelected( item );
 			break;
 		}
-		return b;
+		return handled;
 	}
 
 	@Override

@@ -43,16 +43,16 @@ public class PriveMexFilterList extends PriveMexToolBarActivity implements Filte
 	protected void onActivityResult( int requestCode, int resultCode, Intent data ) {
 		super.onActivityResult( requestCode, resultCode, data );
 
-		// data is null if the child finished without setting a result, and resultF is then
+		// data is null if the child finished without setting a result, and resultFilter is then
 		// dereferenced.
-		TelegramFilter resultF = (TelegramFilter) data.getSerializableExtra( "filter" );
+		TelegramFilter resultFilter = (TelegramFilter) data.getSerializableExtra( "filter" );
 
 		TelegramFilter[] filters = filterList.getFilters();
 		// Matches the filter by key and replaces the first match, then writes the array back and saves it.
 		// With no match the list stays unchanged.
 		for ( int i = 0; i < filterList.size(); i++ ) {
-			if ( filters[ i ].getKey().compareTo( resultF.getKey() ) == 0 ) {
-				filters[ i ] = resultF;
+			if ( filters[ i ].getKey().compareTo( resultFilter.getKey() ) == 0 ) {
+				filters[ i ] = resultFilter;
 				filterList.setFilters( filters );
 				filterList.saveFilters( config );
 				break;

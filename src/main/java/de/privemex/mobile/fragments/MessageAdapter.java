@@ -38,13 +38,13 @@ public class MessageAdapter extends ListAdapter {
 
         public boolean sameTimestamp(AlarmInfo oldItem, AlarmInfo newItem) {
             if (oldItem instanceof PriveMexTelegram && newItem instanceof PriveMexTelegram) {
-                PriveMexTelegram telegram1 = (PriveMexTelegram) oldItem;
-                PriveMexTelegram telegram2 = (PriveMexTelegram) newItem;
-                return telegram1.getTimestamp() == telegram2.getTimestamp();
+                PriveMexTelegram oldTelegram = (PriveMexTelegram) oldItem;
+                PriveMexTelegram newTelegram = (PriveMexTelegram) newItem;
+                return oldTelegram.getTimestamp() == newTelegram.getTimestamp();
             } else if (oldItem instanceof PriveMexWeatherWarning && newItem instanceof PriveMexWeatherWarning) {
-                PriveMexWeatherWarning warning1 = (PriveMexWeatherWarning) oldItem;
-                PriveMexWeatherWarning warning2 = (PriveMexWeatherWarning) newItem;
-                return warning1.getUtcTimestamp() == warning2.getUtcTimestamp();
+                PriveMexWeatherWarning oldWarning = (PriveMexWeatherWarning) oldItem;
+                PriveMexWeatherWarning newWarning = (PriveMexWeatherWarning) newItem;
+                return oldWarning.getUtcTimestamp() == newWarning.getUtcTimestamp();
             }
             return false;
         }
@@ -165,8 +165,8 @@ public class MessageAdapter extends ListAdapter {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
-        bindItem((MessageViewHolder) holder, i);
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        bindItem((MessageViewHolder) holder, position);
     }
 
     public void bindItem(MessageViewHolder holder, int index) {
@@ -179,7 +179,7 @@ public class MessageAdapter extends ListAdapter {
     }
 
     @Override
-    public MessageViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public MessageViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View view = inflater.inflate(this.itemLayout, viewGroup, false);
         return new MessageViewHolder(view);
     }

@@ -74,9 +74,9 @@ public class  TelegramsFragment extends PriveMexServiceFragment implements Clien
         // If the limit is zero or less, the loop removes the telegram that was just added.
         int max= this.settings.getNumVisibleTelegrams();
         while (items.size() > max) {
-            int id= items.size() -1;
-            items.remove(id);
-            adapter.notifyItemRemoved(id);
+            int last= items.size() -1;
+            items.remove(last);
+            adapter.notifyItemRemoved(last);
         }
         if (toTop) {
             recyclerView.scrollToPosition(0);
