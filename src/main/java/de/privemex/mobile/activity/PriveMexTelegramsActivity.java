@@ -322,7 +322,7 @@ public class PriveMexTelegramsActivity
      */
     private void populateDrawer( ArrayList<Integer> positions ) {
 
-        ViewGroup container = (ViewGroup) findViewById( R.id.ld_items_list );
+        ViewGroup container = findViewById( R.id.ld_items_list );
 
         if ( container != null ) {
             // menuViews lines up one to one with positions, separators included.
@@ -389,8 +389,8 @@ public class PriveMexTelegramsActivity
             return view;
         }
 
-        ImageView iconView = (ImageView) view.findViewById( R.id.icon );
-        TextView titleView = (TextView) view.findViewById( R.id.title );
+        ImageView iconView = view.findViewById( R.id.icon );
+        TextView titleView = view.findViewById( R.id.title );
 
         // Out-of-range positions fall back to 0, meaning no icon. A titleRes of 0 would throw in
         // getString.
@@ -558,7 +558,7 @@ public class PriveMexTelegramsActivity
         }
         settings.saveSettings();
         // The rows read the show mode when they are bound.
-        RecyclerView list = (RecyclerView) findViewById( R.id.recycler_view );
+        RecyclerView list = findViewById( R.id.recycler_view );
         if ( list != null && list.getAdapter() != null )
             list.getAdapter().notifyDataSetChanged();
     }
@@ -744,8 +744,8 @@ public class PriveMexTelegramsActivity
 
         setContentView( R.layout.activity_telegrams );
 
-        drawerLayout = (DrawerLayout) findViewById( R.id.drawer_layout );
-        navDrawer    = (ScrimInsetsScrollView) findViewById( R.id.left_drawer );
+        drawerLayout = findViewById( R.id.drawer_layout );
+        navDrawer    = findViewById( R.id.left_drawer );
 
         drawerLayout.setStatusBarBackgroundColor( getResources().getColor( R.color.green_theme_primary_dark ) );
 

@@ -26,7 +26,7 @@ public class PriveMexToolBarActivity extends AppCompatActivity {
     protected void setupToolbar( int toolbarId ) {
 
         /* setup toolbar and show up button */
-        toolbar = (Toolbar) findViewById( toolbarId );
+        toolbar = findViewById( toolbarId );
 
         setSupportActionBar( toolbar );
 
@@ -39,7 +39,7 @@ public class PriveMexToolBarActivity extends AppCompatActivity {
         // Looks up the default toolbar id lazily if setupToolbar was not called. The result may
         // still be null.
         if ( toolbar == null ) {
-            toolbar = (Toolbar) findViewById( R.id.toolbar_actionbar );
+            toolbar = findViewById( R.id.toolbar_actionbar );
             if ( toolbar != null ) {
                 setSupportActionBar( toolbar );
             }

@@ -102,7 +102,7 @@ public class FloatingResponseStatusView extends LinearLayout {
      */
     private void populateChildButtons(ResponseStatus[] statuses) {
         List btnList= new ArrayList();
-        ViewGroup fabContainer= (ViewGroup)this.findViewById(R.id.fab_content);
+        ViewGroup fabContainer= this.findViewById(R.id.fab_content);
         if (childButtons != null) {
             for (ExtendedFloatingActionButton btn: childButtons) {
                 fabContainer.removeView(btn);
@@ -212,7 +212,7 @@ public class FloatingResponseStatusView extends LinearLayout {
                 attrs, StyleableIds.FloatingResponseStatusView, defStyle, 0);
 
         // initialize buttons
-        mainButton= (FloatingActionButton)this.findViewById(R.id.floating_action_button);
+        mainButton= this.findViewById(R.id.floating_action_button);
         resetMainButton();
         mainButton.setOnClickListener(new OnClickListener() {
             @Override

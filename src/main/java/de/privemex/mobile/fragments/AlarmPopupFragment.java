@@ -96,9 +96,9 @@ public class AlarmPopupFragment extends PriveMexServiceFragment implements Chang
             holder = (ViewHolder)view.getTag();
             if (holder == null) {
                 holder = new ViewHolder();
-                holder.timeText = (TextView)view.findViewById(R.id.text1);
-                holder.line1Text = (TextView)view.findViewById(R.id.text2);
-                holder.line2Text = (TextView)view.findViewById(R.id.text3);
+                holder.timeText = view.findViewById(R.id.text1);
+                holder.line1Text = view.findViewById(R.id.text2);
+                holder.line2Text = view.findViewById(R.id.text3);
                 view.setTag(holder);
             }
 
@@ -187,7 +187,7 @@ public class AlarmPopupFragment extends PriveMexServiceFragment implements Chang
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ResponseStatus status= (ResponseStatus)((Button)v).getTag();
+                    ResponseStatus status= (ResponseStatus)v.getTag();
                     // The timestamp is in whole seconds since the epoch.
                     Response response= new Response(System.currentTimeMillis() / 1000, "",  status);
                     tracker.updateResponse(response);
@@ -216,7 +216,7 @@ public class AlarmPopupFragment extends PriveMexServiceFragment implements Chang
     private void setupListView() {
         View root = this.getView();
         adapter= new AlarmPopupAdapter(this.getActivity(), R.layout.popup_window_item);
-        listView= (ListView)root.findViewById(R.id.listview);
+        listView= root.findViewById(R.id.listview);
         listView.setAdapter(adapter);
         listView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 
@@ -292,7 +292,7 @@ public class AlarmPopupFragment extends PriveMexServiceFragment implements Chang
         super.onStop();
         // Tears down in the reverse order of onServiceBound: buttons, list, listener and then the
         // binding.
-        TableLayout table = (TableLayout) this.getView().findViewById(R.id.status_layout);
+        TableLayout table = this.getView().findViewById(R.id.status_layout);
         clearStatusButtons(table);
         this.clearList();
         this.unregisterTelegramListener();
@@ -304,7 +304,7 @@ public class AlarmPopupFragment extends PriveMexServiceFragment implements Chang
         super.onServiceBound();
 
         // add buttons
-        TableLayout table= (TableLayout)this.getView().findViewById(R.id.status_layout);
+        TableLayout table= this.getView().findViewById(R.id.status_layout);
         addStatusButtons(this.getService(), table);
         addPendingTelegrams(this.getService());
     }

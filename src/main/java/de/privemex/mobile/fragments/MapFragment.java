@@ -179,7 +179,7 @@ public class MapFragment extends PriveMexServiceFragment implements LocationCall
 
         Bundle args = getArguments();
         if (args != null) {
-            target = (LatLng) args.getParcelable("coordinates");
+            target = args.getParcelable("coordinates");
         }
 
         setupMapBar();

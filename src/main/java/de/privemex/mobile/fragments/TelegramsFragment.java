@@ -205,7 +205,7 @@ public class  TelegramsFragment extends PriveMexServiceFragment implements Clien
         View view= inflater.inflate(R.layout.fragment_telegrams, container, false);
 
         // Set the adapter
-        recyclerView= (RecyclerView)view.findViewById(R.id.recycler_view);
+        recyclerView= view.findViewById(R.id.recycler_view);
         layoutManager= new LinearLayoutManager(this.getActivity());
         recyclerView.setLayoutManager(layoutManager);
 

@@ -207,11 +207,11 @@ public class WebFragment extends PriveMexServiceFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_web, container, false);
 
-        webView = (WebView)view.findViewById(R.id.webView);
+        webView = view.findViewById(R.id.webView);
         webView.setWebViewClient(new ErrorHandlingClient());
 
         if (savedInstanceState != null) {
-            formSettings = (FormSettings) savedInstanceState.getParcelable("formsettings");
+            formSettings = savedInstanceState.getParcelable("formsettings");
         }
 
         return view;
