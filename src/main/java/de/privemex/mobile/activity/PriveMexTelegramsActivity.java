@@ -621,7 +621,7 @@ public class PriveMexTelegramsActivity
         view.setContentDescription( "" );
 
         // only available from API 16 on:
-        if ( Build.VERSION.SDK_INT >= 16 )
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN )
             view.setImportantForAccessibility( View.IMPORTANT_FOR_ACCESSIBILITY_NO );
     }
 
