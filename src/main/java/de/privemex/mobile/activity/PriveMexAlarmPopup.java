@@ -18,8 +18,6 @@ import de.privemex.mobile.R;
 import de.privemex.mobile.fragments.AlarmPopupFragment;
 import de.privemex.mobile.service.PriveMexService;
 
-import app.support2.ObservableList;
-
 /**
  * Popup listing the alarm telegrams from the alarm player's popup queue; it can show over the lock
  * screen and picks up telegrams that arrive while it is visible (through its AlarmPopupFragment).
@@ -76,8 +74,7 @@ public class PriveMexAlarmPopup extends AppCompatActivity {
             PriveMexService service = PriveMexService.getInstance();
             if ( service != null ) {
                 // Clears the shared popup queue, so the next popup starts empty.
-                ObservableList telegramSession = service.getNetworkMonitor().getPopupQueue();
-                telegramSession.clear();
+                service.getNetworkMonitor().getPopupQueue().clear();
             }
         }
         else {

@@ -14,8 +14,6 @@ public class PriveMexStats extends PriveMexToolBarActivity {
 	public void onCreate( Bundle savedInstanceState ) {
 		super.onCreate( savedInstanceState );
 
-		Bundle extras = getIntent().getExtras();
-
 		// A recreated screen keeps the fragment that the fragment manager restored.
 		if ( savedInstanceState == null ) {
 			statsFragment = new StatsFragment();

@@ -252,7 +252,7 @@ public class AlarmPopupFragment extends PriveMexServiceFragment implements Chang
                     Log2.log(Log2.TAG, " # onStart() addTelegrams");
                     PriveMexPopupTelegram[] currentList = (PriveMexPopupTelegram[]) this.telegramList.toArray(EMPTY_TELEGRAMS);
                     // add current list of telegrams
-                    addTelegrams((PriveMexPopupTelegram[]) this.telegramList.toArray(EMPTY_TELEGRAMS));
+                    addTelegrams(currentList);
 
                     // listen to changes in the stack list
                     this.telegramList.addListener(this);
