@@ -318,7 +318,6 @@ public class FloatingResponseStatusView extends LinearLayout {
 
     @Override
     public boolean isShown() {
-        getVisibility();
         return (getVisibility() == View.VISIBLE);
     }
 

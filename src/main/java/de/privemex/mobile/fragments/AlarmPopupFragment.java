@@ -134,8 +134,6 @@ public class AlarmPopupFragment extends PriveMexServiceFragment implements Chang
 
         AlarmPopupFragmentListItem item= new AlarmPopupFragmentListItem();
 
-        data.getAddress();
-
         item.timestamp= data.getTimestamp();
         item.dateText= timeFormat.format(data.getDate());
         // Bit 1 takes precedence over bit 2. If neither bit is set, both lines stay empty.
@@ -149,7 +147,6 @@ public class AlarmPopupFragment extends PriveMexServiceFragment implements Chang
             item.line1 = PriveMexTelegram.resolveLongDescription(data);
             item.line2= PriveMexTelegram.formatDetail(data);
         }
-        data.getLocation();
         item.popupTelegram= telegram;
         return item;
     }
