@@ -18,8 +18,6 @@ import de.privemex.mobile.R;
 import de.privemex.mobile.fragments.AlarmPopupFragment;
 import de.privemex.mobile.service.PriveMexService;
 
-import app.support2.ObservableList;
-
 /**
  * Popup listing the alarm telegrams from the alarm player's popup queue; it can show over the lock
  * screen and picks up telegrams that arrive while it is visible (through its AlarmPopupFragment).
@@ -62,7 +60,7 @@ public class PriveMexAlarmPopup extends AppCompatActivity {
     /**
      * Centralized exit routine
      */
-    private void cleanup2() {
+    private void cleanup() {
         if ( !cleanedUp ) {
             cleanedUp = true;
 
@@ -76,8 +74,7 @@ public class PriveMexAlarmPopup extends AppCompatActivity {
             PriveMexService service = PriveMexService.getInstance();
             if ( service != null ) {
                 // Clears the shared popup queue, so the next popup starts empty.
-                ObservableList telegramSession = service.getNetworkMonitor().getPopupQueue();
-                telegramSession.clear();
+                service.getNetworkMonitor().getPopupQueue().clear();
             }
         }
         else {
@@ -120,7 +117,7 @@ public class PriveMexAlarmPopup extends AppCompatActivity {
     @Override
     public boolean onKeyDown( int keyCode, KeyEvent event ) {
         if ( keyCode == KeyEvent.KEYCODE_BACK ) {
-            cleanup2();
+            cleanup();
         }
         return super.onKeyDown( keyCode, event );
     }
@@ -132,7 +129,7 @@ public class PriveMexAlarmPopup extends AppCompatActivity {
         Log.d( TAG, "--> onPause(), isFinishing(): " + isFinishing() );
 
         if ( isFinishing() )
-            cleanup2();
+            cleanup();
     }
 
     @Override

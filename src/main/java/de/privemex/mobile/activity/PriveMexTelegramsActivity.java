@@ -15,7 +15,6 @@ import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.widget.Toolbar;
 import android.view.LayoutInflater;
@@ -322,7 +321,7 @@ public class PriveMexTelegramsActivity
      */
     private void populateDrawer( ArrayList<Integer> positions ) {
 
-        ViewGroup container = (ViewGroup) findViewById( R.id.ld_items_list );
+        ViewGroup container = findViewById( R.id.ld_items_list );
 
         if ( container != null ) {
             // menuViews lines up one to one with positions, separators included.
@@ -389,8 +388,8 @@ public class PriveMexTelegramsActivity
             return view;
         }
 
-        ImageView iconView = (ImageView) view.findViewById( R.id.icon );
-        TextView titleView = (TextView) view.findViewById( R.id.title );
+        ImageView iconView = view.findViewById( R.id.icon );
+        TextView titleView = view.findViewById( R.id.title );
 
         // Out-of-range positions fall back to 0, meaning no icon. A titleRes of 0 would throw in
         // getString.
@@ -558,7 +557,7 @@ public class PriveMexTelegramsActivity
         }
         settings.saveSettings();
         // The rows read the show mode when they are bound.
-        RecyclerView list = (RecyclerView) findViewById( R.id.recycler_view );
+        RecyclerView list = findViewById( R.id.recycler_view );
         if ( list != null && list.getAdapter() != null )
             list.getAdapter().notifyDataSetChanged();
     }
@@ -594,8 +593,6 @@ public class PriveMexTelegramsActivity
             }
         } );
 
-        ActionBar.LayoutParams params = new ActionBar.LayoutParams( ActionBar.LayoutParams.WRAP_CONTENT, ActionBar.LayoutParams.WRAP_CONTENT );
-
         getToolbar().addView( modeSpinner );
 
         // Hidden until a connected state shows it.
@@ -621,7 +618,7 @@ public class PriveMexTelegramsActivity
         view.setContentDescription( "" );
 
         // only available from API 16 on:
-        if ( Build.VERSION.SDK_INT >= 16 )
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN )
             view.setImportantForAccessibility( View.IMPORTANT_FOR_ACCESSIBILITY_NO );
     }
 
@@ -744,8 +741,8 @@ public class PriveMexTelegramsActivity
 
         setContentView( R.layout.activity_telegrams );
 
-        drawerLayout = (DrawerLayout) findViewById( R.id.drawer_layout );
-        navDrawer    = (ScrimInsetsScrollView) findViewById( R.id.left_drawer );
+        drawerLayout = findViewById( R.id.drawer_layout );
+        navDrawer    = findViewById( R.id.left_drawer );
 
         drawerLayout.setStatusBarBackgroundColor( getResources().getColor( R.color.green_theme_primary_dark ) );
 

@@ -15,7 +15,6 @@ import com.google.android.material.floatingactionbutton.ExtendedFloatingActionBu
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import de.privemex.mobile.R;
-import de.privemex.mobile.StyleableIds;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -102,7 +101,7 @@ public class FloatingResponseStatusView extends LinearLayout {
      */
     private void populateChildButtons(ResponseStatus[] statuses) {
         List btnList= new ArrayList();
-        ViewGroup fabContainer= (ViewGroup)this.findViewById(R.id.fab_content);
+        ViewGroup fabContainer= this.findViewById(R.id.fab_content);
         if (childButtons != null) {
             for (ExtendedFloatingActionButton btn: childButtons) {
                 fabContainer.removeView(btn);
@@ -209,10 +208,10 @@ public class FloatingResponseStatusView extends LinearLayout {
         View.inflate(getContext(), R.layout.floating_response_status_view, this);
 
         final TypedArray a = getContext().obtainStyledAttributes(
-                attrs, StyleableIds.FloatingResponseStatusView, defStyle, 0);
+                attrs, R.styleable.FloatingResponseStatusView, defStyle, 0);
 
         // initialize buttons
-        mainButton= (FloatingActionButton)this.findViewById(R.id.floating_action_button);
+        mainButton= this.findViewById(R.id.floating_action_button);
         resetMainButton();
         mainButton.setOnClickListener(new OnClickListener() {
             @Override
@@ -319,7 +318,6 @@ public class FloatingResponseStatusView extends LinearLayout {
 
     @Override
     public boolean isShown() {
-        getVisibility();
         return (getVisibility() == View.VISIBLE);
     }
 

@@ -96,9 +96,9 @@ public class AlarmPopupFragment extends PriveMexServiceFragment implements Chang
             holder = (ViewHolder)view.getTag();
             if (holder == null) {
                 holder = new ViewHolder();
-                holder.timeText = (TextView)view.findViewById(R.id.text1);
-                holder.line1Text = (TextView)view.findViewById(R.id.text2);
-                holder.line2Text = (TextView)view.findViewById(R.id.text3);
+                holder.timeText = view.findViewById(R.id.text1);
+                holder.line1Text = view.findViewById(R.id.text2);
+                holder.line2Text = view.findViewById(R.id.text3);
                 view.setTag(holder);
             }
 
@@ -134,8 +134,6 @@ public class AlarmPopupFragment extends PriveMexServiceFragment implements Chang
 
         AlarmPopupFragmentListItem item= new AlarmPopupFragmentListItem();
 
-        data.getAddress();
-
         item.timestamp= data.getTimestamp();
         item.dateText= timeFormat.format(data.getDate());
         // Bit 1 takes precedence over bit 2. If neither bit is set, both lines stay empty.
@@ -149,7 +147,6 @@ public class AlarmPopupFragment extends PriveMexServiceFragment implements Chang
             item.line1 = PriveMexTelegram.resolveLongDescription(data);
             item.line2= PriveMexTelegram.formatDetail(data);
         }
-        data.getLocation();
         item.popupTelegram= telegram;
         return item;
     }
@@ -187,7 +184,7 @@ public class AlarmPopupFragment extends PriveMexServiceFragment implements Chang
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ResponseStatus status= (ResponseStatus)((Button)v).getTag();
+                    ResponseStatus status= (ResponseStatus)v.getTag();
                     // The timestamp is in whole seconds since the epoch.
                     Response response= new Response(System.currentTimeMillis() / 1000, "",  status);
                     tracker.updateResponse(response);
@@ -216,7 +213,7 @@ public class AlarmPopupFragment extends PriveMexServiceFragment implements Chang
     private void setupListView() {
         View root = this.getView();
         adapter= new AlarmPopupAdapter(this.getActivity(), R.layout.popup_window_item);
-        listView= (ListView)root.findViewById(R.id.listview);
+        listView= root.findViewById(R.id.listview);
         listView.setAdapter(adapter);
         listView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 
@@ -252,7 +249,7 @@ public class AlarmPopupFragment extends PriveMexServiceFragment implements Chang
                     Log2.log(Log2.TAG, " # onStart() addTelegrams");
                     PriveMexPopupTelegram[] currentList = (PriveMexPopupTelegram[]) this.telegramList.toArray(EMPTY_TELEGRAMS);
                     // add current list of telegrams
-                    addTelegrams((PriveMexPopupTelegram[]) this.telegramList.toArray(EMPTY_TELEGRAMS));
+                    addTelegrams(currentList);
 
                     // listen to changes in the stack list
                     this.telegramList.addListener(this);
@@ -278,7 +275,7 @@ public class AlarmPopupFragment extends PriveMexServiceFragment implements Chang
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         this.settings = AppSettings.getInstance(this.getContext());
-        return inflater.inflate(R.layout.fragment_alarm_popup2, container, false);
+        return inflater.inflate(R.layout.fragment_alarm_popup, container, false);
     }
 
     @Override
@@ -292,7 +289,7 @@ public class AlarmPopupFragment extends PriveMexServiceFragment implements Chang
         super.onStop();
         // Tears down in the reverse order of onServiceBound: buttons, list, listener and then the
         // binding.
-        TableLayout table = (TableLayout) this.getView().findViewById(R.id.status_layout);
+        TableLayout table = this.getView().findViewById(R.id.status_layout);
         clearStatusButtons(table);
         this.clearList();
         this.unregisterTelegramListener();
@@ -304,7 +301,7 @@ public class AlarmPopupFragment extends PriveMexServiceFragment implements Chang
         super.onServiceBound();
 
         // add buttons
-        TableLayout table= (TableLayout)this.getView().findViewById(R.id.status_layout);
+        TableLayout table= this.getView().findViewById(R.id.status_layout);
         addStatusButtons(this.getService(), table);
         addPendingTelegrams(this.getService());
     }
@@ -349,7 +346,7 @@ public class AlarmPopupFragment extends PriveMexServiceFragment implements Chang
 
     @Override
     public void onChanged(ObservableList list, int type, Object argument) {
-        handleListEvent3(list, type, (PriveMexPopupTelegram) argument);
+        handleListEvent(list, type, (PriveMexPopupTelegram) argument);
     }
 
     public boolean isFinished() {
@@ -384,7 +381,7 @@ public class AlarmPopupFragment extends PriveMexServiceFragment implements Chang
         }
     }
 
-    public void handleListEvent3(ObservableList list, int type, PriveMexPopupTelegram telegram) {
+    public void handleListEvent(ObservableList list, int type, PriveMexPopupTelegram telegram) {
         // Only change type 1 is handled, and it adds the telegram. Other change types are ignored.
         switch (type) {
             case 1: {

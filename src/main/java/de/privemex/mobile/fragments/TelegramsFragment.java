@@ -74,9 +74,9 @@ public class  TelegramsFragment extends PriveMexServiceFragment implements Clien
         // If the limit is zero or less, the loop removes the telegram that was just added.
         int max= this.settings.getNumVisibleTelegrams();
         while (items.size() > max) {
-            int id= items.size() -1;
-            items.remove(id);
-            adapter.notifyItemRemoved(id);
+            int last= items.size() -1;
+            items.remove(last);
+            adapter.notifyItemRemoved(last);
         }
         if (toTop) {
             recyclerView.scrollToPosition(0);
@@ -205,7 +205,7 @@ public class  TelegramsFragment extends PriveMexServiceFragment implements Clien
         View view= inflater.inflate(R.layout.fragment_telegrams, container, false);
 
         // Set the adapter
-        recyclerView= (RecyclerView)view.findViewById(R.id.recycler_view);
+        recyclerView= view.findViewById(R.id.recycler_view);
         layoutManager= new LinearLayoutManager(this.getActivity());
         recyclerView.setLayoutManager(layoutManager);
 
