@@ -8,15 +8,15 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 
-import app.settings.AlarmSettingsFragment2;
+import app.settings.AlarmSettingsListFragment;
 import de.privemex.mobile.R;
 
 /**
  * Lists alarms; picking one opens PriveMexAlarmSettings for that alarm name.
  */
-public class PriveMexAlarmSettingsList extends PriveMexToolBarActivity implements AlarmSettingsFragment2.OnAlarmSelectedListener {
+public class PriveMexAlarmSettingsList extends PriveMexToolBarActivity implements AlarmSettingsListFragment.OnAlarmSelectedListener {
     public static final String TAG = PriveMexAlarmSettingsList.class.getSimpleName();
-    private AlarmSettingsFragment2 listFragment = null;
+    private AlarmSettingsListFragment listFragment = null;
 
     private void ensureUi2() {
         Log.d( TAG, "--> ensureUi()" );
@@ -35,11 +35,11 @@ public class PriveMexAlarmSettingsList extends PriveMexToolBarActivity implement
 
         // A recreated screen keeps the fragment that the fragment manager restored.
         if ( savedInstanceState == null ) {
-            listFragment = new AlarmSettingsFragment2();
+            listFragment = new AlarmSettingsListFragment();
             getSupportFragmentManager().beginTransaction().add( android.R.id.content, listFragment ).commit();
         }
         else {
-            listFragment = (AlarmSettingsFragment2) getSupportFragmentManager().findFragmentById( android.R.id.content );
+            listFragment = (AlarmSettingsListFragment) getSupportFragmentManager().findFragmentById( android.R.id.content );
         }
         listFragment.setOnAlarmSelectedListener( this );
         getSupportActionBar().setDisplayHomeAsUpEnabled( true );

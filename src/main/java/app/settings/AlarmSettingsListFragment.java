@@ -36,7 +36,7 @@ import java.util.Set;
  * enable and disable times; each alarm row is a LongClickPreference mapped to its AlarmSettings in
  * alarmsByPreference.
  */
-public class AlarmSettingsFragment2 extends PreferenceBaseFragment {
+public class AlarmSettingsListFragment extends PreferenceBaseFragment {
 
     public static final String TAG = PreferenceBaseFragment.class.getSimpleName();
 
