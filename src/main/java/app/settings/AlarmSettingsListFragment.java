@@ -40,7 +40,7 @@ public class AlarmSettingsListFragment extends PreferenceBaseFragment {
 
     public static final String TAG = PreferenceBaseFragment.class.getSimpleName();
 
-    private boolean settingsLocked = false;
+    private boolean editable = false;
 
     private CheckBoxPreference enabledPreference;
     private PreferenceCategory alarmsCategory;
@@ -105,7 +105,7 @@ public class AlarmSettingsListFragment extends PreferenceBaseFragment {
     }
 
     public void addAlarm() {
-        if (!settingsLocked) {
+        if (!editable) {
             Toast.makeText(getActivity(), "Einstellungen sind gesperrt", Toast.LENGTH_SHORT).show();
         } else {
             // Flagged as changed before the alarm is created, so the host sees the edit even if a
@@ -135,7 +135,7 @@ public class AlarmSettingsListFragment extends PreferenceBaseFragment {
      * must go together or a stale row would map to a removed alarm.
      */
     public void deleteAlarm(AlarmSettings alarm, Preference preference) {
-        if (!settingsLocked) {
+        if (!editable) {
             Toast.makeText(getActivity(), "Einstellungen sind gesperrt", Toast.LENGTH_SHORT).show();
         } else {
             markChanged();
@@ -150,7 +150,7 @@ public class AlarmSettingsListFragment extends PreferenceBaseFragment {
     }
 
     public void editAlarm(AlarmSettings alarm, Preference preference) {
-        if (!settingsLocked) {
+        if (!editable) {
             Toast.makeText(getActivity(), "Einstellungen sind gesperrt", Toast.LENGTH_SHORT).show();
         } else {
             markChanged();
@@ -261,10 +261,10 @@ public class AlarmSettingsListFragment extends PreferenceBaseFragment {
         // settings must be loaded before bindPreferences, which reads it throughout.
         settings = AppSettings.getInstance(getContext());
 
-        // settingsLocked is true when access control is off or does not restrict alarms, and the
+        // editable is true when access control is off or does not restrict alarms, and the
         // add, edit and delete methods only act while it is true; with both enabled they show the
         // locked toast instead.
-        settingsLocked = !(settings.isEnableAccessControl() && settings.isAccessControlRestrictAlarms());
+        editable = !(settings.isEnableAccessControl() && settings.isAccessControlRestrictAlarms());
 
         bindPreferences();
     }
