@@ -51,7 +51,7 @@ public class AlarmSettingsListFragment extends PreferenceBaseFragment {
      * Keys are the row preferences, values the AlarmSettings they show; an entry is added for each
      * row created and removed when its alarm is deleted, so every row has a mapping.
      */
-    private final Map alarmsByPreference = new HashMap();
+    private final Map<Preference, AlarmSettings> alarmsByPreference = new HashMap<>();
     AlarmSettings selectedAlarm = null;
     private Preference selectedPreference;
 
@@ -63,9 +63,8 @@ public class AlarmSettingsListFragment extends PreferenceBaseFragment {
         @Override
         public boolean onPreferenceClick(final Preference preference) {
             if(onAlarmSelectedListener != null) {
-                // Casts the looked-up value, so a click on a row with no entry in the map throws
-                // here.
-                onAlarmSelectedListener.onAlarmSelected(((AlarmSettings)alarmsByPreference.get(preference)).getUuid());
+                // A click on a row with no entry in the map throws here.
+                onAlarmSelectedListener.onAlarmSelected(alarmsByPreference.get(preference).getUuid());
                 return true;
             }
             // Returning false leaves the click unhandled when no listener is registered.
@@ -141,7 +140,7 @@ public class AlarmSettingsListFragment extends PreferenceBaseFragment {
             markChanged();
             settings.removeAlarm(alarm);
             removePreference(alarmsCategory, preference);
-            alarmsByPreference.remove((Preference)preference);
+            alarmsByPreference.remove(preference);
         }
     }
 
@@ -275,13 +274,13 @@ public class AlarmSettingsListFragment extends PreferenceBaseFragment {
         // reported as handled.
         switch (item.getItemId()) {
             case R.id.edit:
-                editAlarm((AlarmSettings)alarmsByPreference.get(selectedPreference), selectedPreference);
+                editAlarm(alarmsByPreference.get(selectedPreference), selectedPreference);
                 return true;
             case R.id.delete:
-                deleteAlarm((AlarmSettings)alarmsByPreference.get(selectedPreference), selectedPreference);
+                deleteAlarm(alarmsByPreference.get(selectedPreference), selectedPreference);
                 return true;
             case R.id.test:
-                sendTestAlarm(((AlarmSettings)alarmsByPreference.get(selectedPreference)));
+                sendTestAlarm(alarmsByPreference.get(selectedPreference));
                 return true;
         }
         return true;
