@@ -23,7 +23,6 @@ import ringtone.RingtonePicker;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
-import java.util.Map;
 import java.util.Set;
 
 public class AlarmSettingsFragment extends PreferenceBaseFragment {
@@ -193,7 +192,7 @@ public class AlarmSettingsFragment extends PreferenceBaseFragment {
         }
 
         // custom ringtone
-        Set<HashMap.Entry> entries = ((Map) soundMap).entrySet();
+        Set<HashMap.Entry> entries = soundMap.entrySet();
         for(HashMap.Entry entry : entries) {
             if(((Uri) entry.getValue()).equals(uri)) return (String) entry.getKey();
         }

@@ -55,28 +55,28 @@ public abstract class PreferenceBaseFragment extends PreferenceFragmentCompat {
     }
 
     protected CheckBoxPreference findRequiredCheckBoxPreference(CharSequence key) {
-        CheckBoxPreference preference = (CheckBoxPreference)findPreference(key);
+        CheckBoxPreference preference = findPreference(key);
         if(preference == null)
             throw new NullPointerException("CheckBoxPreference with key "+key+" not found.");
         return preference;
     }
 
     protected EditTextPreference findRequiredEditTextPreference(CharSequence key) {
-        EditTextPreference preference = (EditTextPreference)findPreference(key);
+        EditTextPreference preference = findPreference(key);
         if(preference == null)
             throw new NullPointerException("EditTextPreference with key "+key+" not found.");
         return preference;
     }
 
     protected MultiSelectListPreference findRequiredMultiSelectPreference(CharSequence key) {
-        MultiSelectListPreference preference = (MultiSelectListPreference)findPreference(key);
+        MultiSelectListPreference preference = findPreference(key);
         if(preference == null)
             throw new NullPointerException("MultiSelectListPreference with key "+key+" not found.");
         return preference;
     }
 
     protected ListPreference findRequiredListPreference(CharSequence key) {
-        ListPreference preference = (ListPreference)findPreference(key);
+        ListPreference preference = findPreference(key);
         if(preference == null)
             throw new NullPointerException("ListPreference with key "+key+" not found.");
         return preference;

@@ -36,7 +36,7 @@ public class ServerRegisterDialog extends DialogFragment {
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        channel = new PriveMexChannel((PriveMexChannel) requireArguments().getParcelable("channel"));
+        channel = new PriveMexChannel(requireArguments().getParcelable("channel"));
 
         View view = requireActivity().getLayoutInflater().inflate(R.layout.dialog_server_register, null);
         final EditText serverText = view.findViewById(R.id.register_server);

@@ -86,7 +86,7 @@ public class TelegramDetailsFragment extends BaseFragment {
         mapCurtain = findRequiredView(found, R.id.map_curtain);
         noMapCurtain = findRequiredView(found, R.id.nomap_curtain);
 
-        scrollViewHolder = (LinearLayout) found.findViewById(R.id.scrollViewHolder);
+        scrollViewHolder = found.findViewById(R.id.scrollViewHolder);
 
         // Must run before createMapFragment, which reads mapExpanded to set the map bar.
         if (savedInstanceState != null) {
@@ -97,7 +97,7 @@ public class TelegramDetailsFragment extends BaseFragment {
                 ((telegram instanceof PriveMexTelegram) &&
                         ((PriveMexTelegram) telegram).getLocation() != null);
 
-        if (hasLocation && createMapFragment(((PriveMexTelegram) telegram)))
+        if (hasLocation && createMapFragment((PriveMexTelegram) telegram))
         {
             // If this stays false while a location exists, noMapCurtain is shown instead.
             mapAvailable = true;
@@ -298,7 +298,7 @@ public class TelegramDetailsFragment extends BaseFragment {
         }
 
         if (telegram != null) {
-            PriveMexLocation loc = ((PriveMexTelegram) telegram).getLocation();
+            PriveMexLocation loc = telegram.getLocation();
             if (loc != null) {
                 mapFragment.setLocation(loc);
             }

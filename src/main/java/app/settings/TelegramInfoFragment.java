@@ -34,7 +34,7 @@ public class TelegramInfoFragment extends Fragment {
         View v = inflater.inflate(R.layout.fragment_extended_telegram_details,
                 container, false);
 
-        tabHost = (FragmentTabHost) v.findViewById(android.R.id.tabhost);
+        tabHost = v.findViewById(android.R.id.tabhost);
 
         tabHost.setup(getActivity(), getChildFragmentManager(),
                 R.id.tabcontent);

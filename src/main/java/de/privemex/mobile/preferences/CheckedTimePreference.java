@@ -88,7 +88,7 @@ public class CheckedTimePreference extends DialogPreference {
     @Override
     protected Object onGetDefaultValue(TypedArray a, int index) {
         // A missing default attribute yields 0, i.e. midnight.
-        return a.getInt(index, (int) 0);
+        return a.getInt(index, 0);
     }
 
     @Override
