@@ -53,8 +53,7 @@ public class FilterSettingsFragment extends PreferenceBaseFragment {
             case 1:
             case 5:
                 final ZveiFilterItem zveiFilterItem = (ZveiFilterItem) filterItem;
-                ZveiFilterItem item = zveiFilterItem;
-                if (item.isSirenEnabled()) {
+                if (zveiFilterItem.isSirenEnabled()) {
                     if (zveiFilterItem.isSirenOn()) {
                         siren = "yes";
                     } else {
@@ -65,10 +64,9 @@ public class FilterSettingsFragment extends PreferenceBaseFragment {
                 break;
             case 3:
                 final PocsagFilter pocsagFilter = (PocsagFilter)filterItem;
-                PocsagFilter pocsagFilter2 = pocsagFilter;
-                message = pocsagFilter2.getMessage();
-                if (pocsagFilter2.isFunctionEnabled()) {
-                    String tmp = pocsagFilter2.getFunction();
+                message = pocsagFilter.getMessage();
+                if (pocsagFilter.isFunctionEnabled()) {
+                    String tmp = pocsagFilter.getFunction();
                     // Only function letters a to d are shown; any other value displays as
                     // "ignore".
                     if ( (tmp.equalsIgnoreCase("a")) ||
@@ -82,13 +80,12 @@ public class FilterSettingsFragment extends PreferenceBaseFragment {
                 break;
             case 2:
                 final FmsFilter fmsFilter = (FmsFilter) filterItem;
-                FmsFilter fmsFilter2 = fmsFilter;
-                status = fmsFilter2.getStatus();
-                message = fmsFilter2.getMessage();
-                if (fmsFilter2.isDirectionEnabled()) {
+                status = fmsFilter.getStatus();
+                message = fmsFilter.getMessage();
+                if (fmsFilter.isDirectionEnabled()) {
                     // Direction 0 is from the vehicle and any other value to the vehicle;
                     // saveFilterItem writes back 0 or 1.
-                    if (fmsFilter2.getDirection() == 0) {
+                    if (fmsFilter.getDirection() == 0) {
                         direction = "fromvehicle";
                     } else {
                         direction = "tovehicle";

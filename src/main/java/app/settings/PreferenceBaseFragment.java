@@ -159,8 +159,7 @@ public abstract class PreferenceBaseFragment extends PreferenceFragmentCompat {
     }
 
     protected void showLockedMessage() {
-        Context context = getActivity();
-        Toast.makeText(context, "Einstellungen sind gesperrt", Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), "Einstellungen sind gesperrt", Toast.LENGTH_SHORT).show();
     }
 
     /**

@@ -280,8 +280,7 @@ public class TelegramDetailsFragment extends BaseFragment {
     private int getScreenY(final View view) {
         final int[] location = new int[2];
         view.getLocationOnScreen(location);
-        final int y = location[1];
-        return y;
+        return location[1];
     }
 
     /**

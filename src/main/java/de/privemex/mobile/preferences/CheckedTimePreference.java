@@ -51,9 +51,8 @@ public class CheckedTimePreference extends DialogPreference {
      * 1440 or more would show an hour above 23.
      */
     private void updateSummary() {
-        String s = !timeEnabled ? "deaktiviert"
-                : "zu folgender Uhrzeit ausführen: " + String.format("%02d", minutes / 60) + ":" + String.format("%02d", minutes % 60) + " Uhr";
-        setSummary(s);
+        setSummary(!timeEnabled ? "deaktiviert"
+                : "zu folgender Uhrzeit ausführen: " + String.format("%02d", minutes / 60) + ":" + String.format("%02d", minutes % 60) + " Uhr");
     }
 
     public int getMinutes() {
