@@ -273,8 +273,7 @@ public class AlarmSettingsFragment extends PreferenceBaseFragment {
         boolean setDefaultButtonShow = false;
         boolean setDefaultButtonPositiveVisibility = true;
         boolean setDefaultButtonNegativeVisibility = true;
-        // Ringtone type values follow RingtoneManager: 1 ringtone, 2 notification, 4 alarm.
-        int initialValue = 2; // 2 = Notification sounds
+        int initialValue = RingtoneManager.TYPE_NOTIFICATION;
         RingtonePicker.Builder builder = new RingtonePicker.Builder(getContext(), getFragmentManager())
                 .setTitle(title)
                 .setCurrentRingtoneUri(null)
@@ -285,8 +284,8 @@ public class AlarmSettingsFragment extends PreferenceBaseFragment {
                 .setDefaultButtonNegativeVisibility(setDefaultButtonNegativeVisibility);
         builder.addCustomSounds(soundMap); // adds the bundled sounds
         builder.addRingtoneType(initialValue);
-        builder.addRingtoneType(1); // 1 = Ringtones.
-        builder.addRingtoneType(4); // 4 = Alarms
+        builder.addRingtoneType(RingtoneManager.TYPE_RINGTONE);
+        builder.addRingtoneType(RingtoneManager.TYPE_ALARM);
         return builder;
     }
 
