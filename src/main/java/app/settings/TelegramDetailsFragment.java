@@ -75,18 +75,18 @@ public class TelegramDetailsFragment extends BaseFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        final View found = getView();
+        final View view = getView();
         orientation = getActivity().getResources().getConfiguration().orientation;
 
-        addressTextView = (TextView) findRequiredView(found, R.id.addressTextView);
-        detailsTextView = (TextView) findRequiredView(found, R.id.detailsTextView);
-        dateTimeTextView = (TextView) findRequiredView(found, R.id.dateTimeTextView);
-        scrollView = (ScrollView) findRequiredView(found, R.id.scrollView);
+        addressTextView = (TextView) findRequiredView(view, R.id.addressTextView);
+        detailsTextView = (TextView) findRequiredView(view, R.id.detailsTextView);
+        dateTimeTextView = (TextView) findRequiredView(view, R.id.dateTimeTextView);
+        scrollView = (ScrollView) findRequiredView(view, R.id.scrollView);
 
-        mapCurtain = findRequiredView(found, R.id.map_curtain);
-        noMapCurtain = findRequiredView(found, R.id.nomap_curtain);
+        mapCurtain = findRequiredView(view, R.id.map_curtain);
+        noMapCurtain = findRequiredView(view, R.id.nomap_curtain);
 
-        scrollViewHolder = found.findViewById(R.id.scrollViewHolder);
+        scrollViewHolder = view.findViewById(R.id.scrollViewHolder);
 
         // Must run before createMapFragment, which reads mapExpanded to set the map bar.
         if (savedInstanceState != null) {
@@ -115,15 +115,15 @@ public class TelegramDetailsFragment extends BaseFragment {
         scrollView.smoothScrollTo(0, 0);
         mapFragment.setMapBarVisible(true);
 
-        ObjectAnimator rotate;
+        ObjectAnimator slide;
         if (orientation == Configuration.ORIENTATION_PORTRAIT) {
             // Moves the panel up by its own height, off the top edge, uncovering the map.
             // collapseMap animates it back to 0.
-            rotate = ObjectAnimator.ofFloat(scrollView, "translationY", -scrollView.getHeight());
+            slide = ObjectAnimator.ofFloat(scrollView, "translationY", -scrollView.getHeight());
         } else {
-            rotate = ObjectAnimator.ofFloat(scrollViewHolder, "translationX", -scrollViewHolder.getWidth());
+            slide = ObjectAnimator.ofFloat(scrollViewHolder, "translationX", -scrollViewHolder.getWidth());
         }
-        rotate.start();
+        slide.start();
         // With the panel out of the way, the map takes the whole area.
         mapFragment.setPadding(0, 0, 0, 0);
     }
@@ -132,20 +132,20 @@ public class TelegramDetailsFragment extends BaseFragment {
         mapExpanded = false;
         mapFragment.setMapBarVisible(false);
 
-        ObjectAnimator rotate;
+        ObjectAnimator slide;
         if (orientation == Configuration.ORIENTATION_PORTRAIT) {
             // Top padding adds the panel height to the curtain's current screen Y. For example, a
             // curtain at 120 px and a 900 px panel give 1020 px.
             mapFragment.setPadding(0, getScreenY(mapCurtain) + scrollView.getHeight(), 0, 0);
             // A restored expanded state moved the panel by margins; they go back to 0 as well.
             shiftVertically(scrollView, 0);
-            rotate = ObjectAnimator.ofFloat(scrollView, "translationY", 0);
+            slide = ObjectAnimator.ofFloat(scrollView, "translationY", 0);
         } else {
             mapFragment.setPadding(scrollView.getWidth(), 0, 0, 0);
             shiftHorizontally(scrollViewHolder, 0);
-            rotate = ObjectAnimator.ofFloat(scrollViewHolder, "translationX", 0);
+            slide = ObjectAnimator.ofFloat(scrollViewHolder, "translationX", 0);
         }
-        rotate.start();
+        slide.start();
     }
 
     private void updateDisplay() {
@@ -165,14 +165,14 @@ public class TelegramDetailsFragment extends BaseFragment {
             // Whole minutes since the alarm. 2 to 89 show minutes, and 90 shows "1 Stunden" by
             // truncation. Under a day shows hours and under 365 days shows days. Future, just-now
             // or older alarms show only the time.
-            long ela_minutes = (now.getTime() - telegram.getDate().getTime()) / 1000 / 60;
-            if (ela_minutes > 1) {
-                if (ela_minutes < 90) {
-                    dateTimeString = dateTimeString + " (vor " + ela_minutes + " Minuten)";
-                } else if (ela_minutes < 60*24) {
-                    dateTimeString = dateTimeString + " (vor " + ela_minutes/60 + " Stunden)";
-                } else if (ela_minutes < 60*24*365) {
-                    dateTimeString = dateTimeString + " (vor " + ela_minutes/60/24 + " Tagen)";
+            long elapsedMinutes = (now.getTime() - telegram.getDate().getTime()) / 1000 / 60;
+            if (elapsedMinutes > 1) {
+                if (elapsedMinutes < 90) {
+                    dateTimeString = dateTimeString + " (vor " + elapsedMinutes + " Minuten)";
+                } else if (elapsedMinutes < 60*24) {
+                    dateTimeString = dateTimeString + " (vor " + elapsedMinutes/60 + " Stunden)";
+                } else if (elapsedMinutes < 60*24*365) {
+                    dateTimeString = dateTimeString + " (vor " + elapsedMinutes/60/24 + " Tagen)";
                 }
             }
             dateTimeTextView.setText(dateTimeString);
@@ -311,21 +311,21 @@ public class TelegramDetailsFragment extends BaseFragment {
      * width. The view must have margin layout params (the panel holder's are FrameLayout's), or the
      * cast throws.
      */
-    private void shiftHorizontally(View icon, int dpAmt)
+    private void shiftHorizontally(View view, int offset)
     {
-        ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) icon.getLayoutParams();
-        layoutParams.setMargins(dpAmt, 0, -dpAmt, 0);
-        icon.setLayoutParams(layoutParams);
+        ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
+        layoutParams.setMargins(offset, 0, -offset, 0);
+        view.setLayoutParams(layoutParams);
     }
 
     /**
      * Same as shiftHorizontally, on the vertical axis. The bottom margin offsets the top one so
      * the height stays unchanged.
      */
-    private void shiftVertically(View icon, int dpAmt)
+    private void shiftVertically(View view, int offset)
     {
-        LinearLayout.LayoutParams layoutParams =(LinearLayout.LayoutParams) icon.getLayoutParams();
-        layoutParams.setMargins(0, dpAmt, 0,-dpAmt);
-        icon.setLayoutParams(layoutParams);
+        LinearLayout.LayoutParams layoutParams =(LinearLayout.LayoutParams) view.getLayoutParams();
+        layoutParams.setMargins(0, offset, 0,-offset);
+        view.setLayoutParams(layoutParams);
     }
 }
