@@ -23,12 +23,12 @@ import device.registration.SerialNumberTask;
  */
 public class ServerManageFragment extends UnlockablePreferenceFragment {
     private PriveMexChannel channel;
-    private String channelName = null;
+    private String channelUuid = null;
     private AppSettings channelStore;
     private Preference registerPref;
     private Preference unregisterPref;
     private Preference advancedPref;
-    private LicenseManager connectionChecker;
+    private LicenseManager licenseManager;
     private ServerRegisterDialogListener listener;
 
     @Override
@@ -47,7 +47,7 @@ public class ServerManageFragment extends UnlockablePreferenceFragment {
     protected void onPriveMexServiceConnected() {
         super.onPriveMexServiceConnected();
 
-        connectionChecker = getService().getNotifier();
+        licenseManager = getService().getNotifier();
     }
 
     @Override
@@ -72,10 +72,10 @@ public class ServerManageFragment extends UnlockablePreferenceFragment {
         unregisterPref = findPreference("server_unregister");
         advancedPref = findPreference("server_advanced");
         channelStore = AppSettings.getInstance(getContext());
-        channelName = getArguments().getString("channel");
+        channelUuid = getArguments().getString("channel");
         // Edits a copy, so dialog selections do not touch the stored channel until applyChannel
         // runs.
-        this.channel = new PriveMexChannel(channelStore.findChannelByUuid(channelName));
+        this.channel = new PriveMexChannel(channelStore.findChannelByUuid(channelUuid));
 
         bindActions();
     }
@@ -86,7 +86,7 @@ public class ServerManageFragment extends UnlockablePreferenceFragment {
      * UUID.
      */
     private void applyChannel() {
-        PriveMexChannel oldChannel = channelStore.findChannelByUuid(channelName);
+        PriveMexChannel oldChannel = channelStore.findChannelByUuid(channelUuid);
         oldChannel.copyFrom(channel);
         oldChannel.saveTo(channelStore);
         channelStore.saveSettings();
@@ -96,9 +96,9 @@ public class ServerManageFragment extends UnlockablePreferenceFragment {
         registerPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                // Until the service connects, connectionChecker stays null. The device is then
+                // Until the service connects, licenseManager stays null. The device is then
                 // treated as unregistered and goes through the serial-number step first.
-                if(connectionChecker == null || !connectionChecker.isRegistered()) {
+                if(licenseManager == null || !licenseManager.isRegistered()) {
                     showConnectChoice();
                 } else {
                     showChannelPicker();
@@ -119,7 +119,7 @@ public class ServerManageFragment extends UnlockablePreferenceFragment {
                 Fragment fragment = new ServerSettingsFragment();
                 Bundle args = new Bundle();
 
-                args.putString("channel", channelName);
+                args.putString("channel", channelUuid);
                 fragment.setArguments(args);
                 listener.showFragment(fragment);
                 return true;
