@@ -29,7 +29,7 @@ public class AboutFragment extends PreferenceBaseFragment {
     private Preference eulaPref;
     private Preference privacyPref;
     private AppSettings prefs;
-    private LicenseManager serviceState;
+    private LicenseManager licenseManager;
 
 
     /**
@@ -43,23 +43,23 @@ public class AboutFragment extends PreferenceBaseFragment {
             needs = !Settings.canDrawOverlays(c);
         }
         if (needs) return false;
-        PriveMexToolBarActivity.Permission[] p;
+        PriveMexToolBarActivity.Permission[] required;
         // Above Android 10 the phone number permission is checked instead of the phone state
         // permission.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
-            p = new PriveMexToolBarActivity.Permission[]{
+            required = new PriveMexToolBarActivity.Permission[]{
                     PriveMexToolBarActivity.Permission.ACCESS_COARSE_LOCATION,
                     PriveMexToolBarActivity.Permission.ACCESS_FINE_LOCATION,
                     PriveMexToolBarActivity.Permission.READ_PHONE_NUMBERS
             };
         } else {
-            p = new PriveMexToolBarActivity.Permission[]{
+            required = new PriveMexToolBarActivity.Permission[]{
                     PriveMexToolBarActivity.Permission.ACCESS_COARSE_LOCATION,
                     PriveMexToolBarActivity.Permission.ACCESS_FINE_LOCATION,
                     PriveMexToolBarActivity.Permission.READ_PHONE_STATE
             };
         }
-        PriveMexToolBarActivity.Permission[] missing = PriveMexToolBarActivity.filterMissingPermissions(c, p);
+        PriveMexToolBarActivity.Permission[] missing = PriveMexToolBarActivity.filterMissingPermissions(c, required);
         // A null result is treated as nothing missing, so only a non-empty array counts as
         // ungranted.
         if (missing != null && missing.length > 0) return false;
@@ -75,7 +75,7 @@ public class AboutFragment extends PreferenceBaseFragment {
             public boolean onPreferenceClick(Preference preference) {
                 // Before registration a tap requests a serial number; afterwards it copies the
                 // shown serial to the clipboard.
-                if (!serviceState.isRegistered()) {
+                if (!licenseManager.isRegistered()) {
                     requestSerialNumber();
                 } else {
                     ClipboardManager clipboard = (ClipboardManager) getContext().getSystemService(Context.CLIPBOARD_SERVICE);
@@ -115,12 +115,12 @@ public class AboutFragment extends PreferenceBaseFragment {
         serialNumberTask.start();
     }
 
-    private void updatePermissionSummary(Context c, LicenseManager serviceState) {
+    private void updatePermissionSummary(Context c, LicenseManager licenseManager) {
         // bit 0: permissions granted, bit 1: push allowed
-        int p = 0;
-        if (hasRequiredPermissions(c)) p++;
-        if (serviceState != null && serviceState.hasFcmToken()) p += 2;
-        switch (p) {
+        int flags = 0;
+        if (hasRequiredPermissions(c)) flags++;
+        if (licenseManager != null && licenseManager.hasFcmToken()) flags += 2;
+        switch (flags) {
             case 0:
                 permissionsPref.setSummary("Nicht alle notwendigen Berechtigungen erteilt, Push nicht erlaubt");
                 break;
@@ -144,13 +144,13 @@ public class AboutFragment extends PreferenceBaseFragment {
     @Override
     protected void onPriveMexServiceConnected() {
         super.onPriveMexServiceConnected();
-        serviceState = getService().getNotifier();
+        licenseManager = getService().getNotifier();
         // The notifier may be null; in that case no serial request is made and the summary shows
         // push as not allowed.
-        if (serviceState!=null && !serviceState.isRegistered()) {
+        if (licenseManager!=null && !licenseManager.isRegistered()) {
             requestSerialNumber();
         }
-        updatePermissionSummary(getActivity(), serviceState);
+        updatePermissionSummary(getActivity(), licenseManager);
     }
 
     @Override
