@@ -81,9 +81,9 @@ public class AccessSettingsFragment extends PreferenceBaseFragment {
         enableCheck.setChecked(prefs.isEnableAccessControl());
         enableCheck.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
-            public boolean onPreferenceChange(Preference preference, Object newValue_) {
-                boolean newValue = (Boolean) newValue_;
-                if (!newValue) {
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
+                boolean enable = (Boolean) newValue;
+                if (!enable) {
                     showUnlockDialog();
                 } else {
                     enableProtection();
@@ -100,10 +100,10 @@ public class AccessSettingsFragment extends PreferenceBaseFragment {
         passwordPref.setSummary((prefs.getAccessPassword()!=null && prefs.getAccessPassword().length()>0)?"****":"");
         passwordPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
-            public boolean onPreferenceChange(Preference preference, Object newValue_) {
-                String text_value = newValue_.toString();
-                passwordPref.setSummary((text_value.length()>0)?"****":"");
-                passwordPref.setText(text_value);
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
+                String password = newValue.toString();
+                passwordPref.setSummary((password.length()>0)?"****":"");
+                passwordPref.setText(password);
                 markChanged();
                 // The value and summary are already set by hand, so false stops the preference
                 // from storing the value a second time.

@@ -66,14 +66,14 @@ public class FilterSettingsFragment extends PreferenceBaseFragment {
                 final PocsagFilter pocsagFilter = (PocsagFilter)filterItem;
                 message = pocsagFilter.getMessage();
                 if (pocsagFilter.isFunctionEnabled()) {
-                    String tmp = pocsagFilter.getFunction();
+                    String letter = pocsagFilter.getFunction();
                     // Only function letters a to d are shown; any other value displays as
                     // "ignore".
-                    if ( (tmp.equalsIgnoreCase("a")) ||
-                            (tmp.equalsIgnoreCase("b")) ||
-                            (tmp.equalsIgnoreCase("c")) ||
-                            (tmp.equalsIgnoreCase("d")) ) {
-                        function = tmp;
+                    if ( (letter.equalsIgnoreCase("a")) ||
+                            (letter.equalsIgnoreCase("b")) ||
+                            (letter.equalsIgnoreCase("c")) ||
+                            (letter.equalsIgnoreCase("d")) ) {
+                        function = letter;
                     }
                 }
                 type = "POCSAG";

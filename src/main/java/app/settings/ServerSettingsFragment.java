@@ -110,10 +110,10 @@ public class ServerSettingsFragment extends UnlockablePreferenceFragment {
             passwordPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
-                    String s = newValue.toString();
+                    String password = newValue.toString();
 
-                    passwordPref.setSummary(s.length() > 0 ? "****" : "");
-                    passwordPref.setText(s);
+                    passwordPref.setSummary(password.length() > 0 ? "****" : "");
+                    passwordPref.setText(password);
 
                     markChanged();
                     return false;

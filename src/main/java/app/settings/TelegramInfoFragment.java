@@ -31,10 +31,10 @@ public class TelegramInfoFragment extends Fragment {
         // Uses the key "telegram", unlike TelegramDetailsFragment. A null bundle throws here.
         telegram = bundle.getParcelable("telegram");
 
-        View v = inflater.inflate(R.layout.fragment_extended_telegram_details,
+        View view = inflater.inflate(R.layout.fragment_extended_telegram_details,
                 container, false);
 
-        tabHost = v.findViewById(android.R.id.tabhost);
+        tabHost = view.findViewById(android.R.id.tabhost);
 
         tabHost.setup(getActivity(), getChildFragmentManager(),
                 R.id.tabcontent);
@@ -60,7 +60,7 @@ public class TelegramInfoFragment extends Fragment {
                 R.drawable.ic_action_map));
         tabHost.addTab(spec, MapFragment.class, bundleMap);
 
-        return v;
+        return view;
     }
 
 }
