@@ -234,14 +234,14 @@ public class AlarmSettingsListFragment extends PreferenceBaseFragment {
     }
 
     /**
-     * Matches direct children by key, despite the parameter name; returns null when no category
+     * Matches direct children by key; returns null when no category
      * has that key, and a child with a null key would throw here.
      */
-    private PreferenceCategory findCategory(PreferenceGroup group, String title) {
+    private PreferenceCategory findCategory(PreferenceGroup group, String key) {
         int count = group.getPreferenceCount();
         for (int index = 0; index < count; index++) {
             Preference preference = group.getPreference(index);
-            if (preference instanceof PreferenceCategory && preference.getKey().equals(title)) {
+            if (preference instanceof PreferenceCategory && preference.getKey().equals(key)) {
                 return (PreferenceCategory) preference;
             }
         }
