@@ -23,7 +23,6 @@ import ringtone.RingtonePicker;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
-import java.util.Map;
 import java.util.Set;
 
 public class AlarmSettingsFragment extends PreferenceBaseFragment {
@@ -193,7 +192,7 @@ public class AlarmSettingsFragment extends PreferenceBaseFragment {
         }
 
         // custom ringtone
-        Set<HashMap.Entry> entries = ((Map) soundMap).entrySet();
+        Set<HashMap.Entry> entries = soundMap.entrySet();
         for(HashMap.Entry entry : entries) {
             if(((Uri) entry.getValue()).equals(uri)) return (String) entry.getKey();
         }
@@ -274,8 +273,7 @@ public class AlarmSettingsFragment extends PreferenceBaseFragment {
         boolean setDefaultButtonShow = false;
         boolean setDefaultButtonPositiveVisibility = true;
         boolean setDefaultButtonNegativeVisibility = true;
-        // Ringtone type values follow RingtoneManager: 1 ringtone, 2 notification, 4 alarm.
-        int initialValue = 2; // 2 = Notification sounds
+        int initialValue = RingtoneManager.TYPE_NOTIFICATION;
         RingtonePicker.Builder builder = new RingtonePicker.Builder(getContext(), getFragmentManager())
                 .setTitle(title)
                 .setCurrentRingtoneUri(null)
@@ -286,8 +284,8 @@ public class AlarmSettingsFragment extends PreferenceBaseFragment {
                 .setDefaultButtonNegativeVisibility(setDefaultButtonNegativeVisibility);
         builder.addCustomSounds(soundMap); // adds the bundled sounds
         builder.addRingtoneType(initialValue);
-        builder.addRingtoneType(1); // 1 = Ringtones.
-        builder.addRingtoneType(4); // 4 = Alarms
+        builder.addRingtoneType(RingtoneManager.TYPE_RINGTONE);
+        builder.addRingtoneType(RingtoneManager.TYPE_ALARM);
         return builder;
     }
 

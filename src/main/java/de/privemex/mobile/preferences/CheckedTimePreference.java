@@ -51,9 +51,8 @@ public class CheckedTimePreference extends DialogPreference {
      * 1440 or more would show an hour above 23.
      */
     private void updateSummary() {
-        String s = !timeEnabled ? "deaktiviert"
-                : "zu folgender Uhrzeit ausführen: " + String.format("%02d", minutes / 60) + ":" + String.format("%02d", minutes % 60) + " Uhr";
-        setSummary(s);
+        setSummary(!timeEnabled ? "deaktiviert"
+                : "zu folgender Uhrzeit ausführen: " + String.format("%02d", minutes / 60) + ":" + String.format("%02d", minutes % 60) + " Uhr");
     }
 
     public int getMinutes() {
@@ -88,7 +87,7 @@ public class CheckedTimePreference extends DialogPreference {
     @Override
     protected Object onGetDefaultValue(TypedArray a, int index) {
         // A missing default attribute yields 0, i.e. midnight.
-        return a.getInt(index, (int) 0);
+        return a.getInt(index, 0);
     }
 
     @Override

@@ -36,11 +36,11 @@ import java.util.Set;
  * enable and disable times; each alarm row is a LongClickPreference mapped to its AlarmSettings in
  * alarmsByPreference.
  */
-public class AlarmSettingsFragment2 extends PreferenceBaseFragment {
+public class AlarmSettingsListFragment extends PreferenceBaseFragment {
 
     public static final String TAG = PreferenceBaseFragment.class.getSimpleName();
 
-    private boolean settingsLocked = false;
+    private boolean editable = false;
 
     private CheckBoxPreference enabledPreference;
     private PreferenceCategory alarmsCategory;
@@ -51,7 +51,7 @@ public class AlarmSettingsFragment2 extends PreferenceBaseFragment {
      * Keys are the row preferences, values the AlarmSettings they show; an entry is added for each
      * row created and removed when its alarm is deleted, so every row has a mapping.
      */
-    private final Map alarmsByPreference = new HashMap();
+    private final Map<Preference, AlarmSettings> alarmsByPreference = new HashMap<>();
     AlarmSettings selectedAlarm = null;
     private Preference selectedPreference;
 
@@ -63,9 +63,8 @@ public class AlarmSettingsFragment2 extends PreferenceBaseFragment {
         @Override
         public boolean onPreferenceClick(final Preference preference) {
             if(onAlarmSelectedListener != null) {
-                // Casts the looked-up value, so a click on a row with no entry in the map throws
-                // here.
-                onAlarmSelectedListener.onAlarmSelected(((AlarmSettings)alarmsByPreference.get(preference)).getUuid());
+                // A click on a row with no entry in the map throws here.
+                onAlarmSelectedListener.onAlarmSelected(alarmsByPreference.get(preference).getUuid());
                 return true;
             }
             // Returning false leaves the click unhandled when no listener is registered.
@@ -105,7 +104,7 @@ public class AlarmSettingsFragment2 extends PreferenceBaseFragment {
     }
 
     public void addAlarm() {
-        if (!settingsLocked) {
+        if (!editable) {
             Toast.makeText(getActivity(), "Einstellungen sind gesperrt", Toast.LENGTH_SHORT).show();
         } else {
             // Flagged as changed before the alarm is created, so the host sees the edit even if a
@@ -135,13 +134,13 @@ public class AlarmSettingsFragment2 extends PreferenceBaseFragment {
      * must go together or a stale row would map to a removed alarm.
      */
     public void deleteAlarm(AlarmSettings alarm, Preference preference) {
-        if (!settingsLocked) {
+        if (!editable) {
             Toast.makeText(getActivity(), "Einstellungen sind gesperrt", Toast.LENGTH_SHORT).show();
         } else {
             markChanged();
             settings.removeAlarm(alarm);
             removePreference(alarmsCategory, preference);
-            alarmsByPreference.remove((Preference)preference);
+            alarmsByPreference.remove(preference);
         }
     }
 
@@ -150,7 +149,7 @@ public class AlarmSettingsFragment2 extends PreferenceBaseFragment {
     }
 
     public void editAlarm(AlarmSettings alarm, Preference preference) {
-        if (!settingsLocked) {
+        if (!editable) {
             Toast.makeText(getActivity(), "Einstellungen sind gesperrt", Toast.LENGTH_SHORT).show();
         } else {
             markChanged();
@@ -235,14 +234,14 @@ public class AlarmSettingsFragment2 extends PreferenceBaseFragment {
     }
 
     /**
-     * Matches direct children by key, despite the parameter name; returns null when no category
+     * Matches direct children by key; returns null when no category
      * has that key, and a child with a null key would throw here.
      */
-    private PreferenceCategory findCategory(PreferenceGroup group, String title) {
+    private PreferenceCategory findCategory(PreferenceGroup group, String key) {
         int count = group.getPreferenceCount();
         for (int index = 0; index < count; index++) {
             Preference preference = group.getPreference(index);
-            if (preference instanceof PreferenceCategory && preference.getKey().equals(title)) {
+            if (preference instanceof PreferenceCategory && preference.getKey().equals(key)) {
                 return (PreferenceCategory) preference;
             }
         }
@@ -261,10 +260,10 @@ public class AlarmSettingsFragment2 extends PreferenceBaseFragment {
         // settings must be loaded before bindPreferences, which reads it throughout.
         settings = AppSettings.getInstance(getContext());
 
-        // settingsLocked is true when access control is off or does not restrict alarms, and the
+        // editable is true when access control is off or does not restrict alarms, and the
         // add, edit and delete methods only act while it is true; with both enabled they show the
         // locked toast instead.
-        settingsLocked = !(settings.isEnableAccessControl() && settings.isAccessControlRestrictAlarms());
+        editable = !(settings.isEnableAccessControl() && settings.isAccessControlRestrictAlarms());
 
         bindPreferences();
     }
@@ -275,13 +274,13 @@ public class AlarmSettingsFragment2 extends PreferenceBaseFragment {
         // reported as handled.
         switch (item.getItemId()) {
             case R.id.edit:
-                editAlarm((AlarmSettings)alarmsByPreference.get(selectedPreference), selectedPreference);
+                editAlarm(alarmsByPreference.get(selectedPreference), selectedPreference);
                 return true;
             case R.id.delete:
-                deleteAlarm((AlarmSettings)alarmsByPreference.get(selectedPreference), selectedPreference);
+                deleteAlarm(alarmsByPreference.get(selectedPreference), selectedPreference);
                 return true;
             case R.id.test:
-                sendTestAlarm(((AlarmSettings)alarmsByPreference.get(selectedPreference)));
+                sendTestAlarm(alarmsByPreference.get(selectedPreference));
                 return true;
         }
         return true;
