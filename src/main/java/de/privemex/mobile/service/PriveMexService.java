@@ -87,7 +87,7 @@ public class PriveMexService extends Service implements ClientListener {
         service.setAction("startForeground");
         // From API 26 a background app must use startForegroundService, and the service must then
         // call startForeground promptly, which onCreate does.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.startForegroundService(service);
         } else {
             context.startService(service);
