@@ -192,7 +192,7 @@ public class PriveMexService extends Service implements ClientListener {
     public void addListener(TelegramListener listener) {
         // Listeners are replaced by a new array instead of mutated, so notifyListeners can iterate
         // its snapshot while listeners are added or removed.
-        listeners = (TelegramListener[]) ArrayUtils.append(listeners, listener);
+        listeners = ArrayUtils.append(listeners, listener);
     }
 
     public void scheduleReconnect() {
@@ -347,7 +347,7 @@ public class PriveMexService extends Service implements ClientListener {
     }
 
     public void removeListener(TelegramListener listener) {
-        listeners = (TelegramListener[]) ArrayUtils.remove(listeners, listener);
+        listeners = ArrayUtils.remove(listeners, listener);
     }
 
     public void clearState() {
