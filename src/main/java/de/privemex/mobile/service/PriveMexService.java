@@ -135,26 +135,26 @@ public class PriveMexService extends Service implements ClientListener {
     private Connectable connectionState = null;
     private TelegramClient transport = null;
     private ConnectionManager connection = null;
-    private StateObservable statusHelper;
-    private AlarmController reconnector = null;
-    private ForegroundNotifier notifications = null;
-    private AlarmNotifications preferenceHelper = null;
-    private LocationTracker channelManager;
+    private StateObservable stateObservable;
+    private AlarmController alarmController = null;
+    private ForegroundNotifier foregroundNotifier = null;
+    private AlarmNotifications alarmNotifications = null;
+    private LocationTracker locationTracker;
     private TelegramCache telegramStore = null;
-    private app.alarm.AlarmController networkMonitor = null;
-    private ConnectionStats settingsStore = null;
+    private app.alarm.AlarmController alarmPlayer = null;
+    private ConnectionStats connectionStats = null;
     private PriveMexBroadcastReceiver broadcastReceiver;
     private PriveMexLocalBroadcastReceiver localReceiver;
 
     // mobile and notifications
     private PushMessageHandler messageHandler;
     private StringBuilder logBuilder = new StringBuilder();
-    private LicenseManager notifier = null;
+    private LicenseManager licenseManager = null;
 
     private boolean connected = false;
     private boolean started = false;
 
-    private StatusTracker telegramHandler;
+    private StatusTracker statusTracker;
 
     /**
      * Notification icon reflecting whether alarms are enabled
@@ -181,12 +181,12 @@ public class PriveMexService extends Service implements ClientListener {
      * Refresh the app notification as well as the widgets
      */
     public void refreshNotification() {
-        notifications.updateIcon(getNotificationIcon());
+        foregroundNotifier.updateIcon(getNotificationIcon());
         PriveMexAppWidgetProvider.updateWidgets(this);
     }
 
     public void disconnect() {
-        channelManager.requestUpdates();
+        locationTracker.requestUpdates();
     }
 
     public void addListener(TelegramListener listener) {
@@ -198,7 +198,7 @@ public class PriveMexService extends Service implements ClientListener {
     public void scheduleReconnect() {
         // With a stored timestamp, the connection resumes just after the last telegram received;
         // otherwise it starts fresh and asks for up to the display limit.
-        long lasttime = settingsStore.getTelegramTimestamp();
+        long lasttime = connectionStats.getTelegramTimestamp();
         if (lasttime > 0)
             connection.connect(settings.getFirstChannel(), lasttime + 1, 0);
         else
@@ -206,7 +206,7 @@ public class PriveMexService extends Service implements ClientListener {
     }
 
     public void enableReconnect() {
-        reconnector.setSuspended(true);
+        alarmController.setSuspended(true);
         scheduleReconnect();
     }
 
@@ -216,11 +216,11 @@ public class PriveMexService extends Service implements ClientListener {
     }
 
     public app.alarm.AlarmController getNetworkMonitor() {
-        return networkMonitor;
+        return alarmPlayer;
     }
 
     public AlarmNotifications getSettingsHelper() {
-        return preferenceHelper;
+        return alarmNotifications;
     }
 
     public TelegramCache getTelegramStore() {
@@ -232,7 +232,7 @@ public class PriveMexService extends Service implements ClientListener {
     }
 
     public StateObservable getStatusHelper() {
-        return statusHelper;
+        return stateObservable;
     }
 
     public KeyStore getKeyStore() {
@@ -240,7 +240,7 @@ public class PriveMexService extends Service implements ClientListener {
     }
 
     public LocationTracker getChannelManager() {
-        return channelManager;
+        return locationTracker;
     }
 
     @Override
@@ -252,7 +252,7 @@ public class PriveMexService extends Service implements ClientListener {
                 // add returns false for an entry the store will not take, so duplicates raise no
                 // alarm and notify no listeners.
                 if(telegramStore.add(telegram)) {
-                    reconnector.handleTelegram(telegram);
+                    alarmController.handleTelegram(telegram);
 
                     // Flags are set on the recipient profile only when the telegram lacks flag
                     // 268435456.
@@ -269,14 +269,14 @@ public class PriveMexService extends Service implements ClientListener {
                 }
                 break;
             case 4098: // connected
-                notifications.updateText(getNotificationIcon(), "PriveMex ist verbunden", "Habe mich mit Kanal verbunden");
+                foregroundNotifier.updateText(getNotificationIcon(), "PriveMex ist verbunden", "Habe mich mit Kanal verbunden");
                 PriveMexAppWidgetProvider.updateWidgets(this);
                 break;
             case 4099: // disconnected
                 if (event.getMessage() != null) {
-                    notifications.updateText(getNotificationIcon(), "PriveMex Verbindung beendet", "Verbindung beendet: " + event.getMessage());
+                    foregroundNotifier.updateText(getNotificationIcon(), "PriveMex Verbindung beendet", "Verbindung beendet: " + event.getMessage());
                 } else {
-                    notifications.updateText(getNotificationIcon(), "PriveMex Verbindung beendet", "Verbindung beendet");
+                    foregroundNotifier.updateText(getNotificationIcon(), "PriveMex Verbindung beendet", "Verbindung beendet");
                 }
                 PriveMexAppWidgetProvider.updateWidgets(this);
                 break;
@@ -289,7 +289,7 @@ public class PriveMexService extends Service implements ClientListener {
                 notifyListeners(telegramEvent);
                 break;
             case 105: // resume alarms
-                reconnector.setSuspended(false);
+                alarmController.setSuspended(false);
                 break;
             default:
                 telegramEvent = new TelegramEvent(this, event.getKind(), event.getMessage());
@@ -303,19 +303,19 @@ public class PriveMexService extends Service implements ClientListener {
     }
 
     public LicenseManager getNotifier() {
-        return notifier;
+        return licenseManager;
     }
 
     public StatusTracker getTelegramHandler() {
-        return telegramHandler;
+        return statusTracker;
     }
 
     public ForegroundNotifier getNotificationHelper() {
-        return notifications;
+        return foregroundNotifier;
     }
 
     public ConnectionStats getSettingsStore() {
-        return settingsStore;
+        return connectionStats;
     }
 
     public TelegramClient getTransport() {
@@ -342,8 +342,8 @@ public class PriveMexService extends Service implements ClientListener {
     }
 
     public void resetConnection() {
-        reconnector.loadSettings();
-        reconnector.rescheduleAlarms();
+        alarmController.loadSettings();
+        alarmController.rescheduleAlarms();
     }
 
     public void removeListener(TelegramListener listener) {
@@ -353,7 +353,7 @@ public class PriveMexService extends Service implements ClientListener {
     public void clearState() {
         // Resetting the timestamp to 0 makes the next scheduleReconnect request a full initial
         // load.
-        settingsStore.setTelegramTimestamp(0);
+        connectionStats.setTelegramTimestamp(0);
         telegramStore.clear();
     }
 
@@ -375,11 +375,11 @@ public class PriveMexService extends Service implements ClientListener {
         this.settings = AppSettings.getInstance(this);
         // Helpers are created before the connection objects because later steps read settings from
         // them.
-        this.reconnector = AlarmController.create(this);
-        this.networkMonitor = app.alarm.AlarmController.create(this);
-        this.notifications = ForegroundNotifier.create(this);
-        this.preferenceHelper = AlarmNotifications.create(this);
-        this.channelManager = LocationTracker.create(this);
+        this.alarmController = AlarmController.create(this);
+        this.alarmPlayer = app.alarm.AlarmController.create(this);
+        this.foregroundNotifier = ForegroundNotifier.create(this);
+        this.alarmNotifications = AlarmNotifications.create(this);
+        this.locationTracker = LocationTracker.create(this);
         this.broadcastReceiver = PriveMexBroadcastReceiver.create(this);
         this.localReceiver = PriveMexLocalBroadcastReceiver.create(this);
 
@@ -387,27 +387,27 @@ public class PriveMexService extends Service implements ClientListener {
         this.telegramStore = new TelegramCache(settings.getDisplayLimit(), this);
 
         // connection settings
-        this.settingsStore = new ConnectionStats(this);
+        this.connectionStats = new ConnectionStats(this);
         try {
             // Failure to load leaves defaults in place; the timestamp then stays 0 unless set
             // later.
-            this.settingsStore.load();
+            this.connectionStats.load();
         } catch (Exception ex) {
         }
 
         // connection
-        this.transport = new TelegramClient(this, settingsStore);
+        this.transport = new TelegramClient(this, connectionStats);
         this.transport.addListener(this);
-        // The push handler shares settingsStore with the transport.
-        this.messageHandler = PushMessageHandler.create(this, settingsStore);
+        // The push handler shares connectionStats with the transport.
+        this.messageHandler = PushMessageHandler.create(this, connectionStats);
         this.messageHandler.addListener(this);
-        this.notifier = LicenseManager.start(this, this.messageHandler);
+        this.licenseManager = LicenseManager.start(this, this.messageHandler);
         this.connection = new ConnectionManager(this.transport);
         this.connection.addListener(this);
 
         // subsystems
-        this.telegramHandler = StatusTracker.create(this, this.transport);
-        this.statusHelper = StateObservable.create(this, this.transport);
+        this.statusTracker = StatusTracker.create(this, this.transport);
+        this.stateObservable = StateObservable.create(this, this.transport);
 
         // stored telegrams are only kept for mobile event channels
         PriveMexChannel.ChannelType lastType = this.settings.getChannels()[0].getType();
@@ -445,7 +445,7 @@ public class PriveMexService extends Service implements ClientListener {
         PriveMexAppWidgetProvider.updateWidgets(this);
 
         // Must run promptly after startForegroundService on API 26+, or the system stops the app.
-        this.startForeground(13, this.notifications.getNotification());
+        this.startForeground(13, this.foregroundNotifier.getNotification());
 
         if (settings.getTraceEnabled())
             Log2.log(Log2.SERVICE, "PriveMex Mobile Service started");
@@ -461,15 +461,15 @@ public class PriveMexService extends Service implements ClientListener {
         this.transport.removeListener(this);
         this.connection.removeListener(this);
         this.connection.disconnect();
-        this.notifications.cancelForeground();
-        this.telegramHandler.release();
-        this.statusHelper.shutdown();
-        this.networkMonitor.shutdownTts();
-        this.notifications.onIdle();
-        this.reconnector.onStop();
+        this.foregroundNotifier.cancelForeground();
+        this.statusTracker.release();
+        this.stateObservable.shutdown();
+        this.alarmPlayer.shutdownTts();
+        this.foregroundNotifier.onIdle();
+        this.alarmController.onStop();
         this.broadcastReceiver.unregister();
         this.localReceiver.unregister();
-        this.notifier.stop();
+        this.licenseManager.stop();
         // Cleared before the widget refresh so widgets show the stopped state.
         setInstance(null);
         PriveMexAppWidgetProvider.updateWidgets(this);
