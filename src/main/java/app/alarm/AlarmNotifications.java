@@ -201,7 +201,7 @@ public class AlarmNotifications extends NotificationHelper {
 
     private NotificationCompat.Builder addStatusActions(PriveMexService service, NotificationCompat.Builder builder) {
 
-        StatusTracker statusTracker = service.getTelegramHandler();
+        StatusTracker statusTracker = service.getStatusTracker();
 
         // Any missing level of the status report simply leaves the notification without actions.
         if (statusTracker != null) {

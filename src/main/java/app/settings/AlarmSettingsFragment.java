@@ -137,7 +137,7 @@ public class AlarmSettingsFragment extends PreferenceBaseFragment {
                 // connected.
                 PriveMexService service = getService();
                 if(service != null) {
-                    service.getNetworkMonitor().vibrate(
+                    service.getAlarmPlayer().vibrate(
                             AlarmSettings.buildVibratePattern(
                                     Integer.parseInt(vibrationModePref.getValue()),
                                     value
@@ -162,7 +162,7 @@ public class AlarmSettingsFragment extends PreferenceBaseFragment {
 
                 PriveMexService service = getService();
                 if(service != null) {
-                    service.getNetworkMonitor().vibrate(
+                    service.getAlarmPlayer().vibrate(
                             AlarmSettings.buildVibratePattern(
                                     Integer.parseInt(vibrationModePref.getValue()),
                                     Integer.parseInt(vibrationTimesPref.getText())
@@ -240,7 +240,7 @@ public class AlarmSettingsFragment extends PreferenceBaseFragment {
     protected void onPriveMexServiceConnected() {
         super.onPriveMexServiceConnected();
         // Only warns; text-to-speech settings stay editable even without a German voice.
-        if(!getService().getNetworkMonitor().isTtsAvailable()) {
+        if(!getService().getAlarmPlayer().isTtsAvailable()) {
             Toast.makeText(
                     getContext(),
                     "Deutsche Sprachausgabe nicht verfügbar. Sprachausgabe nicht möglich.",

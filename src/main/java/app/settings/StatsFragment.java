@@ -91,7 +91,7 @@ public class StatsFragment extends PreferenceBaseFragment {
                 ConnectionStats stats = null;
 
                 if(getService() != null) {
-                    stats = getService().getSettingsStore();
+                    stats = getService().getConnectionStats();
                 }
 
                 if(stats != null) {
@@ -127,7 +127,7 @@ public class StatsFragment extends PreferenceBaseFragment {
         ConnectionStats stats = null;
 
         if(service != null) {
-            stats = service.getSettingsStore();
+            stats = service.getConnectionStats();
             service.getConnection();
         }
 

@@ -82,7 +82,7 @@ public class AlarmController implements AlarmCallback {
                 if (false) {
                     throw (IOException) null;
                 }
-                service.getSettingsStore().save();
+                service.getConnectionStats().save();
             }catch (IOException e) {
 
             }

@@ -309,7 +309,7 @@ public class AlarmSettings {
     public void notifyTelegram(PriveMexService context, PriveMexTelegram message) {
         if (context != null) {
             AlarmProfile alarmProfile = message.getRecipient();
-            AlarmController alarmcontroller = context.getNetworkMonitor();
+            AlarmController alarmcontroller = context.getAlarmPlayer();
             boolean popup = shouldPopup(alarmProfile);
             boolean hasLocation = hasLocation(alarmProfile, message);
             if (popup) {
@@ -319,7 +319,7 @@ public class AlarmSettings {
             }
             if (useLed(alarmProfile)) {
                 // Red LED, 200 ms on and 400 ms off.
-                context.getNotificationHelper().showLed(16711680, 200, 400);
+                context.getForegroundNotifier().showLed(16711680, 200, 400);
             }
             if (shouldVibrate(alarmProfile)) {
                 alarmcontroller.vibrate(buildVibratePattern(this.vibrateMode, this.vibrateTimes));
@@ -339,7 +339,7 @@ public class AlarmSettings {
                 alarmcontroller.scheduleAlarm(this.store.getPopupTimeout() * 1000);
             }
             if (this.store.isWearableNotifications()) {
-                context.getSettingsHelper().notifyTelegram(message);
+                context.getAlarmNotifications().notifyTelegram(message);
             }
         }
     }

@@ -7,7 +7,7 @@ import android.content.Intent;
 import de.privemex.mobile.service.PriveMexService;
 
 /**
- * Broadcast entry point that tears down an active alarm: keyguard, wake locks, network monitor and
+ * Broadcast entry point that tears down an active alarm: keyguard, wake locks, alarm player and
  * LED.
  */
 public class ClearAllReceiver extends BroadcastReceiver {
@@ -32,8 +32,8 @@ public class ClearAllReceiver extends BroadcastReceiver {
             PriveMexService service = PriveMexService.getInstance();
             // Connection-related cleanup is skipped when the service is not running.
             if (service != null) {
-                service.getNetworkMonitor().stopRingtone();
-                service.getNotificationHelper().cancelLed();
+                service.getAlarmPlayer().stopRingtone();
+                service.getForegroundNotifier().cancelLed();
             }
         }
     }

@@ -87,19 +87,19 @@ public class PriveMexLocalBroadcastReceiver extends BroadcastReceiver {
                 service22.disconnect();
             }
         } else if ("de.privemex.mobile.CANCEL_ALARM".equals(action)) {
-            // Flags are a bit set: 2 cancels the LED, 1 stops the network monitor, 4 cancels
+            // Flags are a bit set: 2 cancels the LED, 1 stops the alarm player, 4 cancels
             // notifications; for example 7 does all three and a missing extra (0) does nothing.
             int cancelFlags = intent.getIntExtra("de.privemex.mobile.EXTRA_CANCEL_ALARM_FLAGS", 0);
             PriveMexService service4 = PriveMexService.getInstance();
             if (service4 != null) {
                 if ((cancelFlags & 2) == 2) {
-                    service4.getNotificationHelper().cancelLed();
+                    service4.getForegroundNotifier().cancelLed();
                 }
                 if ((cancelFlags & 1) == 1) {
-                    service4.getNetworkMonitor().stopRingtone();
+                    service4.getAlarmPlayer().stopRingtone();
                 }
                 if ((cancelFlags & 4) == 4) {
-                    service4.getSettingsHelper().refresh();
+                    service4.getAlarmNotifications().refresh();
                 }
             }
         } else if ("de.privemex.mobile.SHOW_TELEGRAM".equals(action)) {
@@ -118,7 +118,7 @@ public class PriveMexLocalBroadcastReceiver extends BroadcastReceiver {
             PriveMexService service7 = PriveMexService.getInstance();
             if (service7 != null) {
                 // The notification id falls back to 0 when the extra is absent.
-                service7.getSettingsHelper().dismissAlarm(intent.getIntExtra("de.privemex.mobile.EXTRA_ID", 0));
+                service7.getAlarmNotifications().dismissAlarm(intent.getIntExtra("de.privemex.mobile.EXTRA_ID", 0));
             }
             Intent startActivityIntent2 = new Intent(context, PriveMexTelegramDetails.class);
             startActivityIntent2.addFlags(268435456);
@@ -131,14 +131,14 @@ public class PriveMexLocalBroadcastReceiver extends BroadcastReceiver {
         } else if ("de.privemex.mobile.ALARM_NOTIFICATON_DELETED".equals(action)) {
             PriveMexService service8 = PriveMexService.getInstance();
             if (service8 != null) {
-                service8.getSettingsHelper().dismissAlarm(intent.getIntExtra("de.privemex.mobile.EXTRA_ID", 0));
+                service8.getAlarmNotifications().dismissAlarm(intent.getIntExtra("de.privemex.mobile.EXTRA_ID", 0));
             }
         } else if ("de.privemex.mobile.UPDATE_RESPONSE".equals(action)) {
             PriveMexService service9 = PriveMexService.getInstance();
             // A missing response value arrives as -1 and is still forwarded.
             int responseValue = intent.getIntExtra("de.privemex.mobile.EXTRA_RESPONSE_VALUE", -1);
             if (service9 != null) {
-                StatusTracker tracker = service9.getTelegramHandler();
+                StatusTracker tracker = service9.getStatusTracker();
                 if (tracker != null) {
                     // The response is stamped with the current time in whole seconds and an empty
                     // text.

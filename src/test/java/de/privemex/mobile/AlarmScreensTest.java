@@ -83,7 +83,7 @@ public class AlarmScreensTest {
     }
 
     private int popups() {
-        return service.getNetworkMonitor().getPopupQueue().toArray(new Object[0]).length;
+        return service.getAlarmPlayer().getPopupQueue().toArray(new Object[0]).length;
     }
 
     @Test
@@ -176,7 +176,7 @@ public class AlarmScreensTest {
         host.idle();
 
         assertEquals(1, popups());
-        PriveMexTelegram raised = ((PriveMexPopupTelegram) service.getNetworkMonitor().getPopupQueue()
+        PriveMexTelegram raised = ((PriveMexPopupTelegram) service.getAlarmPlayer().getPopupQueue()
                 .toArray(new Object[0])[0]).getTelegram();
         assertEquals("Testalarm", raised.getMessage());
     }

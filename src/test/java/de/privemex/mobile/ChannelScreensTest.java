@@ -248,7 +248,7 @@ public class ChannelScreensTest {
         ActivityController<PriveMexStats> stats = host.open(PriveMexStats.class, null);
         waitFor(() -> PriveMexService.getInstance() != null);
         assertEquals("7", screen(stats.get()).findPreference("stats_num_connections").getSummary().toString());
-        ConnectionStats counters = PriveMexService.getInstance().getSettingsStore();
+        ConnectionStats counters = PriveMexService.getInstance().getConnectionStats();
         counters.setRxBytes(4096);
         counters.setTxBytes(100);
         counters.setNumConnections(7);

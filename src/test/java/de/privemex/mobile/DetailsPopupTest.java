@@ -63,7 +63,7 @@ public class DetailsPopupTest {
 
     /** The alarm player raises the popup for a telegram; the popup opens from the intent it starts. */
     private PriveMexAlarmPopup openPopup(PriveMexService service, PriveMexTelegram telegram) {
-        service.getNetworkMonitor().showTelegramPopup(telegram, 0);
+        service.getAlarmPlayer().showTelegramPopup(telegram, 0);
         Intent started = shadowOf(host.app).getNextStartedActivity();
         assertEquals(PriveMexAlarmPopup.class.getName(), started.getComponent().getClassName());
         return host.open(PriveMexAlarmPopup.class, started).get();
@@ -123,7 +123,7 @@ public class DetailsPopupTest {
         TelegramServerStub server = MainScreenHost.registeredOnStub(AppSettings.getInstance(host.app));
         try {
             PriveMexService service = startService();
-            for (int i = 0; i < 200 && service.getTelegramHandler().getStatusReport() == null; i++)
+            for (int i = 0; i < 200 && service.getStatusTracker().getStatusReport() == null; i++)
                 host.run(100);
 
             PriveMexAlarmPopup popup = openPopup(service, telegram(System.currentTimeMillis()));

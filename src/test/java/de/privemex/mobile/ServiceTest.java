@@ -227,7 +227,7 @@ public class ServiceTest {
                 new Intent("startForeground")).create().startCommand(0, 1);
         try {
             PriveMexService service = started.get();
-            waitUntil(() -> service.getTelegramHandler().getStatusReport() != null);
+            waitUntil(() -> service.getStatusTracker().getStatusReport() != null);
             server.send(telegramFrame(System.currentTimeMillis(), "12345"));
             waitUntil(() -> notifications().getNotification(101) != null);
 

@@ -76,7 +76,7 @@ public class PriveMexAlarmPopup extends AppCompatActivity {
             PriveMexService service = PriveMexService.getInstance();
             if ( service != null ) {
                 // Clears the shared popup queue, so the next popup starts empty.
-                ObservableList telegramSession = service.getNetworkMonitor().getPopupQueue();
+                ObservableList telegramSession = service.getAlarmPlayer().getPopupQueue();
                 telegramSession.clear();
             }
         }

@@ -27,7 +27,7 @@ public class PriveMexTelegramDetails extends PriveMexToolBarActivity {
      */
     private FormSettings findWebForm() {
         PriveMexService service = PriveMexService.getInstance();
-        StateObservable forms = service == null ? null : service.getStatusHelper();
+        StateObservable forms = service == null ? null : service.getStateObservable();
         if ( forms != null && forms.getState() != null && forms.getState().getForms() != null ) {
             for ( FormSettings form : forms.getState().getForms() ) {
                 if ( form.getFormType() == 2 )

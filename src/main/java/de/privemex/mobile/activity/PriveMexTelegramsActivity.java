@@ -277,7 +277,7 @@ public class PriveMexTelegramsActivity
         if ( service != null ) {
             // IO failures are ignored so that pausing or resuming never fails because of storage.
             try { service.getTelegramStore().flush(); } catch ( IOException ex ) {}
-            service.getSettingsStore().save();
+            service.getConnectionStats().save();
         }
     }
 
@@ -286,7 +286,7 @@ public class PriveMexTelegramsActivity
             service.getTelegramStore().clear();
             // Retention 0 is passed right after the store reset. Both are used when the channel
             // changes, so old telegrams are not reloaded.
-            service.getSettingsStore().setTelegramTimestamp( 0 );
+            service.getConnectionStats().setTelegramTimestamp( 0 );
         }
     }
 

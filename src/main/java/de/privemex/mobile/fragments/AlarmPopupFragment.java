@@ -158,7 +158,7 @@ public class AlarmPopupFragment extends PriveMexServiceFragment implements Chang
         // Each missing dependency ends the method quietly, and no buttons are added.
         if (service == null || layout == null) return;
 
-        final StatusTracker tracker= service.getTelegramHandler();
+        final StatusTracker tracker= service.getStatusTracker();
         if (tracker == null) return;
 
         StatusList statusList= tracker.getStatusReport();
@@ -245,7 +245,7 @@ public class AlarmPopupFragment extends PriveMexServiceFragment implements Chang
      */
     private void addPendingTelegrams(PriveMexService service) {
         if (service != null) {
-            this.telegramList = service.getNetworkMonitor().getPopupQueue();
+            this.telegramList = service.getAlarmPlayer().getPopupQueue();
             if (this.telegramList != null) {
                 this.telegramList.lockList();
                 try {

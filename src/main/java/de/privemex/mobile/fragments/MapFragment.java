@@ -203,7 +203,7 @@ public class MapFragment extends PriveMexServiceFragment implements LocationCall
     protected void onServiceBound() {
         super.onServiceBound();
 
-        locationTracker = getService().getChannelManager();
+        locationTracker = getService().getLocationTracker();
         if (locationTracker != null) {
             locationTracker.addCallback(this);
         }

@@ -215,11 +215,11 @@ public class PriveMexService extends Service implements ClientListener {
         connection.resume();
     }
 
-    public app.alarm.AlarmController getNetworkMonitor() {
+    public app.alarm.AlarmController getAlarmPlayer() {
         return alarmPlayer;
     }
 
-    public AlarmNotifications getSettingsHelper() {
+    public AlarmNotifications getAlarmNotifications() {
         return alarmNotifications;
     }
 
@@ -231,7 +231,7 @@ public class PriveMexService extends Service implements ClientListener {
         return connection;
     }
 
-    public StateObservable getStatusHelper() {
+    public StateObservable getStateObservable() {
         return stateObservable;
     }
 
@@ -239,7 +239,7 @@ public class PriveMexService extends Service implements ClientListener {
         return keyStore;
     }
 
-    public LocationTracker getChannelManager() {
+    public LocationTracker getLocationTracker() {
         return locationTracker;
     }
 
@@ -306,15 +306,15 @@ public class PriveMexService extends Service implements ClientListener {
         return licenseManager;
     }
 
-    public StatusTracker getTelegramHandler() {
+    public StatusTracker getStatusTracker() {
         return statusTracker;
     }
 
-    public ForegroundNotifier getNotificationHelper() {
+    public ForegroundNotifier getForegroundNotifier() {
         return foregroundNotifier;
     }
 
-    public ConnectionStats getSettingsStore() {
+    public ConnectionStats getConnectionStats() {
         return connectionStats;
     }
 
