@@ -144,7 +144,7 @@ public class AboutFragment extends PreferenceBaseFragment {
     @Override
     protected void onPriveMexServiceConnected() {
         super.onPriveMexServiceConnected();
-        serviceState = getService().getNotifier();
+        serviceState = getService().getLicenseManager();
         // The notifier may be null; in that case no serial request is made and the summary shows
         // push as not allowed.
         if (serviceState!=null && !serviceState.isRegistered()) {

@@ -47,7 +47,7 @@ public class ServerManageFragment extends UnlockablePreferenceFragment {
     protected void onPriveMexServiceConnected() {
         super.onPriveMexServiceConnected();
 
-        connectionChecker = getService().getNotifier();
+        connectionChecker = getService().getLicenseManager();
     }
 
     @Override

@@ -60,7 +60,7 @@ public class LoginTask extends AsyncTask<Void, Void, Boolean> {
         this.service = service;
         this.channel = channel;
         preferences = AppSettings.getInstance(service);
-        licenseManager = service.getNotifier();
+        licenseManager = service.getLicenseManager();
     }
 
     private void dismissAlertDialog() {

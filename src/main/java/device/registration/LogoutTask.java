@@ -37,7 +37,7 @@ public class LogoutTask  extends AsyncTask<Void, Void, Void> {
         if (fragment == null || service == null)
             throw new IllegalArgumentException("One ore more arguments are null");
         this.service = service;
-        this.licenseManager = service.getNotifier();
+        this.licenseManager = service.getLicenseManager();
         if (licenseManager == null)
             throw new NullPointerException("Push-Licensemanager is null");
         this.preferences = AppSettings.getInstance(service);

@@ -32,7 +32,7 @@ public class SerialNumberTask extends AsyncTask<Void, Void, Void> {
     public SerialNumberTask(Fragment fragment, PriveMexService service) {
         if (fragment == null || service == null)
             throw new IllegalArgumentException("One ore more arguments are null");
-        this.licenseManager = service.getNotifier();
+        this.licenseManager = service.getLicenseManager();
         if (licenseManager == null)
             throw new NullPointerException("Push-Licensemanager is null");
         setFragment(fragment);

@@ -229,7 +229,7 @@ public class TelegramClient extends RecordBase implements Connectable, AlarmList
                 continue;
             }
 
-            LicenseManager notifier = service.getNotifier();
+            LicenseManager notifier = service.getLicenseManager();
 
             if (!notifier.isRegistered() || notifier.needsRenewal()) {
                 try {

@@ -39,7 +39,7 @@ public class TransportTest {
         KeyStore keyStore;
 
         @Override
-        public LicenseManager getNotifier() {
+        public LicenseManager getLicenseManager() {
             return licence;
         }
 

@@ -302,7 +302,7 @@ public class PriveMexService extends Service implements ClientListener {
         return messageHandler;
     }
 
-    public LicenseManager getNotifier() {
+    public LicenseManager getLicenseManager() {
         return licenseManager;
     }
 
