@@ -74,7 +74,7 @@ public class PriveMexLocalBroadcastReceiver extends BroadcastReceiver {
         if ("de.privemex.mobile.RELOAD_ALARMS".equals(action)) {
             PriveMexService service2 = PriveMexService.getInstance();
             if (service2 != null) {
-                service2.resetConnection();
+                service2.reloadAlarms();
             }
         } else if ("de.privemex.mobile.UPDATE_ICON".equals(action)) {
             PriveMexService service3 = PriveMexService.getInstance();
@@ -84,7 +84,7 @@ public class PriveMexLocalBroadcastReceiver extends BroadcastReceiver {
         } else if ("de.privemex.mobile.UPDATE_LOCATION".equals(action)) {
             PriveMexService service22 = PriveMexService.getInstance();
             if (service22 != null) {
-                service22.disconnect();
+                service22.requestLocationUpdates();
             }
         } else if ("de.privemex.mobile.CANCEL_ALARM".equals(action)) {
             // Flags are a bit set: 2 cancels the LED, 1 stops the alarm player, 4 cancels

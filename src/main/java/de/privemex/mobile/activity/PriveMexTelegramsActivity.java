@@ -260,7 +260,7 @@ public class PriveMexTelegramsActivity
     private void connectService() {
 
         if ( service != null )
-            service.scheduleReconnect();
+            service.connect();
     }
 
     private void disconnectService() {

@@ -185,7 +185,7 @@ public class PriveMexService extends Service implements ClientListener {
         PriveMexAppWidgetProvider.updateWidgets(this);
     }
 
-    public void disconnect() {
+    public void requestLocationUpdates() {
         locationTracker.requestUpdates();
     }
 
@@ -195,7 +195,7 @@ public class PriveMexService extends Service implements ClientListener {
         listeners = ArrayUtils.append(listeners, listener);
     }
 
-    public void scheduleReconnect() {
+    public void connect() {
         // With a stored timestamp, the connection resumes just after the last telegram received;
         // otherwise it starts fresh and asks for up to the display limit.
         long lasttime = connectionStats.getTelegramTimestamp();
@@ -207,7 +207,7 @@ public class PriveMexService extends Service implements ClientListener {
 
     public void enableReconnect() {
         alarmController.setSuspended(true);
-        scheduleReconnect();
+        connect();
     }
 
     public void onNetworkChanged(Boolean isConnected) {
@@ -341,7 +341,7 @@ public class PriveMexService extends Service implements ClientListener {
         }
     }
 
-    public void resetConnection() {
+    public void reloadAlarms() {
         alarmController.loadSettings();
         alarmController.rescheduleAlarms();
     }
@@ -351,7 +351,7 @@ public class PriveMexService extends Service implements ClientListener {
     }
 
     public void clearState() {
-        // Resetting the timestamp to 0 makes the next scheduleReconnect request a full initial
+        // Resetting the timestamp to 0 makes the next connect request a full initial
         // load.
         connectionStats.setTelegramTimestamp(0);
         telegramStore.clear();
@@ -498,7 +498,7 @@ public class PriveMexService extends Service implements ClientListener {
                     }
 
                     if (hasActiveChannel()) {
-                        scheduleReconnect();
+                        connect();
                     }
                 }
                 // Redelivering the intent makes the system restart the service with
