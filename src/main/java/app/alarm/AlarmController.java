@@ -33,7 +33,7 @@ public class AlarmController implements AlarmCallback {
     private final PriveMexService service;
     private final AudioManager audioManager;
 
-    private TtsSpeaker popupTelegram = null;
+    private TtsSpeaker ttsSpeaker = null;
 
     private Ringtone ringtone = null;
     private ObservableList popupQueue = new ObservableList();
@@ -65,7 +65,7 @@ public class AlarmController implements AlarmCallback {
     }
 
     /**
-     * Speech engine is created after construction, so popupTelegram stays null until then.
+     * Speech engine is created after construction, so ttsSpeaker stays null until then.
      */
     public static AlarmController create(PriveMexService service) {
         AlarmController result = new AlarmController(service);
@@ -137,9 +137,9 @@ public class AlarmController implements AlarmCallback {
     }
 
     public void shutdownTts() {
-        if (this.popupTelegram != null) {
-            this.popupTelegram.shutdown(this.service);
-            this.popupTelegram = null;
+        if (this.ttsSpeaker != null) {
+            this.ttsSpeaker.shutdown(this.service);
+            this.ttsSpeaker = null;
         }
     }
 
@@ -233,7 +233,7 @@ public class AlarmController implements AlarmCallback {
         }
 
         // No speech engine means the message is dropped silently.
-        if (this.popupTelegram == null) {
+        if (this.ttsSpeaker == null) {
             return;
         }
 
@@ -241,7 +241,7 @@ public class AlarmController implements AlarmCallback {
             applyVolume(streamType, streamVolumePercentage, respectSilentMode);
         }
 
-        this.popupTelegram.speak(message, streamType);
+        this.ttsSpeaker.speak(message, streamType);
     }
 
     public void vibrate(long[] pattern) {
@@ -259,7 +259,7 @@ public class AlarmController implements AlarmCallback {
     }
 
     public boolean isTtsAvailable() {
-        return this.popupTelegram == null ? false : this.popupTelegram.isActive();
+        return this.ttsSpeaker == null ? false : this.ttsSpeaker.isActive();
     }
 
     public void scheduleAlarm(int delaySeconds) {
@@ -276,12 +276,12 @@ public class AlarmController implements AlarmCallback {
 
         int sdkVersion = Integer.parseInt(android.os.Build.VERSION.SDK);
 
-        // API level 3 gets no speech engine, leaving popupTelegram null.
+        // API level 3 gets no speech engine, leaving ttsSpeaker null.
         if (!(sdkVersion == 3)) {
 
             tts = new TtsSpeaker(this.service);
         }
 
-        this.popupTelegram = tts;
+        this.ttsSpeaker = tts;
     }
 }
