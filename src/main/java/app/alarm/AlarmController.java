@@ -277,7 +277,7 @@ public class AlarmController implements AlarmCallback {
         int sdkVersion = Integer.parseInt(android.os.Build.VERSION.SDK);
 
         // API level 3 gets no speech engine, leaving ttsSpeaker null.
-        if (!(sdkVersion == 3)) {
+        if (!(sdkVersion == android.os.Build.VERSION_CODES.CUPCAKE)) {
 
             tts = new TtsSpeaker(this.service);
         }
