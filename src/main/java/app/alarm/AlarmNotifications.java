@@ -70,7 +70,7 @@ public class AlarmNotifications extends NotificationHelper {
     }
 
     /**
-     * Builder for the group summary; differs from per-alarm builders only by J(true).
+     * Builder for the group summary; differs from per-alarm builders only by setGroupSummary(true).
      */
     private NotificationCompat.Builder createAlarmBuilder(Context context, int smallIconResId, String channelId, String group) {
         Resources resources = context.getResources();
