@@ -238,8 +238,8 @@ public class AlarmNotifications extends NotificationHelper {
     /**
      * Unknown status types fall back to the help icon.
      */
-    private int getStatusIcon(ResponseStatus.StatusType statusCode) {
-        switch (statusCode) {
+    private int getStatusIcon(ResponseStatus.StatusType statusType) {
+        switch (statusType) {
             case Delayed:
                 return R.drawable.ic_watch_later_black_36dp;
             case Available:
