@@ -171,8 +171,6 @@ public class AlarmNotifications extends NotificationHelper {
 
     private Notification buildAlarmNotification(PriveMexService service, int id, AlarmPayload data) {
 
-        Notification result = null;
-
         // Builder is created fresh per alarm so actions and intents do not accumulate across
         // alarms.
         NotificationCompat.Builder builder = createBuilder(service, R.drawable.ic_stat_b, "de.privemex.mobile.ALARM", "de.privemex.mobile.ALARM_GROUP")
@@ -194,9 +192,7 @@ public class AlarmNotifications extends NotificationHelper {
         PendingIntent contentIntent = PendingIntent.getBroadcast(service, id, clickIntent, PendingIntentFlags.pendingFlags);
         builder.setContentIntent(contentIntent);
 
-        result = builder.build();
-
-        return result;
+        return builder.build();
     }
 
     private NotificationCompat.Builder addStatusActions(PriveMexService service, NotificationCompat.Builder builder) {
