@@ -43,8 +43,7 @@ class RingtoneLoader extends AsyncTask {
                 case RingtoneManager.TYPE_ALARM:
                     ringtoneMap = RingtoneUtils.getAlarms(context);
                     break;
-                // This value selects custom sounds and must match the code that requests them.
-                case 3746:
+                case RingtonePicker.TYPE_CUSTOM:
                     ringtoneMap = RingtoneUtils.getCustomSounds(context);
                     break;
                 default:
