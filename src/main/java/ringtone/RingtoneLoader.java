@@ -26,14 +26,14 @@ class RingtoneLoader extends AsyncTask {
     /**
      * Only the first list is read; each entry selects one sound category.
      */
-    protected final HashMap loadRingtones(ArrayList... strings) {
+    protected final HashMap loadRingtones(ArrayList... typeLists) {
         HashMap ringTones = new HashMap();
-        Iterator iteration = strings[0].iterator();
+        Iterator iterator = typeLists[0].iterator();
 
-        while (iteration.hasNext()) {
-            Integer integer = (Integer) iteration.next();
+        while (iterator.hasNext()) {
+            Integer type = (Integer) iterator.next();
             LinkedHashMap ringtoneMap;
-            switch (integer) {
+            switch (type) {
                 case RingtoneManager.TYPE_RINGTONE:
                     ringtoneMap = RingtoneUtils.getRingtones(context);
                     break;
