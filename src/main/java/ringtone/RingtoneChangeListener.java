@@ -9,6 +9,6 @@ import java.io.Serializable;
  */
 public interface RingtoneChangeListener extends Serializable {
 
-    void onRingtoneChanged(String s, Uri uri);
+    void onRingtoneChanged(String title, Uri uri);
 
 }
