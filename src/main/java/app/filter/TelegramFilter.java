@@ -129,7 +129,7 @@ public class TelegramFilter implements Serializable {
 		return sb;
 	}
 
-	public String getLocation2() {
+	public String getLocation() {
 		return locationPattern;
 	}
 

@@ -99,7 +99,7 @@ public class FilterSettingsFragment extends PreferenceBaseFragment {
         }
 
         bindTextPreference(addressPreference, filterItem.getAddress());
-        bindTextPreference(locationPreference, filterItem.getLocation2());
+        bindTextPreference(locationPreference, filterItem.getLocation());
         bindTextPreference(descriptionPreference, filterItem.getDescription());
         bindTextPreference(messagePreference, message);
         bindTextPreference(fmsStatusPreference, status);
