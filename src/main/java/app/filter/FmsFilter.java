@@ -32,8 +32,8 @@ public class FmsFilter extends TelegramFilter {
 	/**
 	 * Turns the check on or off without changing the value, which stays 0 when it was never set.
 	 */
-	public void setDirectionEnabled(boolean direction) {
-		hasDirection = direction;
+	public void setDirectionEnabled(boolean enabled) {
+		hasDirection = enabled;
 	}
 
 	public void setMessage(String message) {
@@ -49,11 +49,11 @@ public class FmsFilter extends TelegramFilter {
 	@Override
 	public synchronized void deletePreferences(AppSettings settings) {
 		super.deletePreferences(settings);
-		SharedPreferences.Editor localEditor = settings.getPreferences().edit();
-		localEditor.remove(key + ".message");
-		localEditor.remove(key + ".status");
-		localEditor.remove(key + ".direction");
-		localEditor.commit();
+		SharedPreferences.Editor edit = settings.getPreferences().edit();
+		edit.remove(key + ".message");
+		edit.remove(key + ".status");
+		edit.remove(key + ".direction");
+		edit.commit();
 	}
 
 	@Override

@@ -58,7 +58,7 @@ public class TelegramFilter implements Serializable {
 			try {
 				return value.matches(pattern);
 			}
-			catch (PatternSyntaxException localPatternSyntaxException) {
+			catch (PatternSyntaxException e) {
 				return false;
 			}
 		}

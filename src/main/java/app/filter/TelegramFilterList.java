@@ -78,9 +78,9 @@ public class TelegramFilterList implements Serializable {
 		filterList.remove(filter);
 		StringBuilder sb = new StringBuilder();
 
-		for (Object filter1 : filterList) {
+		for (Object f : filterList) {
 			if (sb.length() > 0) sb.append(',');
-			sb.append(((TelegramFilter) filter1).getKey());
+			sb.append(((TelegramFilter) f).getKey());
 
 		}
 
