@@ -466,7 +466,7 @@ public class PriveMexTelegram implements Parcelable, Serializable, Displayable {
 	}
 
 	/* (non-Javadoc)
-	 * @see alarm.Displayable#getShortDetail()
+	 * @see model.Displayable#getShortDetail()
 	 */
 	@Override
 	public String getShortDetail() {
@@ -476,7 +476,7 @@ public class PriveMexTelegram implements Parcelable, Serializable, Displayable {
 	/*
 	 * (non-Javadoc)
 	 *
-	 * @see alarm.Displayable#getDetail()
+	 * @see model.Displayable#getDetail()
 	 */
 	@Override
 	public String getDetail() {
@@ -486,7 +486,7 @@ public class PriveMexTelegram implements Parcelable, Serializable, Displayable {
 	/*
 	 * (non-Javadoc)
 	 *
-	 * @see alarm.Displayable#getLongDescription()
+	 * @see model.Displayable#getLongDescription()
 	 */
 	@Override
 	public String getLongDescription() {
@@ -496,7 +496,7 @@ public class PriveMexTelegram implements Parcelable, Serializable, Displayable {
 	/*
 	 * (non-Javadoc)
 	 *
-	 * @see alarm.Displayable#getShortDescription()
+	 * @see model.Displayable#getShortDescription()
 	 */
 	@Override
 	public String getShortDescription() {
@@ -506,7 +506,7 @@ public class PriveMexTelegram implements Parcelable, Serializable, Displayable {
 	/*
 	 * (non-Javadoc)
 	 *
-	 * @see alarm.Displayable#getDate()
+	 * @see model.Displayable#getDate()
 	 */
 	@Override
 	public Date getDate() {

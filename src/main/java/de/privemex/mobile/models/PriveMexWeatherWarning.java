@@ -308,7 +308,7 @@ public class PriveMexWeatherWarning implements Parcelable, Serializable, Display
 	}
 
 	/* (non-Javadoc)
-	 * @see alarm.Displayable#getDate()
+	 * @see model.Displayable#getDate()
 	 */
 	@Override
 	public Date getDate() {
