@@ -56,12 +56,12 @@ public class FormSettings implements Parcelable, AlarmInfo {
 	/**
 	 * Sets the form type.
 	 *
-	 * @param i
+	 * @param formType
 	 *            the new form type
 	 */
 	@JsonProperty("type")
-	public void setFormType(final int i) {
-		this.formType = i;
+	public void setFormType(final int formType) {
+		this.formType = formType;
 	}
 
 	/** The description. */
@@ -80,12 +80,12 @@ public class FormSettings implements Parcelable, AlarmInfo {
 	/**
 	 * Sets the description.
 	 *
-	 * @param s
+	 * @param description
 	 *            the new description
 	 */
 	@JsonProperty("description")
-	public void setDescription(final String s) {
-		this.description = s;
+	public void setDescription(final String description) {
+		this.description = description;
 	}
 
 	/** The url. */
@@ -104,12 +104,12 @@ public class FormSettings implements Parcelable, AlarmInfo {
 	/**
 	 * Sets the url.
 	 *
-	 * @param s
+	 * @param url
 	 *            the new url
 	 */
 	@JsonProperty("url")
-	public void setUrl(final String s) {
-		this.url = s;
+	public void setUrl(final String url) {
+		this.url = url;
 	}
 
 	/** The username. */
