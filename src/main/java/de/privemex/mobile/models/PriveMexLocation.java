@@ -292,45 +292,45 @@ public String getSubLocality() {
 	/**
 	 * Sets the locality.
 	 *
-	 * @param mLocality
+	 * @param locality
 	 *            the new locality
 	 */
 	@JsonProperty("locality")
-	public void setLocality(final String mLocality) {
-		this.locality = mLocality;
+	public void setLocality(final String locality) {
+		this.locality = locality;
 	}
 
 	/**
 	 * Sets the postal code.
 	 *
-	 * @param mPostalCode
+	 * @param postalCode
 	 *            the new postal code
 	 */
 	@JsonProperty("postalcode")
-	public void setPostalCode(final String mPostalCode) {
-		this.postalCode = mPostalCode;
+	public void setPostalCode(final String postalCode) {
+		this.postalCode = postalCode;
 	}
 
 	/**
 	 * Sets the street name.
 	 *
-	 * @param mStreetName
+	 * @param streetName
 	 *            the new street name
 	 */
 	@JsonProperty("street")
-	public void setStreetName(final String mStreetName) {
-		this.streetName = mStreetName;
+	public void setStreetName(final String streetName) {
+		this.streetName = streetName;
 	}
 
 	/**
 	 * Sets the street number.
 	 *
-	 * @param mStreetNumber
+	 * @param streetNumber
 	 *            the new street number
 	 */
 	@JsonProperty("streetnumber")
-	public void setStreetNumber(final String mStreetNumber) {
-		this.streetNumber = mStreetNumber;
+	public void setStreetNumber(final String streetNumber) {
+		this.streetNumber = streetNumber;
 	}
 
 	/**
