@@ -89,8 +89,7 @@ public class AlarmQueue {
             id = allocateId();
         }
 
-        ActiveAlarm ac = new ActiveAlarm(id, payload);
-        activeAlarms.addFirst(ac);
+        activeAlarms.addFirst(new ActiveAlarm(id, payload));
 
         if (replacing) {
             return AlarmSpec.createReplacing(id, payload);
