@@ -81,7 +81,7 @@ public class RingtonePicker extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         adapter = new ArrayAdapter<String>(getContext(), android.R.layout.simple_list_item_single_choice, new ArrayList<String>(titles));
-        AlertDialog.Builder dialog = new AlertDialog.Builder(getContext())
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getContext())
                 .setTitle(builder == null ? null : builder.title)
                 .setSingleChoiceItems(adapter, selected, new DialogInterface.OnClickListener() {
                     @Override
@@ -95,7 +95,7 @@ public class RingtonePicker extends DialogFragment {
                     }
                 });
         if (builder != null && builder.positiveVisible) {
-            dialog.setPositiveButton(builder.positiveText, new DialogInterface.OnClickListener() {
+            dialogBuilder.setPositiveButton(builder.positiveText, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     if (selected >= 0 && builder.listener != null) {
@@ -105,9 +105,9 @@ public class RingtonePicker extends DialogFragment {
             });
         }
         if (builder != null && builder.negativeVisible) {
-            dialog.setNegativeButton(builder.cancelText, null);
+            dialogBuilder.setNegativeButton(builder.cancelText, null);
         }
-        return dialog.create();
+        return dialogBuilder.create();
     }
 
     @Override
