@@ -84,7 +84,7 @@ public class Response implements AlarmInfo, Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeLong(this.utcTimestamp);
         parcel.writeString(this.message);
         parcel.writeInt(this.value);
