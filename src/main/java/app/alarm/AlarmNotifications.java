@@ -70,7 +70,7 @@ public class AlarmNotifications extends NotificationHelper {
     }
 
     /**
-     * Builder for the group summary; differs from per-alarm builders only by J(true).
+     * Builder for the group summary; differs from per-alarm builders only by setGroupSummary(true).
      */
     private NotificationCompat.Builder createAlarmBuilder(Context context, int smallIconResId, String channelId, String group) {
         Resources resources = context.getResources();
@@ -171,8 +171,6 @@ public class AlarmNotifications extends NotificationHelper {
 
     private Notification buildAlarmNotification(PriveMexService service, int id, AlarmPayload data) {
 
-        Notification result = null;
-
         // Builder is created fresh per alarm so actions and intents do not accumulate across
         // alarms.
         NotificationCompat.Builder builder = createBuilder(service, R.drawable.ic_stat_b, "de.privemex.mobile.ALARM", "de.privemex.mobile.ALARM_GROUP")
@@ -194,14 +192,12 @@ public class AlarmNotifications extends NotificationHelper {
         PendingIntent contentIntent = PendingIntent.getBroadcast(service, id, clickIntent, PendingIntentFlags.pendingFlags);
         builder.setContentIntent(contentIntent);
 
-        result = builder.build();
-
-        return result;
+        return builder.build();
     }
 
     private NotificationCompat.Builder addStatusActions(PriveMexService service, NotificationCompat.Builder builder) {
 
-        StatusTracker statusTracker = service.getTelegramHandler();
+        StatusTracker statusTracker = service.getStatusTracker();
 
         // Any missing level of the status report simply leaves the notification without actions.
         if (statusTracker != null) {
@@ -238,8 +234,8 @@ public class AlarmNotifications extends NotificationHelper {
     /**
      * Unknown status types fall back to the help icon.
      */
-    private int getStatusIcon(ResponseStatus.StatusType statusCode) {
-        switch (statusCode) {
+    private int getStatusIcon(ResponseStatus.StatusType statusType) {
+        switch (statusType) {
             case Delayed:
                 return R.drawable.ic_watch_later_black_36dp;
             case Available:

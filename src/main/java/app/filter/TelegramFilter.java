@@ -58,7 +58,7 @@ public class TelegramFilter implements Serializable {
 			try {
 				return value.matches(pattern);
 			}
-			catch (PatternSyntaxException localPatternSyntaxException) {
+			catch (PatternSyntaxException e) {
 				return false;
 			}
 		}
@@ -129,7 +129,7 @@ public class TelegramFilter implements Serializable {
 		return sb;
 	}
 
-	public String getLocation2() {
+	public String getLocation() {
 		return locationPattern;
 	}
 

@@ -144,7 +144,7 @@ public class AboutFragment extends PreferenceBaseFragment {
     @Override
     protected void onPriveMexServiceConnected() {
         super.onPriveMexServiceConnected();
-        licenseManager = getService().getNotifier();
+        licenseManager = getService().getLicenseManager();
         // The notifier may be null; in that case no serial request is made and the summary shows
         // push as not allowed.
         if (licenseManager!=null && !licenseManager.isRegistered()) {

@@ -47,7 +47,7 @@ public class ServerManageFragment extends UnlockablePreferenceFragment {
     protected void onPriveMexServiceConnected() {
         super.onPriveMexServiceConnected();
 
-        licenseManager = getService().getNotifier();
+        licenseManager = getService().getLicenseManager();
     }
 
     @Override

@@ -74,7 +74,7 @@ public class PriveMexAlarmPopup extends AppCompatActivity {
             PriveMexService service = PriveMexService.getInstance();
             if ( service != null ) {
                 // Clears the shared popup queue, so the next popup starts empty.
-                service.getNetworkMonitor().getPopupQueue().clear();
+                service.getAlarmPlayer().getPopupQueue().clear();
             }
         }
         else {

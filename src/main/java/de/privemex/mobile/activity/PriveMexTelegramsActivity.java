@@ -259,7 +259,7 @@ public class PriveMexTelegramsActivity
     private void connectService() {
 
         if ( service != null )
-            service.scheduleReconnect();
+            service.connect();
     }
 
     private void disconnectService() {
@@ -276,7 +276,7 @@ public class PriveMexTelegramsActivity
         if ( service != null ) {
             // IO failures are ignored so that pausing or resuming never fails because of storage.
             try { service.getTelegramStore().flush(); } catch ( IOException ex ) {}
-            service.getSettingsStore().save();
+            service.getConnectionStats().save();
         }
     }
 
@@ -285,7 +285,7 @@ public class PriveMexTelegramsActivity
             service.getTelegramStore().clear();
             // Retention 0 is passed right after the store reset. Both are used when the channel
             // changes, so old telegrams are not reloaded.
-            service.getSettingsStore().setTelegramTimestamp( 0 );
+            service.getConnectionStats().setTelegramTimestamp( 0 );
         }
     }
 
