@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.app.FragmentManager;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
@@ -25,7 +24,7 @@ public class CancelableDialogFragment extends DialogFragment {
     // Factory method
     public static CancelableDialogFragment newInstance(Dialog dialog, DialogInterface.OnCancelListener listener) {
         CancelableDialogFragment dialogFragment = new CancelableDialogFragment();
-        Dialog checkedDialog = (Dialog) Preconditions.checkNotNull(dialog, "Cannot display null dialog");
+        Dialog checkedDialog = Preconditions.checkNotNull(dialog, "Cannot display null dialog");
         // The fragment owns cancel and dismiss from here on, so listeners already on the dialog
         // are cleared and cannot fire twice.
         checkedDialog.setOnCancelListener(null);
@@ -52,7 +51,7 @@ public class CancelableDialogFragment extends DialogFragment {
             setShowsDialog(false);
             // The placeholder is built once and reused on later calls.
             if (defaultDialog == null) {
-                defaultDialog = new AlertDialog.Builder((Context) Preconditions.checkNotNull(getActivity())).create();
+                defaultDialog = new AlertDialog.Builder(Preconditions.checkNotNull(getActivity())).create();
             }
             return defaultDialog;
         }

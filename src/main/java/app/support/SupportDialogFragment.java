@@ -2,7 +2,6 @@ package app.support;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
@@ -24,7 +23,7 @@ public class SupportDialogFragment extends DialogFragment {
     // Factory method
     public static SupportDialogFragment newInstance(Dialog dialog, DialogInterface.OnCancelListener listener) {
         SupportDialogFragment dialogFragment = new SupportDialogFragment();
-        Dialog checkedDialog = (Dialog) Preconditions.checkNotNull(dialog, "Cannot display null dialog");
+        Dialog checkedDialog = Preconditions.checkNotNull(dialog, "Cannot display null dialog");
         // Listeners on the dialog are cleared so that only the fragment handles cancel and
         // dismiss.
         checkedDialog.setOnCancelListener(null);
@@ -44,7 +43,7 @@ public class SupportDialogFragment extends DialogFragment {
         if (dialog == null) {
             setShowsDialog(false);
             if (defaultDialog == null) {
-                defaultDialog = new AlertDialog.Builder((Context) Preconditions.checkNotNull(getActivity())).create();
+                defaultDialog = new AlertDialog.Builder(Preconditions.checkNotNull(getActivity())).create();
             }
             return defaultDialog;
         }

@@ -31,12 +31,12 @@ public class TimePreferenceDialog extends PreferenceDialogFragmentCompat {
     protected void onBindDialogView(View view) {
         super.onBindDialogView(view);
 
-        timePicker = (TimePicker)view.findViewById(R.id.timePicker);
+        timePicker = view.findViewById(R.id.timePicker);
         if (timePicker == null) {
             throw new IllegalStateException("Dialog view must contain a TimePicker ID");
         }
 
-        checkBox = (CheckBox)view.findViewById(R.id.checkBox);
+        checkBox = view.findViewById(R.id.checkBox);
         if (checkBox == null) {
             throw new IllegalStateException("Dialog view must contain a CheckBox ID");
         }
