@@ -25,7 +25,7 @@ public class AesCrypto {
       Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding", "BC");
       String ivHex = data.substring(0, 32);
       String cipherHex = data.substring(32);
-      cipher.init(2, key, new IvParameterSpec(hexToBytes(ivHex)));
+      cipher.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(hexToBytes(ivHex)));
       byte[] plain = cipher.doFinal(hexToBytes(cipherHex));
       return new String(plain, "UTF-8");
    }
@@ -35,7 +35,7 @@ public class AesCrypto {
       String ivHex = bytesToHex(iv);
       IvParameterSpec spec = new IvParameterSpec(iv);
       Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding", "BC");
-      cipher.init(1, key, spec);
+      cipher.init(Cipher.ENCRYPT_MODE, key, spec);
       return ivHex + bytesToHex(cipher.doFinal(text.getBytes("UTF-8")));
    }
 
@@ -70,7 +70,7 @@ public class AesCrypto {
       digest.update(text.getBytes());
       byte[] hash = digest.digest();
       Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding", "BC");
-      cipher.init(1, key, spec);
+      cipher.init(Cipher.ENCRYPT_MODE, key, spec);
       // result layout: 40 hex chars salt, 32 hex chars IV, then the encrypted hash
       return saltHex + ivHex + bytesToHex(cipher.doFinal(hash));
    }
@@ -114,7 +114,7 @@ public class AesCrypto {
       digest.update(text.getBytes());
       byte[] hash = digest.digest();
       Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding", "BC");
-      cipher.init(1, key, spec);
+      cipher.init(Cipher.ENCRYPT_MODE, key, spec);
       byte[] encrypted = cipher.doFinal(hash);
       String encryptedHex = bytesToHex(encrypted);
       return signature.substring(72).equals(encryptedHex);
