@@ -77,8 +77,8 @@ public class Log2 {
     public static final int SERVICE = 3;
     public static final int DEBUG = 4;
     public static final int ERROR = 5;
-    public static final int LOG_TAG = 6;
-    public static final int TAG = 7;
+    public static final int PUSH = 6;
+    public static final int POPUP = 7;
 
     private static int UPLOAD_INTERVAL_MS = 5 * 60 * 1000; //5 minutes
 

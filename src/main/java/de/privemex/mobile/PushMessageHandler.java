@@ -114,10 +114,10 @@ public class PushMessageHandler implements AlarmListener {
 
 		if (data.size() > 0) {
 			for (Map.Entry<String,String> entry : data.entrySet()) {
-				Log2.log(Log2.LOG_TAG, "! "+entry.getKey()+": "+entry.getValue());
+				Log2.log(Log2.PUSH, "! "+entry.getKey()+": "+entry.getValue());
 			}
 		} else {
-			Log2.log(Log2.LOG_TAG, "! (data empty)");
+			Log2.log(Log2.PUSH, "! (data empty)");
 		}
 
 		// {ction=encr1, bmt=1, bmd= HEX }
@@ -150,7 +150,7 @@ public class PushMessageHandler implements AlarmListener {
 										key.toCharArray());
 
 								// Only the length is logged: the cleartext of the message stays out of the log.
-								Log2.log(Log2.LOG_TAG, "!! "+s.length()+" Zeichen entschl\u00fcsselt");
+								Log2.log(Log2.PUSH, "!! "+s.length()+" Zeichen entschl\u00fcsselt");
 
 								contentHandler.parse(s);
 

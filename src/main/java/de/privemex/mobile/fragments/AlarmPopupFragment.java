@@ -249,7 +249,7 @@ public class AlarmPopupFragment extends PriveMexServiceFragment implements Chang
             if (this.telegramList != null) {
                 this.telegramList.lockList();
                 try {
-                    Log2.log(Log2.TAG, " # onStart() addTelegrams");
+                    Log2.log(Log2.POPUP, " # onStart() addTelegrams");
                     PriveMexPopupTelegram[] currentList = (PriveMexPopupTelegram[]) this.telegramList.toArray(EMPTY_TELEGRAMS);
                     // add current list of telegrams
                     addTelegrams((PriveMexPopupTelegram[]) this.telegramList.toArray(EMPTY_TELEGRAMS));
@@ -315,7 +315,7 @@ public class AlarmPopupFragment extends PriveMexServiceFragment implements Chang
      */
     public void addTelegram(PriveMexPopupTelegram telegram) {
         if (Looper.myLooper() == Looper.getMainLooper()) {
-            Log2.log(Log2.TAG, " # Alarmpopup adding " + telegram.getTelegram().getAddress());
+            Log2.log(Log2.POPUP, " # Alarmpopup adding " + telegram.getTelegram().getAddress());
             adapter.insert(createListItem(telegram), 0);
             listView.setSelection(0);
         } else {
@@ -332,7 +332,7 @@ public class AlarmPopupFragment extends PriveMexServiceFragment implements Chang
             // add elements to beginning of list
             ArrayList list = adapter.getItems();
             for (PriveMexPopupTelegram t : telegrams) {
-                Log2.log(Log2.TAG, " # Alarmpopup adding " + t.getTelegram().getAddress());
+                Log2.log(Log2.POPUP, " # Alarmpopup adding " + t.getTelegram().getAddress());
                 list.add(0, createListItem(t));
             }
             adapter.notifyDataSetChanged();
@@ -365,7 +365,7 @@ public class AlarmPopupFragment extends PriveMexServiceFragment implements Chang
 
         @Override
         public void run() {
-            Log2.log(Log2.TAG, " # Alarmpopup adding " + telegram.getTelegram().getAddress());
+            Log2.log(Log2.POPUP, " # Alarmpopup adding " + telegram.getTelegram().getAddress());
             addTelegram(telegram);
         }
     }
@@ -379,7 +379,7 @@ public class AlarmPopupFragment extends PriveMexServiceFragment implements Chang
 
         @Override
         public void run() {
-            Log2.log(Log2.TAG, " # Alarmpopup adding " + telegrams.length + " telegrams.");
+            Log2.log(Log2.POPUP, " # Alarmpopup adding " + telegrams.length + " telegrams.");
             addTelegrams(telegrams);
         }
     }
@@ -388,7 +388,7 @@ public class AlarmPopupFragment extends PriveMexServiceFragment implements Chang
         // Only change type 1 is handled, and it adds the telegram. Other change types are ignored.
         switch (type) {
             case 1: {
-                Log2.log(Log2.TAG, " # handleListEvent() addTelegrams");
+                Log2.log(Log2.POPUP, " # handleListEvent() addTelegrams");
                 addTelegram(telegram);
             }
         }
