@@ -1,13 +1,13 @@
 package app.support2;
 
 public class TaggedValue {
-   public final String text;
-   public final int count;
-   public final Boolean enabled;
+   public final String host;
+   public final int port;
+   public final Boolean secure;
 
-   public TaggedValue(String text, int count, boolean enabled) {
-      this.text = text;
-      this.count = count;
-      this.enabled = enabled;
+   public TaggedValue(String host, int port, boolean secure) {
+      this.host = host;
+      this.port = port;
+      this.secure = secure;
    }
 }

@@ -105,8 +105,7 @@ public class LoginTask extends AsyncTask<Void, Void, Boolean> {
                 TaggedValue[] array = PriveMexChannel.parseServerAddresses(token, channel.getServerList());
                 for (TaggedValue entry : array) {
                     try {
-                        // enabled picks https or http; text is the host and count the port.
-                        pushManager.login((entry.enabled.booleanValue() ? "https://" : "http://") + entry.text + ":" + entry.count + "/registerdevice/index.js", deviceToken);
+                        pushManager.login((entry.secure.booleanValue() ? "https://" : "http://") + entry.host + ":" + entry.port + "/registerdevice/index.js", deviceToken);
                         // a successful login clears the failure of an earlier server
                         errorMessage = null;
                         break;

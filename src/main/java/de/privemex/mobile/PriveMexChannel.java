@@ -197,7 +197,7 @@ public class PriveMexChannel implements Parcelable {
     }
 
     /**
-     * Parses server data into host (text), port (count) and secure (enabled) entries. A scheme on
+     * Parses server data into host, port and secure entries. A scheme on
      * an entry sets its own secure flag; without a port, 443 is taken when secure, else 80.
      *
      * @throws IllegalArgumentException when there is no entry or an entry is malformed

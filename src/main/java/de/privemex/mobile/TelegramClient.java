@@ -372,11 +372,11 @@ public class TelegramClient extends RecordBase implements Connectable, AlarmList
 
             for (int i = 0; i < interfaces.length; i++) {
                 try {
-                    channel.host = interfaces[i].text;
-                    channel.port = interfaces[i].count;
+                    channel.host = interfaces[i].host;
+                    channel.port = interfaces[i].port;
                     // Each address entry overrides secure, so buildUrl picks ws or wss for that
                     // entry.
-                    channel.secure = interfaces[i].enabled;
+                    channel.secure = interfaces[i].secure;
                     connect(channel);
                     break;
                 } catch (IOException e) {
