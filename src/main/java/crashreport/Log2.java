@@ -168,10 +168,10 @@ public class Log2 {
      * @throws IOException if the upload fails
      */
     synchronized private static void send(JsonHttpClient client, String sender, int level, String entries) throws IOException {
-        LogEntry m = new LogEntry().setDate(new Date()).setSender(sender).setAppVersion(AppInfo.versionName).setDeviceModel(AppInfo.deviceModel).setAndroidVersion(AppInfo.androidVersion).setLevel(level).setLog(entries);
+        LogEntry entry = new LogEntry().setDate(new Date()).setSender(sender).setAppVersion(AppInfo.versionName).setDeviceModel(AppInfo.deviceModel).setAndroidVersion(AppInfo.androidVersion).setLevel(level).setLog(entries);
 
         //upload queued entries, including ones left from a failed upload
-        pendingEntries.offer(m);
+        pendingEntries.offer(entry);
         while (!pendingEntries.isEmpty()) {
             LogEntry item = pendingEntries.peek();
             client.postJson(UPLOAD_URL, item);

@@ -7,10 +7,10 @@ import de.privemex.mobile.R;
  */
 public abstract class ResourceIds {
     // Static fields
-    public static final int resourceId;
+    public static final int fallbackChannelLabel;
 
     // Static initializer
     static {
-        resourceId = R.string.fcm_fallback_notification_channel_label;
+        fallbackChannelLabel = R.string.fcm_fallback_notification_channel_label;
     }
 }

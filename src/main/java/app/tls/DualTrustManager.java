@@ -63,11 +63,11 @@ public class DualTrustManager implements X509TrustManager {
     }
 
     @Override
-    public void checkClientTrusted(X509Certificate[] cert, String s) throws CertificateException {
+    public void checkClientTrusted(X509Certificate[] cert, String authType) throws CertificateException {
         try {
-            primaryTrustManager.checkServerTrusted(cert, s);
-        } catch (CertificateException e1) {
-            fallbackTrustManager.checkServerTrusted(cert, s);
+            primaryTrustManager.checkServerTrusted(cert, authType);
+        } catch (CertificateException e) {
+            fallbackTrustManager.checkServerTrusted(cert, authType);
         }
     }
 
@@ -101,7 +101,7 @@ public class DualTrustManager implements X509TrustManager {
         try {
             primaryTrustManager.checkServerTrusted(cert, authType);
             lastTrustedCertificate = cert[0];
-        } catch (CertificateException e1) {
+        } catch (CertificateException e) {
             // Second try: check if trusted by the intermediate CA.
             fallbackTrustManager.checkServerTrusted(cert, authType);
             lastTrustedCertificate = cert[0];

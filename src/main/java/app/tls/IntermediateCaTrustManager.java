@@ -38,8 +38,8 @@ public class IntermediateCaTrustManager implements X509TrustManager {
     }
 
     @Override
-    public void checkClientTrusted(X509Certificate[] cert, String s) throws CertificateException {
-        this.delegate.checkClientTrusted(cert, s);
+    public void checkClientTrusted(X509Certificate[] cert, String authType) throws CertificateException {
+        this.delegate.checkClientTrusted(cert, authType);
     }
 
     @Override

@@ -87,8 +87,8 @@ public class PinningTrustManager implements X509TrustManager {
     }
 
     @Override
-    public void checkClientTrusted(X509Certificate[] cert, String s) throws CertificateException {
-        this.delegate.checkClientTrusted(cert, s);
+    public void checkClientTrusted(X509Certificate[] cert, String authType) throws CertificateException {
+        this.delegate.checkClientTrusted(cert, authType);
     }
 
     @Override

@@ -57,8 +57,8 @@ public class TimePreferenceDialog extends PreferenceDialogFragmentCompat {
     }
 
     @Override
-    public void onDialogClosed(boolean show) {
-        if (show && (getPreference() instanceof CheckedTimePreference)) {
+    public void onDialogClosed(boolean positiveResult) {
+        if (positiveResult && (getPreference() instanceof CheckedTimePreference)) {
             CheckedTimePreference timePreference = (CheckedTimePreference) getPreference();
             timePreference.setMinutes(timePicker.getCurrentHour() * 60 + timePicker.getCurrentMinute());
             timePreference.setTimeEnabled(checkBox.isChecked());

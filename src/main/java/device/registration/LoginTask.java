@@ -102,8 +102,8 @@ public class LoginTask extends AsyncTask<Void, Void, Boolean> {
                 PushAuthManager pushManager = new PushAuthManager(channel, preferences, service.getKeyStore());
 
                 // try each server until one login succeeds
-                TaggedValue[] array = PriveMexChannel.parseServerAddresses(token, channel.getServerList());
-                for (TaggedValue entry : array) {
+                TaggedValue[] servers = PriveMexChannel.parseServerAddresses(token, channel.getServerList());
+                for (TaggedValue entry : servers) {
                     try {
                         pushManager.login((entry.secure.booleanValue() ? "https://" : "http://") + entry.host + ":" + entry.port + "/registerdevice/index.js", deviceToken);
                         // a successful login clears the failure of an earlier server

@@ -107,8 +107,8 @@ public class LogoutTask  extends AsyncTask<Void, Void, Void> {
                 builder.setMessage(error == null ? "Abmeldung vom Server fehlgeschlagen" :  "Abmeldung vom Server fehlgeschlagen: " + error.toString());
                 builder.setNeutralButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface v, int which) {
-                        v.cancel();
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialog.cancel();
                     }
                 });
                 builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
