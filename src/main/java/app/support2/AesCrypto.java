@@ -80,8 +80,7 @@ public class AesCrypto {
       byte[] bytes = new byte[length / 2];
 
       for(int index = 0; index < length / 2; ++index) {
-         byte value = Integer.valueOf(hex.substring(2 * index, 2 + 2 * index), 16).byteValue();
-         bytes[index] = value;
+         bytes[index] = Integer.valueOf(hex.substring(2 * index, 2 + 2 * index), 16).byteValue();
       }
 
       return bytes;

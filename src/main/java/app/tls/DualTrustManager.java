@@ -55,8 +55,7 @@ public class DualTrustManager implements X509TrustManager {
         for (String s : elements) {
             s = s.trim();
             if (s.toUpperCase().startsWith(key.toUpperCase() + "=")) {
-                final String result = s.substring(key.length() + 1).trim().toLowerCase();
-                return result;
+                return s.substring(key.length() + 1).trim().toLowerCase();
             }
         }
         return null;
