@@ -2,8 +2,9 @@ package s5;
 
 import java.util.Iterator;
 
-import m5.Intrinsics;
-import n5.KMappedMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.markers.KMappedMarker;
+import kotlin.sequences.Sequence;
 
 /**
  * Lazily skips the first count elements of the wrapped sequence. Each iterator does its own
@@ -15,7 +16,7 @@ public final class DropSequence implements Sequence, DroppableSequence {
     private final int count;
 
     public DropSequence(Sequence sequence, int i) {
-        Intrinsics.e(sequence, "sequence");
+        Intrinsics.checkNotNullParameter(sequence, "sequence");
         this.sequence = sequence;
         this.count = i;
         // Zero is allowed and yields every element.

@@ -2,11 +2,13 @@ package s5;
 
 import java.util.Iterator;
 
-import m5.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.sequences.ConstrainedOnceSequence;
+import kotlin.sequences.Sequence;
 
 class SequenceBuilders extends SequenceBaseExt {
     public static Sequence asSequence(Iterator it) {
-        Intrinsics.e(it, "<this>");
+        Intrinsics.checkNotNullParameter(it, "<this>");
         // Returns the same iterator on every call, so only the first traversal yields elements.
         return constrainOnce(new Sequence() {
             @Override
@@ -17,7 +19,7 @@ class SequenceBuilders extends SequenceBaseExt {
     }
 
     public static final Sequence constrainOnce(Sequence sequence) {
-        Intrinsics.e(sequence, "<this>");
+        Intrinsics.checkNotNullParameter(sequence, "<this>");
         // An already constrained sequence is returned as is, avoiding a second wrapper.
         return sequence instanceof ConstrainedOnceSequence ? sequence : new ConstrainedOnceSequence(sequence);
     }

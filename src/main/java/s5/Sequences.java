@@ -3,7 +3,8 @@ package s5;
 import java.util.Iterator;
 import java.util.List;
 
-import l5.Function1;
+import kotlin.jvm.functions.Function1;
+import kotlin.sequences.Sequence;
 
 /**
  * Static entry points that only forward. asSequence goes through SequenceBuilders, not j_2.

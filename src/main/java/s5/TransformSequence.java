@@ -2,9 +2,10 @@ package s5;
 
 import java.util.Iterator;
 
-import l5.Function1;
-import m5.Intrinsics;
-import n5.KMappedMarker;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.markers.KMappedMarker;
+import kotlin.sequences.Sequence;
 
 /**
  * Applies transformer lazily, once per next call. Nothing is cached, so every traversal calls it
@@ -16,8 +17,8 @@ public final class TransformSequence implements Sequence {
     private final Function1 transformer;
 
     public TransformSequence(Sequence sequence, Function1 function1) {
-        Intrinsics.e(sequence, "sequence");
-        Intrinsics.e(function1, "transformer");
+        Intrinsics.checkNotNullParameter(sequence, "sequence");
+        Intrinsics.checkNotNullParameter(function1, "transformer");
         this.sequence = sequence;
         this.transformer = function1;
     }
