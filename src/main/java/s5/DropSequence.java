@@ -15,23 +15,23 @@ public final class DropSequence implements Sequence, DroppableSequence {
 
     private final int count;
 
-    public DropSequence(Sequence sequence, int i) {
+    public DropSequence(Sequence sequence, int count) {
         Intrinsics.checkNotNullParameter(sequence, "sequence");
         this.sequence = sequence;
-        this.count = i;
+        this.count = count;
         // Zero is allowed and yields every element.
-        if ((i >= 0 ? 1 : 0) == 0) {
-            throw new IllegalArgumentException(("count must be non-negative, but was " + i + ".").toString());
+        if ((count >= 0 ? 1 : 0) == 0) {
+            throw new IllegalArgumentException(("count must be non-negative, but was " + count + ".").toString());
         }
     }
 
     @Override
-    public Sequence drop(int i) {
+    public Sequence drop(int count) {
         // Chained drops merge into one: dropping 2, then 3, becomes a single drop of 5 over the
         // source.
-        int i2 = this.count + i;
+        int total = this.count + count;
         // on overflow, wrap this sequence instead of summing the counts
-        return i2 < 0 ? new DropSequence(this, i) : new DropSequence(this.sequence, i2);
+        return total < 0 ? new DropSequence(this, count) : new DropSequence(this.sequence, total);
     }
 
     @Override

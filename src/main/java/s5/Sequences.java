@@ -18,16 +18,16 @@ public abstract class Sequences extends j_2 {
         return j_2.c(sequence);
     }
 
-    public static Sequence drop(Sequence sequence, int i) {
-        return j_2.d(sequence, i);
+    public static Sequence drop(Sequence sequence, int count) {
+        return j_2.d(sequence, count);
     }
 
-    public static String joinToString(Sequence sequence, CharSequence charSequence, CharSequence charSequence2, CharSequence charSequence3, int i, CharSequence charSequence4, Function1 function1, int i2, Object obj) {
-        return j_2.g(sequence, charSequence, charSequence2, charSequence3, i, charSequence4, function1, i2, obj);
+    public static String joinToString(Sequence sequence, CharSequence separator, CharSequence prefix, CharSequence postfix, int limit, CharSequence truncated, Function1 transform, int defaultsMask, Object marker) {
+        return j_2.g(sequence, separator, prefix, postfix, limit, truncated, transform, defaultsMask, marker);
     }
 
-    public static Sequence filter(Sequence sequence, Function1 function1) {
-        return j_2.h(sequence, function1);
+    public static Sequence filter(Sequence sequence, Function1 predicate) {
+        return j_2.h(sequence, predicate);
     }
 
     public static List toList(Sequence sequence) {

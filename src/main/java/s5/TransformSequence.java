@@ -16,11 +16,11 @@ public final class TransformSequence implements Sequence {
 
     private final Function1 transformer;
 
-    public TransformSequence(Sequence sequence, Function1 function1) {
+    public TransformSequence(Sequence sequence, Function1 transformer) {
         Intrinsics.checkNotNullParameter(sequence, "sequence");
-        Intrinsics.checkNotNullParameter(function1, "transformer");
+        Intrinsics.checkNotNullParameter(transformer, "transformer");
         this.sequence = sequence;
-        this.transformer = function1;
+        this.transformer = transformer;
     }
 
     @Override
