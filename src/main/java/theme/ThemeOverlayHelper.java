@@ -6,15 +6,15 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.view.ContextThemeWrapper;
 
-import res.ThemeAttrs;
+import de.privemex.mobile.R;
 
 public abstract class ThemeOverlayHelper {
 
-    private static final int[] themeAttrs = {android.R.attr.theme, ThemeAttrs.materialTheme};
-    private static final int[] overlayAttrs = {ThemeAttrs.materialThemeOverlay};
+    private static final int[] themeAttrs = {android.R.attr.theme, R.attr.theme};
+    private static final int[] overlayAttrs = {R.attr.materialThemeOverlay};
 
     /**
-     * Returns the theme attribute if set, otherwise the material theme attribute; 0 when neither
+     * Returns the android:theme attribute if set, otherwise the app:theme attribute; 0 when neither
      * is present.
      */
     private static int getThemeOverlayId(Context context, AttributeSet attributeSet) {
@@ -22,7 +22,7 @@ public abstract class ThemeOverlayHelper {
         int themeId = typedArray.getResourceId(0, 0);
         int materialThemeId = typedArray.getResourceId(1, 0);
         typedArray.recycle();
-        // The plain theme attribute takes priority over the material one.
+        // android:theme takes priority over app:theme.
         return themeId == 0 ? materialThemeId : themeId;
     }
 

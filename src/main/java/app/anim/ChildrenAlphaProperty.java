@@ -4,7 +4,7 @@ import android.util.Property;
 import android.view.View;
 import android.view.ViewGroup;
 
-import app.widget.TagIds;
+import de.privemex.mobile.R;
 
 /**
  * A Property wrapper around the <code>childrenAlpha</code> functionality handled by the
@@ -23,7 +23,7 @@ public class ChildrenAlphaProperty extends Property<ViewGroup, Float> {
     public Float getChildrenAlpha(ViewGroup viewGroup) {
         // Absent tag means the children were never set through this property, so full opacity is
         // reported.
-        Float tag = (Float) viewGroup.getTag(TagIds.childrenAlphaTag);
+        Float tag = (Float) viewGroup.getTag(R.id.mtrl_internal_children_alpha_tag);
         if (tag != null) {
             return tag;
         }
@@ -35,7 +35,7 @@ public class ChildrenAlphaProperty extends Property<ViewGroup, Float> {
         // Unboxes the value, so a null value throws here before anything is stored.
         float alpha = value;
         // Stored first so a later get returns the value even when the group has no children.
-        viewGroup.setTag(TagIds.childrenAlphaTag, alpha);
+        viewGroup.setTag(R.id.mtrl_internal_children_alpha_tag, alpha);
         int childCount = viewGroup.getChildCount();
         // Only direct children are touched; children added later keep their own alpha.
         for (int i = 0; i < childCount; i++) {
