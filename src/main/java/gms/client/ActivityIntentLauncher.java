@@ -3,11 +3,13 @@ package gms.client;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.google.android.gms.common.internal.DialogRedirect;
+
 /**
- * Runs startActivityForResult on the stored activity; a null intent makes launch a no-op instead
+ * Runs startActivityForResult on the stored activity; a null intent makes redirect a no-op instead
  * of starting anything.
  */
-final class ActivityIntentLauncher extends PendingAction {
+final class ActivityIntentLauncher extends DialogRedirect {
 
     final Activity activity;
     final int requestCode;
@@ -20,7 +22,7 @@ final class ActivityIntentLauncher extends PendingAction {
     }
 
     @Override
-    public final void launch() {
+    public final void redirect() {
         if (intent != null) {
             activity.startActivityForResult(intent, requestCode);
         }

@@ -3,6 +3,11 @@ package gms.client;
 import android.content.Context;
 import android.util.SparseIntArray;
 
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.GoogleApiAvailabilityLight;
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.internal.Preconditions;
+
 /**
  * Caches availability results, keyed by the minimum version a client requires, so that repeated lookups
  * don't have to run the availability check again.
@@ -11,21 +16,21 @@ public final class PlayServicesErrorCache {
 
     private final SparseIntArray errorCodes = new SparseIntArray();
 
-    private com.google.android.gms.common.b_2 availability;
+    private GoogleApiAvailabilityLight availability;
 
     /**
      * Creates a new instance that uses the default availability instance.
-     * See {@link PlayServicesErrorCache#PlayServicesErrorCache(com.google.android.gms.common.b_2)}
+     * See {@link PlayServicesErrorCache#PlayServicesErrorCache(GoogleApiAvailabilityLight)}
      */
     public PlayServicesErrorCache() {
-        this(com.google.android.gms.common.a_2.l());
+        this(GoogleApiAvailability.getInstance());
     }
 
     /**
-     * Creates a new instance, the given {@link com.google.android.gms.common.b_2} instance is used for checking
+     * Creates a new instance, the given {@link GoogleApiAvailabilityLight} instance is used for checking
      * versions that are not cached yet.
      */
-    public PlayServicesErrorCache(com.google.android.gms.common.b_2 errorCache) {
+    public PlayServicesErrorCache(GoogleApiAvailabilityLight errorCache) {
         Preconditions.checkNotNull(errorCache);
         availability = errorCache;
     }
@@ -50,13 +55,13 @@ public final class PlayServicesErrorCache {
      * @return returns 0 if the client doesn't require Play Services or a higher version is already known to be
      * available, otherwise the cached or freshly checked result
      */
-    public final int resolveErrorCode(Context context, s1.ServiceApi.ServiceClient error) {
+    public final int resolveErrorCode(Context context, Api.Client error) {
         Preconditions.checkNotNull(context);
         Preconditions.checkNotNull(error);
-        if (!error.requiresPlayServices()) {
+        if (!error.requiresGooglePlayServices()) {
             return 0; // nothing to do
         }
-        int errorNumber = error.getMinVersion();
+        int errorNumber = error.getMinApkVersion();
         int cachedError = getCachedErrorCode(context, errorNumber);
         if (cachedError == -1) {
             // check if there is already a potentially better resolution for the provided error
@@ -79,7 +84,7 @@ public final class PlayServicesErrorCache {
             } else {
                 // Runs only on a cache miss with no higher passing version, so each distinct
                 // minimum version is checked once until clear is called.
-                resolution = availability.g(context, errorNumber);
+                resolution = availability.isGooglePlayServicesAvailable(context, errorNumber);
             }
 
             cachedError = resolution;
