@@ -77,8 +77,8 @@ public class Log2 {
     public static final int SERVICE = 3;
     public static final int DEBUG = 4;
     public static final int ERROR = 5;
-    public static final int LOG_TAG = 6;
-    public static final int TAG = 7;
+    public static final int PUSH = 6;
+    public static final int POPUP = 7;
 
     private static int UPLOAD_INTERVAL_MS = 5 * 60 * 1000; //5 minutes
 
@@ -168,10 +168,10 @@ public class Log2 {
      * @throws IOException if the upload fails
      */
     synchronized private static void send(JsonHttpClient client, String sender, int level, String entries) throws IOException {
-        LogEntry m = new LogEntry().setDate(new Date()).setSender(sender).setAppVersion(AppInfo.versionName).setDeviceModel(AppInfo.deviceModel).setAndroidVersion(AppInfo.androidVersion).setLevel(level).setLog(entries);
+        LogEntry entry = new LogEntry().setDate(new Date()).setSender(sender).setAppVersion(AppInfo.versionName).setDeviceModel(AppInfo.deviceModel).setAndroidVersion(AppInfo.androidVersion).setLevel(level).setLog(entries);
 
         //upload queued entries, including ones left from a failed upload
-        pendingEntries.offer(m);
+        pendingEntries.offer(entry);
         while (!pendingEntries.isEmpty()) {
             LogEntry item = pendingEntries.peek();
             client.postJson(UPLOAD_URL, item);

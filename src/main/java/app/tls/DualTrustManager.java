@@ -55,19 +55,18 @@ public class DualTrustManager implements X509TrustManager {
         for (String s : elements) {
             s = s.trim();
             if (s.toUpperCase().startsWith(key.toUpperCase() + "=")) {
-                final String result = s.substring(key.length() + 1).trim().toLowerCase();
-                return result;
+                return s.substring(key.length() + 1).trim().toLowerCase();
             }
         }
         return null;
     }
 
     @Override
-    public void checkClientTrusted(X509Certificate[] cert, String s) throws CertificateException {
+    public void checkClientTrusted(X509Certificate[] cert, String authType) throws CertificateException {
         try {
-            primaryTrustManager.checkServerTrusted(cert, s);
-        } catch (CertificateException e1) {
-            fallbackTrustManager.checkServerTrusted(cert, s);
+            primaryTrustManager.checkServerTrusted(cert, authType);
+        } catch (CertificateException e) {
+            fallbackTrustManager.checkServerTrusted(cert, authType);
         }
     }
 
@@ -101,7 +100,7 @@ public class DualTrustManager implements X509TrustManager {
         try {
             primaryTrustManager.checkServerTrusted(cert, authType);
             lastTrustedCertificate = cert[0];
-        } catch (CertificateException e1) {
+        } catch (CertificateException e) {
             // Second try: check if trusted by the intermediate CA.
             fallbackTrustManager.checkServerTrusted(cert, authType);
             lastTrustedCertificate = cert[0];
