@@ -15,7 +15,6 @@ import com.google.android.material.floatingactionbutton.ExtendedFloatingActionBu
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import de.privemex.mobile.R;
-import de.privemex.mobile.StyleableIds;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -209,7 +208,7 @@ public class FloatingResponseStatusView extends LinearLayout {
         View.inflate(getContext(), R.layout.floating_response_status_view, this);
 
         final TypedArray a = getContext().obtainStyledAttributes(
-                attrs, StyleableIds.FloatingResponseStatusView, defStyle, 0);
+                attrs, R.styleable.FloatingResponseStatusView, defStyle, 0);
 
         // initialize buttons
         mainButton= (FloatingActionButton)this.findViewById(R.id.floating_action_button);

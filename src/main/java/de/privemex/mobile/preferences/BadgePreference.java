@@ -9,7 +9,7 @@ import android.widget.TextView;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceViewHolder;
 
-import de.privemex.mobile.StyleableIds;
+import de.privemex.mobile.R;
 
 import resources.DrawableLoader;
 
@@ -30,7 +30,7 @@ public class BadgePreference extends Preference {
 
         TypedArray a = context.getTheme().obtainStyledAttributes(
                 attrs,
-                StyleableIds.BadgePreference,
+                R.styleable.BadgePreference,
                 0, 0);
         try {
             // Index 0 is the first attribute of the styleable array; -1 is returned when the
