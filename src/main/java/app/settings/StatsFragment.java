@@ -76,7 +76,7 @@ public class StatsFragment extends PreferenceBaseFragment {
                 // The dialog opens only when there is a non-empty connection log. Every newline is
                 // doubled to space out the entries.
                 if(transport != null &&
-                        (message = transport.getLabel()).length() > 0) {
+                        (message = transport.getConnectErrors()).length() > 0) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     builder.setTitle("Letzte(r) Verbindungsversuch(e)");
                     builder.setMessage(message.replace("\n", "\n\n"));
@@ -153,14 +153,14 @@ public class StatsFragment extends PreferenceBaseFragment {
                     break;
 
                 case 2:
-                    Date sessionStart = new Date(transport.getDuration());
-                    String serverAddr = transport.getName();
-                    int serverPort = transport.getType();
+                    Date sessionStart = new Date(transport.getConnectedAt());
+                    String serverAddr = transport.getHost();
+                    int serverPort = transport.getPort();
 
                     sessionStatePref.setSummary("Verbunden seit " + new SimpleDateFormat("dd.MM.yyyy").format(sessionStart)
                             + ", " + new SimpleDateFormat("HH:mm").format(sessionStart)  + " Uhr");
 
-                    sessionRxTxPref.setSummary("RX: " + formatBytes(transport.getEnd()) + ", TX: " + formatBytes(transport.getStart()));
+                    sessionRxTxPref.setSummary("RX: " + formatBytes(transport.getRxBytes()) + ", TX: " + formatBytes(transport.getTxBytes()));
 
                     AppSettings channelStore = AppSettings.getInstance(getActivity());
                     // A non-empty register token marks push as active in the summary.

@@ -1,41 +1,43 @@
 package de.privemex.mobile;
 
 /**
- * Plain record of a labelled interval; times and duration start at 0 and label and detail at an
- * empty string, while name may be null.
+ * Figures of the current connection session, kept by TelegramClient and shown by the statistics
+ * screen: characters received and sent, the time of connecting and of the last traffic, the host
+ * and port, and the error lines of the latest connection attempts. Counts and times start at 0 and
+ * the error lines and detail at an empty string, while host may be null.
  */
 public class RecordBase {
-    protected long end = 0;
-    protected String label = "";
-    protected String name;
-    protected long start = 0;
-    protected int type;
-    protected long duration = 0;
-    protected long interval = 0;
+    protected long rxBytes = 0;
+    protected String connectErrors = "";
+    protected String host;
+    protected long txBytes = 0;
+    protected int port;
+    protected long connectedAt = 0;
+    protected long lastActivity = 0;
     protected String detail = "";
 
-    public String getLabel() {
-        return this.label;
+    public String getConnectErrors() {
+        return this.connectErrors;
     }
 
-    public long getDuration() {
-        return duration;
+    public long getConnectedAt() {
+        return connectedAt;
     }
 
-    public String getName() {
-        return this.name;
+    public String getHost() {
+        return this.host;
     }
 
-    public int getType() {
-        return this.type;
+    public int getPort() {
+        return this.port;
     }
 
-    public long getEnd() {
-        return this.end;
+    public long getRxBytes() {
+        return this.rxBytes;
     }
 
-    public long getStart() {
-        return this.start;
+    public long getTxBytes() {
+        return this.txBytes;
     }
 
 }

@@ -95,8 +95,8 @@ public class TelegramClient extends RecordBase implements Connectable, AlarmList
             // Reads pendingChannel once, so a concurrent startChannel or stopChannel cannot swap
             // it between the null check and its use.
             ChannelState state = pendingChannel;
-            duration = new Date().getTime();
-            interval = new Date().getTime();
+            connectedAt = new Date().getTime();
+            lastActivity = new Date().getTime();
 
             if (state != null) {
                 setStatus(2, state.host, state.port);
@@ -109,10 +109,10 @@ public class TelegramClient extends RecordBase implements Connectable, AlarmList
         @Override
         public void onTextMessage(WebSocket websocket, String text) {
             Log2.log(Log2.DEBUG, "< " + text);
-            end += text.length();
+            rxBytes += text.length();
             stats.addRxBytes(text.length());
 
-            interval = new Date().getTime();
+            lastActivity = new Date().getTime();
             parser.parse(text);
         }
 
@@ -132,7 +132,7 @@ public class TelegramClient extends RecordBase implements Connectable, AlarmList
         @Override
         public void onPingFrame(WebSocket websocket, WebSocketFrame frame) throws Exception {
             Log2.log(Log2.DEBUG, "< ping");
-            interval = new Date().getTime();
+            lastActivity = new Date().getTime();
             super.onPingFrame(websocket, frame);
         }
 
@@ -275,13 +275,13 @@ public class TelegramClient extends RecordBase implements Connectable, AlarmList
     }
 
     /**
-     * Host and port are stored in the inherited name and type fields, which connectWithFallback
+     * Host and port are stored in the inherited host and port fields, which connectWithFallback
      * reads when building its error lines.
      */
     private void setStatus(int newStatus, String host, int port) {
         this.status = newStatus;
-        this.name = host;
-        this.type = port;
+        this.host = host;
+        this.port = port;
     }
 
     /**
@@ -380,24 +380,24 @@ public class TelegramClient extends RecordBase implements Connectable, AlarmList
                     connect(channel);
                     break;
                 } catch (IOException e) {
-                    label += (name + ":" + type + " Fehler: " + ErrorMessages.getErrorMessage(e) + "\n");
+                    connectErrors += (host + ":" + port + " Fehler: " + ErrorMessages.getErrorMessage(e) + "\n");
 
                     if (i == interfaces.length - 1) {
-                        label = "";
+                        connectErrors = "";
                         throw e;
                     }
                 } catch (WebSocketException e) {
-                    label = (name + ":" + type + " Fehler: " + ErrorMessages.getErrorMessage(e) + "\n");
+                    connectErrors = (host + ":" + port + " Fehler: " + ErrorMessages.getErrorMessage(e) + "\n");
 
                     if (i == interfaces.length - 1) {
-                        label = "";
+                        connectErrors = "";
                         throw new IOException(e);
                     }
 
                 }
             }
 
-            label = "";
+            connectErrors = "";
         } catch (IllegalArgumentException e) {
             throw new FatalException(e.getMessage());
         } catch (NoSuchAlgorithmException e) {
@@ -515,7 +515,7 @@ public class TelegramClient extends RecordBase implements Connectable, AlarmList
         if (channel != null && channel.socket != null) {
             // The byte count uses string length, which is the number of characters and not the
             // number of encoded bytes.
-            start += text.length();
+            txBytes += text.length();
             stats.addTxBytes(text.length());
 
             channel.socket.sendText(text);
@@ -643,7 +643,7 @@ public class TelegramClient extends RecordBase implements Connectable, AlarmList
         state.since = since;
         state.num = num;
         detail = "";
-        interval = 0;
+        lastActivity = 0;
         startedAt = 0;
 
         // sinceMinusOne is since - 1, or 0 when since is not positive; for example, since 500
