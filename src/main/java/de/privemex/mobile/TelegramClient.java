@@ -176,7 +176,7 @@ public class TelegramClient extends RecordBase implements Connectable, AlarmList
     }
 
     /**
-     * Runs on the thread from start2 until stop; every pass tears down the old socket before
+     * Runs on the thread from start until stop; every pass tears down the old socket before
      * anything else, and wait carries a 30 s back-off into the next pass after recoverable errors.
      */
     private void runLoop() {
@@ -191,7 +191,7 @@ public class TelegramClient extends RecordBase implements Connectable, AlarmList
                 dispatch(new AlarmEvent(this, 3));
             }
 
-            // After stop the loop ends here, its socket closed; a start2 before this keeps it going.
+            // After stop the loop ends here, its socket closed; a start before this keeps it going.
             synchronized (this) {
                 if (!running) {
                     loop = null;
@@ -354,7 +354,7 @@ public class TelegramClient extends RecordBase implements Connectable, AlarmList
         } catch (Exception ex) {
             try {
                 closeConnection(channel);
-            } catch (Exception ex2) {
+            } catch (Exception ignored) {
             }
 
             throw ex;
@@ -368,28 +368,28 @@ public class TelegramClient extends RecordBase implements Connectable, AlarmList
      */
     private void connectWithFallback(ChannelState channel) throws IOException, FatalException {
         try {
-            TaggedValue[] interfaces = PriveMexChannel.resolveAddresses(channel.serverName, channel.secure);
+            TaggedValue[] addresses = PriveMexChannel.resolveAddresses(channel.serverName, channel.secure);
 
-            for (int i = 0; i < interfaces.length; i++) {
+            for (int i = 0; i < addresses.length; i++) {
                 try {
-                    channel.host = interfaces[i].text;
-                    channel.port = interfaces[i].count;
+                    channel.host = addresses[i].text;
+                    channel.port = addresses[i].count;
                     // Each address entry overrides secure, so buildUrl picks ws or wss for that
                     // entry.
-                    channel.secure = interfaces[i].enabled;
+                    channel.secure = addresses[i].enabled;
                     connect(channel);
                     break;
                 } catch (IOException e) {
                     connectErrors += (host + ":" + port + " Fehler: " + ErrorMessages.getErrorMessage(e) + "\n");
 
-                    if (i == interfaces.length - 1) {
+                    if (i == addresses.length - 1) {
                         connectErrors = "";
                         throw e;
                     }
                 } catch (WebSocketException e) {
                     connectErrors = (host + ":" + port + " Fehler: " + ErrorMessages.getErrorMessage(e) + "\n");
 
-                    if (i == interfaces.length - 1) {
+                    if (i == addresses.length - 1) {
                         connectErrors = "";
                         throw new IOException(e);
                     }
@@ -546,7 +546,7 @@ public class TelegramClient extends RecordBase implements Connectable, AlarmList
      * from starting: a loop that stop has not ended yet goes on. stop clears the flag, which ends
      * serial retries, and wakes runLoop so that it ends.
      */
-    public synchronized void start2() {
+    public synchronized void start() {
         if (!running && (loop == null || !loop.isAlive())) {
             loop = new Thread(new Runnable() {
                 public void run() {
@@ -632,8 +632,8 @@ public class TelegramClient extends RecordBase implements Connectable, AlarmList
         dispatch(event);
     }
 
-    public void addListener(ClientListener listener2) {
-        listeners = ArrayUtils.append(listeners, listener2);
+    public void addListener(ClientListener listener) {
+        listeners = ArrayUtils.append(listeners, listener);
     }
 
     public void startChannel(PriveMexChannel channel, boolean replay, long since, int num) {

@@ -120,7 +120,7 @@ public class TransportTest {
         channel.setAuthType(PriveMexChannel.AuthType.USERNAME);
         channel.setUsername("leitstelle");
         channel.setPassword("geheim");
-        client.start2();
+        client.start();
     }
 
     @After
@@ -177,7 +177,7 @@ public class TransportTest {
         Thread.sleep(300);
         long before = loopThreads();
         client.stop();
-        client.start2();
+        client.start();
         Thread.sleep(500);
         assertTrue(loopThreads() <= before);
     }

@@ -491,7 +491,7 @@ public class PriveMexService extends Service implements ClientListener {
                 // twice.
                 if (!started) {
                     started = true;
-                    this.transport.start2();
+                    this.transport.start();
                     // Requests a push token only when none has been stored yet.
                     if (StringUtils.isEmpty(settings.getFcmToken())) {
                         messageHandler.subscribeToTokens();
