@@ -26,9 +26,9 @@ public class PriveMexLocalBroadcastReceiver extends BroadcastReceiver {
      * Builds a receiver that is already registered against the given service, so callers must
      * later call unregister().
      */
-    public static PriveMexLocalBroadcastReceiver create(PriveMexService service2) {
+    public static PriveMexLocalBroadcastReceiver create(PriveMexService service) {
         PriveMexLocalBroadcastReceiver receiver = new PriveMexLocalBroadcastReceiver();
-        receiver.register(service2);
+        receiver.register(service);
 
         return receiver;
     }
@@ -42,8 +42,8 @@ public class PriveMexLocalBroadcastReceiver extends BroadcastReceiver {
         LocalBroadcastManager.getInstance(this.service).unregisterReceiver(this);
     }
 
-    public void register(PriveMexService service2) {
-        this.service = service2;
+    public void register(PriveMexService service) {
+        this.service = service;
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("de.privemex.mobile.CANCEL_ALARM");
@@ -59,10 +59,10 @@ public class PriveMexLocalBroadcastReceiver extends BroadcastReceiver {
         // The same filter is registered twice, once with the local broadcast manager and once with
         // the context, so an action sent either way reaches onReceive.
         LocalBroadcastManager.getInstance(this.service).registerReceiver(this, filter);
-        if (Build.VERSION.SDK_INT >= 33) {
-            service2.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            service.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            service2.registerReceiver(this, filter);
+            service.registerReceiver(this, filter);
         }
     }
 
@@ -72,73 +72,72 @@ public class PriveMexLocalBroadcastReceiver extends BroadcastReceiver {
         // service may already be stopped when a broadcast arrives.
         String action = intent.getAction();
         if ("de.privemex.mobile.RELOAD_ALARMS".equals(action)) {
-            PriveMexService service2 = PriveMexService.getInstance();
-            if (service2 != null) {
-                service2.resetConnection();
+            PriveMexService service = PriveMexService.getInstance();
+            if (service != null) {
+                service.resetConnection();
             }
         } else if ("de.privemex.mobile.UPDATE_ICON".equals(action)) {
-            PriveMexService service3 = PriveMexService.getInstance();
-            if (service3 != null) {
-                service3.refreshNotification();
+            PriveMexService service = PriveMexService.getInstance();
+            if (service != null) {
+                service.refreshNotification();
             }
         } else if ("de.privemex.mobile.UPDATE_LOCATION".equals(action)) {
-            PriveMexService service22 = PriveMexService.getInstance();
-            if (service22 != null) {
-                service22.disconnect();
+            PriveMexService service = PriveMexService.getInstance();
+            if (service != null) {
+                service.disconnect();
             }
         } else if ("de.privemex.mobile.CANCEL_ALARM".equals(action)) {
             // Flags are a bit set: 2 cancels the LED, 1 stops the network monitor, 4 cancels
             // notifications; for example 7 does all three and a missing extra (0) does nothing.
             int cancelFlags = intent.getIntExtra("de.privemex.mobile.EXTRA_CANCEL_ALARM_FLAGS", 0);
-            PriveMexService service4 = PriveMexService.getInstance();
-            if (service4 != null) {
+            PriveMexService service = PriveMexService.getInstance();
+            if (service != null) {
                 if ((cancelFlags & 2) == 2) {
-                    service4.getNotificationHelper().cancelLed();
+                    service.getNotificationHelper().cancelLed();
                 }
                 if ((cancelFlags & 1) == 1) {
-                    service4.getNetworkMonitor().stopRingtone();
+                    service.getNetworkMonitor().stopRingtone();
                 }
                 if ((cancelFlags & 4) == 4) {
-                    service4.getSettingsHelper().refresh();
+                    service.getSettingsHelper().refresh();
                 }
             }
         } else if ("de.privemex.mobile.SHOW_TELEGRAM".equals(action)) {
-            PriveMexService service5 = PriveMexService.getInstance();
+            PriveMexService service = PriveMexService.getInstance();
             Intent startActivityIntent = new Intent(context, PriveMexTelegramDetails.class);
-            // 268435456 is FLAG_ACTIVITY_NEW_TASK, needed to start an activity from a non-activity
-            // context.
-            startActivityIntent.addFlags(268435456);
+            // A new task is needed to start an activity from a non-activity context.
+            startActivityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             // The incoming extras are copied as a whole into the details activity's intent.
             startActivityIntent.putExtras(intent.getExtras());
             context.startActivity(startActivityIntent);
         } else if ("de.privemex.mobile.CANCEL_ALARM_NOTIFICATION".equals(action)) {
-            PriveMexService service6 = PriveMexService.getInstance();
+            PriveMexService service = PriveMexService.getInstance();
             int notificationId = intent.getIntExtra("de.privemex.mobile.EXTRA_ID", -1);
         } else if ("de.privemex.mobile.ALARM_NOTIFICATON_CLICKED".equals(action)) {
-            PriveMexService service7 = PriveMexService.getInstance();
-            if (service7 != null) {
+            PriveMexService service = PriveMexService.getInstance();
+            if (service != null) {
                 // The notification id falls back to 0 when the extra is absent.
-                service7.getSettingsHelper().dismissAlarm(intent.getIntExtra("de.privemex.mobile.EXTRA_ID", 0));
+                service.getSettingsHelper().dismissAlarm(intent.getIntExtra("de.privemex.mobile.EXTRA_ID", 0));
             }
-            Intent startActivityIntent2 = new Intent(context, PriveMexTelegramDetails.class);
-            startActivityIntent2.addFlags(268435456);
-            startActivityIntent2.putExtras(intent.getExtras());
+            Intent startActivityIntent = new Intent(context, PriveMexTelegramDetails.class);
+            startActivityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            startActivityIntent.putExtras(intent.getExtras());
             // The details activity is started through a task stack builder rather than directly,
             // after the notification is dropped from the helper's list.
-            TaskStackBuilder create = TaskStackBuilder.create(context);
-            create.addNextIntent(startActivityIntent2);
-            create.startActivities();
+            TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
+            stackBuilder.addNextIntent(startActivityIntent);
+            stackBuilder.startActivities();
         } else if ("de.privemex.mobile.ALARM_NOTIFICATON_DELETED".equals(action)) {
-            PriveMexService service8 = PriveMexService.getInstance();
-            if (service8 != null) {
-                service8.getSettingsHelper().dismissAlarm(intent.getIntExtra("de.privemex.mobile.EXTRA_ID", 0));
+            PriveMexService service = PriveMexService.getInstance();
+            if (service != null) {
+                service.getSettingsHelper().dismissAlarm(intent.getIntExtra("de.privemex.mobile.EXTRA_ID", 0));
             }
         } else if ("de.privemex.mobile.UPDATE_RESPONSE".equals(action)) {
-            PriveMexService service9 = PriveMexService.getInstance();
+            PriveMexService service = PriveMexService.getInstance();
             // A missing response value arrives as -1 and is still forwarded.
             int responseValue = intent.getIntExtra("de.privemex.mobile.EXTRA_RESPONSE_VALUE", -1);
-            if (service9 != null) {
-                StatusTracker tracker = service9.getTelegramHandler();
+            if (service != null) {
+                StatusTracker tracker = service.getTelegramHandler();
                 if (tracker != null) {
                     // The response is stamped with the current time in whole seconds and an empty
                     // text.
