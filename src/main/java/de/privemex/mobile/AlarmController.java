@@ -4,6 +4,8 @@ import de.privemex.mobile.models.PriveMexTelegram;
 import de.privemex.mobile.service.PriveMexService;
 import model.AlarmProfile;
 
+import android.text.format.DateUtils;
+
 import java.io.IOException;
 import java.util.Calendar;
 import java.util.LinkedList;
@@ -21,8 +23,8 @@ public class AlarmController implements AlarmCallback {
     private final LinkedList pendingTelegrams = new LinkedList();
     private final boolean locked = false;
     private boolean suspended = false;
-    private int firstAlarmId = -1;
-    private int secondAlarmId = -1;
+    private int enableAlarmId = -1;
+    private int disableAlarmId = -1;
 
 
     /**
@@ -32,43 +34,42 @@ public class AlarmController implements AlarmCallback {
         throw new IllegalAccessException("don't use default constructor, use create()");
     }
 
-    public static AlarmController create (PriveMexService context2) {
-        AppSettings settings2 = AppSettings.getInstance(context2);
-        AlarmController controller = new AlarmController(context2, settings2);
+    public static AlarmController create (PriveMexService context) {
+        AppSettings settings = AppSettings.getInstance(context);
+        AlarmController controller = new AlarmController(context, settings);
         controller.start();
 
         return controller;
     }
 
-    protected AlarmController(PriveMexService context2, AppSettings settings2) {
-        if (context2 == null || settings2 == null) {
+    protected AlarmController(PriveMexService context, AppSettings settings) {
+        if (context == null || settings == null) {
             throw new IllegalArgumentException("arguments may not be null");
         }
-        this.context = context2;
-        this.settings = settings2;
-        defaultAlarm = new AlarmSettings(settings2);
+        this.context = context;
+        this.settings = settings;
+        defaultAlarm = new AlarmSettings(settings);
     }
 
     /**
      * Returns today's occurrence of the given minute of the day, or tomorrow's if it has passed;
-     * for example 450 gives 07:30. Fields 11 and 12 are HOUR_OF_DAY and MINUTE; seconds keep the
-     * current value.
+     * for example 450 gives 07:30. Seconds keep the current value.
      */
     private static long nextTriggerTime(long now, Calendar calendar, int timeInMinutesOfDay) {
         int hours = timeInMinutesOfDay / 60;
         int minutes = timeInMinutesOfDay % 60;
         calendar.setTimeInMillis(now);
-        calendar.set(11, hours);
-        calendar.set(12, minutes);
+        calendar.set(Calendar.HOUR_OF_DAY, hours);
+        calendar.set(Calendar.MINUTE, minutes);
 
         long trigger = calendar.getTimeInMillis();
         if (trigger < now) {
-            trigger += 86400000;
+            trigger += DateUtils.DAY_IN_MILLIS;
         }
         return trigger;
     }
 
-    private void dismissAlarm() {
+    private void saveStores() {
 
         PriveMexService service = PriveMexService.getInstance();
         if (service != null) {
@@ -90,17 +91,17 @@ public class AlarmController implements AlarmCallback {
     }
 
     private void scheduleDaily(int alarmId, long triggerAt) {
-        PriveMexAlarmScheduler.scheduleRepeating(this.context, alarmId, triggerAt, 86400000L);
+        PriveMexAlarmScheduler.scheduleRepeating(this.context, alarmId, triggerAt, DateUtils.DAY_IN_MILLIS);
     }
 
     @Override
     public void onAlarm(int alarmId) {
         // Ids not issued by this controller are ignored, and only a change of state refreshes the
         // icon.
-        if (alarmId == this.firstAlarmId) {
+        if (alarmId == this.enableAlarmId) {
             this.settings.setAlarmsEnabled(true);
 
-        } else if (alarmId == this.secondAlarmId) {
+        } else if (alarmId == this.disableAlarmId) {
             this.settings.setAlarmsEnabled(false);
 
         } else {
@@ -122,7 +123,7 @@ public class AlarmController implements AlarmCallback {
         // flag 1 or 0x10000000.
         if (!this.suspended && this.settings.isAlarmsEnabled() && !message.hasFlag(1) && !message.hasFlag(0x10000000)) {
 
-            Boolean hasMatch = false;
+            boolean hasMatch = false;
             AlarmProfile specialAlarmProfile = message.getRecipient();
             if (specialAlarmProfile != null) {
                 // Profile flag 2 suppresses the telegram entirely.
@@ -147,7 +148,7 @@ public class AlarmController implements AlarmCallback {
                 this.defaultAlarm.notifyTelegram(this.context, message);
             }
             if (hasMatch) {
-                dismissAlarm();
+                saveStores();
             }
         }
     }
@@ -168,28 +169,28 @@ public class AlarmController implements AlarmCallback {
     public void rescheduleAlarms() {
         long now = System.currentTimeMillis();
 
-        if (this.firstAlarmId >= 0) {
-            PriveMexAlarmScheduler.cancelAlarm(this.context, this.firstAlarmId);
-            PriveMexAlarmScheduler.removeCallback(this.firstAlarmId);
-            this.firstAlarmId = -1;
+        if (this.enableAlarmId >= 0) {
+            PriveMexAlarmScheduler.cancelAlarm(this.context, this.enableAlarmId);
+            PriveMexAlarmScheduler.removeCallback(this.enableAlarmId);
+            this.enableAlarmId = -1;
         }
-        if (this.secondAlarmId >= 0) {
-            PriveMexAlarmScheduler.cancelAlarm(this.context, this.secondAlarmId);
-            PriveMexAlarmScheduler.removeCallback(this.secondAlarmId);
-            this.secondAlarmId = -1;
+        if (this.disableAlarmId >= 0) {
+            PriveMexAlarmScheduler.cancelAlarm(this.context, this.disableAlarmId);
+            PriveMexAlarmScheduler.removeCallback(this.disableAlarmId);
+            this.disableAlarmId = -1;
         }
 
         if (this.settings.isAlarmsEnableTimeEnabled()) {
             long trigger = nextTriggerTime(now, Calendar.getInstance(), this.settings.getAlarmsEnableTime());
             int alarmId = PriveMexAlarmScheduler.addCallback(this);
-            this.firstAlarmId = alarmId;
+            this.enableAlarmId = alarmId;
             scheduleDaily(alarmId, trigger);
         }
         if (this.settings.isAlarmsDisableTimeEnabled()) {
-            long trigger2 = nextTriggerTime(now, Calendar.getInstance(), this.settings.getAlarmsDisableTime());
-            int alarmId2 = PriveMexAlarmScheduler.addCallback(this);
-            this.secondAlarmId = alarmId2;
-            scheduleDaily(alarmId2, trigger2);
+            long trigger = nextTriggerTime(now, Calendar.getInstance(), this.settings.getAlarmsDisableTime());
+            int alarmId = PriveMexAlarmScheduler.addCallback(this);
+            this.disableAlarmId = alarmId;
+            scheduleDaily(alarmId, trigger);
         }
     }
 }
