@@ -79,14 +79,7 @@ public class AlarmController implements AlarmCallback {
             }catch (IOException e) {
 
             }
-            try {
-                if (false) {
-                    throw (IOException) null;
-                }
-                service.getSettingsStore().save();
-            }catch (IOException e) {
-
-            }
+            service.getSettingsStore().save();
         }
     }
 
