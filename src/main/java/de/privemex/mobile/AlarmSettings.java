@@ -120,9 +120,8 @@ public class AlarmSettings {
      * (empty when missing), 4 the raw message; unknown modes say nothing.
      */
     private String resolveSpeech(AlarmProfile alarmProfile, PriveMexTelegram message) {
-        int ttsMode2 = this.ttsMode;
         String toSay = null;
-        switch (ttsMode2) {
+        switch (this.ttsMode) {
             case 0:
                 toSay = null;
                 break;
@@ -170,9 +169,9 @@ public class AlarmSettings {
      * Repeats one on/off pair vibrateTimes times, at least once; for example mode 0 with 2 times
      * gives 0,200,300,200.
      */
-    public static long[] buildVibratePattern(int vibrateMode2, int vibrateTimes2) {
+    public static long[] buildVibratePattern(int vibrateMode, int vibrateTimes) {
         long[] pattern;
-        int times = vibrateTimes2;
+        int times = vibrateTimes;
         if (times <= 0) {
             times = 1;
         }
@@ -182,7 +181,7 @@ public class AlarmSettings {
         long[] patLongShort = {200, 200};
         long[] patLongShortLong = {200, 500};
         long[] patLongLong = {500, 500};
-        switch (vibrateMode2) {
+        switch (vibrateMode) {
             case 1:
                 pattern = patShortLong;
                 break;
@@ -215,23 +214,23 @@ public class AlarmSettings {
      * Default alarm used when no configured alarm matches; it has no uuid and no filter list, so
      * matchesFilter and save must not be called on it.
      */
-    protected AlarmSettings(AppSettings store2) {
+    protected AlarmSettings(AppSettings store) {
         this.uuid = "";
-        this.store = store2;
+        this.store = store;
         this.filterList = null;
     }
 
     /**
      * Loading may create and save a new filter list, so constructing this writes to preferences.
      */
-    protected AlarmSettings(AppSettings store2, String uuid2) {
-        this.uuid = uuid2;
-        this.store = store2;
-        load(store2);
+    protected AlarmSettings(AppSettings store, String uuid) {
+        this.uuid = uuid;
+        this.store = store;
+        load(store);
     }
 
-    private void load(AppSettings store2) {
-        SharedPreferences prefs = store2.getPreferences();
+    private void load(AppSettings store) {
+        SharedPreferences prefs = store.getPreferences();
         this.description = prefs.getString(this.uuid + ".description", "");
         this.playSoundFileName = prefs.getString(this.uuid + ".playSoundFileName", null);
         this.popupType = prefs.getInt(this.uuid + ".popupType", 1);
@@ -247,42 +246,42 @@ public class AlarmSettings {
         this.blindTime = prefs.getInt(this.uuid + ".blindTime", 0);
         String filterListUuid = prefs.getString(this.uuid + ".filterListUuid", null);
         if (filterListUuid != null) {
-            this.filterList = store2.findFilterByUuid(filterListUuid);
+            this.filterList = store.findFilterByUuid(filterListUuid);
         }
         if (this.filterList == null) {
             // A missing or unresolved filter list is replaced by a new one and persisted at once
             // so the uuid link exists on next load.
-            this.filterList = store2.addFilter();
-            save(store2);
+            this.filterList = store.addFilter();
+            save(store);
         }
     }
 
-    public void setDoVibrate(boolean doVibrate2) {
-        this.doVibrate = doVibrate2;
+    public void setDoVibrate(boolean doVibrate) {
+        this.doVibrate = doVibrate;
     }
 
-    public void setPopupType(int popupType2) {
-        this.popupType = popupType2;
+    public void setPopupType(int popupType) {
+        this.popupType = popupType;
     }
 
-    public void setPlaySoundFileName(String playSoundFileName2) {
-        this.playSoundFileName = playSoundFileName2;
+    public void setPlaySoundFileName(String playSoundFileName) {
+        this.playSoundFileName = playSoundFileName;
     }
 
-    public void setTtsMode(int doTTS) {
-        this.ttsMode = doTTS;
+    public void setTtsMode(int ttsMode) {
+        this.ttsMode = ttsMode;
     }
 
-    public void setVibrateMode(int vibrateMode2) {
-        this.vibrateMode = vibrateMode2;
+    public void setVibrateMode(int vibrateMode) {
+        this.vibrateMode = vibrateMode;
     }
 
-    public void setVibrateTimes(int vibrateTimes2) {
-        this.vibrateTimes = vibrateTimes2;
+    public void setVibrateTimes(int vibrateTimes) {
+        this.vibrateTimes = vibrateTimes;
     }
 
-    public void delete(AppSettings store2) {
-        SharedPreferences.Editor editor = store2.getPreferences().edit();
+    public void delete(AppSettings store) {
+        SharedPreferences.Editor editor = store.getPreferences().edit();
         editor.remove(this.uuid + ".description");
         editor.remove(this.uuid + ".alarmUuids");
         editor.remove(this.uuid + ".filterListUuid");
@@ -299,7 +298,7 @@ public class AlarmSettings {
         editor.remove(this.uuid + ".blindTime");
         editor.remove(this.uuid + ".ttsMode");
         editor.commit();
-        store2.removeFilter(this.filterList);
+        store.removeFilter(this.filterList);
     }
 
     /**
@@ -400,26 +399,21 @@ public class AlarmSettings {
         return matching != null && !matching.isNegated();
     }
 
-    public void save(AppSettings store2) {
-        this.filterList.saveFilters(store2);
-        SharedPreferences.Editor editor = store2.getPreferences().edit();
-        String str = "alarmUuids";
-        String settings = store2.getPreferences().getString(str, "");
+    public void save(AppSettings store) {
+        this.filterList.saveFilters(store);
+        SharedPreferences.Editor editor = store.getPreferences().edit();
+        String uuids = store.getPreferences().getString(AppSettings.PREF_AlarmUuids, "");
         // The comma-separated alarm uuid list is only appended to when this uuid is not a
         // substring of it.
-        if (!settings.contains(this.uuid)) {
-            if (settings.length() == 0) {
-                settings = this.uuid;
+        if (!uuids.contains(this.uuid)) {
+            if (uuids.length() == 0) {
+                uuids = this.uuid;
             } else {
-                settings = settings + "," + this.uuid;
+                uuids = uuids + "," + this.uuid;
             }
-            editor.putString(str, settings);
+            editor.putString(AppSettings.PREF_AlarmUuids, uuids);
         }
-        StringBuilder sb = new StringBuilder();
-        sb.append(this.uuid);
-        String str2 = ".description";
-        sb.append(str2);
-        editor.putString(sb.toString(), this.description);
+        editor.putString(this.uuid + ".description", this.description);
         editor.putString(this.uuid + ".filterListUuid", this.filterList.getKey());
         editor.putString(this.uuid + ".playSoundFileName", this.playSoundFileName);
         editor.putInt(this.uuid + ".popupType", this.popupType);
@@ -434,15 +428,15 @@ public class AlarmSettings {
         editor.commit();
     }
 
-    public void setCheckRingerMode(boolean checkRingerMode2) {
-        this.checkRingerMode = checkRingerMode2;
+    public void setCheckRingerMode(boolean checkRingerMode) {
+        this.checkRingerMode = checkRingerMode;
     }
 
-    public void setDescription(String description2) {
-        this.description = description2;
+    public void setDescription(String description) {
+        this.description = description;
     }
 
-    public void setDoLed(boolean doLed2) {
-        this.doLed = doLed2;
+    public void setDoLed(boolean doLed) {
+        this.doLed = doLed;
     }
 }
