@@ -120,12 +120,12 @@ public class LocationTracker {
 
     public synchronized void addCallback(LocationCallback callback)
     {
-        callbacks = (LocationCallback[]) ArrayUtils.append(callbacks, callback);
+        callbacks = ArrayUtils.append(callbacks, callback);
     }
 
     public synchronized void removeCallback(LocationCallback callback)
     {
-        callbacks = (LocationCallback[]) ArrayUtils.remove(callbacks, callback);
+        callbacks = ArrayUtils.remove(callbacks, callback);
     }
 
     public void requestUpdates()

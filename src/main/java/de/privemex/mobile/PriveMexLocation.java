@@ -48,7 +48,7 @@ public class PriveMexLocation implements Parcelable, Serializable {
         street = in.readString();
         city = in.readString();
         phone = in.readString();
-        setLatLng((LatLng) in.readParcelable(LatLng.class.getClassLoader()));
+        setLatLng(in.readParcelable(LatLng.class.getClassLoader()));
         this.flags = in.readLong();
     }
     

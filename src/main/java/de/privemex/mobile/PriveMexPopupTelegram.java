@@ -34,7 +34,7 @@ public class PriveMexPopupTelegram implements android.os.Parcelable {
      * changing one side requires changing the other.
      */
     private PriveMexPopupTelegram(Parcel parcel) {
-        telegram = (PriveMexTelegram) parcel.readParcelable(PriveMexTelegram.class.getClassLoader());
+        telegram = parcel.readParcelable(PriveMexTelegram.class.getClassLoader());
         index = parcel.readInt();
     }
 

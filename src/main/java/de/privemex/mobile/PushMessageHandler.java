@@ -169,7 +169,7 @@ public class PushMessageHandler implements AlarmListener {
 	public void addListener(ClientListener listener) {
 		// The array is replaced rather than modified, so a dispatch already in progress keeps
 		// iterating its own snapshot.
-		listeners = (ClientListener[])ArrayUtils.append(listeners, listener);
+		listeners = ArrayUtils.append(listeners, listener);
 	}
 
 
@@ -210,7 +210,7 @@ public class PushMessageHandler implements AlarmListener {
 	}
 
 	public void removeListener(ClientListener listener) {
-		listeners = (ClientListener[])ArrayUtils.remove(listeners, listener);
+		listeners = ArrayUtils.remove(listeners, listener);
 	}
 
 	private void handleNewToken(String token) {

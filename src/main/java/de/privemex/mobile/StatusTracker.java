@@ -61,7 +61,7 @@ public class StatusTracker {
      * @param listener the listener to add
      */
     public void addListener(StatusListener listener) {
-        listeners = (StatusListener[])ArrayUtils.append(listeners, listener);
+        listeners = ArrayUtils.append(listeners, listener);
     }
 
     public void release() {
@@ -109,7 +109,7 @@ public class StatusTracker {
      * @param listener the listener to remove
      */
     public void removeListener(StatusListener listener) {
-        listeners = (StatusListener[])ArrayUtils.remove(listeners, listener);
+        listeners = ArrayUtils.remove(listeners, listener);
     }
 
     protected void retrySave() {
