@@ -4,5 +4,5 @@ package de.privemex.mobile;
  * Called back with the id of a scheduled alarm when it fires.
  */
 public interface AlarmCallback {
-    void onAlarm(int i);
+    void onAlarm(int alarmId);
 }

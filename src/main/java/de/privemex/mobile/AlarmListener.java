@@ -6,7 +6,7 @@ import model.AlarmInfo;
  * Receives alarm events and the time an alarm has been scheduled for.
  */
 public interface AlarmListener {
-    void onAlarmEvent(int i, AlarmInfo alarmInfo);
+    void onAlarmEvent(int type, AlarmInfo alarm);
 
-    void onScheduled(int i, long j);
+    void onScheduled(int type, long timestamp);
 }

@@ -170,8 +170,8 @@ public class ConnectionManager {
     }
 
 
-    public void removeListener(ClientListener listener2) {
-        listeners = ArrayUtils.remove(listeners, listener2);
+    public void removeListener(ClientListener listener) {
+        listeners = ArrayUtils.remove(listeners, listener);
     }
 
 

@@ -66,12 +66,12 @@ public class LocationTracker {
     /**
      * Null-safe equality: two nulls are equal, null never equals a non-null.
      */
-    private boolean equalsNullable(String s1, String s2)
+    private boolean equalsNullable(String first, String second)
     {
-        if (s1 == null)
-            return s2 == null;
+        if (first == null)
+            return second == null;
 
-        return s1.equals(s2);
+        return first.equals(second);
     }
 
     protected boolean isBetterLocation(Location location, Location currentBestLocation) {
@@ -205,7 +205,7 @@ public class LocationTracker {
         }
 
         @Override
-        public void onStatusChanged(String s, int i, Bundle bundle)
+        public void onStatusChanged(String provider, int status, Bundle extras)
         {
             // Treated like an answered provider so the pending count can reach zero, but callbacks
             // are not notified here.
@@ -214,13 +214,13 @@ public class LocationTracker {
         }
 
         @Override
-        public void onProviderEnabled(String s)
+        public void onProviderEnabled(String provider)
         {
 
         }
 
         @Override
-        public void onProviderDisabled(String s)
+        public void onProviderDisabled(String provider)
         {
             pendingProviders--;
             locationManager.removeUpdates(this);

@@ -35,8 +35,8 @@ public class MessageParser
                 listener.onAlarmEvent(numId, obj);
         }
 
-        public void setListener(AlarmListener alisten) {
-            listener = alisten;
+        public void setListener(AlarmListener listener) {
+            this.listener = listener;
         }
 
         /**

@@ -198,7 +198,7 @@ public class PushMessageHandler implements AlarmListener {
 	}
 
 	@Override
-	public void onScheduled(int i, long l) {
+	public void onScheduled(int type, long timestamp) {
 	}
 
 	protected void dispatch(AlarmEvent event) {
