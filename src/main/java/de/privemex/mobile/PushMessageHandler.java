@@ -13,8 +13,6 @@ import crashreport.Log2;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.RemoteMessage;
 
-import de.privemex.mobile.models.PriveMexTelegram;
-
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.nio.charset.StandardCharsets;
@@ -67,11 +65,11 @@ public class PushMessageHandler implements AlarmListener {
 	 * Only payload format "1" is accepted; any other value throws. The hex data holds 2 ignored
 	 * header bytes, a 16-byte salt, a 16-byte IV, then the cipher text.
 	 */
-	private String decryptPayload (String bmt, String bmd, char[] password) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
-		if (!bmt.equals("1")) throw new UnsupportedEncodingException();
+	private String decryptPayload (String format, String hexData, char[] password) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
+		if (!format.equals("1")) throw new UnsupportedEncodingException();
 
-		byte[] bb = AesCrypto.hexToBytes(bmd);
-		ByteReader stream = new ByteReader(bb);
+		byte[] bytes = AesCrypto.hexToBytes(hexData);
+		ByteReader stream = new ByteReader(bytes);
 
 		// read and ignore 2-byte header
 		stream.readByte();
@@ -144,15 +142,15 @@ public class PushMessageHandler implements AlarmListener {
 						// entry.
 						if (key != null) {
 							try {
-								String s = decryptPayload(
+								String cleartext = decryptPayload(
 										data.get("bmt").toString(),
 										data.get("bmd").toString(),
 										key.toCharArray());
 
 								// Only the length is logged: the cleartext of the message stays out of the log.
-								Log2.log(Log2.LOG_TAG, "!! "+s.length()+" Zeichen entschl\u00fcsselt");
+								Log2.log(Log2.LOG_TAG, "!! "+cleartext.length()+" Zeichen entschl\u00fcsselt");
 
-								contentHandler.parse(s);
+								contentHandler.parse(cleartext);
 
 							} catch (Exception e) {
 								Log.e(TAG, "Error decoding message: " + e.getMessage());
@@ -181,8 +179,7 @@ public class PushMessageHandler implements AlarmListener {
 			// Maps parser kinds to client event kinds: 0 becomes 100 (telegram) and 4 becomes 106.
 			// Other kinds are not forwarded.
 			case 0: {
-				PriveMexTelegram alarmInfo = (PriveMexTelegram) info;
-				event = new AlarmEvent(this, 100, alarmInfo);
+				event = new AlarmEvent(this, 100, info);
 				break;
 			}
 
