@@ -461,11 +461,11 @@ public class AppSettings {
         try {
 	        // A fresh salt on every save, so the stored password value changes each time even when
 	        // the password does not.
-	        String str = AesCrypto.generateSalt();
-	        SecretKey passwordKey = AesCrypto.deriveKey("ACCESS_PASSWORD_KEY_PLACEHOLDER", str);
+	        String passwordSalt = AesCrypto.generateSalt();
+	        SecretKey passwordKey = AesCrypto.deriveKey("ACCESS_PASSWORD_KEY_PLACEHOLDER", passwordSalt);
 	        String encodedPassword = AesCrypto.encrypt(passwordKey, accessPassword);
 	        // The salt is prepended so loadAccessSettings can split it off at character 40.
-	        editor.putString(PREF_AccessControlPassword, str+encodedPassword);
+	        editor.putString(PREF_AccessControlPassword, passwordSalt+encodedPassword);
         } catch (Exception e) {
 	        // If encryption fails, the key is not written, so the previously stored password value
 	        // is kept.
@@ -538,11 +538,11 @@ public class AppSettings {
 		final TelegramFilterList filter = new TelegramFilterList(this, UUID.randomUUID().toString());
 		filters.add(filter);
 
-		final String str = getPreferences().getString(PREF_FilterUuids, null);
+		final String uuidList = getPreferences().getString(PREF_FilterUuids, null);
 		final SharedPreferences.Editor editor = getPreferences().edit();
 		// Appends to the stored string rather than rebuilding it from memory. With no stored list,
 		// the new key alone is written.
-		editor.putString(PREF_FilterUuids, str == null ? filter.getKey() : str + ","+filter.getKey());
+		editor.putString(PREF_FilterUuids, uuidList == null ? filter.getKey() : uuidList + ","+filter.getKey());
 		editor.commit();
 
 		filter.saveFilters(this);
@@ -558,9 +558,9 @@ public class AppSettings {
      * Ignores null. The uuid list is rewritten without the alarm before the alarm's own data is
      * deleted.
      */
-    public synchronized void removeAlarm(AlarmSettings alarmFilterList) {
-		if (alarmFilterList != null) {
-			alarms.remove(alarmFilterList);
+    public synchronized void removeAlarm(AlarmSettings alarm) {
+		if (alarm != null) {
+			alarms.remove(alarm);
 
 			StringBuffer sb = new StringBuffer();
 			for (Object a : alarms) {
@@ -573,7 +573,7 @@ public class AppSettings {
 			editor.putString(PREF_AlarmUuids, sb.toString());
 			editor.commit();
 
-			alarmFilterList.delete(this);
+			alarm.delete(this);
 		}
 	}
 

@@ -43,20 +43,20 @@ public class PushMessageHandler implements AlarmListener {
 
 	private MessageParser contentHandler = new MessageParser();
 
-	private ConnectionStats config = null;
+	private ConnectionStats stats = null;
 
-	public static PushMessageHandler create(Context context, ConnectionStats config) {
-		return new PushMessageHandler(context, config);
+	public static PushMessageHandler create(Context context, ConnectionStats stats) {
+		return new PushMessageHandler(context, stats);
 	}
 
-	protected PushMessageHandler(Context context, ConnectionStats config) {
+	protected PushMessageHandler(Context context, ConnectionStats stats) {
 
-		if (context == null || config == null) {
+		if (context == null || stats == null) {
 			throw new IllegalArgumentException("arguments may not be null");
 		}
 
 		this.context = context;
-		this.config = config;
+		this.stats = stats;
 
 		contentHandler.setListener(this);
 	}	
