@@ -43,22 +43,22 @@ public class PushAuthManager {
 	private String createAuthToken() throws NoSuchAlgorithmException {
 
 		// <version>-<timestamp>-<random>
-		// <version>-<timestamp>-<random>-<android-id>-<device-token>
+		// <version>-<timestamp>-<random>-<serial>-<device-token>
 		String timestamp = Long.toString((System.currentTimeMillis()/1000));
 		String random = generateNonce();
 
-		String android_id = settings.getSerial();
-		String device_token =settings.getDeviceToken();
+		String serial = settings.getSerial();
+		String deviceToken =settings.getDeviceToken();
 
 		// Both values feed the signed string; an empty one would yield a token the server cannot
 		// match, so it fails early.
-		if (StringUtils.isEmpty(android_id))
+		if (StringUtils.isEmpty(serial))
 			throw new IllegalArgumentException("serial empty");
-		if (StringUtils.isEmpty(device_token))
+		if (StringUtils.isEmpty(deviceToken))
 			throw new IllegalArgumentException("device token empty");
 
 		String unsigned = "1" + "-" + timestamp + "-" + random;
-		String signThis = "1" + "-" + timestamp + "-" + random + "-" + android_id + "-" + device_token;
+		String signThis = "1" + "-" + timestamp + "-" + random + "-" + serial + "-" + deviceToken;
 
 		String signed = HashUtils.digest(signThis);
 
