@@ -11,14 +11,14 @@ import app.support2.ArrayUtils;
  */
 public class StateObservable {
 	public static final String	TAG = StatusTracker.class.getSimpleName();
-	private TelegramClient channel;
+	private TelegramClient client;
 	private int lastState = -1;
 	private StateObserver[] observers = new StateObserver[0];
 	private FormsResponse state;
 
-	public static StateObservable create(PriveMexService service, TelegramClient channel)
+	public static StateObservable create(PriveMexService service, TelegramClient client)
 	{
-		StateObservable stateObservable = new StateObservable(service, channel);
+		StateObservable stateObservable = new StateObservable(service, client);
 		stateObservable.subscribe();
 		return stateObservable;
 	}
@@ -48,7 +48,7 @@ public class StateObservable {
 	 */
 	protected void subscribe()
 	{
-		channel.addListener(new ClientListener() {
+		client.addListener(new ClientListener() {
 			@Override
 			public void onEvent(AlarmEvent event)
 			{
@@ -89,11 +89,11 @@ public class StateObservable {
         }
     }
 
-	protected StateObservable(PriveMexService service, TelegramClient channel) {
-		if (service == null || channel == null)
+	protected StateObservable(PriveMexService service, TelegramClient client) {
+		if (service == null || client == null)
 			throw new IllegalArgumentException("arguments may not be null");
 
-		this.channel = channel;
+		this.client = client;
 	}
 
     public interface StateObserver {

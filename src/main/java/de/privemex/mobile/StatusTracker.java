@@ -22,36 +22,36 @@ public class StatusTracker {
 
     private StatusListener[] listeners;
 
-    // kind of the last relevant store event
+    // kind of the last relevant client event
     private int state;
     private Response response;
     private StatusList statusReport;
-    private TelegramClient store;
+    private TelegramClient client;
 
     private boolean retryPending;
 
     /**
-     * Blocks construction without a service and store; create() also subscribes to the store.
+     * Blocks construction without a service and client; create() also subscribes to the client.
      */
     public StatusTracker() throws IllegalAccessException {
         throw new IllegalAccessException("don't use default constructor, use create()");
     }
 
-    protected StatusTracker(PriveMexService service, TelegramClient store)  {
+    protected StatusTracker(PriveMexService service, TelegramClient client)  {
 
         listeners = new StatusListener[] { };
         state = -1;
         retryPending = false;
 
-        if (service == null || store == null) {
+        if (service == null || client == null) {
             throw new IllegalArgumentException("arguments may not be null");
         }
 
-        this.store = store;
+        this.client = client;
     }
 
-    public static StatusTracker create(PriveMexService service, TelegramClient store) {
-        StatusTracker tracker = new StatusTracker(service, store);
+    public static StatusTracker create(PriveMexService service, TelegramClient client) {
+        StatusTracker tracker = new StatusTracker(service, client);
         tracker.subscribe();
         return tracker;
     }
@@ -124,10 +124,10 @@ public class StatusTracker {
         // save.
         this.response = response;
         try {
-            store.sendTelegram(response);
+            client.sendTelegram(response);
             retryPending = false;
         } catch (IOException ie) {
-            // Retried on the next kind-105 event from the store.
+            // Retried on the next kind-105 event from the client.
             retryPending = true;
         }
     }
@@ -136,8 +136,8 @@ public class StatusTracker {
         if (response == null) {
             throw new IllegalArgumentException("argument may not be null");
         }
-        // Listeners are notified before storing, so they see the response even when the store
-        // write fails.
+        // Listeners are notified before storing, so they see the response even when sending it
+        // through the client fails.
         publishResponse(response);
         saveResponse(response);
     }
@@ -149,7 +149,7 @@ public class StatusTracker {
 
     protected void subscribe() {
 
-        store.addListener(new ClientListener() {
+        client.addListener(new ClientListener() {
 
             @Override
             public void onEvent(AlarmEvent event) {
