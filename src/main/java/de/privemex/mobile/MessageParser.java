@@ -78,7 +78,7 @@ public class MessageParser
                             }
 
                         } else {
-                            (alarm).getTelegram().setRecipient(alarm);
+                            alarm.getTelegram().setRecipient(alarm);
                             notifyPayload(0, alarm.getTelegram());
                         }
 

@@ -62,8 +62,7 @@ public class StateObservable {
 						break;
 
 					case 107:
-						final FormsResponse formsResponse = (FormsResponse)event.getAlarm();
-						setState(formsResponse);
+						setState((FormsResponse)event.getAlarm());
 						lastState = 107;
 						break;
 

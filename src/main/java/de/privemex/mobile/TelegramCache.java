@@ -62,12 +62,10 @@ public class TelegramCache {
         FileOutputStream fos = context.openFileOutput(fileName, Context.MODE_PRIVATE);
         try {
             ObjectOutputStream oos = new ObjectOutputStream(fos);
-            LinkedList le = entries;
             // Iterates from the tail so the file holds the oldest entry first.
-            ListIterator li = le.listIterator(le.size());
+            ListIterator li = entries.listIterator(entries.size());
             while (li.hasPrevious()) {
-                Object t = li.previous();
-                oos.writeObject(t);
+                oos.writeObject(li.previous());
             }
             oos.close();
         } finally {
