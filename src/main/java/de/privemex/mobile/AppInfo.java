@@ -37,9 +37,9 @@ public class AppInfo
 		return AppSettings.getInstance(ctx).isEulaAccepted();
 	}
 
-	public static void setServiceStatus(int ss)
+	public static void setServiceStatus(int status)
 	{
-		serviceStatus = ss;
+		serviceStatus = status;
 	}
 
 	public synchronized static void init(Context ctx)

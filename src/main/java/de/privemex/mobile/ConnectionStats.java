@@ -150,8 +150,8 @@ public class ConnectionStats {
 		saveIfEnabled();
 	}
 
-	public void setTxBytes(long txbytes) {
-		this.txBytes = txbytes;
+	public void setTxBytes(long txBytes) {
+		this.txBytes = txBytes;
 		saveIfEnabled();
 	}
 }
