@@ -35,8 +35,8 @@ public class MessageParser
                 listener.onAlarmEvent(numId, obj);
         }
 
-        public void setListener(AlarmListener alisten) {
-            listener = alisten;
+        public void setListener(AlarmListener listener) {
+            this.listener = listener;
         }
 
         /**
@@ -78,7 +78,7 @@ public class MessageParser
                             }
 
                         } else {
-                            (alarm).getTelegram().setRecipient(alarm);
+                            alarm.getTelegram().setRecipient(alarm);
                             notifyPayload(0, alarm.getTelegram());
                         }
 

@@ -13,8 +13,6 @@ import crashreport.Log2;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.RemoteMessage;
 
-import de.privemex.mobile.models.PriveMexTelegram;
-
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.nio.charset.StandardCharsets;
@@ -45,20 +43,20 @@ public class PushMessageHandler implements AlarmListener {
 
 	private MessageParser contentHandler = new MessageParser();
 
-	private ConnectionStats config = null;
+	private ConnectionStats stats = null;
 
-	public static PushMessageHandler create(Context context, ConnectionStats config) {
-		return new PushMessageHandler(context, config);
+	public static PushMessageHandler create(Context context, ConnectionStats stats) {
+		return new PushMessageHandler(context, stats);
 	}
 
-	protected PushMessageHandler(Context context, ConnectionStats config) {
+	protected PushMessageHandler(Context context, ConnectionStats stats) {
 
-		if (context == null || config == null) {
+		if (context == null || stats == null) {
 			throw new IllegalArgumentException("arguments may not be null");
 		}
 
 		this.context = context;
-		this.config = config;
+		this.stats = stats;
 
 		contentHandler.setListener(this);
 	}	
@@ -67,11 +65,11 @@ public class PushMessageHandler implements AlarmListener {
 	 * Only payload format "1" is accepted; any other value throws. The hex data holds 2 ignored
 	 * header bytes, a 16-byte salt, a 16-byte IV, then the cipher text.
 	 */
-	private String decryptPayload (String bmt, String bmd, char[] password) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
-		if (!bmt.equals("1")) throw new UnsupportedEncodingException();
+	private String decryptPayload (String format, String hexData, char[] password) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
+		if (!format.equals("1")) throw new UnsupportedEncodingException();
 
-		byte[] bb = AesCrypto.hexToBytes(bmd);
-		ByteReader stream = new ByteReader(bb);
+		byte[] bytes = AesCrypto.hexToBytes(hexData);
+		ByteReader stream = new ByteReader(bytes);
 
 		// read and ignore 2-byte header
 		stream.readByte();
@@ -144,15 +142,15 @@ public class PushMessageHandler implements AlarmListener {
 						// entry.
 						if (key != null) {
 							try {
-								String s = decryptPayload(
+								String cleartext = decryptPayload(
 										data.get("bmt").toString(),
 										data.get("bmd").toString(),
 										key.toCharArray());
 
 								// Only the length is logged: the cleartext of the message stays out of the log.
-								Log2.log(Log2.PUSH, "!! "+s.length()+" Zeichen entschl\u00fcsselt");
+								Log2.log(Log2.PUSH, "!! "+cleartext.length()+" Zeichen entschl\u00fcsselt");
 
-								contentHandler.parse(s);
+								contentHandler.parse(cleartext);
 
 							} catch (Exception e) {
 								Log.e(TAG, "Error decoding message: " + e.getMessage());
@@ -169,7 +167,7 @@ public class PushMessageHandler implements AlarmListener {
 	public void addListener(ClientListener listener) {
 		// The array is replaced rather than modified, so a dispatch already in progress keeps
 		// iterating its own snapshot.
-		listeners = (ClientListener[])ArrayUtils.append(listeners, listener);
+		listeners = ArrayUtils.append(listeners, listener);
 	}
 
 
@@ -181,8 +179,7 @@ public class PushMessageHandler implements AlarmListener {
 			// Maps parser kinds to client event kinds: 0 becomes 100 (telegram) and 4 becomes 106.
 			// Other kinds are not forwarded.
 			case 0: {
-				PriveMexTelegram alarmInfo = (PriveMexTelegram) info;
-				event = new AlarmEvent(this, 100, alarmInfo);
+				event = new AlarmEvent(this, 100, info);
 				break;
 			}
 
@@ -198,7 +195,7 @@ public class PushMessageHandler implements AlarmListener {
 	}
 
 	@Override
-	public void onScheduled(int i, long l) {
+	public void onScheduled(int type, long timestamp) {
 	}
 
 	protected void dispatch(AlarmEvent event) {
@@ -210,7 +207,7 @@ public class PushMessageHandler implements AlarmListener {
 	}
 
 	public void removeListener(ClientListener listener) {
-		listeners = (ClientListener[])ArrayUtils.remove(listeners, listener);
+		listeners = ArrayUtils.remove(listeners, listener);
 	}
 
 	private void handleNewToken(String token) {

@@ -95,8 +95,8 @@ public class TelegramClient extends RecordBase implements Connectable, AlarmList
             // Reads pendingChannel once, so a concurrent startChannel or stopChannel cannot swap
             // it between the null check and its use.
             ChannelState state = pendingChannel;
-            duration = new Date().getTime();
-            interval = new Date().getTime();
+            connectedAt = new Date().getTime();
+            lastActivity = new Date().getTime();
 
             if (state != null) {
                 setStatus(2, state.host, state.port);
@@ -109,10 +109,10 @@ public class TelegramClient extends RecordBase implements Connectable, AlarmList
         @Override
         public void onTextMessage(WebSocket websocket, String text) {
             Log2.log(Log2.DEBUG, "< " + text);
-            end += text.length();
+            rxBytes += text.length();
             stats.addRxBytes(text.length());
 
-            interval = new Date().getTime();
+            lastActivity = new Date().getTime();
             parser.parse(text);
         }
 
@@ -132,7 +132,7 @@ public class TelegramClient extends RecordBase implements Connectable, AlarmList
         @Override
         public void onPingFrame(WebSocket websocket, WebSocketFrame frame) throws Exception {
             Log2.log(Log2.DEBUG, "< ping");
-            interval = new Date().getTime();
+            lastActivity = new Date().getTime();
             super.onPingFrame(websocket, frame);
         }
 
@@ -176,7 +176,7 @@ public class TelegramClient extends RecordBase implements Connectable, AlarmList
     }
 
     /**
-     * Runs on the thread from start2 until stop; every pass tears down the old socket before
+     * Runs on the thread from start until stop; every pass tears down the old socket before
      * anything else, and wait carries a 30 s back-off into the next pass after recoverable errors.
      */
     private void runLoop() {
@@ -191,7 +191,7 @@ public class TelegramClient extends RecordBase implements Connectable, AlarmList
                 dispatch(new AlarmEvent(this, 3));
             }
 
-            // After stop the loop ends here, its socket closed; a start2 before this keeps it going.
+            // After stop the loop ends here, its socket closed; a start before this keeps it going.
             synchronized (this) {
                 if (!running) {
                     loop = null;
@@ -275,13 +275,13 @@ public class TelegramClient extends RecordBase implements Connectable, AlarmList
     }
 
     /**
-     * Host and port are stored in the inherited name and type fields, which connectWithFallback
+     * Host and port are stored in the inherited host and port fields, which connectWithFallback
      * reads when building its error lines.
      */
     private void setStatus(int newStatus, String host, int port) {
         this.status = newStatus;
-        this.name = host;
-        this.type = port;
+        this.host = host;
+        this.port = port;
     }
 
     /**
@@ -354,7 +354,7 @@ public class TelegramClient extends RecordBase implements Connectable, AlarmList
         } catch (Exception ex) {
             try {
                 closeConnection(channel);
-            } catch (Exception ex2) {
+            } catch (Exception ignored) {
             }
 
             throw ex;
@@ -368,36 +368,36 @@ public class TelegramClient extends RecordBase implements Connectable, AlarmList
      */
     private void connectWithFallback(ChannelState channel) throws IOException, FatalException {
         try {
-            TaggedValue[] interfaces = PriveMexChannel.resolveAddresses(channel.serverName, channel.secure);
+            TaggedValue[] addresses = PriveMexChannel.resolveAddresses(channel.serverName, channel.secure);
 
-            for (int i = 0; i < interfaces.length; i++) {
+            for (int i = 0; i < addresses.length; i++) {
                 try {
-                    channel.host = interfaces[i].host;
-                    channel.port = interfaces[i].port;
+                    channel.host = addresses[i].host;
+                    channel.port = addresses[i].port;
                     // Each address entry overrides secure, so buildUrl picks ws or wss for that
                     // entry.
-                    channel.secure = interfaces[i].secure;
+                    channel.secure = addresses[i].secure;
                     connect(channel);
                     break;
                 } catch (IOException e) {
-                    label += (name + ":" + type + " Fehler: " + ErrorMessages.getErrorMessage(e) + "\n");
+                    connectErrors += (host + ":" + port + " Fehler: " + ErrorMessages.getErrorMessage(e) + "\n");
 
-                    if (i == interfaces.length - 1) {
-                        label = "";
+                    if (i == addresses.length - 1) {
+                        connectErrors = "";
                         throw e;
                     }
                 } catch (WebSocketException e) {
-                    label = (name + ":" + type + " Fehler: " + ErrorMessages.getErrorMessage(e) + "\n");
+                    connectErrors = (host + ":" + port + " Fehler: " + ErrorMessages.getErrorMessage(e) + "\n");
 
-                    if (i == interfaces.length - 1) {
-                        label = "";
+                    if (i == addresses.length - 1) {
+                        connectErrors = "";
                         throw new IOException(e);
                     }
 
                 }
             }
 
-            label = "";
+            connectErrors = "";
         } catch (IllegalArgumentException e) {
             throw new FatalException(e.getMessage());
         } catch (NoSuchAlgorithmException e) {
@@ -515,7 +515,7 @@ public class TelegramClient extends RecordBase implements Connectable, AlarmList
         if (channel != null && channel.socket != null) {
             // The byte count uses string length, which is the number of characters and not the
             // number of encoded bytes.
-            start += text.length();
+            txBytes += text.length();
             stats.addTxBytes(text.length());
 
             channel.socket.sendText(text);
@@ -546,7 +546,7 @@ public class TelegramClient extends RecordBase implements Connectable, AlarmList
      * from starting: a loop that stop has not ended yet goes on. stop clears the flag, which ends
      * serial retries, and wakes runLoop so that it ends.
      */
-    public synchronized void start2() {
+    public synchronized void start() {
         if (!running && (loop == null || !loop.isAlive())) {
             loop = new Thread(new Runnable() {
                 public void run() {
@@ -632,8 +632,8 @@ public class TelegramClient extends RecordBase implements Connectable, AlarmList
         dispatch(event);
     }
 
-    public void addListener(ClientListener listener2) {
-        listeners = ArrayUtils.append(listeners, listener2);
+    public void addListener(ClientListener listener) {
+        listeners = ArrayUtils.append(listeners, listener);
     }
 
     public void startChannel(PriveMexChannel channel, boolean replay, long since, int num) {
@@ -643,7 +643,7 @@ public class TelegramClient extends RecordBase implements Connectable, AlarmList
         state.since = since;
         state.num = num;
         detail = "";
-        interval = 0;
+        lastActivity = 0;
         startedAt = 0;
 
         // sinceMinusOne is since - 1, or 0 when since is not positive; for example, since 500
