@@ -145,7 +145,7 @@ public class AboutFragment extends PreferenceBaseFragment {
     protected void onPriveMexServiceConnected() {
         super.onPriveMexServiceConnected();
         licenseManager = getService().getLicenseManager();
-        // The notifier may be null; in that case no serial request is made and the summary shows
+        // The licence manager may be null; in that case no serial request is made and the summary shows
         // push as not allowed.
         if (licenseManager!=null && !licenseManager.isRegistered()) {
             requestSerialNumber();
